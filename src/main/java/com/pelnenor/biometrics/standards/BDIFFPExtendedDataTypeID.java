@@ -1,0 +1,113 @@
+package com.pelnenor.biometrics.standards;
+
+import com.pelnenor.biometrics.NBiometrics;
+import com.pelnenor.jna.HNObject;
+import com.pelnenor.jna.ptr.HNObjectByReference;
+import com.pelnenor.lang.NCore;
+import com.pelnenor.lang.NEnum;
+import com.pelnenor.lang.NObject;
+import com.pelnenor.lang.NResult;
+import com.pelnenor.lang.NType;
+import com.pelnenor.lang.NTypeMap;
+import com.pelnenor.lang.NTypes;
+import com.sun.jna.Native;
+
+import java.util.Map;
+
+/**
+ * Enumeration that defines BDIFFP Extended Data Type ID.
+ *
+ */
+public enum BDIFFPExtendedDataTypeID implements NEnum {
+
+	/**
+	 * Reserved for future use.
+	 */
+	RESERVED_FOR_FUTURE(0),
+
+	/**
+	 * Segmentation.
+	 */
+	SEGMENTATION(1),
+
+	/**
+	 * Annotation.
+	 */
+	ANNOTATION(2),
+
+	/**
+	 * Comment.
+	 */
+	COMMENT(3);
+
+	/**
+	 * Built once at class initialization, after all four constants exist; get() resolves integers
+	 * through it.
+	 */
+	private static final Map<Integer, BDIFFPExtendedDataTypeID> lookup = NTypes.getEnumMap(BDIFFPExtendedDataTypeID.class);
+
+	////// start native block //////
+	static {
+		// Binds BdifFPExtendedDataTypeIdTypeOf to the library; this must happen before the
+		// callback below calls it.
+		Native.register(BDIFFPExtendedDataTypeID.class, NBiometrics.NATIVE_LIBRARY);
+		NTypeMap.addEnum(new NCore.NativeTypeOf() {
+
+			@Override
+			public int typeOf(HNObjectByReference handle) {
+				return BdifFPExtendedDataTypeIdTypeOf(handle);
+			}
+		}, BDIFFPExtendedDataTypeID.class);
+	}
+
+	private static native int BdifFPExtendedDataTypeIdTypeOf(HNObjectByReference handle);
+	////// end native block //////
+
+	private int value;
+
+	/**
+	 * getValue returns this number, not the ordinal, so reordering constants keeps their values
+	 * but renumbering changes them.
+	 */
+	private BDIFFPExtendedDataTypeID(int value) {
+		this.value = value;
+	}
+
+	/**
+	 * Gets {@code BDIFFPExtendedDataTypeID} enum constant from integer value.
+	 *
+	 * @param value The integer value
+	 * @return The {@code BDIFFPExtendedDataTypeID} enum constant
+	 */
+	public static BDIFFPExtendedDataTypeID get(int value) {
+		return NTypes.getEnum(value, lookup);
+	}
+
+	/**
+	 * Obtains the native type for this object type.
+	 *
+	 * @return The native type.
+	 */
+	public static NType nativeTypeOf() {
+		HNObjectByReference hType = new HNObjectByReference();
+		// The status is checked before the out-parameter handle is read.
+		NResult.check(BdifFPExtendedDataTypeIdTypeOf(hType));
+		HNObject hValue = hType.getValue();
+		try {
+			NType type = NObject.fromHandle(hValue, true, true, NType.class);
+			// The returned type now owns the handle
+			hValue = null;
+			return type;
+		} finally {
+			// A live handle reaches unref only if fromHandle failed; on success hValue was set to
+			// null.
+			NObject.unref(hValue);
+		}
+	}
+
+	@Override
+	public int getValue() {
+		return value;
+	}
+
+}

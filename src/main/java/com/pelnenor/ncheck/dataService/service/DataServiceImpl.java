@@ -1,0 +1,1526 @@
+package com.pelnenor.ncheck.dataService.service;
+
+import com.pelnenor.biometrics.NFRecord;
+import com.pelnenor.biometrics.NFTemplate;
+import com.pelnenor.biometrics.NLRecord;
+import com.pelnenor.biometrics.NLTemplate;
+import com.pelnenor.biometrics.NTemplate;
+import com.pelnenor.io.NBuffer;
+import com.pelnenor.ncheck.dataService.DataAdapter;
+import com.pelnenor.ncheck.dataService.bo.DbSetting;
+import com.pelnenor.ncheck.dataService.bo.DeleteLog;
+import com.pelnenor.ncheck.dataService.bo.Device;
+import com.pelnenor.ncheck.dataService.bo.ErrorModality;
+import com.pelnenor.ncheck.dataService.bo.Event;
+import com.pelnenor.ncheck.dataService.bo.EventLog;
+import com.pelnenor.ncheck.dataService.bo.EventLogDataModel;
+import com.pelnenor.ncheck.dataService.bo.ExternalExecutable;
+import com.pelnenor.ncheck.dataService.bo.IdPolicy;
+import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
+import com.pelnenor.ncheck.dataService.bo.IdentificationTypeValuePair;
+import com.pelnenor.ncheck.dataService.bo.OfflineEventLogData;
+import com.pelnenor.ncheck.dataService.bo.Peripheral;
+import com.pelnenor.ncheck.dataService.bo.PeripheralPair;
+import com.pelnenor.ncheck.dataService.bo.Session;
+import com.pelnenor.ncheck.dataService.bo.SyncEventData;
+import com.pelnenor.ncheck.dataService.bo.Task;
+import com.pelnenor.ncheck.dataService.bo.TaskToUserGroupShedule;
+import com.pelnenor.ncheck.dataService.bo.User;
+import com.pelnenor.ncheck.dataService.bo.UserGroup;
+import com.pelnenor.ncheck.dataService.bo.UserGroupWithTasks;
+import com.pelnenor.ncheck.dataService.bo.common.DeviceStatus;
+import com.pelnenor.ncheck.dataService.bo.common.EntityTypeEnum;
+import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
+import com.pelnenor.ncheck.dataService.bo.common.OccurrenceType;
+import com.pelnenor.ncheck.dataService.bo.common.UserGroupRole;
+import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
+import com.pelnenor.ncheck.dataService.bo.util.EntityEnum;
+import com.pelnenor.ncheck.dataService.bo.util.ErrorModalitiesDetails;
+import com.pelnenor.ncheck.dataService.bo.util.InitReply;
+import com.pelnenor.ncheck.dataService.bo.util.InitReplyStatus;
+import com.pelnenor.ncheck.dataService.bo.util.InitRequest;
+import com.pelnenor.ncheck.dataService.bo.util.NCheckServiceObject;
+import com.pelnenor.ncheck.dataService.bo.util.ReturnCode;
+import com.pelnenor.ncheck.dataService.bo.util.ScoreWithModality;
+import com.pelnenor.ncheck.dataService.bo.util.StatusReply;
+import com.pelnenor.ncheck.dataService.bo.util.StatusRequest;
+import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollEventData;
+import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollmentStatusCode;
+import com.pelnenor.ncheck.dataService.bo.util.UpdatedEntityData;
+import com.pelnenor.ncheck.dataService.bo.util.UserGroupRoleBasedLoginEventData;
+import com.pelnenor.ncheck.dataService.bo.util.UserGroupRoleBasedLoginStatusCode;
+import com.pelnenor.ncheck.dataService.bo.view.ActiveUserView;
+import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
+import com.pelnenor.ncheck.dataService.bo.view.TaskInstanceCalenderDayView;
+import com.pelnenor.ncheck.dataService.bo.view.TaskWithGroups;
+import com.pelnenor.ncheck.dataService.bo.view.UserWorkingDetailsView;
+import com.pelnenor.ncheck.dataService.storage.database.DaoManager;
+import com.pelnenor.ncheck.dataService.dao.EventLogDao;
+import com.pelnenor.ncheck.dataService.util.DateUtils;
+import com.pelnenor.ncheck.logging.AppLogger;
+import com.pelnenor.ncheck.logging.Md5Utils;
+import com.pelnenor.ncheck.logging.SettingsManager;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class DataServiceImpl extends DataAdapter {
+
+	private final static DecimalFormat amountFormat = new DecimalFormat("#.00");
+	private static final String logTag2 = DataServiceImpl.class.getSimpleName();
+	private final Object heartBeatLock = new Object();
+	private final Map<Long, Event> checkedInEvents = new HashMap<Long, Event>();
+	protected final DaoManager services;
+	private final BiometricMatcher matcher;
+	private Long lastFaceEventTime = Long.MIN_VALUE;
+
+	public DataServiceImpl(final BiometricMatcher biometricMatcher, final DaoManager daoManager) {
+		this.matcher = biometricMatcher;
+		this.services = daoManager;
+	}
+
+	private List<User> matchUserByIdValue(User user, List<Long> userGroupIds, byte[] idValue, IdentificationType type) {
+		List<User> matchedUsers = new ArrayList<User>();
+		int count = services.userGroups().countUsers(userGroupIds);
+		if (count > 0) {
+			List<ActiveUserView> users = services.userGroups().getActiveUsers(userGroupIds, DateUtils.EPOCH, 0, count, "", false, false, false);
+			if (users.size() > 0) {
+				nextUser: for (User currentUser : users) {
+					if (user != null && currentUser.getLoginName().equalsIgnoreCase(user.getLoginName())) {
+						List<IdentificationRecord> records = services.users().getIdentificationRecords(currentUser.getUserId(), false);
+						for (IdentificationRecord record : records) {
+							if (record.getIdType() == type && Arrays.equals(idValue, record.getIdentificationValue())) {
+								matchedUsers.add(currentUser);
+								break nextUser;
+							}
+						}
+					}
+				}
+			}
+		}
+		return matchedUsers;
+	}
+
+	private List<User> findUserByPassword(User user, byte[] password) {
+		List<User> myList = new ArrayList<User>();
+		User data = services.users().getUserByLoginName(user.getLoginName());
+		if (data != null && !data.isDisablePassword()) {
+			List<IdentificationRecord> passwordIdentificationRecords = services.users().getIdentificationRecordsByType(data.getUserId(), IdentificationType.Password);
+			if ((passwordIdentificationRecords == null || passwordIdentificationRecords.isEmpty())
+					&& (password == null || password.length == 0)) {
+				myList.add(data);
+			} else {
+				for (IdentificationRecord record : passwordIdentificationRecords) {
+					if (Arrays.equals(password, record.getIdentificationValue())) {
+						myList.add(data);
+						return myList;
+					}
+				}
+			}
+		}
+		return myList;
+	}
+
+	private List<User> findUsersByBarcode(byte[] data) {
+		final List<User> myList = new ArrayList<User>();
+		final List<Long> ids = services.identifications().findUserIdsByBarcode(data);
+		for (long id : ids) {
+			myList.add(services.users().getUser(id));
+		}
+		return myList;
+	}
+
+	private void addFingerRecord(byte[] data, NTemplate template) {
+		if (template.getFingers() == null) {
+			template.setFingers(new NFTemplate());
+		}
+		NBuffer b = new NBuffer(data);
+		NFRecord record = new NFRecord(b);
+		template.getFingers().getRecords().add(record);
+	}
+
+	private boolean verifyUser(User user, List<IdentificationTypeValuePair> identification) {
+		boolean addRecords = false;
+		AppLogger.logInfo(logTag2, "Verifying Users");
+		int far = services.settings().getIdentificationFar();
+		AppLogger.logInfo(logTag2, "FAR: " + far);
+		int result = matcher.verifyIdentification(identification, user.getUserId());
+		if (result > far) {
+			addRecords = true;
+		}
+		return addRecords;
+	}
+
+	private List<User> findUsersByRfid(byte[] data) {
+		final List<User> myList = new ArrayList<User>();
+		final List<Long> ids = services.identifications().findUserIdsByRfid(data);
+		for (long id : ids) {
+			myList.add(services.users().getUser(id));
+		}
+		return myList;
+	}
+
+	private void addFaceRecord(byte[] data, NTemplate template) {
+		if (template.getFaces() == null) {
+			template.setFaces(new NLTemplate());
+		}
+		NBuffer b = new NBuffer(data);
+		NLRecord record = new NLRecord(b);
+		template.getFaces().getRecords().add(record);
+	}
+
+	private List<User> identifyUsers(List<IdentificationTypeValuePair> idData) {
+		AppLogger.logInfo(logTag2, "Identifying Users");
+		List<User> myList = new ArrayList<User>();
+
+		try {
+			int far = getIdentificationFar();
+			AppLogger.logInfo(logTag2, "FAR: " + far);
+			final List<BiometricMatcher.MatchResult> results = matcher.identify(idData, far);
+			Set<Long> uniqueUserIds = new HashSet<Long>();
+			for (BiometricMatcher.MatchResult result : results) {
+				if(result.id >= 0)
+					uniqueUserIds.add(result.id);
+			}
+			for (Long id : uniqueUserIds) {
+				myList.add(services.users().getUser((long)id));
+				AppLogger.logInfo(logTag2, "User ID: " + id);
+			}
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+		}
+		return myList;
+	}
+	
+	private boolean isMemberOfAnyGroup(User user, List<Long> userGroupIds) {
+		if (user == null) {
+			return false;
+		}
+		for (Long groupId : userGroupIds) {
+			if (services.userGroups().containsLoginName(groupId, user.getLoginName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private List<User> findUsersByLoginName(String namePattern) {
+		List<User> myList = new ArrayList<User>();
+		myList.add(services.users().getUserByLoginName(namePattern));
+		return myList;
+	}
+
+	@Override
+	public NCheckServiceObject<List<TaskWithGroups>> delete2(long millisDate) {
+		final NCheckServiceObject<List<TaskWithGroups>> result = new NCheckServiceObject<List<TaskWithGroups>>();
+		try {
+			result.setValue(services.getDatabase().getTasksWithGroups(millisDate));
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Integer> deleteUser(long customerId, long userId) {
+		final NCheckServiceObject<Integer> result = new NCheckServiceObject<>();
+		try {
+			result.setValue(-1);
+			refreshUserTemplates(userId);
+			if (services.users().deleteUser(userId)) {
+				result.setValue(0);
+				final DeleteLog deleteLog = new DeleteLog();
+				deleteLog.setId(-1L);
+				deleteLog.setCustomerId(1L);
+				deleteLog.setDeletedTime(new Date());
+				deleteLog.setDescription("User delete");
+				deleteLog.setEntityId(userId);
+				deleteLog.setEntityType(EntityTypeEnum.User);
+				services.deleteLogs().insertDeleteLog(deleteLog);
+			}
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, "Delete user failed");
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<EventLogView>> getEventLogs(long customerId, long timeInside, long timeinside1, long timeInside2,
+			boolean checkedInOnly, boolean unusedFlag, Date from, Date to, int from1, int to1) {
+		NCheckServiceObject<List<EventLogView>> result = new NCheckServiceObject<List<EventLogView>>();
+		try {
+			long offset = services.settings().getTimeOffset(customerId);
+			Date[] fixed = DateUtils.dayRange(from, to, offset);
+			result.ReturnValue = services.tasks().getEventLogs(customerId, timeInside, timeinside1, timeInside2, checkedInOnly, fixed[0], fixed[1], offset,
+					from1, to1);
+			result.Code = ReturnCode.Ok;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Device> saveDevice(long deviceId, Device device) {
+		final NCheckServiceObject<Device> result = new NCheckServiceObject<>();
+		try {
+			long deviceIdInside = deviceId;
+			if (deviceId != -1) {
+				device.setDeviceId(deviceId);
+				services.devices().updateDevice(device);
+			} else {
+				Device dev = services.devices().findDevice(device.getCustomerId(), device.getDeviceCode());
+				if (dev == null) {
+					long newDeviceId = services.devices().insertDevice(device);
+
+					if (newDeviceId >= 0) {
+						List<Task> tasks = services.tasks().getTasks(0, 1);
+						List<IdPolicy> policies = services.tasks().getIdPolicies(tasks.get(0).getTaskId());
+						List<String> policiesNames = new ArrayList<String>();
+						for (IdPolicy policy : policies) {
+							policiesNames.add(policy.getName());
+						}
+						if (policiesNames.size() > 0) {
+							services.tasks().assignIdPolicies(newDeviceId, policiesNames);
+
+							List<Event> events = services.tasks().getEvents(newDeviceId);
+							for (Event event : events) {
+								services.events().assignDevices(event.getEventId(), Collections.singletonList(deviceId));
+							}
+						}
+						result.setCode(ReturnCode.Ok);
+						deviceIdInside = newDeviceId;
+					}
+				} else {
+					device.setDeviceId(dev.getDeviceId());
+					device.setStatus(dev.getStatus());
+					device.setDescription(dev.getDescription());
+					services.devices().updateDevice(device);
+					deviceIdInside = dev.getDeviceId();
+				}
+			}
+			result.setValue(services.devices().getDevice(deviceIdInside));
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Boolean> checkLoginNameInGroup(long userGroupId, String loginName) {
+		final NCheckServiceObject<Boolean> result = new NCheckServiceObject<>();
+		result.setValue(services.userGroups().containsLoginName(userGroupId, loginName));
+		result.setCode(ReturnCode.Ok);
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Boolean> verifyUserTemplate(long customerId, String userId, byte[] template) {
+		final NCheckServiceObject<Boolean> result = new NCheckServiceObject<>();
+		result.setCode(ReturnCode.Ok);
+		result.setValue(false);
+		List<User> users = findUsersByBarcode(template);
+		if (users.size() == 0 || (users.size() == 1 && Long.valueOf(userId).equals(users.get(0).getUserId()))) {
+			result.setValue(true);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Object> deleteUsers(long userId, List<Long> idData) {
+		final NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
+		try {
+			if (services.users().deleteRecords(idData)) {
+				matcher.enrollUser(services.users().getUser(userId), services.identifications());
+				result.setCode(ReturnCode.Ok);
+			}
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	public NCheckServiceObject<Object> updateIdentificationRecords(long userId, List<IdentificationRecord> newRecords, boolean deleteOldRecords) {
+		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
+		try {
+			services.identifications().clearRecords(userId);
+			if (!deleteOldRecords) {
+				services.users().saveRecords(newRecords);
+			}
+			matcher.enrollUser(services.users().getUser(userId), services.identifications());
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<TaskEnrollEventData> logEnrollEvent(EventLog eventLog) {
+		NCheckServiceObject<TaskEnrollEventData> result = new NCheckServiceObject<>();
+		try {
+			EventLogDao.EventLogPlacement placement = services.eventLogs().insertEventLog(eventLog);
+			if (placement.replaced) {
+				TaskEnrollEventData resultData = new TaskEnrollEventData();
+				resultData.setInsertedId(placement.insertedId);
+				resultData.setStatus(TaskEnrollmentStatusCode.EnrolledForEvent);
+				result.setValue(resultData);
+				result.Code = ReturnCode.Ok;
+			}
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<InitReply> initSession(InitRequest request) {
+		NCheckServiceObject<InitReply> result = new NCheckServiceObject<>();
+		result.setValue(new InitReply());
+		result.getValue().setSessionId("-1");
+		result.getValue().setStatus(InitReplyStatus.Error);
+		try {
+			if (services.getDatabase().getCustomer(Long.valueOf(request.getCustomerId())) != null) {
+				Device device = services.devices().getDevice(Long.valueOf(request.getDeviceId()));
+				if (device.getStatus() != DeviceStatus.Active) {
+					return result;
+				} else {
+					Session oldSession = services.sessions().getDeviceSession(Long.valueOf(request.getDeviceId()));
+					boolean success = true;
+					long sessionId;
+					if (oldSession == null) {
+						Session newSession = new Session();
+						newSession.setSessionId(-1);
+						newSession.setCustomerId(Long.valueOf(request.getCustomerId()));
+						newSession.setDeviceId(device.getDeviceId());
+						Date date = new Date(System.currentTimeMillis());
+						newSession.setStartTime(date);
+						newSession.setTimeStamp(date);
+						sessionId = services.sessions().insertSession(newSession);
+						success = sessionId >= 0;
+					} else {
+						sessionId = oldSession.getSessionId();
+						if (services.sessions().updateSession(oldSession.getSessionId(), true)) {
+							success = true;
+						} else {
+							success = false;
+						}
+					}
+
+					if (success) {
+						result.getValue().setSessionId(String.valueOf(sessionId));
+						result.getValue().setStatus(InitReplyStatus.Accepted);
+						result.getValue().setHeartBeatInterval(String.valueOf(5000l));
+						result.setCode(ReturnCode.Ok);
+					}
+				}
+			} else {
+				result.setCode(ReturnCode.CustomerNotFound);
+			}
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, "Init session failed\n" + e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<StatusReply> getStatusUpdates(StatusRequest request) {
+		NCheckServiceObject<StatusReply> result = new NCheckServiceObject<>();
+		try {
+			synchronized (heartBeatLock) {
+				StatusReply reply = services.sessions().getStatus(request);
+				result.setValue(reply);
+				UpdatedEntityData peripheralMapping = new UpdatedEntityData();
+				peripheralMapping.setEntity(EntityEnum.PeripheralMapping);
+				peripheralMapping.setTimeStamp(SettingsManager.getInstance().getPeripheralMappingTimeStamp());
+				result.getValue().getUpdatedData().add(peripheralMapping);
+				result.setCode(ReturnCode.Ok);
+			}
+		} catch (Exception e) {
+			AppLogger.logInfo("PerformHeartBeat failed", e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<Peripheral>> getPeripherals(String customerId) {
+		NCheckServiceObject<List<Peripheral>> result = new NCheckServiceObject<>();
+		long peripheralId = Integer.valueOf(customerId);
+		result.setValue(services.devices().getPeripherals(peripheralId));
+		result.setCode(ReturnCode.Ok);
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<ExternalExecutable>> getExternalExecutables(String customerId, int offset, int limit) {
+		final List<ExternalExecutable> myList = new ArrayList<ExternalExecutable>();
+		final NCheckServiceObject<List<ExternalExecutable>> result = new NCheckServiceObject<List<ExternalExecutable>>();
+		result.setCode(ReturnCode.Ok);
+		result.setValue(myList);
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<TaskInstanceCalenderDayView>> getTaskCalendar(String customerId, long taskId, long taskId1,
+			long deviceId, boolean checkedInOnly, Date date1, Date date2) {
+		NCheckServiceObject<List<TaskInstanceCalenderDayView>> result = new NCheckServiceObject<>();
+		try {
+			long customerIdLong = Long.valueOf(customerId);
+			long offset = services.settings().getTimeOffset(Long.valueOf(customerId).longValue());
+			Date[] fixed = DateUtils.dayRange(date1, date2, offset);
+			date1 = fixed[0];
+			date2 = fixed[1];
+			result.setValue(services.tasks().getTaskCalendar(customerIdLong, taskId, taskId1, deviceId, checkedInOnly, date1, date2, offset));
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getUserWorkingDetails(String customerId, long userId, long taskId,
+			Date startDate, Date endDate, int offset, int limit) {
+		NCheckServiceObject<List<UserWorkingDetailsView>> result = new NCheckServiceObject<List<UserWorkingDetailsView>>();
+		try {
+			long offsetMilis = services.settings().getTimeOffset(Long.valueOf(customerId). longValue());
+			Date[] fixed = DateUtils.dayRange(startDate, endDate, offsetMilis);
+			result.setValue(services.events().getUserWorkingDetails(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Long> savePeripheral(String peripheralId, long deviceId, Peripheral peripheral) {
+		NCheckServiceObject<Long> result = new NCheckServiceObject<Long>();
+		long id = Integer.valueOf(peripheralId);
+		if (id != -1) {
+			Device dev = services.devices().getDevice(deviceId);
+			if (dev != null) {
+				Peripheral old =services.peripherals().getPeripheral(id); 
+				if (old != null && services.peripherals().updatePeripheral(peripheral)) {
+					result.setCode(ReturnCode.Ok);
+				}
+			} else {
+				id = services.devices().insertPeripheral(peripheral);
+				if (id >= 0) {
+					result.Code = ReturnCode.Ok;
+				}
+			}
+		}
+		result.setValue(id);
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Long> saveErrorModality(String customerId, ErrorModality errorModality) {
+		NCheckServiceObject<Long> result = new NCheckServiceObject<>();
+		try {
+			long customerIdLong = Long.valueOf(customerId);
+			if (customerIdLong != -1) {
+				if (services.errorModalities().getErrorModality(customerIdLong) != null) {
+					services.errorModalities().updateErrorModality(errorModality);
+					result.Code = ReturnCode.Ok;
+				}
+			} else {
+				int count = services.errorModalities().countErrorModalities(errorModality.getCustomerId());
+				int max = services.settings().getErrorModalityMaxCount(Long.valueOf(errorModality.getCustomerId()));
+				if (count == max) {
+					long idToRemove = services.errorModalities().getOldestErrorModalityId(errorModality.getCustomerId());
+					if (idToRemove >= 0) {
+						services.errorModalities().deleteErrorModality(idToRemove);
+					}
+				} else if (count > max) {
+					int needToRemove = (count - max) + 1;
+					for (int i = 0; i < needToRemove; i++) {
+						long idToRemove = services.errorModalities().getOldestErrorModalityId(errorModality.getCustomerId());
+						if (idToRemove >= 0) {
+							services.errorModalities().deleteErrorModality(idToRemove);
+						}
+					}
+				}
+				if (services.errorModalities().insertErrorModality(errorModality) >= 0) {
+					result.Code = ReturnCode.Ok;
+				}
+			}
+			result.ReturnValue = customerIdLong;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Long> saveUser(String userId, User user) {
+		final NCheckServiceObject<Long> result = new NCheckServiceObject<>();
+		try {
+			long id = Long.valueOf(userId);
+			boolean duplicateLoginName = false;
+
+			if (id != -1) {
+				User dbUser = services.users().getUser(id);
+				if (dbUser != null) {
+					user.setUserId(id);
+					if (services.users().updateUser(user)) {
+						result.Code = ReturnCode.Ok;
+					}
+				}
+			} else {
+				id = services.users().insertUser(user);
+				if (id < 0) {
+					if (id == -100) {
+						duplicateLoginName = true;
+					}
+				} else {
+					Task defaultTask = services.getDatabase().getTasksWithGroups(user.getCustomerId()).get(0);
+
+					UserGroup taskUserGroup = services.tasks().getUserGroups(defaultTask.getTaskId()).get(0);
+					UserGroup commonUserGroup = services.userGroups().getUserGroupByRole(UserGroupRole.AllCommonUsers);
+					if (services.userGroups().attachUsers(taskUserGroup.getUserGroupId(), Collections.singletonList(id))
+							&& services.userGroups().attachUsers(commonUserGroup.getUserGroupId(), Collections.singletonList(id))) {
+						result.Code = ReturnCode.Ok;
+					} else {
+						AppLogger.logInfo(logTag2, "Attach user to default task user group failed");
+					}
+				}
+			}
+			result.ReturnValue = id;
+			if (result.Code != ReturnCode.Ok) {
+				if (duplicateLoginName) {
+					result.Code = ReturnCode.DuplicateLoginName;
+				}
+			}
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Long> saveUserGroup(String userGroupId, UserGroup userGroup) {
+		NCheckServiceObject<Long> result = new NCheckServiceObject<>();
+		try {
+			long userGroupIdLong = Long.valueOf(userGroupId);
+			if (userGroupIdLong != -1) {
+				UserGroup dbUserGroup = services.userGroups().getUserGroup(userGroupIdLong);
+				if (dbUserGroup != null) {
+					if (services.userGroups().updateUserGroup(userGroup)) {
+						result.Code = ReturnCode.Ok;
+					}
+				}
+			} else {
+				userGroup.setUserGroupId(-1L);
+				long id = services.userGroups().insertUserGroup(userGroup);
+				if (id >= 0)
+					result.Code = ReturnCode.Ok;
+				userGroupIdLong = id;
+			}
+			result.ReturnValue = userGroupIdLong;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject saveErrorModalitiesDetails(String customerId, ErrorModalitiesDetails details) {
+		NCheckServiceObject result = new NCheckServiceObject();
+		try {
+			services.settings().saveErrorModalitiesDetails(Long.valueOf(customerId), details);
+			result.Code = ReturnCode.Ok;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+	
+	@Override
+	public NCheckServiceObject<List<ActiveUserView>> getOnlineUsers(String customerId, String strUserId, int from, int to, String searchText, Date lastInActive,
+			boolean onlyLogedIn, boolean lastLoginFirst) {
+		NCheckServiceObject<List<ActiveUserView>> result = new NCheckServiceObject<List<ActiveUserView>>();
+		try {
+			String[] strings = strUserId.split(",");
+			List<Long> ids = new ArrayList<Long>();
+			for (String strValue : strings) {
+				ids.add(Long.valueOf(strValue.trim()));
+			}
+			result.setValue(services.userGroups().getOnlineUsers(ids, lastInActive, from, to, searchText, onlyLogedIn, lastLoginFirst, true));
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, "Get on-line status failed");
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Long> saveTask(String customerId, String strTaskId, Task task) {
+		NCheckServiceObject<Long> result = new NCheckServiceObject<>();
+		try {
+			long taskId = Long.valueOf(strTaskId);
+			if (taskId != -1) {
+				Task dbTask = services.tasks().getTask(taskId);
+				if (dbTask != null) {
+					if (services.tasks().updateTask(task)) {
+						result.Code = ReturnCode.Ok;
+					}
+				}
+			} else {
+				task.setTaskId(-1);
+				if (task.getOccurrence() == null) {
+					task.setOccurrence(OccurrenceType.Daily);
+				}
+				long id = services.tasks().insertTask(task);
+				if (id >= 0) {
+					List<Event> events = services.events().getEvents(-1, -1);
+					List<Long> eventIds = new ArrayList<Long>();
+					for (Event event : events) {
+						eventIds.add(event.getEventId());
+					}
+					services.tasks().assignEvents(id, eventIds);
+
+					List<IdPolicy> policies = services.idPolicies().getIdPolicies();
+					List<String> policesNames = new ArrayList<String>();
+					for (IdPolicy policy : policies) {
+						if (!policesNames.contains(policy.getName())) {
+							policesNames.add(policy.getName());
+						}
+					}
+					if (services.tasks().assignIdPolicies(id, policesNames)) {
+						if (services.getDatabase().addTasks(Long.valueOf(customerId), Collections.singletonList(id))) {
+							result.Code = ReturnCode.Ok;
+						}
+					}
+				}
+				taskId = id;
+			}
+			result.ReturnValue = taskId;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<ErrorModality>> getErrorModalities(String customerId, String filter, IdentificationType type, int from,
+			int to) {
+		NCheckServiceObject<List<ErrorModality>> result = new NCheckServiceObject<List<ErrorModality>>();
+		try {
+			long numFilter = Long.valueOf(filter);
+			if (numFilter < 0) {
+				result.setValue(services.errorModalities().getErrorModalitiesPage(Long.valueOf(customerId), from, to, type));
+				result.setCode(ReturnCode.Ok);
+				return result;
+			}
+			List<ScoreWithModality> sortedList = new ArrayList<ScoreWithModality>();
+			List<UserGroup> groups = services.users().getUserGroups(Long.valueOf(filter));
+			if (groups != null && groups.size() > 0) {
+				// build template for comparison
+				List<IdentificationRecord> existingRecords;
+				existingRecords = services.users().getIdentificationRecordsByType(numFilter, type);
+				NTemplate template = new NTemplate();
+				for (IdentificationRecord record : existingRecords) {
+					// type ordinal 1 holds finger records, 2 face records; 3 and 5 carry no template
+					switch (record.getIdType().ordinal()) {
+					case 1:
+						addFingerRecord(record.getIdentificationValue(), template);
+						break;
+					case 2:
+						addFaceRecord(record.getIdentificationValue(), template);
+						break;
+					case 3:
+					case 5:
+						break;
+					default:
+						throw new AssertionError("Identification Nod defined");
+					}
+				}
+				// build template for comparison
+				List<ErrorModality> modalities = services.errorModalities().getErrorModalities(Long.valueOf(customerId), type);
+				for (ErrorModality modality : modalities) {
+					if (modality.getType() == IdentificationType.Face || modality.getType() == IdentificationType.Fp) {
+						NTemplate data = new NTemplate();
+						switch (modality.getType().ordinal()) {
+						case 1:
+							addFingerRecord(modality.getData(), data);
+							break;
+						case 2:
+							addFaceRecord(modality.getData(), data);
+							break;
+						case 3:
+						case 5:
+							break;
+						default:
+							throw new AssertionError("Identification Nod defined");
+						}
+						int score = matcher.verifyTemplates(template, data);
+						sortedList.add(new ScoreWithModality(score, modality));
+					}
+				}
+			}
+			Collections.sort(sortedList);
+
+			List<ErrorModality> modalities = new ArrayList<ErrorModality>();
+			for (ScoreWithModality score : sortedList) {
+				modalities.add(score.getErrorModality());
+				AppLogger.logInfo(logTag2, "Score for error modality: " + score.getScore());
+			}
+			if (from >= 0 && to >= 0) {
+				if (to <= 0 || from >= modalities.size()) {
+					modalities = new ArrayList<ErrorModality>();
+				} else {
+					int firstIndex = from;
+					int secondIndex = to + firstIndex;
+					if (secondIndex > modalities.size()) {
+						secondIndex = modalities.size();
+					}
+					modalities = modalities.subList(firstIndex, secondIndex);
+				}
+			}
+			result.setValue(modalities);
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<UserGroupRoleBasedLoginEventData> loginByUserGroupRole(String customerId, String deviceCode,
+			UserGroupRole requestRole, Date timeStamp, User userData, List<IdentificationTypeValuePair> identification) {
+		NCheckServiceObject<UserGroupRoleBasedLoginEventData> result = new NCheckServiceObject<UserGroupRoleBasedLoginEventData>();
+		List<User> returnUserList = new ArrayList<User>();
+		result.setValue(new UserGroupRoleBasedLoginEventData());
+
+		List<UserGroup> adminGroups = services.userGroups().getUserGroups(Integer.valueOf(customerId), requestRole);
+		if (adminGroups != null && adminGroups.size() > 0) {
+			List<Long> userGroupRolesAsLong = new ArrayList<Long>(adminGroups.size());
+			for (UserGroup group : adminGroups) {
+				userGroupRolesAsLong.add(group.getUserGroupId());
+			}
+			List<User> tempList = new ArrayList<User>();
+			IdentificationTypeValuePair pair = identification.get(0);
+			if (pair.getIdType() == IdentificationType.Password) {
+				requestRole = UserGroupRole.CustomerAdmin;
+			} else if (pair.getIdType() == IdentificationType.WebUiAdminPassword) {
+				requestRole = UserGroupRole.ClientAdmin;
+			}
+			if (pair.getIdType() == IdentificationType.Password || pair.getIdType() == IdentificationType.WebUiAdminPassword) {
+				tempList.addAll(matchUserByIdValue(userData, userGroupRolesAsLong, pair.getIdentificationData(), pair.getIdType()));
+			}
+			returnUserList.addAll(tempList);
+			tempList = identifyUsers(identification);
+			for (User identifiedUser : tempList) {
+				if (isMemberOfAnyGroup(identifiedUser, userGroupRolesAsLong)) {
+					returnUserList.add(identifiedUser);
+				}
+			}
+		}
+		if (returnUserList.size() == 0) {
+			result.getValue().setStatus(UserGroupRoleBasedLoginStatusCode.UserNotFound);
+		} else if (returnUserList.size() == 1) {
+			result.getValue().setRole(requestRole);
+			result.getValue().setStatus(UserGroupRoleBasedLoginStatusCode.AuthenticationSuccess);
+			result.setCode(ReturnCode.Ok);
+			result.getValue().setUserData(returnUserList.get(0));
+		} else if (returnUserList.size() > 1) {
+			result.getValue().setStatus(UserGroupRoleBasedLoginStatusCode.MultipleUsersFound);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<DbSetting>> getDbSettings(String customerId, String deviceCode, String timeStamp,
+			String settingsFilter) {
+		NCheckServiceObject<List<DbSetting>> result = new NCheckServiceObject<List<DbSetting>>();
+		try {
+			result.setCode(ReturnCode.Ok);
+
+			result.setValue(services.settings().getSettings(settingsFilter));
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<SyncEventData>> syncEventData(String customerId, String deviceCode, String timeStamp, String settingsFilter,
+			List<OfflineEventLogData> offlineData) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public NCheckServiceObject<List<DbSetting>> getDbSettingsForPeriod(String customerId, String onlyModified, String from,
+			Date date) {
+		NCheckServiceObject result = new NCheckServiceObject<List<DbSetting>>();
+		try {
+			long parsedFrom = -1;
+			if (onlyModified == null || onlyModified.length() == 0) {} else {
+				parsedFrom = Long.valueOf(onlyModified);
+
+			}
+			result.ReturnValue = services.settings().getModifiedSettings(Long.valueOf(customerId), parsedFrom, from, date);
+			result.Code = ReturnCode.Ok;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<TaskEnrollEventData> enrollForTaskEvent(String customerId, String deviceCode, String timeStamp, Date date, User user,
+			IdentificationType identificationType, List<IdentificationTypeValuePair> identificationValues, String barcode, String rfidTag,
+			String carNo, String comments) {
+		NCheckServiceObject<TaskEnrollEventData> result = new NCheckServiceObject<TaskEnrollEventData>();
+		result.setCode(ReturnCode.Ok);
+		try {
+			TaskEnrollEventData enrollmentData = new TaskEnrollEventData();
+			result.setValue(enrollmentData);
+			enrollmentData.setTimeStamp(date);
+			Device dbDevice = services.devices().getDevice(Integer.valueOf(deviceCode));
+
+			if (dbDevice == null || dbDevice.getStatus() == DeviceStatus.Blocked) { 
+				result.getValue().setStatus(TaskEnrollmentStatusCode.DeviceNotFound);
+				return result;
+			}
+
+			List<User> users = findUsersByType(identificationType, user, identificationValues);
+
+			if (users == null || users.size() == 0) {
+				result.getValue().setStatus(TaskEnrollmentStatusCode.UserNotFound);
+				return result;
+			} else if (users.size() > 1) {
+				result.getValue().setStatus(TaskEnrollmentStatusCode.MultipleUsersFound);
+				return result;
+			}
+
+			User dbUser = users.get(0);
+			
+			boolean faceOriented = identificationValues.stream().filter(x -> x.getIdType() == IdentificationType.Face).findAny().isPresent();
+			if (faceOriented && System.currentTimeMillis() - lastFaceEventTime < services.settings().getFaceTimeout(Long.valueOf(customerId).longValue())) {
+				if (checkedInEvents.containsKey(dbUser.getUserId()) && (identificationType == IdentificationType.Face)) {
+					enrollmentData.setStatus((checkedInEvents.get(dbUser.getUserId()).getEventId() == 1) ? TaskEnrollmentStatusCode.UserAlreadyCheckedIn : TaskEnrollmentStatusCode.UserAlreadyCheckedOut);
+					AppLogger.logInfo(logTag2, "Face timeout delay!");
+					return result;
+				}
+			}
+
+			if (dbUser.getStatus() == UserStatus.Blocked) {
+				enrollmentData.setStatus(TaskEnrollmentStatusCode.UserBlocked);
+				return result;
+			}
+
+			enrollmentData.setUserId(dbUser.getUserId());
+			enrollmentData.setUserName(dbUser.getFirstName() + " " + dbUser.getLastName());
+			enrollmentData.setLoginName(dbUser.getLoginName());
+
+			EnrollmentParams params = new EnrollmentParams();
+			params.j = services.events().getDeviceEvents(dbDevice.getDeviceId());
+			params.k = services.events().getAllEvents();
+			params.a = Long.valueOf(customerId);
+			params.i = null;
+			params.h = dbDevice;
+			params.g = dbUser;
+			params.c = identificationValues;
+			params.d = barcode;
+			params.e = rfidTag;
+			params.f = comments;
+			params.b = date;
+			params.l = carNo;
+			services.eventLogs().enrollForTaskEvent(params, result);
+			if (result.getValue() != null && result.getValue().getStatus() == TaskEnrollmentStatusCode.EnrolledForEvent) {
+				checkedInEvents.put(dbUser.getUserId(), result.getValue().getEvents().get(0));
+				lastFaceEventTime = System.currentTimeMillis();
+			}
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			e.printStackTrace();
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+   @Override
+   public NCheckServiceObject<Boolean> checkDuplicateIdentification(String customerId, String deviceId, String userId,
+         List<IdentificationTypeValuePair> identificationValues, boolean strongAuthentication)
+   {
+      long currentUserId = Long.valueOf(userId);
+      NCheckServiceObject<Boolean> result = new NCheckServiceObject<Boolean>();
+      result.setCode(ReturnCode.Ok);
+      result.setValue(false);
+      int far = services.settings().getIdentificationFar();
+      int enrollFar = services.settings().getEnrollmentFar();
+      AppLogger.logInfo(logTag2, "ENROLLMENT FAR: " + enrollFar + " IDENTIFICATION FAR: " + far);
+      try
+      {
+         int matchingFar = Math.min(far, enrollFar);
+         final List<BiometricMatcher.MatchResult> results = matcher.identify(identificationValues, matchingFar);
+         for (BiometricMatcher.MatchResult record : results)
+         {
+            if (record.id < 0)
+               continue;
+            if (record.id == currentUserId)
+            {
+               if (record.score < far)
+               {
+                  AppLogger.logInfo(logTag2, "Records are not matching with current user! \nUser ID:" + record.id
+                        + "\nScore: " + record.score);
+                  result.setValue(true);
+                  return result;
+               }
+               continue;
+            }
+            if (record.score > enrollFar)
+            {
+               AppLogger.logInfo(logTag2,
+                     "Records are matching with another user! \nDuplicate User ID:" + record.id + "\nUser ID:"
+                           + record.id + "\nScore: " + record.score);
+               result.setValue(true);
+               return result;
+            }
+         }
+      } catch (Exception e)
+      {
+         AppLogger.logInfo(logTag2, e.toString());
+      }
+      return result;
+   }
+
+	@Override
+	public NCheckServiceObject<Boolean> isDateValid(String customerId, Date date) {
+		return null;
+	}
+
+	@Override
+	public NCheckServiceObject<List<DeleteLog>> getDeleteLogs(String customerId, Date timeStamp, int from, int to) {
+		NCheckServiceObject<List<DeleteLog>> result = new NCheckServiceObject<List<DeleteLog>>();
+		try {
+			result.ReturnValue = services.deleteLogs().getDeleteLogs(Integer.valueOf(customerId), timeStamp, from, to);
+			result.Code = ReturnCode.Ok;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Object> assignTasks(String customerId, List<Long> idData) {
+		NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
+		try {
+			long customerIdLong = Long.valueOf(customerId);
+			services.tasks().assignTasks(customerIdLong, idData);
+			result.Code = ReturnCode.Ok;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Boolean> acknowledge(String customerId, boolean diff) {
+		final NCheckServiceObject<Boolean> result = new NCheckServiceObject<Boolean>();
+		result.setCode(ReturnCode.Ok);
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<String> updateIdentificationRecord(String customerId, boolean diff, IdentificationRecord testIdRecord) {
+		final NCheckServiceObject<String> result = new NCheckServiceObject<String>();
+		result.setCode(ReturnCode.Error);
+		services.settings().setPasswordReset(diff);
+		IdentificationRecord dbPasswordRecord = services.identifications().getPasswordRecord();
+		if (dbPasswordRecord != null) {
+			dbPasswordRecord.setIdentificationValue(diff ? Md5Utils.md5Bytes("") : testIdRecord.getIdentificationValue());
+			services.identifications().updateRecord(dbPasswordRecord);
+			result.setCode(ReturnCode.Ok);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Boolean> getStatusStub(Date lastChangeTick, long customerId, String deviceCode) {
+		return null;
+	}
+
+	@Override
+	public NCheckServiceObject saveDbSettings(List<DbSetting> toSaveSettings) {
+		NCheckServiceObject result = new NCheckServiceObject<>();
+		try {
+			services.settings().saveSettings(toSaveSettings);
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	protected List<User> findUsersByType(IdentificationType identificationType, User user, List<IdentificationTypeValuePair> identificationValues) {
+		List<User> users = new ArrayList<>();
+		switch (identificationType) {
+		case Face:
+		case Fp:
+		case Iris:
+			users = identifyUsers(identificationValues);
+			break;
+		case RfidTag:
+			users = findUsersByRfid(identificationValues.get(0).getIdentificationData());
+			break;
+		case Password:
+			users = findUserByPassword(user, identificationValues.get(0).getIdentificationData());
+			break;
+		case Barcode:
+			users = findUsersByBarcode(identificationValues.get(0).getIdentificationData());
+			break;
+		case RfidThenIris:
+		case RfidThenFace:
+		case RfidThenFinger:
+			users = findUsersByRfid(identificationValues.get(0).getIdentificationData());
+			if (users.size() == 1 && verifyUser(users.get(0), identificationValues)) {
+				return users;
+			} else {
+				return null;
+			}
+		case BarcodeThenFace:
+		case BarcodeThenFinger:
+		case BarcodeThenIris:
+			users = findUsersByBarcode(identificationValues.get(0).getIdentificationData());
+			if (users.size() == 1 && verifyUser(users.get(0), identificationValues)) {
+				return users;
+			} else {
+				return null;
+			}
+		case LoginNameThenFace:
+		case LoginNameThenFinger:
+		case LoginNameThenIris:
+			users = findUsersByLoginName(user.getLoginName());
+			if (users.size() == 1 && verifyUser(users.get(0), identificationValues)) {
+				return users;
+			} else {
+				return null;
+			}
+		}
+		return users;
+	}
+
+	@Override
+	public NCheckServiceObject<Object> verifyEvent(long photoDate) {
+		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
+		try {
+			if (services.eventLogs().verifyEvent(photoDate)) {
+				result.setCode(ReturnCode.Ok);
+			}
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Boolean> verifyRfidTemplate(long customerId, String userId, byte[] template) {
+		final NCheckServiceObject<Boolean> result = new NCheckServiceObject<>();
+		result.setCode(ReturnCode.Ok);
+		result.setValue(false);
+		List<User> users = findUsersByRfid(template);
+		if (users.size() == 0 || (users.size() == 1 && Long.valueOf(userId).equals(users.get(0).getUserId()))) {
+			result.setValue(true);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<PeripheralPair>> getPeripheralPairs(String deviceCode) {
+		NCheckServiceObject<List<PeripheralPair>> result = new NCheckServiceObject<List<PeripheralPair>>();
+		List<PeripheralPair> pairs = new ArrayList<PeripheralPair>();
+		SettingsManager settings = SettingsManager.getInstance();
+
+		if (settings.isBarcodeCameraEnabled()) {
+			PeripheralPair barPeri = new PeripheralPair();
+			barPeri.setFromPeripheralName("Barcode");
+			barPeri.setToPeripheralName("Camera");
+			pairs.add(barPeri);
+		}
+
+		if (settings.isRfidCameraEnabled()) {
+			PeripheralPair barPeri = new PeripheralPair();
+			barPeri.setFromPeripheralName("RFID");
+			barPeri.setToPeripheralName("Camera");
+			pairs.add(barPeri);
+		}
+		result.setCode(ReturnCode.Ok);
+		result.setValue(pairs);
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<UserGroupWithTasks>> getUserGroupsWithTasks(String customerId, int from, int to) {
+		NCheckServiceObject<List<UserGroupWithTasks>> result = new NCheckServiceObject<List<UserGroupWithTasks>>();
+		try {
+			Long customerIdLong = Long.valueOf(customerId);
+			result.ReturnValue = services.userGroups().getUserGroupsWithTasks(customerIdLong, from, to);
+			result.Code = ReturnCode.Ok;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getUserWorkingDetailsSummary(String customerId, long userId, long taskId,
+			Date startDate, Date endDate, int offset, int limit) {
+		NCheckServiceObject<List<UserWorkingDetailsView>> result = new NCheckServiceObject<List<UserWorkingDetailsView>>();
+		try {
+			long offsetMillis = services.settings().getTimeOffset(Long.valueOf(customerId). longValue());
+			Date[] fixed = DateUtils.dayRange(startDate, endDate, offsetMillis);
+			result.setValue(services.events().getUserWorkingDetailsSummary(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Object> enablePeripheral(String deviceCode, String peripheralId) {
+		NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
+		try {
+			long deviceid = Long.valueOf(deviceCode);
+			long perectaId = Long.valueOf(peripheralId);
+			Peripheral peripheral = services.peripherals().getPeripheral(perectaId);
+			Device dbDevice = services.devices().getDevice(deviceid);
+			if (dbDevice == null) {
+				AppLogger.logInfo(logTag2, "Device not available with ID: " + deviceid);
+				result.setCode(ReturnCode.Error);
+				return result;
+			}
+			peripheral.setDisabled(false);
+			if (services.devices().attachPeripheral(deviceid, perectaId)) {
+				services.peripherals().updatePeripheral(peripheral);
+			}
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<ActiveUserView>> getOnlineUserStatus(String customerId, String userId, int from, int to, String searchText,
+			Date lastInActive, boolean onlyLogedIn, boolean lastLoginFirst) {
+		NCheckServiceObject<List<ActiveUserView>> result = new NCheckServiceObject<List<ActiveUserView>>();
+		try {
+			String[] strings = userId.split(",");
+			List<Long> ids = new ArrayList<Long>();
+			for (String strValue : strings) {
+				ids.add(Long.valueOf(strValue.trim()));
+			}
+			result.ReturnValue = services.userGroups().getActiveUsers(ids, lastInActive, from, to, searchText, onlyLogedIn, lastLoginFirst, true);
+			result.Code = ReturnCode.Ok;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<IdentificationRecord>> getIdentificationRecords(String userId, boolean includeTemplates) {
+		NCheckServiceObject<List<IdentificationRecord>> result = new NCheckServiceObject<List<IdentificationRecord>>();
+		try {
+
+			long userIdLong = Integer.valueOf(userId);
+			result.setValue(services.users().getIdentificationRecords(userIdLong, includeTemplates));
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Object> saveTaskSchedules(List<TaskToUserGroupShedule> request) {
+		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
+		try {
+			services.userGroups().saveSchedules(request);
+			result.Code = ReturnCode.Ok;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<EventLogDataModel>> getEventLogDataModels(long customerId) {
+		NCheckServiceObject<List<EventLogDataModel>> result = new NCheckServiceObject<>();
+		try {
+			result.setValue(services.tasks().getEventLogDataModels(customerId));
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<ErrorModalitiesDetails> getErrorModalitiesDetails(String customerId) {
+		NCheckServiceObject result = new NCheckServiceObject();
+		try {
+			ErrorModalitiesDetails details = new ErrorModalitiesDetails();
+			int maxCount = services.settings().getErrorModalityMaxCount(Long.valueOf(customerId));
+			int lifeTime = services.settings().getErrorModalityExpireDays(Long.valueOf(customerId));
+			boolean saveErrorModalities = services.settings().isSaveErrorModalities(Long.valueOf(customerId));
+			details.setMaxCount(maxCount);
+			details.setExpireTimeInDays(lifeTime);
+			details.setSaveErrorModalities(saveErrorModalities);
+			result.ReturnValue = details;
+			result.Code = ReturnCode.Ok;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getUserLoginDetails(String customerId, long userId, long taskId, Date startDate,
+			Date endDate, int offset, int limit) {
+		NCheckServiceObject<List<UserWorkingDetailsView>> result = new NCheckServiceObject<List<UserWorkingDetailsView>>();
+		try {
+
+			long offsetMillis = services.settings().getTimeOffset(Long.valueOf(customerId). longValue());
+			Date[] fixed = DateUtils.dayRange(startDate, endDate, offsetMillis);
+			result.setValue(services.events().getUserLoginDetails(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Peripheral> getPeripheralById(String customerId, String peripheralId) {
+		NCheckServiceObject<Peripheral> result = new NCheckServiceObject<Peripheral>();
+		result.setValue(services.peripherals().findPeripheral(peripheralId));
+		result.setCode(ReturnCode.Ok);
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Object> assignUsersToGroup(String userGroupId, List<Long> idData) {
+		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
+		try {
+			long id = Integer.valueOf(userGroupId);
+			if (services.userGroups().attachUsers(id, idData)) {
+				result.setCode(ReturnCode.Ok);
+			}
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Object> setServiceEnabled(String serviceName, boolean enabled) {
+		final NCheckServiceObject<Object> result = new NCheckServiceObject<>();
+		result.setCode(services.settings().setServiceEnabled(serviceName,enabled) ? ReturnCode.Ok : ReturnCode.Error);
+		return result;
+	}
+
+	public NCheckServiceObject<Object> refreshUserTemplates(long userId) {
+		final NCheckServiceObject<Object> result = new NCheckServiceObject<>();
+		try {
+			services.identifications().deleteTemplates(userId);
+			matcher.enrollUser(services.users().getUser(userId), services.identifications());
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Boolean> isAlive(String deviceCode) {
+		NCheckServiceObject<Boolean> result = new NCheckServiceObject<>();
+		result.setValue(true);
+		result.Code = ReturnCode.Ok;
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Object> unassignTask(String userGroupId, String taskId) {
+		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
+		try {
+			long id = Long.valueOf(taskId);
+			if (services.getDatabase().removeTasks(Long.valueOf(userGroupId), Collections.singletonList(id)) && services.tasks().deleteTask(id)) {
+				result.Code = ReturnCode.Ok;
+			}
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Object> removeUsersFromTask(String taskId, List<Long> userId) {
+		final NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
+		try {
+			long taskIdLong = Long.parseLong(taskId);
+			services.userGroups().detachUsers(taskIdLong, userId);
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, "detach users from task failed");
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Object> deleteTask(String taskId) {
+		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
+		try {
+			long id = Long.valueOf(taskId);
+			services.tasks().removeTask(Long.valueOf(id));
+			if (services.userGroups().deleteTaskGroups(id)) {
+				result.Code = ReturnCode.Ok;
+			}
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<List<TaskToUserGroupShedule>> getTaskSchedules(String customerId, String taskId) {
+		NCheckServiceObject<List<TaskToUserGroupShedule>> result = new NCheckServiceObject<>();
+		try {
+			Long taskIdLong = Long.valueOf(taskId);
+			final List<TaskToUserGroupShedule> schedules = services.userGroups().getSchedules(taskIdLong);
+			result.ReturnValue = schedules;
+			result.Code = ReturnCode.Ok;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Object> deleteIdentificationRecords(String userId, List<IdentificationRecord> records) {
+		final NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
+		try {
+			services.users().saveRecords(records);
+			matcher.enrollUser(services.users().getUser(Long.valueOf(userId)), services.identifications());
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<User> getUser(String userId) {
+		NCheckServiceObject<User> result = new NCheckServiceObject<User>();
+		try {
+			long id = Long.valueOf(userId);
+			result.setValue(services.users().getUser(id));
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, "Get user failed");
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Boolean> hasEnrolledUsers(String customerId) {
+		final List<Long> idRecords = services.identifications().getEnrolledUserIds();
+		NCheckServiceObject<Boolean> result = new NCheckServiceObject<Boolean>();
+		result.setCode(ReturnCode.Ok);
+		result.setValue(idRecords.size() > 0);
+		return result;
+	}
+
+	public void clearCache() {
+		matcher.destroy();
+	}
+
+	public class EnrollmentParams {
+		public long a;
+		public Date b;
+		public List<IdentificationTypeValuePair> c;
+		public String d;
+		public String e;
+		public String f;
+		public User g;
+		public Device h;
+		public String i;
+		public List<Event> j;
+		public List<Event> k;
+		public String l;
+	}
+
+	protected int getIdentificationFar() {
+		int far = services.settings().getIdentificationFar();
+		return far;
+	}
+
+	@Override
+	public NCheckServiceObject<Boolean> getRequireFace(String customerId) {
+		NCheckServiceObject<Boolean> result = new NCheckServiceObject<Boolean>();
+		result.setCode(ReturnCode.Ok);
+		result.setValue(services.settings().isFaceRequired());
+		return result;
+	}
+}

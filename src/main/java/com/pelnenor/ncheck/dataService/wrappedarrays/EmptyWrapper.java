@@ -1,0 +1,7 @@
+package com.pelnenor.ncheck.dataService.wrappedarrays;
+
+/**
+ * Wrapper without any serialized content
+ */
+public class EmptyWrapper {
+}

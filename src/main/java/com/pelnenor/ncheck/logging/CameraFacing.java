@@ -1,0 +1,6 @@
+package com.pelnenor.ncheck.logging;
+
+public enum CameraFacing {
+    FrontCamera,
+    BackCamera
+}

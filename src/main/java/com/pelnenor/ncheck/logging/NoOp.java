@@ -1,0 +1,6 @@
+package com.pelnenor.ncheck.logging;
+
+public class NoOp {
+    public static void noOp() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelnenor.ncheck.ui.activity.alert;
+
+public enum Severity {
+	Information,
+	Warning,
+	Error
+}

@@ -1,0 +1,10 @@
+package com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util;
+
+import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SearchRecords {
+	public static List<IdentificationRecord> records = new ArrayList<IdentificationRecord>();
+}

@@ -1,0 +1,55 @@
+package com.pelnenor.plugins.beans;
+
+import com.pelnenor.beans.NCustomEventDescriptor;
+import com.pelnenor.jna.HNObject;
+import com.pelnenor.jna.ptr.HNObjectByReference;
+import com.pelnenor.lang.NCore;
+import com.pelnenor.lang.NObject;
+import com.pelnenor.lang.NResult;
+import com.pelnenor.lang.NType;
+import com.pelnenor.lang.NTypeMap;
+import com.sun.jna.Native;
+
+/**
+ * Wraps a native plugin event descriptor; the private constructor is reached only through the
+ * factory registered below.
+ */
+public final class NPluginEventDescriptor extends NCustomEventDescriptor {
+
+	static {
+		Native.register(NPluginEventDescriptor.class, NCore.NATIVE_LIBRARY);
+		NTypeMap.add(new NCore.NativeTypeOf() {
+			@Override
+			public int typeOf(HNObjectByReference ppType) {
+				return NPluginEventDescriptorTypeOf(ppType);
+			}
+		}, NPluginEventDescriptor.class, new FromHandle() {
+			public NObject fromHandle(HNObject handle) {
+				// incRef false: the wrapper takes over the reference passed in.
+				return new NPluginEventDescriptor(handle, false);
+			}
+		});
+	}
+
+	private static native int NPluginEventDescriptorTypeOf(HNObjectByReference ppType);
+
+	public static NType nativeTypeOf() {
+		HNObjectByReference pType = new HNObjectByReference();
+		NResult.check(NPluginEventDescriptorTypeOf(pType));
+		HNObject handle = pType.getValue();
+		try {
+			// If this throws, finally releases the still-set handle.
+			NType type = fromHandle(handle, true, true, NType.class);
+			// The returned type now owns the handle
+			handle = null;
+			return type;
+		} finally {
+			unref(handle);
+		}
+	}
+
+	private NPluginEventDescriptor(HNObject handle, boolean incRef) {
+		super(handle, incRef);
+	}
+
+}
