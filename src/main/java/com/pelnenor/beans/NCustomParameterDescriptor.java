@@ -80,7 +80,7 @@ public final class NCustomParameterDescriptor extends NParameterDescriptor {
 			nativeMaxValue = NValue.fromObject(maxValue);
 			// The option count passed to the native call is taken from this array's length, so the
 			// count and the entries always match.
-			nativeOptions = new NStructureArray<>(Map.Entry.class, NNameValuePairData.class, options);
+			nativeOptions = new NStructureArray<>((Class<Map.Entry<String, Object>>) (Class) Map.Entry.class, NNameValuePairData.class, options);
 			nativeExtraData = NValue.fromObject(extraData);
 			HNObjectByReference ppDescriptor = new HNObjectByReference(); 
 			NResult.check(NCustomParameterDescriptorCreate(nativeName.getHandle(), parameterType.getHandle(), NTypes.getValue(attributes), nativeDescription.getHandle(),

@@ -178,7 +178,7 @@ public final class NSAttributes extends NBiometricAttributes {
 
 	private static native int NSAttributesSetPhraseId(HNObject sAttributes, int phraseId);
 
-	private static native int NSAttributesSetSoundLevel(HNObject sAttributes, Double soundLevel);
+	private static native int NSAttributesSetSoundLevel(HNObject sAttributes, double soundLevel);
 
 	private static native int NSAttributesSetTemplate(HNObject sAttributes, HNObject template);
 

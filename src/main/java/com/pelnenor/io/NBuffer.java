@@ -2,6 +2,7 @@ package com.pelnenor.io;
 
 import com.pelnenor.jna.HNCallback;
 import com.pelnenor.jna.HNObject;
+import com.pelnenor.jna.NBufferJNI;
 import com.pelnenor.jna.NativeSize;
 import com.pelnenor.jna.ptr.HNObjectByReference;
 import com.pelnenor.jna.ptr.NativeSizeByReference;

@@ -403,7 +403,7 @@ public final class NArray extends NValue implements Iterable<Object> {
 				array = new ByteOrderArray((ByteOrder[]) values);
 			} else {
 				if (isNEnum) {
-					array = new NEnumSetArray<NEnum>((Class<NEnum>) componentType, (EnumSet<NEnum>[]) values, ((NEnumReg<?>) typeReg).getGetSetMethod());
+					array = new NEnumSetArray((Class) componentType, (EnumSet[]) values, ((NEnumReg<?>) typeReg).getGetSetMethod());
 				} else {
 					array = new NEnumArray(componentType, (Enum[]) values, ((NEnumReg<?>) typeReg).getGetMethod());
 				}
@@ -1527,9 +1527,9 @@ public final class NArray extends NValue implements Iterable<Object> {
 									// The enum buffers are built with cls as the enum class. This
 									// is why the javadoc of toArray(Class) requires a class for
 									// enum elements.
-									nativeArray = new NEnumSetArray<NEnum>((Class<NEnum>) cls, length, ((NEnumReg<?>) typeReg).getGetSetMethod());
+									nativeArray = new NEnumSetArray((Class) cls, length, ((NEnumReg<?>) typeReg).getGetSetMethod());
 								} else {
-									nativeArray = new NEnumArray<NEnum>((Class<NEnum>) cls, length, ((NEnumReg<?>) typeReg).getGetMethod());
+									nativeArray = new NEnumArray((Class) cls, length, ((NEnumReg<?>) typeReg).getGetMethod());
 								}
 							}
 						} else if (valueType.isStruct()) {

@@ -400,6 +400,13 @@ public final class NCore {
 	}
 
 	/**
+	 * Sets a number of bytes of a buffer to zero.
+	 */
+	public static void clear(Pointer block, long size) {
+		fill(block, (byte) 0, size);
+	}
+
+	/**
 	 * Copies the values of a number of bytes from source buffer to destination. The buffers should
 	 * not overlap.
 	 *

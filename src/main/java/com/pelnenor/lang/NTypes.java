@@ -515,13 +515,14 @@ public final class NTypes {
 		return result;
 	}
 
-	public static Object getObjectFromPointer(Pointer pObject) {
+	@SuppressWarnings("unchecked")
+	public static <T> T getObjectFromPointer(Pointer pObject) {
 		long pValue = pObject == null ? 0 : Pointer.nativeValue(pObject);
 		if (pValue == 0) {
 			return null;
 		}
 		// Returns a new local reference to the object. A null or zero pointer gives null.
-		return NTypesJNI.newLocalRef(pValue);
+		return (T) NTypesJNI.newLocalRef(pValue);
 	}
 
 	public static NCallback getPointerEqualsProc() {

@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
+import java.util.Spliterator;
+import java.util.Spliterators;
 
 public abstract class NAbstractCollection<E> extends NAbstractObjectPart implements List<E> {
 
@@ -192,6 +194,14 @@ public abstract class NAbstractCollection<E> extends NAbstractObjectPart impleme
 	@Override
 	public final E get(int index) {
 		return getInternal(index);
+	}
+
+	/**
+	 * Declared here so that subclasses that are also Sets do not inherit two unrelated defaults.
+	 */
+	@Override
+	public Spliterator<E> spliterator() {
+		return Spliterators.spliterator(this, Spliterator.ORDERED);
 	}
 
 	@Override

@@ -859,8 +859,8 @@ public final class NPropertyBag extends NObject implements Cloneable, Map<String
 		Pointer pairs = ppPairs.getValue();
 		int count = pCount.getValue();
 		try {
-			NStructureArray<Entry, NNameValuePairData> dArray = new NStructureArray<Entry, NNameValuePairData>(
-					Entry.class, NNameValuePairData.class, pairs, count);
+			NStructureArray<Entry<String, Object>, NNameValuePairData> dArray = new NStructureArray<Entry<String, Object>, NNameValuePairData>(
+					(Class<Entry<String, Object>>) (Class) Entry.class, NNameValuePairData.class, pairs, count);
 			// Clearing pairs and count passes the native array to dArray, so the outer
 			// disposeArray call does nothing. If the NStructureArray constructor throws, the outer
 			// block still frees the array.

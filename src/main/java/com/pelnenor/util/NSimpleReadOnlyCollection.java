@@ -38,15 +38,13 @@ public abstract class NSimpleReadOnlyCollection<E> extends NAbstractReadOnlyColl
 
 	@SuppressWarnings({ "unchecked" })
 	@Override
-	public final Object[] toArray() {
-		// getAllOut fetches everything in one native call. getAll needs a pre-sized array of cls.
-		// Otherwise the superclass iterates.
+	public final E[] toArray() {
+		// getAllOut fetches everything in one native call. Otherwise an array of cls is filled by
+		// getAll or, without it, by the superclass's iteration.
 		if (supportsGetAllOut()) {
 			return getAllOutInternal();
-		} else if (supportsGetAll()) {
-			return toArray((Object[]) Array.newInstance(cls, size()));
 		}
-		return super.toArray();
+		return toArray((E[]) Array.newInstance(cls, size()));
 	}
 
 	@SuppressWarnings("unchecked")

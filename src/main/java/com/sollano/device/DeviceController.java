@@ -60,14 +60,14 @@ public class DeviceController {
 	}
 
 	/**
-	 * Returns 0 without polling when pollingLevel is below CameraController.maxBufferSize.
+	 * Returns 0 without polling when pollingLevel is below CameraController.bufferSize.
 	 * Otherwise polls up to 5 times, 5 ms apart; the result holds the last driver code, which can
 	 * be 0 even if the device stayed busy.
 	 */
 	public CommandResult waitReady(int timeout) {
 		CommandResult result = new CommandResult(0);
 		int retries = 5;
-		if (pollingLevel < CameraController.maxBufferSize)
+		if (pollingLevel < CameraController.bufferSize)
 			return result;
 		DataBuffer byteHolder = new DataBuffer();
 		byteHolder.data = new byte[1];

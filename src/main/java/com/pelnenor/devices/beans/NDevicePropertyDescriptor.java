@@ -169,7 +169,7 @@ public final class NDevicePropertyDescriptor extends NCustomPropertyDescriptor {
 					try {
 						NValue maximumValue = NValue.fromObject(maximumObject);
 						try {
-							NStructureArray<Map.Entry<String, Object>, NNameValuePairData> nValues = new NStructureArray<Map.Entry<String, Object>, NNameValuePairData>(Map.Entry.class, NNameValuePairData.class, values);
+							NStructureArray<Map.Entry<String, Object>, NNameValuePairData> nValues = new NStructureArray<Map.Entry<String, Object>, NNameValuePairData>((Class<Map.Entry<String, Object>>) (Class) Map.Entry.class, NNameValuePairData.class, values);
 							try {
 								NValue defaultValue = NValue.fromObject(defaultValueObject);
 								try {

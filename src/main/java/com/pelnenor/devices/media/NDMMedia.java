@@ -112,13 +112,13 @@ public final class NDMMedia extends NDMModuleV1Impl {
         try {
             NValue value = NValue.fromClass(cls, defaultValue, attributes);
             try {
-                Map.Entry<String, NValue>[] stdValuesNPValue = null;
+                Map.Entry<String, Object>[] stdValuesNPValue = null;
                 if (stdValues != null) {
                     Map<String, NValue> map = new HashMap<String, NValue>();
                     for (Map.Entry<String, E> entry : stdValues.entrySet()) {
                         map.put(entry.getKey(), NValue.fromClass(cls, entry.getValue(), attributes));
                     }
-                    // Raw array because Java cannot create a generic Map.Entry<String, NValue>[].
+                    // Raw array because Java cannot create a generic Map.Entry<String, Object>[].
                     stdValuesNPValue = new Map.Entry[map.entrySet().size()];
                     stdValuesNPValue = map.entrySet().toArray(stdValuesNPValue);
                 }

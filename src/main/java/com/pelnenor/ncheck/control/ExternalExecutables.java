@@ -63,13 +63,17 @@ public class ExternalExecutables {
 		}
 	}
 
+	public static List<ExternalExecutable> getExecutables() {
+		return executables;
+	}
+
 	public static boolean refreshExecutables(Date now) {
 		/** not need to refresh when it was refreshed recently, by other calls */
 		if (lastFetchTime.getTime() + 1000 < now.getTime()) {
 			// The timestamp is set before the fetch, so a failed fetch also blocks retries for
 			// 1000 ms. On failure the previous list is kept.
 			lastFetchTime = now;
-			NCheckServiceObject<List<ExternalExecutable>> response = DataAdapter.getInstance().getExternalExecutables(
+			NCheckServiceObject<List<ExternalExecutable>> response = DataAdapter.getDatabase().getExternalExecutables(
 					DeviceSettings.getDevice().getDeviceCode(), -1, -1);
 
 			if (response.getCode() == ReturnCode.Ok) {

@@ -55,6 +55,8 @@ public final class MainController {
 				if (SettingsManager.getInstance().getApplicationMode() == OperationMode.STANDALONE) {
 					// A value of 100 or more is sent as -1, the same value onUpdateFinished uses
 					// to mark completion.
+					broadcastIntent.putExtra(OfflineDataManager.SyncStage.class.getSimpleName(),
+							OfflineDataManager.SyncStage.UPDATE.name());
 					if (percentage < 100)
 						broadcastIntent.putExtra("Update", percentage);
 					else
@@ -176,7 +178,7 @@ public final class MainController {
 	};
 
 	public DataAdapter getDataService() {
-		return DataAdapter.getInstance();
+		return DataAdapter.getDatabase();
 	}
 
 	public void refreshSettings() {

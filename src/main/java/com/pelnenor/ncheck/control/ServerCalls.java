@@ -66,7 +66,7 @@ public class ServerCalls {
 		// that id is negative; other modes always use the all-common-users group.
 		long userGroupId = SettingsManager.getInstance().getApplicationMode() == OperationMode.ONLINE ? SettingsManager.getInstance().getLastGroupId() : AppSettings.getAllCommonUsersGroupId();
 		if (dbReqester != null) {
-			return dbReqester.getOnlineUserStatus(String.valueOf(AppSettings.getDeviceId()), String.valueOf(userGroupId < 0 ? AppSettings.getAllCommonUsersGroupId() : userGroupId), firstResult, maxResult, filter, from, allGroupsSelected, withDetails);
+			return dbReqester.getActiveUserList(String.valueOf(AppSettings.getDeviceId()), String.valueOf(userGroupId < 0 ? AppSettings.getAllCommonUsersGroupId() : userGroupId), firstResult, maxResult, filter, from, allGroupsSelected, withDetails);
 		}
 		return null;
 	}
@@ -79,7 +79,7 @@ public class ServerCalls {
 			dbReqester = DataAdapter.getDatabase();
 		}
 		if (dbReqester != null) {
-			return dbReqester.verifyEvent(eventId);
+			return dbReqester.deleteEventLog(eventId);
 		}
 		return null;
 	}

@@ -71,125 +71,125 @@ public abstract class DataAdapter {
     public static final String fileSeparator = System.getProperty("file.separator");
 
 
-    public abstract NCheckServiceObject<Integer> countByGroup(long loggedInUserId, long groupId);
+    public abstract NCheckServiceObject<Integer> removeUser(long customerId, long userId);
 
-    public abstract NCheckServiceObject<List<TaskWithGroups>> getTaskGroups(long taskId);
+    public abstract NCheckServiceObject<List<TaskWithGroups>> getAttachedTasksFromCustomer(long customerId);
 
-    public abstract NCheckServiceObject<List<EventLogView>> getEventLogs(long loggedInUserId, long groupId, long eventTypeId, long userId, boolean requiresError, boolean recognized, Date fromDate, Date toDate, int page, int pagesize);
+    public abstract NCheckServiceObject<List<EventLogView>> getEventLogs(long customerId, long taskId, long userId, long userGroupId, boolean showOnlyErrors, boolean showDeleted, Date from, Date to, int startIndex, int count);
 
-    public abstract NCheckServiceObject<Device> saveDevice(long userId, Device device);
+    public abstract NCheckServiceObject<Device> addDevice(long deviceId, Device device);
 
-    public abstract NCheckServiceObject<Boolean> validateCredentials(long loggedInUserId, String fingerPrintTemplate);
+    public abstract NCheckServiceObject<Boolean> isLoginNameAvailable(long customerId, String loginName);
 
-    public abstract NCheckServiceObject<Boolean> setUserTemplate(long loggedInUserId, String fingerPrintTemplate, byte[] photo);
+    public abstract NCheckServiceObject<Boolean> isBarcodeAvailable(long customerId, String userId, byte[] barcodeHash);
 
-    public abstract NCheckServiceObject<Object> updateUserGroups(long loggedInUserId, List<Long> groupIds);
+    public abstract NCheckServiceObject<Object> detachIdentificationRecords(long userId, List<Long> recordIds);
 
-    public abstract NCheckServiceObject<TaskEnrollEventData> logEnrollEvent(EventLog log);
+    public abstract NCheckServiceObject<TaskEnrollEventData> updateEventLog(EventLog log);
 
     public abstract NCheckServiceObject<InitReply> initSession(InitRequest initRequest);
 
-    public abstract NCheckServiceObject<StatusReply> getStatusUpdates(StatusRequest statusRequest);
+    public abstract NCheckServiceObject<StatusReply> getStatus(StatusRequest statusRequest);
 
-    public abstract NCheckServiceObject<List<Peripheral>> getPeripherals(String deviceCode);
+    public abstract NCheckServiceObject<List<Peripheral>> getPeripherals(String deviceId);
 
-    public abstract NCheckServiceObject<List<ExternalExecutable>> getExternalExecutables(String deviceCode, int clientId, int plainId);
+    public abstract NCheckServiceObject<List<ExternalExecutable>> getExternalExecutables(String clientCode, int startIndex, int count);
 
-    public abstract NCheckServiceObject<Long> savePeripheral(String clientKey, long clientId, Peripheral peripheral);
+    public abstract NCheckServiceObject<Long> savePeripheral(String peripheralId, long deviceId, Peripheral peripheral);
 
-    public abstract NCheckServiceObject<List<TaskInstanceCalenderDayView>> getTaskCalendar(String taskCode, long doorId, long clientId, long deviceId, boolean flag, Date fromDate, Date toDate);
+    public abstract NCheckServiceObject<List<TaskInstanceCalenderDayView>> getTaskInstanceCalendarDays(String customerId, long taskId, long userId, long userGroupId, boolean onlyErrors, Date start, Date end);
 
-    public abstract NCheckServiceObject<List<UserWorkingDetailsView>> getUserWorkingDetails(String deviceCode, long userId, long loggedInUserId, Date fromDate, Date toDate, int pageNo, int pageSize);
+    public abstract NCheckServiceObject<List<UserWorkingDetailsView>> getWeeklyWorkingDetails(String customerId, long userGroupId, long taskId, Date start, Date end, int startIndex, int count);
 
-    public abstract NCheckServiceObject<Long> saveErrorModality(String loginName, ErrorModality errorModality);
+    public abstract NCheckServiceObject<Long> putErrorModality(String errorModalityId, ErrorModality errorModality);
 
-    public abstract NCheckServiceObject<Long> saveUser(String clientKey, User user);
+    public abstract NCheckServiceObject<Long> saveUser(String userId, User user);
 
-    public abstract NCheckServiceObject<Long> saveUserGroup(String clientKey, UserGroup userGroup);
+    public abstract NCheckServiceObject<Long> saveUserGroup(String userGroupId, UserGroup userGroup);
 
-    public abstract NCheckServiceObject saveErrorModalitiesDetails(String deviceCode, ErrorModalitiesDetails errorModalitiesDetails);
+    public abstract NCheckServiceObject updateErrorModalitiesDetails(String customerId, ErrorModalitiesDetails errorModalitiesDetails);
 
-    public abstract NCheckServiceObject<List<ActiveUserView>> getOnlineUsers(String deviceCode, String clientKey, int fromDate, int toDate, String taskCode, Date offlineTime, boolean is24H, boolean isListFetched);
+    public abstract NCheckServiceObject<List<ActiveUserView>> getUserStatuses(String customerId, String userGroupIds, int startIndex, int count, String sortProperty, Date updatedAfter, boolean isDescending, boolean loadImage);
 
-    public abstract NCheckServiceObject<List<EventLogDataModel>> getEventLogDataModels(long eventId);
+    public abstract NCheckServiceObject<List<EventLogDataModel>> getEventLogData(long eventLogId);
 
-    public abstract NCheckServiceObject<Long> saveTask(String taskCode, String name, Task deviceCode);
+    public abstract NCheckServiceObject<Long> saveTask(String customerId, String taskId, Task task);
 
-    public abstract NCheckServiceObject<List<ErrorModality>> getErrorModalities(String deviceCode, String type, IdentificationType status, int userdefined, int pagesize);
+    public abstract NCheckServiceObject<List<ErrorModality>> getErrorModalities(String customerId, String userId, IdentificationType type, int startIndex, int count);
 
-    public abstract NCheckServiceObject<UserGroupRoleBasedLoginEventData> loginByUserGroupRole(String clientKey, String userRole, UserGroupRole role, Date modifieddate, User user, List<IdentificationTypeValuePair> fingerPrintTemplate);
+    public abstract NCheckServiceObject<UserGroupRoleBasedLoginEventData> userGroupRoleBasedLogin(String customerId, String deviceCode, UserGroupRole role, Date timeStamp, User knownUserData, List<IdentificationTypeValuePair> idData);
 
-    public abstract NCheckServiceObject<List<DbSetting>> getDbSettings(String clientKey, String otherParam, String person_key, String fromDateString);
+    public abstract NCheckServiceObject<List<DbSetting>> getSettings(String customerId, String deviceId, String deviceCode, String key);
 
-    public abstract NCheckServiceObject<List<SyncEventData>> syncEventData(String seqIds, String personData, String clientKey, String onlineuserkey, List<OfflineEventLogData> eventLogDatas);
+    public abstract NCheckServiceObject<List<SyncEventData>> syncEventData(String customerId, String deviceId, String deviceCode, String dbGuid, List<OfflineEventLogData> records);
 
-    public abstract NCheckServiceObject<List<DbSetting>> getDbSettingsForPeriod(String deviceCode, String clientKey, String fromDate, Date today);
+    public abstract NCheckServiceObject<List<DbSetting>> getSettingsModifiedSince(String customerId, String deviceId, String deviceCode, Date since);
 
-    public abstract NCheckServiceObject<TaskEnrollEventData> enrollForTaskEvent(String clientKey, String biometricTemplates, String hubId, Date taskCode, User otherParams, IdentificationType user, List<IdentificationTypeValuePair> fingerPrintTemplate, String startTime, String eventBiometricTemplates, String photo, String taskEndTime);
+    public abstract NCheckServiceObject<TaskEnrollEventData> enrollForTaskEvent(String customerId, String deviceId, String deviceCode, Date timeStamp, User knownUserData, IdentificationType idType, List<IdentificationTypeValuePair> idData, String locLat, String locLon, String address, String locAlt);
 
-    public abstract NCheckServiceObject<Boolean> checkDuplicateIdentification(String clientKey, String identificationType, String username, List<IdentificationTypeValuePair> password, boolean supplierArray);
+    public abstract NCheckServiceObject<Boolean> identifyTemplates(String customerId, String deviceCode, String userId, List<IdentificationTypeValuePair> idData, boolean errorModalityAdd);
 
-    public abstract NCheckServiceObject<Object> assignUserGroups(String clientKey, List<Long> groupIds);
+    public abstract NCheckServiceObject<Object> removeUsersFromGroup(String userGroupId, List<Long> userIds);
 
-    public abstract NCheckServiceObject<Boolean> isDateValid(String deviceCode, Date fromDate);
+    public abstract NCheckServiceObject<Boolean> reEvaluateEventLogs(String customerId, Date day);
 
-    public abstract NCheckServiceObject<List<DeleteLog>> getDeleteLogs(String clientKey, Date fromDate, int plainLength, int verifyThreshold);
+    public abstract NCheckServiceObject<List<DeleteLog>> getDeleteLogs(String customerId, Date lastUpdated, int startIndex, int count);
 
-    public abstract NCheckServiceObject<Object> assignTasks(String adminId, List<Long> job_primary);
+    public abstract NCheckServiceObject<Object> addUserGroupsToTask(String taskId, List<Long> userGroupIds);
 
-    public abstract NCheckServiceObject<Object> unassignTasks(String deviceCode, List<Long> taskIds);
+    public abstract NCheckServiceObject<Object> removeUserGroupsFromTask(String taskId, List<Long> userGroupIds);
 
-    public abstract NCheckServiceObject<Object> setServiceEnabled(String clientKey, boolean body);
+    public abstract NCheckServiceObject<Object> setPowerUserSetting(String customerId, boolean value);
 
-    public abstract NCheckServiceObject<Boolean> acknowledge(String clientKey, boolean pageable);
+    public abstract NCheckServiceObject<Boolean> setDeviceConnected(String deviceId, boolean connected);
 
-    public abstract NCheckServiceObject<String> updateIdentificationRecord(String clientKey, boolean enable, IdentificationRecord draft);
+    public abstract NCheckServiceObject<String> updateAdminPassword(String customerId, boolean useEmptyPassword, IdentificationRecord newPassword);
 
-    public abstract NCheckServiceObject<Boolean> getStatusStub(Date dateWithTime, long loggedInUserId, String fingerprintTemplates);
+    public abstract NCheckServiceObject<Boolean> backDateTask(Date startTime, long taskStartSeconds, String taskId);
 
-    public abstract NCheckServiceObject<Boolean> isAlive(String clientKey);
+    public abstract NCheckServiceObject<Boolean> checkVersion(String version);
 
-    public abstract NCheckServiceObject<User> getUser(String clientKey);
+    public abstract NCheckServiceObject<User> getUser(String userId);
 
-    public abstract NCheckServiceObject saveDbSettings(List<DbSetting> dbSettings);
+    public abstract NCheckServiceObject updateSettings(List<DbSetting> dbSettings);
 
-    public abstract NCheckServiceObject<Boolean> getRequireFace(String clientKey);
+    public abstract NCheckServiceObject<Boolean> isEmptyAdminPasswordUsed(String customerId);
 
-    public abstract NCheckServiceObject<List<IdentificationRecord>> getIdentificationRecords(String clientKey, boolean flag);
+    public abstract NCheckServiceObject<List<IdentificationRecord>> getIdentificationRecords(String userId, boolean loadImages);
 
-    public abstract NCheckServiceObject<List<UserGroupWithTasks>> getUserGroupsWithTasks(String clientKey, int pageNo, int pageSize);
+    public abstract NCheckServiceObject<List<UserGroupWithTasks>> getUserGroupsWithTasks(String customerId, int startIndex, int count);
 
-    public abstract NCheckServiceObject<Object> updateTaskGroups(String clientKey, List<Long> body);
+    public abstract NCheckServiceObject<Object> addUsersToGroup(String userGroupId, List<Long> userIds);
 
-    public abstract NCheckServiceObject<List<UserWorkingDetailsView>> getUserWorkingDetailsSummary(String clientKey, long userId, long loggedInUserId, Date fromDate, Date toDate, int pageNo, int pageSize);
+    public abstract NCheckServiceObject<List<UserWorkingDetailsView>> getDailyWorkingDetails(String customerId, long userGroupId, long taskId, Date start, Date end, int startIndex, int count);
 
-    public abstract NCheckServiceObject<Object> removeActiveUser(String clientKey, String adminId);
+    public abstract NCheckServiceObject<Object> attachPeripheral(String deviceId, String peripheralId);
 
-    public abstract NCheckServiceObject<List<ActiveUserView>> getActiveUsersPage(String clientKey, String pageable, int deviceid, int doorid, String page, Date eventType, boolean pageNo, boolean pageSize);
+    public abstract NCheckServiceObject<List<ActiveUserView>> getActiveUserList(String customerId, String userGroupIds, int startIndex, int count, String sortProperty, Date updatedAfter, boolean isDescending, boolean loadImage);
 
-    public abstract NCheckServiceObject<Boolean> verifyRfidTemplate(long userId, String cardSerialNumber, byte[] userHash);
+    public abstract NCheckServiceObject<Boolean> isRfidAvailable(long customerId, String userId, byte[] rfidHash);
 
-    public abstract NCheckServiceObject<List<PeripheralPair>> getPeripheralPairs(String clientKey);
+    public abstract NCheckServiceObject<List<PeripheralPair>> getPeripheralPairs(String deviceId);
 
-    public abstract NCheckServiceObject<List<UserWorkingDetailsView>> getUserWorkingDetailsByDate(String deviceCode, long userId, long loggedInUserId, Date fromDate, Date toDate, int pageNo, int pageSize);
+    public abstract NCheckServiceObject<List<UserWorkingDetailsView>> getMonthlyWorkingDetails(String customerId, long userGroupId, long taskId, Date start, Date end, int startIndex, int count);
 
-    public abstract NCheckServiceObject<Object> removeUserGroup(String clientKey, String siteCode);
+    public abstract NCheckServiceObject<Object> removeTask(String customerId, String taskId);
 
-    public abstract NCheckServiceObject<List<TaskToUserGroupShedule>> getTaskSchedules(String deviceCode, String clientKey);
+    public abstract NCheckServiceObject<List<TaskToUserGroupShedule>> getTaskSchedules(String customerId, String taskId);
 
-    public abstract NCheckServiceObject<Object> saveTaskSchedules(List<TaskToUserGroupShedule> taskToUserGroupShedules);
+    public abstract NCheckServiceObject<Object> updateSchedules(List<TaskToUserGroupShedule> schedules);
 
-    public abstract NCheckServiceObject<Object> verifyEvent(long eventId);
+    public abstract NCheckServiceObject<Object> deleteEventLog(long eventLogId);
 
-    public abstract NCheckServiceObject<Peripheral> getPeripheral(String clientKey, String siteCode);
+    public abstract NCheckServiceObject<Peripheral> getPeripheral(String deviceId, String hardwareId);
 
-    public abstract NCheckServiceObject<ErrorModalitiesDetails> getErrorModalitiesDetails(String clientKey);
+    public abstract NCheckServiceObject<ErrorModalitiesDetails> getErrorModalitiesDetails(String customerId);
 
-    public abstract NCheckServiceObject<Object> deleteTask(String siteCode);
+    public abstract NCheckServiceObject<Object> deleteUserGroup(String userGroupId);
 
-    public abstract NCheckServiceObject<Object> deleteIdentificationRecords(String deviceCode, List<IdentificationRecord> identificationRecords);
+    public abstract NCheckServiceObject<Object> attachIdentificationRecords(String userId, List<IdentificationRecord> records);
 
-    public abstract NCheckServiceObject<Boolean> hasEnrolledUsers(String clientKey);
+    public abstract NCheckServiceObject<Boolean> getPowerUserSetting(String customerId);
 
     public static DataAdapter getDatabase() {
         if (currentAdapter != null) {
@@ -210,7 +210,7 @@ public abstract class DataAdapter {
         idValues.add(idVal);
 
         if (operationMode == OperationMode.STANDALONE) {
-            return localAdapter.loginByUserGroupRole(String.valueOf(siteId), deviceCode, UserGroupRole.ClientAdmin, new Date(), user, idValues);
+            return localAdapter.userGroupRoleBasedLogin(String.valueOf(siteId), deviceCode, UserGroupRole.ClientAdmin, new Date(), user, idValues);
         } else { // Standalone-> Local ; Online-> Host
             RemoteDataService adapter = new RemoteDataService();
             adapter.connect(serverConfig);
@@ -225,7 +225,7 @@ public abstract class DataAdapter {
             headers.setAuthorization(authH);
             adapter.setHeaders(headers);
 
-            NCheckServiceObject<UserGroupRoleBasedLoginEventData> res = adapter.loginByUserGroupRole(String.valueOf(siteId), deviceCode, UserGroupRole.CustomerAdmin, new Date(), user, idValues);
+            NCheckServiceObject<UserGroupRoleBasedLoginEventData> res = adapter.userGroupRoleBasedLogin(String.valueOf(siteId), deviceCode, UserGroupRole.CustomerAdmin, new Date(), user, idValues);
 
             if (res != null && res.getCode() == ReturnCode.Ok) {
                 if (res.getValue().getStatus() == UserGroupRoleBasedLoginStatusCode.AuthenticationSuccess) {
@@ -241,7 +241,7 @@ public abstract class DataAdapter {
                     device.setDeviceType(DeviceType.Client);
                     device.setDeviceId(-1L);
 
-                    NCheckServiceObject<Device> deviceRes = adapter.saveDevice(device.getDeviceId(), device);
+                    NCheckServiceObject<Device> deviceRes = adapter.addDevice(device.getDeviceId(), device);
                     if (deviceRes.getCode() == ReturnCode.Ok) {
                         SettingsManager sm = SettingsManager.getInstance();
                         sm.setClientKey(deviceRes.getValue().getDeviceCode());
@@ -295,14 +295,14 @@ public abstract class DataAdapter {
         }
     }
 
-    public static boolean connect(ServerConfig config) {
+    public static boolean setServerConfig(ServerConfig config) {
         if (hostAdapter == null) {
             hostAdapter = new RemoteDataService();
         }
         return hostAdapter.connect(config);
     }
 
-    public static boolean setApplicationMode(OperationMode mode) {
+    public static boolean setOperationMode(OperationMode mode) {
         DataAdapter adapter;
         switch (mode) {
             case STANDALONE:
@@ -325,10 +325,12 @@ public abstract class DataAdapter {
     }
 
     public static void shutdown() {
-        hostAdapter.reset();
+        if (hostAdapter != null) {
+            hostAdapter.reset();
+        }
         localAdapter.clearCache();
         if (listener != null) {
-            listener.clear();
+            listener.clearCache();
         }
     }
 
@@ -336,8 +338,8 @@ public abstract class DataAdapter {
         return serviceUrl;
     }
 
-    public static DataServiceImpl getListener() {
-        return localAdapter;
+    public static EnrollmentService getListener() {
+        return listener;
     }
 
     public static DataAdapter getHostAdapter() {

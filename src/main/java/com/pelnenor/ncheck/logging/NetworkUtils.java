@@ -60,7 +60,7 @@ public final class NetworkUtils {
 		// appears more than once.
 		String availableVersion = null;
 		try {
-            URL url = new URL("http://version-server.example/version.php");
+            URL url = new URL(SettingsManager.getInstance().getVersionUrl());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             StringBuilder result = new StringBuilder();

@@ -41,7 +41,7 @@ public class ServerDiscovery {
 
             // Broadcast the message to the default broadcast address
             try {
-                DatagramPacket packet = new DatagramPacket(requestBuffer, requestBuffer.length, InetAddress.getByName("255.255.255.255"), 35891);
+                DatagramPacket packet = new DatagramPacket(requestBuffer, requestBuffer.length, InetAddress.getByName(SettingsManager.getInstance().getDiscoveryAddress()), SettingsManager.getInstance().getDiscoveryPort());
                 socket.send(packet);
 
                 byte[] responseRawData = new byte[50000];
@@ -60,7 +60,7 @@ public class ServerDiscovery {
                     Log.d(TAG, ">>> Message: " + responseString);
                 }
 
-                Log.d(TAG, ">>> Request packet sent to: 255.255.255.255 (DEFAULT)");
+                Log.d(TAG, ">>> Request packet sent to: " + SettingsManager.getInstance().getDiscoveryAddress() + " (DEFAULT)");
             } catch (Exception ex2) {
             }
 
@@ -78,7 +78,7 @@ public class ServerDiscovery {
 
                     // Broadcast the message over all the network interfaces
                     try {
-                        final DatagramPacket sendPacket = new DatagramPacket(requestBuffer, requestBuffer.length, broadcast, 35891);
+                        final DatagramPacket sendPacket = new DatagramPacket(requestBuffer, requestBuffer.length, broadcast, SettingsManager.getInstance().getDiscoveryPort());
                         socket.send(sendPacket);
 
                         final byte[] responseRawData = new byte[50000];

@@ -66,6 +66,10 @@ public final class SettingsManager {
 	private static final String PAIRING_RFID_AND_FACE = "PairingRFIDAndFace";
 	private static final String KEEP_SCREEN_ON = "KeepScreenOn";
 	private static final String HTTPS = "Https";
+	private static final String DISCOVERY_ADDRESS = "DiscoveryAddress";
+	private static final String DISCOVERY_PORT = "DiscoveryPort";
+	private static final String VERSION_URL = "VersionUrl";
+	private static final String UPDATE_URL = "UpdateUrl";
 	
 	private static final String CLIENT_KEY = "CLIENT_KEY";
 
@@ -468,6 +472,63 @@ public final class SettingsManager {
 	
 	public void setHttps(boolean isHttps) {
 		setValue(HTTPS,Boolean.toString(isHttps));
+	}
+
+	/**
+	 * The server is reached over https unless the setting says otherwise.
+	 */
+	public boolean isHttps() {
+		String https = getValue(HTTPS);
+		if (https != null) {
+			return Boolean.parseBoolean(https);
+		}
+		setValue(HTTPS, "true");
+		return true;
+	}
+
+	/**
+	 * Where LAN discovery sends its request first (a broadcast address by default).
+	 */
+	public String getDiscoveryAddress() {
+		String address = getValue(DISCOVERY_ADDRESS);
+		if (address != null) {
+			return address;
+		}
+		setValue(DISCOVERY_ADDRESS, "255.255.255.255");
+		return "255.255.255.255";
+	}
+
+	public int getDiscoveryPort() {
+		String port = getValue(DISCOVERY_PORT);
+		if (port == null) {
+			setValue(DISCOVERY_PORT, "35891");
+			port = "35891";
+		}
+		return Integer.valueOf(port);
+	}
+
+	/**
+	 * Page whose text names the latest version after "Android:".
+	 */
+	public String getVersionUrl() {
+		String url = getValue(VERSION_URL);
+		if (url != null) {
+			return url;
+		}
+		setValue(VERSION_URL, "http://version-server.example/version.php");
+		return "http://version-server.example/version.php";
+	}
+
+	/**
+	 * Page that records the customer on the About screen; the query is appended to it.
+	 */
+	public String getUpdateUrl() {
+		String url = getValue(UPDATE_URL);
+		if (url != null) {
+			return url;
+		}
+		setValue(UPDATE_URL, "http://updates.example//customers.php");
+		return "http://updates.example//customers.php";
 	}
 	
 	public void setExternalService(String externalServiceName, String packageName, String className) {

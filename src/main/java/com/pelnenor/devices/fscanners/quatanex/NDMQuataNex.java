@@ -108,7 +108,7 @@ public class NDMQuataNex extends NDMModuleV1Impl {
 		try {
 			NValue nMin = NValue.fromClass(cls, min, attributes);
 			try {
-				Map.Entry<String, NValue>[] nValues = null;
+				Map.Entry<String, Object>[] nValues = null;
 				if (values != null) {
 					Map<String, NValue> items = new HashMap<String, NValue>();
 					for (Map.Entry<String, T> e : values.entrySet()) {

@@ -55,7 +55,7 @@ class BaseDao<T> {
     /**
      * By default this deletes nothing and reports false; the table DAOs override it.
      */
-    public boolean delete2(long id) {
+    public boolean delete(long id) {
         //do nothing
         return false;
     }

@@ -42,7 +42,7 @@ public class CustomerDao extends BaseDao<Customer> {
      * is never negative.
      */
     @Override
-    public boolean delete2(long id) {
+    public boolean delete(long id) {
         SQLiteDatabase db = getDatabase().getWritableDatabase();
         int r = db.delete("Customer",
                 CustomerColumns.CustomerId.name() + " = ? ",

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.pelnenor.ncheck.dataService.bo.DeleteLog;
 import com.pelnenor.ncheck.dataService.bo.common.EntityTypeEnum;
 import com.pelnenor.ncheck.dataService.storage.database.DaoManager;
-import com.pelnenor.ncheck.dataService.service.database.schema.tables.CustomerReferenceColumns;
 import com.pelnenor.ncheck.dataService.tables.DeleteLogColumns;
 import com.pelnenor.ncheck.dataService.util.DateUtils;
 
@@ -80,7 +79,7 @@ public class DeleteLogDao extends BaseDao<DeleteLog> {
     }
 
     @Override
-    public boolean delete2(long deleteId) {
+    public boolean delete(long deleteId) {
         SQLiteDatabase db = getDatabase().getWritableDatabase();
         int r = db.delete("DeleteLog",
                 DeleteLogColumns.CustomerId.name() + " = ? ",
@@ -120,7 +119,7 @@ public class DeleteLogDao extends BaseDao<DeleteLog> {
      */
     public DeleteLog findLatestByCustomer(long customerId) {
         SQLiteDatabase db = getDatabase().getReadableDatabase();
-        Cursor c = db.query("DeleteLog", null, CustomerReferenceColumns.CustomerId.name() + " = ?",
+        Cursor c = db.query("DeleteLog", null, DeleteLogColumns.CustomerId.name() + " = ?",
                 new String[]{String.valueOf(customerId)},
                 null, null, DeleteLogColumns.DeletedDate.name() + " DESC");
         if (c.moveToFirst()) {

@@ -21,7 +21,7 @@ public class DeviceGroupDao extends BaseDao<DeviceGroup> {
      * Returns true whenever the delete runs, even when no row had this id.
      */
     @Override
-    public boolean delete2(long id) {
+    public boolean delete(long id) {
         SQLiteDatabase db = getDatabase().getWritableDatabase();
         int r =  db.delete("DeviceGroup",
                 DeviceGroupColumns.DeviceGroupId.name()+ " = ? ",

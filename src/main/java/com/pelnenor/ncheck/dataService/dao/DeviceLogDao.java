@@ -23,7 +23,7 @@ public class DeviceLogDao extends BaseDao<DeviceLog> {
      * to the log.
      */
     @Override
-    public boolean delete2(long id) {
+    public boolean delete(long id) {
         SQLiteDatabase db = getDatabase().getWritableDatabase();
         int r =  db.delete("DeviceLog",
                 DeviceLogColumns.DeviceLogId.name()+ " = ? ",

@@ -15,7 +15,7 @@ import com.pelnenor.ncheck.dataService.storage.database.model.record.DataRecord;
 import com.pelnenor.ncheck.dataService.attendance.query.EventLogQueries;
 import com.pelnenor.ncheck.dataService.attendance.query.UserUtils;
 import com.pelnenor.ncheck.dataService.eventDeviceLinks.EventToDeviceColumns;
-import com.pelnenor.ncheck.dataService.local.sqlite.schema.links.usergroup.UserToUserGroupColumns;
+import com.pelnenor.ncheck.dataService.db.column.IdColumn;
 import com.pelnenor.ncheck.dataService.tables.EventColumns;
 import com.pelnenor.ncheck.dataService.util.DateUtils;
 import com.pelnenor.ncheck.logging.AppLogger;
@@ -47,8 +47,8 @@ public class EventDao extends BaseDao<Event> {
 				.getReadableDatabase(), 1L, 2L, userId, userGroupId, customerId,
 				locationId, startDate, endDate, -1, -1);
 
-		MissingWorkedEndTimeCalculationMehtod missingWorkedEndTimeCalculationMethod = getWorkScheduleDao()
-				.getMissingEndTimeMethod(customerId);
+		MissingWorkedEndTimeCalculationMehtod missingWorkedEndTimeCalculationMethod = getSettingsDao()
+				.getMissingWorkedEndTimeCalculationMethod(customerId);
 
 		// loop on users
 		List<User> allUsers = new ArrayList<User>();
@@ -62,7 +62,7 @@ public class EventDao extends BaseDao<Event> {
 				allUsers = getUserGroupDao().getUsersInGroup(userGroupId);
 			}
 		} else {
-			allUsers.add(getUserDao().getUserById(userId));
+			allUsers.add(getUserDao().findUserById(userId));
 		}
 
 		// Captured once, so every open record in this call is capped at the same instant.
@@ -70,7 +70,7 @@ public class EventDao extends BaseDao<Event> {
 		for (User currentUser : allUsers) {
 			List<DataRecord> check_records = new ArrayList<DataRecord>();
 			for (DataRecord r : workingIntervals) {
-				if (r.getUserId().longValue() == currentUser.getUserId()) {
+				if (r.getCustomerId().longValue() == currentUser.getUserId()) {
 					check_records.add(r);
 				}
 			}
@@ -499,7 +499,7 @@ public class EventDao extends BaseDao<Event> {
 	}
 
 	@Override
-	public boolean deleteById(long id) {
+	public boolean delete(long id) {
 		SQLiteDatabase db = getDatabase().getWritableDatabase();
 
 		int rowsAffected = db.delete("Event", EventColumns.EventId.name() + " = ? ",
@@ -580,7 +580,7 @@ public class EventDao extends BaseDao<Event> {
 			long userGroupId, Date startDate, Date endDate, int pageNumber, int pageSize) {
 		List<UserWorkingDetailsView> result = new ArrayList<UserWorkingDetailsView>();
 
-		Date lastMonthlyStartDate = DateUtils.previousDayOfMonth(getWorkScheduleDao().getMonthStartDay(customerId,
+		Date lastMonthlyStartDate = DateUtils.previousDayOfMonth(getSettingsDao().getStartDayOfMonth(customerId,
 				locationId), startDate);
 		List<UserWorkingDetailsView> workingDetail = calculateWorkingDetails(customerId, locationId, userId,
 				userGroupId, lastMonthlyStartDate, endDate);
@@ -602,7 +602,7 @@ public class EventDao extends BaseDao<Event> {
 							+ currentDetail.getWorkingHoursDecimal());
 					monthlyTotal.setWorkingHoursOverTimeDecimal(monthlyTotal.getWorkingHoursOverTimeDecimal()
 							+ currentDetail.getWorkingHoursOverTimeDecimal());
-					UserUtils.copyUserInfo(monthlyTotal, currentDetail);
+					UserUtils.copyUserFields(monthlyTotal, currentDetail);
 				}
 			}
 			result.add(monthlyTotal);
@@ -629,7 +629,7 @@ public class EventDao extends BaseDao<Event> {
 			long locationId, Date startDate, Date endDate, int pageNumber, int pageSize) {
 		List<UserWorkingDetailsView> result = new ArrayList<UserWorkingDetailsView>();
 
-		Date lastMonthlyStartDate = DateUtils.previousDayOfMonth(getWorkScheduleDao().getMonthStartDay(customerId,
+		Date lastMonthlyStartDate = DateUtils.previousDayOfMonth(getSettingsDao().getStartDayOfMonth(customerId,
 				locationId), startDate);
 
 		List<Long> usersToCalculate;
@@ -664,7 +664,7 @@ public class EventDao extends BaseDao<Event> {
 								+ currentDetail.getWorkingHoursDecimal());
 						monthlyTotal.setWorkingHoursOverTimeDecimal(monthlyTotal.getWorkingHoursOverTimeDecimal()
 								+ currentDetail.getWorkingHoursOverTimeDecimal());
-						UserUtils.copyUserInfo(monthlyTotal, currentDetail);
+						UserUtils.copyUserFields(monthlyTotal, currentDetail);
 					}
 				}
 				result.add(monthlyTotal);
@@ -686,7 +686,7 @@ public class EventDao extends BaseDao<Event> {
 			long userGroupId, Date startDate, Date endDate, int pageNumber, int pageSize) {
 		List<UserWorkingDetailsView> result = new ArrayList<UserWorkingDetailsView>();
 
-		int weeklyStartDate = getWorkScheduleDao().getWeekStartDay(customerId, locationId);
+		int weeklyStartDate = getSettingsDao().getStartDayOfWeek(customerId, locationId);
 
 		Calendar selectedDate = Calendar.getInstance();
 		selectedDate.setTime(startDate);
@@ -722,7 +722,7 @@ public class EventDao extends BaseDao<Event> {
 							+ currentDetail.getWorkingHoursDecimal());
 					weeklyTotal.setWorkingHoursOverTimeDecimal(weeklyTotal.getWorkingHoursOverTimeDecimal()
 							+ currentDetail.getWorkingHoursOverTimeDecimal());
-					UserUtils.copyUserInfo(weeklyTotal, currentDetail);
+					UserUtils.copyUserFields(weeklyTotal, currentDetail);
 				}
 			}
 			result.add(weeklyTotal);
@@ -747,7 +747,7 @@ public class EventDao extends BaseDao<Event> {
 			long locationId, Date startDate, Date endDate, int pageNumber, int pageSize) {
 		List<UserWorkingDetailsView> result = new ArrayList<UserWorkingDetailsView>();
 
-		int weeklyStartDate = getWorkScheduleDao().getWeekStartDay(customerId, locationId);
+		int weeklyStartDate = getSettingsDao().getStartDayOfWeek(customerId, locationId);
 
 		Calendar selectedDate = Calendar.getInstance();
 		selectedDate.setTime(startDate);
@@ -793,7 +793,7 @@ public class EventDao extends BaseDao<Event> {
 								+ currentDetail.getWorkingHoursDecimal());
 						weeklyTotal.setWorkingHoursOverTimeDecimal(weeklyTotal.getWorkingHoursOverTimeDecimal()
 								+ currentDetail.getWorkingHoursOverTimeDecimal());
-						UserUtils.copyUserInfo(weeklyTotal, currentDetail);
+						UserUtils.copyUserFields(weeklyTotal, currentDetail);
 					}
 				}
 				result.add(weeklyTotal);
@@ -827,11 +827,11 @@ public class EventDao extends BaseDao<Event> {
 		List<Long> result = new ArrayList<Long>();
 
 		SQLiteDatabase db = getDatabase().getReadableDatabase();
-		Cursor u2ugc = db.query("UserToUserGroup", null, UserToUserGroupColumns.UserGroupId.name() + " =? ",
+		Cursor u2ugc = db.query("UserToUserGroup", null, IdColumn.UserGroupId.name() + " =? ",
 				new String[] { String.valueOf(userGroupId) }, null, null, null);
 
 		while (u2ugc.moveToNext()) {
-			Long id = getLong(u2ugc, UserToUserGroupColumns.UserId);
+			Long id = getLong(u2ugc, IdColumn.UserId);
 			if (!result.contains(id)) {
 				result.add(id);
 			}

@@ -214,8 +214,8 @@ public class EventLogDao extends BaseDao<EventLog> {
 			while (tskCursor.moveToNext()) {
 				TaskToUserGroupShedule taskToUserGroupShedule = new TaskToUserGroupShedule();
 				long taskId = getLong(tskCursor, TaskToUserColumns.TaskId);
-				taskToUserGroupShedule.setTask(getTaskDao().getTaskById(taskId));
-				taskToUserGroupShedule.setUserGroup(getUserGroupDao().getUserGroupById(userGroupId));
+				taskToUserGroupShedule.setTask(getTaskDao().getTask(taskId));
+				taskToUserGroupShedule.setUserGroup(getUserGroupDao().getUserGroup(userGroupId));
 				taskToUserGroupShedule.setTimeRestricted(getBoolean(tskCursor, TaskToUserColumns.timeRestricted));
 				if (taskToUserGroupShedule.isTimeRestricted()) {
 					taskToUserGroupShedule.setStart(getString(tskCursor, TaskToUserColumns.startTime));
@@ -268,25 +268,25 @@ public class EventLogDao extends BaseDao<EventLog> {
 			NCheckServiceObject<TaskEnrollEventData> ret) {
 		UserWorkingDetailsView detailsView;
 
-		Date[] rangeDates = DateUtils.dayRange(timeStamp, timeStamp, getSettingsDao().getRangeDays(customerId));
+		Date[] rangeDates = DateUtils.dayRange(timeStamp, timeStamp, getSettingsDao().getStartTimeOfDay(customerId));
 		Date start = rangeDates[0];
 		Date end = rangeDates[1];
 
-		List<UserWorkingDetailsView> daily = getUserWorkingDetailsDao().getDailyWorking(customerId, task.getTaskId(), userId,
+		List<UserWorkingDetailsView> daily = getEventDao().getWorkingDetailsPage(customerId, task.getTaskId(), userId,
 				-1, start, end, -1, -1);
 		if (daily != null && daily.size() > 0) {
 			detailsView = daily.get(0);
 			ret.ReturnValue.setDailyWork(DateUtils.toIsoDuration((long) (detailsView.getWorkingHoursDecimal() * 60 * 60 * 1000)));
 		}
 
-		List<UserWorkingDetailsView> weekly = getUserWorkingDetailsDao().getWeeklyWorking(customerId, task.getTaskId(), userId,
+		List<UserWorkingDetailsView> weekly = getEventDao().getWeeklyWorkingDetails(customerId, task.getTaskId(), userId,
 				-1, start, end, -1, -1);
 		if (weekly != null && weekly.size() > 0) {
 			detailsView = weekly.get(0);
 			ret.ReturnValue.setWeeklyWork(DateUtils.toIsoDuration((long) (detailsView.getWorkingHoursDecimal() * 60 * 60 * 1000)));
 		}
 
-		List<UserWorkingDetailsView> monthly = getUserWorkingDetailsDao().getMonthlyWorking(customerId, task.getTaskId(), userId,
+		List<UserWorkingDetailsView> monthly = getEventDao().getMonthlyWorkingDetails(customerId, task.getTaskId(), userId,
 				-1, start, end, -1, -1);
 		if (monthly != null && monthly.size() > 0) {
 			detailsView = monthly.get(0);
@@ -370,10 +370,10 @@ public class EventLogDao extends BaseDao<EventLog> {
 		// task still exists. Otherwise it happens only on the same day and before the
 		// restricted-out window ends.
 		if (lastEventLog != null && lastEventLog.getEventId() == eventList.get(0).getEventId()) {
-			lastTask = getTaskDao().getTaskById(lastEventLog.getTaskId());
+			lastTask = getTaskDao().getTask(lastEventLog.getTaskId());
 			if (lastTask != null) {
 				boolean timeWarning = false;
-				if (!getSettingsDao().isStrictMode()) {
+				if (getSettingsDao().isShiftSelectionCurrent()) {
 					if (!EventLogQueries.isSameDay(lastEventLog.getTaskStart(), timeStamp)) {
 						timeWarning = true;
 					} else if (lastTask.isRestrictedOut()) {
@@ -454,7 +454,7 @@ public class EventLogDao extends BaseDao<EventLog> {
 		Cursor cursor = database.query("EventLog", null, selection, selectionArgs, null, null,
 				EventLogColumns.TimeStamp.name() + " ASC, " + EventLogColumns.EventLogId.name() + " ASC");
 
-		Task task = getTaskDao().getTaskById(eventLog.getTaskId());
+		Task task = getTaskDao().getTask(eventLog.getTaskId());
 		EventLog prevEl = null;
 		// Rows are walked in time order. Event 1 logs lose both links. An event 2 log is linked
 		// back to the row just before it when that row is not event 2 and isSameWindow holds, and
@@ -619,7 +619,7 @@ public class EventLogDao extends BaseDao<EventLog> {
 						// when settings allow the task. Failed image saves do not change the
 						// result.
 						if (result) {
-							if (getSettingsDao().isTaskAllowed(params.customerId, eventLog.getTaskId())) {
+							if (getSettingsDao().shouldSaveEventLogImages(params.customerId, eventLog.getTaskId())) {
 								for (IdentificationTypeValuePair identification : params.identifications) {
 									if (identification.getIdType() == IdentificationType.Face
 											|| identification.getIdType() == IdentificationType.Fp
@@ -663,7 +663,7 @@ public class EventLogDao extends BaseDao<EventLog> {
 	 * returns a count.
 	 */
 	@Override
-	public boolean deleteById(long id) {
+	public boolean delete(long id) {
 		SQLiteDatabase db = getDatabase().getWritableDatabase();
 		int rows = db.delete("EventLog", EventLogColumns.EventLogId.name() + " = ? ",
 				new String[] { String.valueOf(id) });
@@ -830,6 +830,32 @@ public class EventLogDao extends BaseDao<EventLog> {
 	 */
 	public boolean invalidateEventLog(long logId) {
 		return invalidateLog(logId, false, true);
+	}
+
+	/**
+	 * Non-deleted logs of the customer and task (either ignored when negative) whose time stamp lies in [from, to],
+	 * oldest first.
+	 */
+	public List<EventLog> findLogs(long customerId, long taskId, Date from, Date to) {
+		List<EventLog> logs = new ArrayList<EventLog>();
+		Cursor cursor = getDatabase().getReadableDatabase().query("EventLog", null,
+				EventLogColumns.IsDeleted.name() + " = 0 AND (" + EventLogColumns.CustomerId.name() + " = ? OR ? < 0) AND ("
+						+ EventLogColumns.TaskId.name() + " = ? OR ? < 0) AND " + EventLogColumns.TimeStamp.name() + " >= DATETIME( ? ) AND "
+						+ EventLogColumns.TimeStamp.name() + " <= DATETIME( ? )",
+				new String[] { String.valueOf(customerId), String.valueOf(customerId), String.valueOf(taskId), String.valueOf(taskId), dateFormat.format(from),
+						dateFormat.format(to) }, null, null, EventLogColumns.TimeStamp.name() + " ASC");
+		while (cursor.moveToNext()) {
+			logs.add(cursorToEventLog(cursor));
+		}
+		cursor.close();
+		return logs;
+	}
+
+	/** Rebuilds the check-in/check-out links around each of the given logs. */
+	public void relinkLogs(List<EventLog> logs) {
+		for (EventLog log : logs) {
+			relinkNeighbours(getEventLogById(log.getEventLogId()));
+		}
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class IdentificationRecordDao extends BaseDao<IdentificationRecord> {
 	}
 
 	@Override
-	public boolean delete2(long id) {
+	public boolean delete(long id) {
 		SQLiteDatabase sqLiteDatabase = getDatabase().getWritableDatabase();
 		int rowsDeleted = sqLiteDatabase.delete(
 				"IdentificationRecord",
@@ -122,6 +122,12 @@ public class IdentificationRecordDao extends BaseDao<IdentificationRecord> {
 				IdentificationColumns.IdentificationType)));
 		identificationRecord.setUserId(getLong(cursor, IdentificationColumns.UserId));
 		return identificationRecord;
+	}
+
+	public void deleteTemplates(long userId) {
+		for (long id : getBiometricRecordIds(userId)) {
+			delete(id);
+		}
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class MediaFormatDao extends BaseDao<MediaFormat> {
 	 * Deletes the MediaFormat row with this id and logs how many rows the delete reported.
 	 */
 	@Override
-	public boolean delete2(long id) {
+	public boolean delete(long id) {
 		SQLiteDatabase sqLiteDatabase = getDatabase().getWritableDatabase();
 		int rowsDeleted = sqLiteDatabase.delete(
 				"MediaFormat",

@@ -13,6 +13,7 @@ import com.pelnenor.ncheck.dataService.tables.UserColumns;
 import com.pelnenor.ncheck.dataService.util.DateUtils;
 import com.pelnenor.ncheck.logging.AppLogger;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -128,7 +129,7 @@ public class PeripheralDao extends BaseDao<Peripheral> {
 
 		// The argument is parsed as a numeric system id. Long.valueOf throws NumberFormatException
 		// for text that is not a number.
-		List<Peripheral> peripherals = getDataSource().findPeripheralsBySystemId(Long.valueOf(id));
+		List<Peripheral> peripherals = findPeripheralsBySystemId(Long.valueOf(id));
 		// Sorting is ascending, so the peripheral returned is the one with the smallest modified
 		// date. Every peripheral needs a non-null modified date, or the comparator throws
 		// NullPointerException.
@@ -139,6 +140,17 @@ public class PeripheralDao extends BaseDao<Peripheral> {
 			}
 		});
 		return peripherals.isEmpty() ? null : peripherals.get(0);
+	}
+
+	private List<Peripheral> findPeripheralsBySystemId(long systemId) {
+		List<Peripheral> peripherals = new ArrayList<Peripheral>();
+		Cursor cursor = getDatabase().getReadableDatabase().query("Peripheral", null, PeripheralColumns.SystemId.name() + " = ?",
+				new String[] { String.valueOf(systemId) }, null, null, null);
+		while (cursor.moveToNext()) {
+			peripherals.add(fromCursor(cursor));
+		}
+		cursor.close();
+		return peripherals;
 	}
 
 	@Override

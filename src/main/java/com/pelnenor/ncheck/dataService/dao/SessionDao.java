@@ -41,7 +41,7 @@ public class SessionDao extends BaseDao<Session> {
      * Returns the row id from SQLiteDatabase.insert, which is -1 when the insert fails.
      */
     public long insert3(Session o) {
-        long id = getDbHelper().getWritableDatabase().insert(
+        long id = getDatabase().getWritableDatabase().insert(
                 "Session",
                 null,
                 toContentValues(o));
@@ -74,7 +74,7 @@ public class SessionDao extends BaseDao<Session> {
         statusReply.setUserStats(new ArrayList<UserStatusFlagCountpair>());
         UpdatedEntityData updatedEntityData;
 
-        Device device = getDeviceGroupDao().findByCustomerId(statusRequest.getCustomerId());
+        Device device = getDeviceDao().findLatestByCustomer(statusRequest.getCustomerId());
         if (device != null) {
 
             updatedEntityData = new UpdatedEntityData();
@@ -85,7 +85,7 @@ public class SessionDao extends BaseDao<Session> {
             }
         }
 
-        EventLog eventLog = getEventLogDao().findByCustomerId(statusRequest.getCustomerId());
+        EventLog eventLog = getEventLogDao().findLatestByCustomer(statusRequest.getCustomerId());
         if (eventLog != null) {
             updatedEntityData = new UpdatedEntityData();
             updatedEntityData.setEntity(EntityEnum.EventLog);
@@ -96,7 +96,7 @@ public class SessionDao extends BaseDao<Session> {
         }
 
         // Peripheral is looked up by client id. Every other lookup here uses the customer id.
-        Peripheral peripheral = getPeripheralDao().findByClientId(statusRequest.getClientId());
+        Peripheral peripheral = getPeripheralDao().findLatestByHardwareId(statusRequest.getClientId());
         if (peripheral != null) {
             updatedEntityData = new UpdatedEntityData();
             updatedEntityData.setEntity(EntityEnum.Peripheral);
@@ -106,7 +106,7 @@ public class SessionDao extends BaseDao<Session> {
             }
         }
 
-        User user = getIdentificationRecordDao().findByCustomerId(statusRequest.getCustomerId());
+        User user = getUserDao().findLatestUser(statusRequest.getCustomerId());
         if (user != null) {
             updatedEntityData = new UpdatedEntityData();
             updatedEntityData.setEntity(EntityEnum.User);
@@ -116,7 +116,7 @@ public class SessionDao extends BaseDao<Session> {
             }
         }
 
-        DbSetting dbSetting = getDbSettingDao().findByCustomerId(statusRequest.getCustomerId());
+        DbSetting dbSetting = getSettingsDao().getLastUpdatedSetting(statusRequest.getCustomerId());
         if (dbSetting != null) {
             updatedEntityData = new UpdatedEntityData();
             updatedEntityData.setEntity(EntityEnum.Settings);
@@ -133,7 +133,7 @@ public class SessionDao extends BaseDao<Session> {
         updatedEntityData.setDescription("");
         statusReply.getUpdatedData().add(updatedEntityData);
 
-        DeleteLog deleteLog = getDeleteLogDao().findByCustomerId(statusRequest.getCustomerId());
+        DeleteLog deleteLog = getDeleteLogDao().findLatestByCustomer(statusRequest.getCustomerId());
         if (deleteLog != null) {
             updatedEntityData = new UpdatedEntityData();
             updatedEntityData.setEntity(EntityEnum.DeleteLog);
@@ -146,12 +146,12 @@ public class SessionDao extends BaseDao<Session> {
         // checked-in count.
         UserStatusFlagCountpair enabledUsersCount = new UserStatusFlagCountpair();
         enabledUsersCount.setUserStatus(UserStatusFlag.Enabled);
-        enabledUsersCount.setCount(getIdentificationRecordDao().countEnabledUsers());
+        enabledUsersCount.setCount(getUserDao().countActiveUsers());
         statusReply.getUserStats().add(enabledUsersCount);
 
         // The checked-in count comes from the attendance DAO but is reported under
         // EnabledAndCheckedIn.
-        int checkedinUsers = getAttendanceDao().countCheckedIn();
+        int checkedinUsers = getUserGroupDao().countUserGroupLinks();
         UserStatusFlagCountpair eactiveUsersCount = new UserStatusFlagCountpair();
         eactiveUsersCount.setUserStatus(UserStatusFlag.EnabledAndCheckedIn);
         eactiveUsersCount.setCount(checkedinUsers);
@@ -164,8 +164,8 @@ public class SessionDao extends BaseDao<Session> {
      * Deletes the rows whose SessionId matches and logs how many were removed.
      */
     @Override
-    public boolean delete2(long id) {
-        int delete = this.getDbHelper().getWritableDatabase().delete(
+    public boolean delete(long id) {
+        int delete = this.getDatabase().getWritableDatabase().delete(
                 "Session",
                 SessionColumns.SessionId.name() + " = ? ",
                 new String[]{String.valueOf(id)});
@@ -190,7 +190,7 @@ public class SessionDao extends BaseDao<Session> {
      * Returns the first row whose SessionId matches, or null when there is none.
      */
     public Session verifyEvent(long sessionId) {
-        Cursor query = this.getDbHelper().getReadableDatabase().query(
+        Cursor query = this.getDatabase().getReadableDatabase().query(
                 "Session",
                 null,
                 SessionColumns.SessionId.name() + " = ?",
@@ -207,7 +207,7 @@ public class SessionDao extends BaseDao<Session> {
      * Overwrites every column of the row whose SessionId matches o's id.
      */
     public boolean update3(Session o) {
-        long updated = getDbHelper()
+        long updated = getDatabase()
                 .getWritableDatabase()
                 .update("Session",
                         toContentValues(o),
@@ -239,7 +239,7 @@ public class SessionDao extends BaseDao<Session> {
      * decides which row comes first when a device has several sessions.
      */
     public Session getEventLogDataModels(long deviceId) {
-        Cursor query = this.getDbHelper().getReadableDatabase().query(
+        Cursor query = this.getDatabase().getReadableDatabase().query(
                 "Session",
                 null,
                 SessionColumns.DeviceId.name() + " = ? ",

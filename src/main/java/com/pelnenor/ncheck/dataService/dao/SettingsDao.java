@@ -242,7 +242,7 @@ public class SettingsDao extends BaseDao<DbSetting> {
 	 * Settings are removed only through saveDeviceGroup; this DAO does not delete by id.
 	 */
 	@Override
-	public boolean deleteById(long id) {
+	public boolean delete(long id) {
 		throw new UnsupportedOperationException();
 	}
 	

@@ -75,11 +75,11 @@ public class TaskDao extends BaseDao<Task> {
 		Map<Date, TaskInstanceCalenderDayView> map = new HashMap<>();
 		// 86399 seconds: up to the last second of a day
 		List<DataRecord> records = limitToTask ?
-				EventLogQueries.Queries.getAttendanceRecordsByLogType(getDaoManager().getReadableDatabase(),
+				EventLogQueries.Queries.getAttendanceRecordsByLogType(getDatabase().getReadableDatabase(),
 						checkInEventId, checkOutEventId, userId, deviceId, customerId, taskId,
 						day, end,
 						spanTimeInSeconds, 86399L, -1, -1) :
-				EventLogQueries.Queries.getAttendanceRecords(getDaoManager().getReadableDatabase(),
+				EventLogQueries.Queries.getAttendanceRecords(getDatabase().getReadableDatabase(),
 									checkInEventId,
 									checkOutEventId,
 									userId,
@@ -169,7 +169,7 @@ public class TaskDao extends BaseDao<Task> {
 	 * Returns the new row id, or -1 if the insert failed.
 	 */
 	public long insertTask(Task task) {
-		SQLiteDatabase dataBase = getDaoManager().getWritableDatabase();
+		SQLiteDatabase dataBase = getDatabase().getWritableDatabase();
 		return dataBase.insert("Task", null, toContentValues(task));
 	}
 
@@ -216,7 +216,7 @@ public class TaskDao extends BaseDao<Task> {
 	}
 
 	public List<Task> listTasks(int from, int limit) {
-		SQLiteDatabase dataBase = getDaoManager().getReadableDatabase();
+		SQLiteDatabase dataBase = getDatabase().getReadableDatabase();
 		List<Task> tasks = new ArrayList<>();
 		// SQLite reads "a, b" as offset a, count b. So from is a row offset, not a page number:
 		// from = 20, limit = 10 returns the 21st to 30th task by TaskId.
@@ -262,7 +262,7 @@ public class TaskDao extends BaseDao<Task> {
 																						 int pageSize)
 	{
 		List<EventLogView> eventLogViews = new ArrayList<>();
-		SQLiteDatabase dataBase = getDaoManager().getReadableDatabase();
+		SQLiteDatabase dataBase = getDatabase().getReadableDatabase();
 		String selection;
 		String[] selectionArgs;
 		String sortOrder;
@@ -369,7 +369,7 @@ public class TaskDao extends BaseDao<Task> {
 		Date now = new Date(System.currentTimeMillis());
 		while (cursor.moveToNext()) {
 			EventLogView eventLogView = new EventLogView();
-			getEventLogDao().readEventLogView(cursor, eventLogView);
+			getEventLogDao().readEventLog(cursor, eventLogView);
 			eventLogView.setTaskInstanceStatus(TaskInstanceStatus.Valid);
 			// Event 2 with no previous log is a check-out without a check-in. Event 1 with no next
 			// log is a check-in still waiting for its check-out.
@@ -397,7 +397,7 @@ public class TaskDao extends BaseDao<Task> {
 					// broken by the highest EventLogId. Only when that log is this check-in does
 					// the entry count as CheckedIn.
 					if (queryCursor.moveToFirst()) {
-						if (getEventLogDao().readEventLog(queryCursor).getEventLogId() == eventLogView.getEventLogId()) {
+						if (getEventLogDao().cursorToEventLog(queryCursor).getEventLogId() == eventLogView.getEventLogId()) {
 							eventLogView.setTaskInstanceStatus(TaskInstanceStatus.CheckedIn);
 						}
 					} else {
@@ -413,7 +413,7 @@ public class TaskDao extends BaseDao<Task> {
 			}
 
 			// The display name is first and last name joined by one space.
-			User user = getUserDao().getUser(eventLogView.getUserId());
+			User user = getUserDao().findUserById(eventLogView.getUserId());
 			eventLogView.setUserName(user.getFirstName() + " " + user.getLastName());
 			eventLogViews.add(eventLogView);
 		}
@@ -430,7 +430,7 @@ public class TaskDao extends BaseDao<Task> {
 		List<Long> taskToUserGroup = getUserDao().getUserGroupIds(userId);
 		if (taskToUserGroup != null && taskToUserGroup.size() > 0) {
 			for (long userGroupToTask : taskToUserGroup) {
-				TaskToUserGroupShedule taskToUserGroupShedule = getUserGroupDao().getSchedule(userGroupToTask, taskId);
+				TaskToUserGroupShedule taskToUserGroupShedule = getUserGroupDao().getTaskShedule(userGroupToTask, taskId);
 				if (taskToUserGroupShedule != null) {
 					if (!taskToUserGroupShedule.isTimeRestricted() ||
 							(now.after(DateUtils.parseIsoDateTime(taskToUserGroupShedule.getStart())) &&
@@ -444,7 +444,7 @@ public class TaskDao extends BaseDao<Task> {
 	}
 
 	public void deleteTaskUserGroups(Long userGroupId){
-		SQLiteDatabase db = getDaoManager().getWritableDatabase();
+		SQLiteDatabase db = getDatabase().getWritableDatabase();
 		Cursor cursor = db.query("TaskToUserGroup", null, TaskToUserColumns.UserGroupId.name() + " = ? ", new String[] {String.valueOf(userGroupId)}, null, null, null);
 		if(cursor.moveToFirst()){
 			long TaskToUserGroupId = getLong(cursor, TaskToUserColumns.TaskToUserId);
@@ -453,8 +453,8 @@ public class TaskDao extends BaseDao<Task> {
 	}
 
 	@Override
-	public boolean delete2(long id) {
-		SQLiteDatabase database = getDaoManager().getWritableDatabase();
+	public boolean delete(long id) {
+		SQLiteDatabase database = getDatabase().getWritableDatabase();
 		int deletedRows = database.delete("Task", EventColumns2.TaskId.name() + " = ? ", new String[]{String.valueOf(id)});
 		AppLogger.logInfo(LOG_TAG, "Deleted Rows: " + deletedRows);
 		boolean success = deletedRows >=0;
@@ -466,7 +466,7 @@ public class TaskDao extends BaseDao<Task> {
 	 * inserted before that are not removed here.
 	 */
 	public boolean addIdPolicies(long taskId, List<String> idPolicies) {
-		SQLiteDatabase dataBase = getDaoManager().getWritableDatabase();
+		SQLiteDatabase dataBase = getDatabase().getWritableDatabase();
 		for(String idPolicy : idPolicies) {
 			ContentValues ctv = new ContentValues();
 			ctv.put(TaskToIdPolicyColumns.TaskId.name(), taskId);
@@ -485,7 +485,7 @@ public class TaskDao extends BaseDao<Task> {
 	 * Returns null when no task has this id.
 	 */
 	public Task getTask(long id) {
-		SQLiteDatabase database = getDaoManager().getReadableDatabase();
+		SQLiteDatabase database = getDatabase().getReadableDatabase();
 		Cursor cursor = database.query("Task", null, EventColumns2.TaskId.name() + " = ?", new String[]{String.valueOf(id)}, null, null, null);
 		Task task = null;
 		if (cursor.moveToFirst()) {
@@ -498,7 +498,7 @@ public class TaskDao extends BaseDao<Task> {
 	 * One link row is inserted per event id, and the insert results are not checked.
 	 */
 	public void addEvents(long taskId, List<Long> eventIds) {
-		SQLiteDatabase dataBase = getDaoManager().getWritableDatabase();
+		SQLiteDatabase dataBase = getDatabase().getWritableDatabase();
 		for (long eventId : eventIds) {
 			ContentValues ctv = new ContentValues();
 			ctv.put(TaskToEventColumns.TaskId.name(), taskId);
@@ -509,7 +509,7 @@ public class TaskDao extends BaseDao<Task> {
 	}
 
 	public boolean updateTask(Task task) {
-		SQLiteDatabase dataBase = getDaoManager().getWritableDatabase();
+		SQLiteDatabase dataBase = getDatabase().getWritableDatabase();
 		return dataBase.update("Task", toContentValues(task), EventColumns2.TaskId.name() + " = ?", new String[] {String.valueOf(task.getTaskId())}) != -1;
 	}
 
@@ -566,7 +566,7 @@ public class TaskDao extends BaseDao<Task> {
 	 */
 	public List<EventLogDataModel> getEventLogData(long eventLogId) {
 		List<EventLogDataModel> eventLogDataModels = new ArrayList<>();
-		SQLiteDatabase dataBase = getDaoManager().getReadableDatabase();
+		SQLiteDatabase dataBase = getDatabase().getReadableDatabase();
 		Cursor cursor = dataBase.query("EventLogData", null,
 				EventLogDataColumns.EventLogId.name() + " = ?",
 				new String[] {
@@ -588,7 +588,7 @@ public class TaskDao extends BaseDao<Task> {
 	 * One link row is inserted per group id, and the insert results are not checked.
 	 */
 	public void addUserGroups(long taskId, List<Long> userGroupIds) {
-		SQLiteDatabase dataBase = getDaoManager().getWritableDatabase();
+		SQLiteDatabase dataBase = getDatabase().getWritableDatabase();
 		for (long userGroupId : userGroupIds) {
 			ContentValues ctv = new ContentValues();
 			ctv.put(TaskToUserColumns.TaskId.name(), taskId);
@@ -601,12 +601,12 @@ public class TaskDao extends BaseDao<Task> {
 	 * Each stored policy name is resolved to its IdPolicy in the order the link rows are returned.
 	 */
 	public List<IdPolicy> getIdPolicies(long taskId){
-		SQLiteDatabase database = getDaoManager().getReadableDatabase();
+		SQLiteDatabase database = getDatabase().getReadableDatabase();
 		List<IdPolicy> idPolicies = new ArrayList<>();
 		Cursor cursor	 =	database.query("TaskToIdPolicy", null, TaskToIdPolicyColumns.TaskId.name() + " = ? ",new String[]{String.valueOf(taskId)}, null, null, null);
 		while(cursor.moveToNext()){
 			String idPolicyName = getString(cursor, TaskToIdPolicyColumns.IdPolicyName);
-			IdPolicy idPolicy = getIdPolicyDao().getIdPolicy(idPolicyName);
+			IdPolicy idPolicy = getIdPolicyDao().findByName(idPolicyName);
 			idPolicies.add(idPolicy);
 		}
 		return idPolicies;
@@ -616,7 +616,7 @@ public class TaskDao extends BaseDao<Task> {
 	 * For each group, the link row's id is looked up first and the row is deleted by that id.
 	 */
 	public void removeUserGroups(long taskId, List<Long> userGroupIds) {
-		SQLiteDatabase db = getDaoManager().getWritableDatabase();
+		SQLiteDatabase db = getDatabase().getWritableDatabase();
 		for(long userGroupId : userGroupIds){
 			Cursor cursor = db.query("TaskToUserGroup", null, TaskToUserColumns.TaskId.name() + " = ? AND " + TaskToUserColumns.UserGroupId.name() + " = ? ", new String[]{String.valueOf(taskId), String.valueOf(userGroupId)}, null, null, null);
 			if(cursor.moveToFirst()){
@@ -631,7 +631,7 @@ public class TaskDao extends BaseDao<Task> {
 	 */
 	public List<Event> getEvents(long taskId){
 		List<Event> events = new ArrayList<>();
-		SQLiteDatabase dataBase = getDaoManager().getReadableDatabase();
+		SQLiteDatabase dataBase = getDatabase().getReadableDatabase();
 		Cursor cursor = dataBase.query("TaskToEvent",
 				null,
 				TaskToEventColumns.TaskId.name() + " = ?",
@@ -650,7 +650,7 @@ public class TaskDao extends BaseDao<Task> {
 	public List<UserGroup> getTaskUserGroups(long taskId){
 
 		List<UserGroup> userGroups = new ArrayList<>();
-		SQLiteDatabase dataBase = getDaoManager().getReadableDatabase();
+		SQLiteDatabase dataBase = getDatabase().getReadableDatabase();
 		Cursor cursor = dataBase.query("TaskToUserGroup",
 				null,
 				TaskToUserColumns.TaskId.name() + " = ?",
@@ -674,7 +674,7 @@ public class TaskDao extends BaseDao<Task> {
 	public List<UserGroup> getCustomerUserGroups(long customerAccountId)
 	{
 		List<UserGroup> userGroups = new ArrayList<>();
-		SQLiteDatabase dataBase = getDaoManager().getReadableDatabase();
+		SQLiteDatabase dataBase = getDatabase().getReadableDatabase();
 		Cursor cursor = dataBase.query(
 				"CustomerToTask",
 				null,
@@ -725,7 +725,7 @@ public class TaskDao extends BaseDao<Task> {
 			long userGroupId = getLong(cur, UserGroupColumns.UserGroupId);
 			if (userGroupIds.contains(userGroupId))
 			{
-				UserGroup userGroup = getUserGroupDao().readUserGroup(cur);
+				UserGroup userGroup = getUserGroupDao().cursorToUserGroup(cur);
 				userGroups.add(userGroup);
 			}
 		}

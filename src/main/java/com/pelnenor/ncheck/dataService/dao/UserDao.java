@@ -93,12 +93,12 @@ public class UserDao extends BaseDao<User> {
 	}
 
 	public List<IdentificationRecord> getIdentificationRecords(long userId, IdentificationType idType) {
-		return getIdentificationRecordDao().findByUser(userId, idType);
+		return getIdentificationRecordDao().getRecordsByUserAndType(userId, idType);
 	}
 
 	public List<IdentificationRecord> getIdentificationRecordsByFlag(long userId, boolean disablePassword)
 	{
-		return getIdentificationRecordDao().findByUser(userId, disablePassword);
+		return getIdentificationRecordDao().getUserRecords(userId, disablePassword);
 	}
 
 	public List<IdentificationRecord> saveIdentificationRecords(List<IdentificationRecord> identificationRecords) {
@@ -110,7 +110,7 @@ public class UserDao extends BaseDao<User> {
 			case Face:
 			case Fp:
 			case Iris:
-				long identificationId = getIdentificationRecordDao().insert(record);
+				long identificationId = getIdentificationRecordDao().insertRecord(record);
 				AppLogger.logInfo(TAG, "Inserted Id:" + identificationId);
 
 				// A biometric record is returned only when its new id is positive, while
@@ -125,7 +125,7 @@ public class UserDao extends BaseDao<User> {
 			case RfidTag:
 			case WebUiAdminPassword:
 			case Password:
-				long id = getIdentificationRecordDao().insertCredential(record);
+				long id = getIdentificationRecordDao().savePassword(record);
 				record.setId(id);
 				ret.add(record);
 			default:
@@ -136,7 +136,7 @@ public class UserDao extends BaseDao<User> {
 			// unidentified id has its unidentified entry deleted.
 			long unregId = record.getUnidentifiedId();
 			if(unregId>=0){
-				getUnidentifiedDao().delete(unregId);
+				getErrorModalityDao().delete(unregId);
 			}
 		}
 		return ret;
@@ -177,7 +177,7 @@ public class UserDao extends BaseDao<User> {
 	 */
 	public boolean deleteUsers(List<Long> deleteUserList) {
 		for (long userId : deleteUserList) {
-			boolean result = getIdentificationRecordDao().deleteRecord((int) userId);
+			boolean result = getIdentificationRecordDao().delete(userId);
 			if (!result) {
 				return false;
 			}
@@ -307,9 +307,9 @@ public class UserDao extends BaseDao<User> {
 			// The result of the update is not checked; once the user exists, the links are removed
 			// and true is returned.
 			updateUser(user);
-			getUserGroupDao().removeUserFromGroups(userId);
-			getIdentificationRecordDao().deleteByUser(userId);
-			getUserDataDao().deleteByUser(userId);
+			getUserGroupDao().removeUserFromAllGroups(userId);
+			getIdentificationRecordDao().deleteByUserId(userId);
+			getEventLogDao().markUserLogsDeleted(userId);
 			return true;
 		} else {
 			return false;

@@ -14,7 +14,7 @@ import com.pelnenor.ncheck.dataService.bo.common.UserGroupRole;
 import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.dataService.bo.view.ActiveUserView;
 import com.pelnenor.ncheck.dataService.storage.database.DaoManager;
-import com.pelnenor.ncheck.dataService.attendance.query.Queries;
+import com.pelnenor.ncheck.dataService.attendance.query.EventLogQueries.Queries;
 import com.pelnenor.ncheck.dataService.taskLinks.TaskToUserColumns;
 import com.pelnenor.ncheck.dataService.db.column.IdColumn;
 import com.pelnenor.ncheck.dataService.tables.UserColumns;
@@ -526,7 +526,7 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 		while (cursor.moveToNext()) {
 			// The joined row holds both the link and user columns; cursorToUser reads the user
 			// fields from it.
-			User user  = getUserDao().cursorToUser(cursor);
+			User user  = getUserDao().readUserWithPhoto(cursor);
 			users.add(user);
 		}
 		return  users;
@@ -573,6 +573,15 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 				AppLogger.logInfo(TAG, "SetUserGroupToTaskSchedule Updated rows: " + res);
 			}
 		}
+	}
+
+	// true when a member of the group has this login name (case-insensitive)
+	public boolean containsLoginName(long userGroupId, String loginName) {
+		Cursor cursor = getDatabase().getReadableDatabase().rawQuery("SELECT 1 FROM UserToUserGroup ug JOIN User u ON u.UserId = ug.UserId"
+				+ " WHERE ug.UserGroupId = ? AND UPPER(u.LoginName) = UPPER(?)", new String[] { String.valueOf(userGroupId), String.valueOf(loginName) });
+		boolean found = cursor.moveToFirst();
+		cursor.close();
+		return found;
 	}
 
 	public void removeUserFromAllGroups(long userId) {

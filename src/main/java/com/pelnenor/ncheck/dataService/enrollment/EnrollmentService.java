@@ -36,13 +36,13 @@ public class EnrollmentService extends DataServiceImpl {
 	}
 
 	@Override
-	public NCheckServiceObject<Integer> deleteUser(long customerId, long userId) {
+	public NCheckServiceObject<Integer> removeUser(long customerId, long userId) {
 		NCheckServiceObject<Integer> sob = new NCheckServiceObject<Integer>();
 		try {
 			// Relations are removed only when deleteUser reports true. Ok is returned even when it
 			// reports false.
-			if (services.userDao().deleteUser(userId)) {
-				services.userRelationsDao().deleteByUserId(userId);
+			if (services.getUserDao().markUserDeleted(userId)) {
+				services.getIdentificationRecordDao().deleteByUserId(userId);
 			}
 			sob.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
@@ -57,7 +57,7 @@ public class EnrollmentService extends DataServiceImpl {
 	public NCheckServiceObject<List<Peripheral>> getPeripherals(String deviceId) {
 
 		NCheckServiceObject<List<Peripheral>> response = new NCheckServiceObject<List<Peripheral>>();
-		List<Peripheral> tmp = services.deviceDao().getPeripherals();
+		List<Peripheral> tmp = services.getOfflineEventLogDao().loadPeripherals();
 
 		response.setCode(ReturnCode.Ok);
 		response.setValue(tmp);
@@ -76,33 +76,33 @@ public class EnrollmentService extends DataServiceImpl {
 			long userId = Long.valueOf(sessionId);
 			// An id of -1 skips both update and create, and -1 is returned as the value.
 			if (userId != -1L) { // check user exists
-				User tmpUser = services.userDao().getUser(userId);
+				User tmpUser = services.getUserDao().findUserById(userId);
 				if (tmpUser != null) {
 					// The id parsed from sessionId replaces whatever id the passed user carries
 					// before the update.
 					user.setUserId(userId);
-					if (services.userDao().updateUser(user)) {
+					if (services.getUserDao().updateUser(user)) {
 						result.Code = ReturnCode.Ok;
 					}
 				} else {
 					// create user
-					services.userDao().insertUser(user);
+					services.getUserDao().insertUser(user);
 
 					// select the customer's first task
-					Task taksType = services.taskDao()
-							.getTasksByCustomer(user.getCustomerId()).get(0);
+					Task taksType = services.getCustomerDao()
+							.listTasksWithGroups(user.getCustomerId()).get(0);
 
 					// select first user group of that task
-					UserGroup task = services.taskUserGroupDao()
-							.getUserGroupsByTask(taksType.getTaskId()).get(0);
+					UserGroup task = services.getTaskDao()
+							.getTaskUserGroups(taksType.getTaskId()).get(0);
 
 					// select AllCommonUsers group
-					UserGroup allCommonUsersGroup = services.userGroupDao().getUserGroupByRole(
+					UserGroup allCommonUsersGroup = services.getUserGroupDao().getUserGroupByRole(
 							UserGroupRole.AllCommonUsers);
 
 					// associate new user with the task's group and all common users group
-				    if (!services.userGroupDao().addUsersToGroup(task.getUserGroupId(), Collections.singletonList(userId))
-						 || !services.userGroupDao().addUsersToGroup(allCommonUsersGroup.getUserGroupId(), Collections.singletonList(userId))) {
+				    if (!services.getUserGroupDao().setUserGroupUsers(task.getUserGroupId(), Collections.singletonList(userId))
+						 || !services.getUserGroupDao().setUserGroupUsers(allCommonUsersGroup.getUserGroupId(), Collections.singletonList(userId))) {
                         // Because of ||, the AllCommonUsers add is skipped when the task group add
                         // fails. By this point insertUser has already run, so the user stays
                         // stored either way.
@@ -152,7 +152,7 @@ public class EnrollmentService extends DataServiceImpl {
 			// indexOf relies on User.equals. A non-numeric stored id makes Long.valueOf throw, and
 			// the result is Error.
 			if (this.getStoredValue() != null) {
-				List<User> usersFromGroup = services.userGroupDao().getUsersInGroup(Long.valueOf(this.getStoredValue()));
+				List<User> usersFromGroup = services.getUserGroupDao().getUsersInGroup(Long.valueOf(this.getStoredValue()));
 				List<User> invalidUsers = new ArrayList<User>();
 				
 				for (User user2 : foundUsers) {
@@ -174,7 +174,7 @@ public class EnrollmentService extends DataServiceImpl {
 					offlineEvent.setAlt(altitude);
 					offlineEvent.setOfflineId(-1L);
 				
-					services.deviceDao().insertOfflineEvent(
+					services.getOfflineEventLogDao().insert(
 							offlineEvent);
 				}
                 tmpReturnCodeAndUser.getValue().setStatus(TaskEnrollmentStatusCode.UserNotFound);
@@ -195,8 +195,8 @@ public class EnrollmentService extends DataServiceImpl {
 					offlineEvent.setAlt(altitude);
 					offlineEvent.setOfflineId(-1L);
 					
-					long evenId = services.deviceDao()
-							.insertOfflineEvent(offlineEvent);
+					long evenId = services.getOfflineEventLogDao()
+							.insert(offlineEvent);
 
 					// A negative id from insertOfflineEvent is treated as failure. The status
 					// becomes EnrollmentFailed while the code stays Ok.
@@ -246,7 +246,7 @@ public class EnrollmentService extends DataServiceImpl {
 		List<User> foundUsers = this.findUsersByType(identificationType, user, byteImage);
 		
 		if (this.getStoredValue() != null) {
-			List<User> usersFromGroup = services.userGroupDao().getUsersInGroup(Long.valueOf(this.getStoredValue()));
+			List<User> usersFromGroup = services.getUserGroupDao().getUsersInGroup(Long.valueOf(this.getStoredValue()));
 			List<User> invalidUsers = new ArrayList<User>();
 			
 			for (User user2 : foundUsers) {
@@ -260,11 +260,11 @@ public class EnrollmentService extends DataServiceImpl {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> verifyEvent(long eventId) {
+	public NCheckServiceObject<Object> deleteEventLog(long eventId) {
 
 		// The offline event is deleted. Ok means the DAO reported the delete succeeded.
-		boolean result = services.deviceDao()
-				.deleteOfflineEvent(eventId);
+		boolean result = services.getOfflineEventLogDao()
+				.delete(eventId);
 		NCheckServiceObject<Object> obj = new NCheckServiceObject<Object>();
 		obj.setCode(result ? ReturnCode.Ok : ReturnCode.Error);
 		return obj;
@@ -274,8 +274,8 @@ public class EnrollmentService extends DataServiceImpl {
 	public NCheckServiceObject<List<PeripheralPair>> getPeripheralPairs(
 			String deviceId) {
 		NCheckServiceObject<List<PeripheralPair>> response = new NCheckServiceObject<List<PeripheralPair>>();
-		List<PeripheralPair> tmp = services.deviceDao()
-				.getPeripheralPairs();
+		List<PeripheralPair> tmp = services.getOfflineEventLogDao()
+				.loadPeripheralPairs();
 
 		response.setCode(ReturnCode.Ok);
 		response.setValue(tmp);
@@ -285,12 +285,12 @@ public class EnrollmentService extends DataServiceImpl {
 	}
 
 	public void identifyUsers(List<PeripheralPair> tmp) {
-		services.deviceDao()
-				.savePeripheralPairs(tmp);
+		services.getOfflineEventLogDao()
+				.savePairs(tmp);
 	}
 
 	public void savePeripherals(List<Peripheral> peripherals) {
-		services.deviceDao()
+		services.getOfflineEventLogDao()
 				.savePeripherals(peripherals);
 	}
 	
@@ -298,7 +298,7 @@ public class EnrollmentService extends DataServiceImpl {
 		AppLogger.logInfo(logTag3, "Deleting users from group : " + taskId);
 		// taskId is passed straight through as the group argument, and the returned count is
 		// widened to long.
-		int retInt = services.userGroupDao().deleteUsersFromGroup(taskId);
+		int retInt = services.getUserGroupDao().deleteLinksExceptGroup(taskId);
 		
 		NCheckServiceObject<Long> response = new NCheckServiceObject<Long>();
 		response.setCode(ReturnCode.Ok);
@@ -309,7 +309,7 @@ public class EnrollmentService extends DataServiceImpl {
 	}
 	
 	public int getUserCount() {
-		return services.userDao().getUserCount();
+		return services.getUserDao().countUsers();
 	}
 
 	public NCheckServiceObject<Long> findUsersByLoginName(String loginName) {
@@ -319,11 +319,11 @@ public class EnrollmentService extends DataServiceImpl {
 			// null loginName, it is the last modified user's date, or EPOCH when there is none.
 			Date date = DateUtils.EPOCH;
 			if (loginName == null) {
-				User tmpUser = services.userDao().getLastModifiedUser();
+				User tmpUser = services.getUserDao().getLatestUser();
 				if (tmpUser != null)
 					date = tmpUser.getModifiedDate();
 			} else {
-				date = services.userGroupDao().getLastModifiedDate(
+				date = services.getUserGroupDao().getLastActiveUserModifiedDate(
 						loginName);
 			}
 			
@@ -341,10 +341,10 @@ public class EnrollmentService extends DataServiceImpl {
 	 * the same setting.
 	 */
 	public String getStoredValue() {
-		return services.settingsDao().getSelectedGroupId();
+		return services.getSettingsDao().getDeviceGroup();
 	}
 
 	public void setStoredValue(String loginName) {
-		services.settingsDao().setSelectedGroupId(loginName);
+		services.getSettingsDao().saveDeviceGroup(loginName);
 	}
 }

@@ -167,13 +167,13 @@ public class OfflineDataManager {
         // Clears the user's identification records by saving an empty list marked as deleted, then
         // deletes the user itself.
         DataAdapter.getListener().updateIdentificationRecords(userID, new ArrayList<IdentificationRecord>(), true);
-        DataAdapter.getListener().deleteUser(-1L, userID);
+        DataAdapter.getListener().removeUser(-1L, userID);
     }
 
     public void removeUserFromGroup(long userId, long groupId) {
         List<Long> userList = new ArrayList<>();
         userList.add(userId);
-        DataAdapter.getListener().removeUsersFromTask(String.valueOf(groupId), userList);
+        DataAdapter.getListener().removeUsersFromGroup(String.valueOf(groupId), userList);
     }
 
     /**
@@ -208,28 +208,28 @@ public class OfflineDataManager {
                     if (lastGroupId >= 0) {
                         // Asks only for users changed from one second after the last update time.
                         // With the initial epoch value that covers every user.
-                        userRetVal = adapter1.getOnlineUserStatus(String.valueOf(AppSettings.getDeviceId()), String.valueOf(lastGroupId), -1, -1, "", new Date(lastUpdateTime + 1000), false, true);
+                        userRetVal = adapter1.getActiveUserList(String.valueOf(AppSettings.getDeviceId()), String.valueOf(lastGroupId), -1, -1, "", new Date(lastUpdateTime + 1000), false, true);
                         List<Long> users = new ArrayList<>();
                         if (userRetVal != null && userRetVal.getCode() == ReturnCode.Ok && userRetVal.getValue() != null) {
                             for (ActiveUserView user : (List<ActiveUserView>) userRetVal.getValue()) {
                                 users.add(user.getUserId());
                             }
-                            adapter.assignUsersToGroup(String.valueOf(lastGroupId), users);
-                            adapter.assignUsersToGroup(String.valueOf(AppSettings.getAllCommonUsersGroupId()), users);
+                            adapter.addUsersToGroup(String.valueOf(lastGroupId), users);
+                            adapter.addUsersToGroup(String.valueOf(AppSettings.getAllCommonUsersGroupId()), users);
                         }
                     } else {
-                        userRetVal = adapter1.getOnlineUserStatus(String.valueOf(AppSettings.getDeviceId()), String.valueOf(AppSettings.getAllCommonUsersGroupId()), -1, -1, "", new Date(lastUpdateTime + 1000), false, true);
+                        userRetVal = adapter1.getActiveUserList(String.valueOf(AppSettings.getDeviceId()), String.valueOf(AppSettings.getAllCommonUsersGroupId()), -1, -1, "", new Date(lastUpdateTime + 1000), false, true);
                         List<Long> users = new ArrayList<>();
                         if (userRetVal != null && userRetVal.getCode() == ReturnCode.Ok && userRetVal.getValue() != null) {
                             for (ActiveUserView user : (List<ActiveUserView>) userRetVal.getValue()) {
                                 users.add(user.getUserId());
                             }
-                            adapter.assignUsersToGroup(String.valueOf(AppSettings.getAllCommonUsersGroupId()), users);
+                            adapter.addUsersToGroup(String.valueOf(AppSettings.getAllCommonUsersGroupId()), users);
                         }
                     }
                     if (userRetVal != null && userRetVal.getCode() == ReturnCode.Ok && userRetVal.getValue() != null) {
                         AppLogger.logInfo(TAG, "Total loaded user: " + ((List) userRetVal.getValue()).size());
-                        NCheckServiceObject<User> retVal;
+                        NCheckServiceObject<Long> retVal;
                         int userCount = adapter.getUserCount();
                         for (int i = 0; i < ((List) userRetVal.getValue()).size() && appActive; i++) {
                             User opr = (User) ((List) userRetVal.getValue()).get(i);
@@ -318,7 +318,7 @@ public class OfflineDataManager {
      * @param lDbSettings Settings to save
      */
     public void saveSettings(List<DbSetting> lDbSettings) {
-         ((EnrollmentService) DataAdapter.getListener()).saveDbSettings(lDbSettings);
+         ((EnrollmentService) DataAdapter.getListener()).updateSettings(lDbSettings);
     }
 
     /**
@@ -378,7 +378,7 @@ public class OfflineDataManager {
 
         // The new enrollment service becomes the current adapter before the matcher finishes
         // initializing.
-        DataAdapter.setCurrentAdapter(enrollmentService);
+        DataAdapter.setEnrollmentService(enrollmentService);
 
         new Thread(new Runnable() {
             @Override
@@ -419,9 +419,9 @@ public class OfflineDataManager {
             long startTime = System.currentTimeMillis();
             AppLogger.logInfo(TAG, "Start querying records");
             // Requests one record at a time, starting from the last offline id the host confirmed.
-            List<OfflineEventLogData> eventLogs = daoManager.getOfflineEventLogDao().getRecords(offLineId, 1);
+            List<OfflineEventLogData> eventLogs = daoManager.getOfflineEventLogDao().loadRecords(offLineId, 1);
             AppLogger.logInfo(TAG, "Total Records:" + eventLogs.size());
-            String guid = daoManager.getOfflineEventLogDao().getGuid();
+            String guid = daoManager.getOfflineEventLogDao().getOrCreateGuid();
             AppLogger.logInfo(TAG, "CustomerID: " + customerId);
             AppLogger.logInfo(TAG, "  DeviceID: " + deviceID);
             AppLogger.logInfo(TAG, "  Device Code:  " + deviceCode);
@@ -431,7 +431,7 @@ public class OfflineDataManager {
             }
             NCheckServiceObject<List<SyncEventData>> retVal = DataAdapter.getHostAdapter().syncEventData(customerId, deviceID, deviceCode, guid, eventLogs);
             AppLogger.logInfo(TAG, " Time for sync: " + (System.currentTimeMillis() - startTime));
-            NoOp.doNothing();
+            NoOp.noOp();
             if (retVal != null && retVal.getCode() == ReturnCode.Ok && retVal.getValue() != null) {
                 for (SyncEventData ed : retVal.getValue()) {
                     offLineId = ed.getOfflineId();
@@ -440,13 +440,13 @@ public class OfflineDataManager {
                         AppLogger.logInfo(TAG, "Synchronized");
                     } else {
                         AppLogger.logInfo(TAG, "Failed to synchronize: " + ed.getStatus() + " Offline Data ID: " + ed.getOfflineId());
-                        OfflineEventLogData record = daoManager.getOfflineEventLogDao().getRecordById(offLineId);
+                        OfflineEventLogData record = daoManager.getOfflineEventLogDao().findById(offLineId);
                         AppLogger.logInfo(TAG, record.toString());
                     }
                     // Every record the host returns is deleted locally, whether it succeeded or
                     // failed. Failed ones are only logged, with their stored content, before
                     // deletion.
-                    daoManager.getOfflineEventLogDao().deleteRecord(offLineId);
+                    daoManager.getOfflineEventLogDao().delete(offLineId);
                 }
             } else {
                 AppLogger.logInfo(TAG, "Sync method call failed! ");

@@ -3,6 +3,7 @@ package com.pelnenor.ncheck.dataService.remote;
 import com.pelnenor.ncheck.dataService.bo.util.NCheckServiceObject;
 import com.pelnenor.ncheck.dataService.soap.SoapMessageConverter;
 import com.pelnenor.ncheck.dataService.soap.SoapStyle;
+import com.pelnenor.ncheck.dataService.soap.TrustAllRequestFactory;
 import com.pelnenor.ncheck.logging.AppLogger;
 
 import java.util.ArrayList;
@@ -44,7 +45,8 @@ public class BaseServiceClient {
 		headers = defaultHeaders;
 	}
 
-	protected NCheckServiceObject<?> exchangeWithConverter(Class<?> typeObject, SoapStyle inputStyle, SoapStyle outputStyle,
+	@SuppressWarnings("unchecked")
+	protected <T> NCheckServiceObject<T> exchangeWithConverter(Class<?> typeObject, SoapStyle inputStyle, SoapStyle outputStyle,
 			String namespace, List<String> wrapperFieldName, String methodName, HttpEntity<?> entity, HttpMethod method,
 			Object... uriVariables) {
 		RestTemplate template = createTemplate();
@@ -56,7 +58,8 @@ public class BaseServiceClient {
 		return exchange(template, methodName, method, entity, uriVariables);
 	}
 
-	protected NCheckServiceObject<?> exchangeWithType(Class<?> type, String methodName, HttpEntity<?> entity, HttpMethod method,
+	@SuppressWarnings("unchecked")
+	protected <T> NCheckServiceObject<T> exchangeWithType(Class<?> type, String methodName, HttpEntity<?> entity, HttpMethod method,
 			Object... uriVariables) {
 		RestTemplate template = createTemplate();
 		// Same single-converter setup, built from the response type alone.
@@ -69,9 +72,10 @@ public class BaseServiceClient {
 	 * Never throws. Any failure is logged and an empty NCheckServiceObject is returned, so callers
 	 * cannot tell a failed call from an empty reply by exceptions.
 	 */
-	protected NCheckServiceObject<?> exchange(RestTemplate template, String methodName, HttpMethod method, HttpEntity<?> entity,
+	@SuppressWarnings("unchecked")
+	protected <T> NCheckServiceObject<T> exchange(RestTemplate template, String methodName, HttpMethod method, HttpEntity<?> entity,
 			Object... uriVariables) {
-		NCheckServiceObject<?> response = new NCheckServiceObject<Object>();
+		NCheckServiceObject<T> response = new NCheckServiceObject<T>();
 		try {
 			response = template.exchange(baseUrl + "/" + methodName, method, entity, NCheckServiceObject.class, uriVariables).getBody();
 		} catch (Exception ex) {
@@ -104,7 +108,8 @@ public class BaseServiceClient {
 		}
 		config = serverConfig;
 		baseUrl = serverConfig.getUrl();
-		SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+		// https servers are reached through the factory that accepts their certificate
+		SimpleClientHttpRequestFactory requestFactory = baseUrl.startsWith("https") ? new TrustAllRequestFactory() : new SimpleClientHttpRequestFactory();
 		requestFactory.setReadTimeout(serverConfig.getReadTimeout());
 		requestFactory.setConnectTimeout(serverConfig.getReadTimeout());
 		this.requestFactory = requestFactory;

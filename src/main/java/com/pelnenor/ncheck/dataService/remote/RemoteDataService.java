@@ -84,8 +84,8 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Integer> getCount(long customerId, long id) {
-		return client.getCount(customerId, id);
+	public NCheckServiceObject<Integer> removeUser(long customerId, long id) {
+		return client.deleteUserForCustomer(customerId, id);
 	}
 
 	@Override
@@ -94,17 +94,17 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<StatusReply> getStatus2(StatusRequest parameters) {
+	public NCheckServiceObject<StatusReply> getStatus(StatusRequest parameters) {
 		return client.updateApplicationStatus(parameters);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> assignTasks(String hardwareId, List<Long> taskIds) {
-		return client.updateTaskGroups(hardwareId, taskIds);
+	public NCheckServiceObject<Object> addUserGroupsToTask(String hardwareId, List<Long> taskIds) {
+		return client.attachUserGroupsToTask(hardwareId, taskIds);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> isDeviceActive(String hardwareId) {
+	public NCheckServiceObject<Boolean> isEmptyAdminPasswordUsed(String hardwareId) {
 		return client.isUseEmptyAdminPassword(hardwareId);
 	}
 
@@ -125,65 +125,65 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> setEnabled(String id, boolean enabled) {
-		return client.setEnabled(id, enabled);
+	public NCheckServiceObject<Boolean> setDeviceConnected(String id, boolean enabled) {
+		return client.setDeviceConnected(id, enabled);
 	}
 
 	@Override
 	public NCheckServiceObject<List<Peripheral>> getPeripherals(String customerId) {
-		return client.getPeripherals(customerId);
+		return client.getDevicePeripherals(customerId);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> verifyDevice(String hardwareId) {
+	public NCheckServiceObject<Boolean> checkVersion(String hardwareId) {
 		return client.isVersionSupported(hardwareId);
 	}
 
 	@Override
-	public NCheckServiceObject<TaskEnrollEventData> saveEnrollmentEvent(EventLog eventLog) {
+	public NCheckServiceObject<TaskEnrollEventData> updateEventLog(EventLog eventLog) {
 		return client.updateEventLog(eventLog);
 	}
 
 	@Override
-	public NCheckServiceObject<List<DbSetting>> getDbSettingsSince(String customerId, String webName, String hardwareId,
+	public NCheckServiceObject<List<DbSetting>> getSettingsModifiedSince(String customerId, String webName, String hardwareId,
 			Date lastLogDate) {
 		// The cut-off date is sent as an ISO string.
 		return client.getAllDbSettings(customerId, webName, hardwareId, DateUtils.formatIso(lastLogDate));
 	}
 
 	@Override
-	public NCheckServiceObject<String> createIdentificationRecord(String customerId, boolean enroll, IdentificationRecord record) {
+	public NCheckServiceObject<String> updateAdminPassword(String customerId, boolean enroll, IdentificationRecord record) {
 		return client.setUseEmptyAdminPassword(customerId, enroll, record);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> checkSyncTime(Date dateAndTime, long companyGuid, String userGuid) {
+	public NCheckServiceObject<Boolean> backDateTask(Date dateAndTime, long companyGuid, String userGuid) {
 		// The Date is passed through unconverted here.
 		return client.rearrangeTaskStartTime(dateAndTime, companyGuid, userGuid);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> isAuthorized(String hardwareId) {
-		return client.isDeviceActive(hardwareId);
+	public NCheckServiceObject<Boolean> getPowerUserSetting(String hardwareId) {
+		return client.isSeparatePasswordForWeb(hardwareId);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> removeUserGroup(String customerId, String userGroupId) {
+	public NCheckServiceObject<Object> removeTask(String customerId, String userGroupId) {
 		return client.deleteTask(customerId, userGroupId);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> unassignTasks(String hardwareId, List<Long> taskIds) {
+	public NCheckServiceObject<Object> removeUserGroupsFromTask(String hardwareId, List<Long> taskIds) {
 		return client.detachUserGroupsFromTask(hardwareId, taskIds);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> saveTaskSchedules(List<TaskToUserGroupShedule> schedules) {
+	public NCheckServiceObject<Object> updateSchedules(List<TaskToUserGroupShedule> schedules) {
 		return client.setUserGroupTaskSchedule(schedules);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> setUserTemplate(long customerId, String userId, byte[] userTemplate) {
+	public NCheckServiceObject<Boolean> isBarcodeAvailable(long customerId, String userId, byte[] userTemplate) {
 		return client.isBarcodeUnique(customerId, userId, userTemplate);
 	}
 
@@ -198,17 +198,17 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<TaskWithGroups>> getTaskGroups(long customerId) {
+	public NCheckServiceObject<List<TaskWithGroups>> getAttachedTasksFromCustomer(long customerId) {
 		return client.getTasksByCustomer(customerId);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> updateTaskGroups(String customerId, List<Long> userGroups) {
+	public NCheckServiceObject<Object> addUsersToGroup(String customerId, List<Long> userGroups) {
 		return client.attachUsersToUserGroup(customerId, userGroups);
 	}
 
 	@Override
-	public NCheckServiceObject<List<DbSetting>> getDbSettings(String taskGroupIds, String relatedPeripheralId,
+	public NCheckServiceObject<List<DbSetting>> getSettings(String taskGroupIds, String relatedPeripheralId,
 			String calendarIds, String displayMode) {
 		return client.getDbSettingsByKey(taskGroupIds, relatedPeripheralId, calendarIds, displayMode);
 	}
@@ -219,22 +219,22 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Device> saveDevice(long hardwareId, Device device) {
+	public NCheckServiceObject<Device> addDevice(long hardwareId, Device device) {
 		return client.updateDevice(hardwareId, device);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> validateCredentials(long dateFormat, String username) {
+	public NCheckServiceObject<Boolean> isLoginNameAvailable(long dateFormat, String username) {
 		return client.isLoginNameTaken(dateFormat, username);
 	}
 
 	@Override
-	public NCheckServiceObject saveDbSettings(List<DbSetting> allDbSettings) {
+	public NCheckServiceObject updateSettings(List<DbSetting> allDbSettings) {
 		return client.setSettings(allDbSettings);
 	}
 
 	@Override
-	public NCheckServiceObject<TaskEnrollEventData> saveTaskEnrollEvent(String hardwareID, String webName, String userGroupRole,
+	public NCheckServiceObject<TaskEnrollEventData> enrollForTaskEvent(String hardwareID, String webName, String userGroupRole,
 			Date timeStamp, User user, IdentificationType auth, List<IdentificationTypeValuePair> identities,
 			String clientActiveAccount, String deviceRole, String peripheralDevicePaired, String peripheralDevicePairingTaskID) {
 		return client.selfEnrollWithIdType(hardwareID, webName, userGroupRole, timeStamp, user, auth, identities,
@@ -242,41 +242,41 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> removeDevice(long hardwareId) {
+	public NCheckServiceObject<Object> deleteEventLog(long hardwareId) {
 		// The long hardware id is sent as its decimal string, e.g. 17 becomes "17".
 		return client.deleteEventLog(String.valueOf(hardwareId));
 	}
 
 	@Override
-	public NCheckServiceObject<InitReply> initialize(InitRequest parameters) {
+	public NCheckServiceObject<InitReply> initSession(InitRequest parameters) {
 		return client.initApplication(parameters);
 	}
 
 	@Override
-	public NCheckServiceObject<UserGroupRoleBasedLoginEventData> loginUserGroupRole(String customerId, String userId,
+	public NCheckServiceObject<UserGroupRoleBasedLoginEventData> userGroupRoleBasedLogin(String customerId, String userId,
 			UserGroupRole taskRole, Date timeStamp, User user, List<IdentificationTypeValuePair> identities) {
 		return client.userGroupRoleBasedLogin(customerId, userId, taskRole, timeStamp, user, identities);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> updateUserGroups(long hardwareId, List<Long> userIds) {
+	public NCheckServiceObject<Object> detachIdentificationRecords(long hardwareId, List<Long> userIds) {
 		return client.detachIdentificationRecordsFromUser(hardwareId, userIds);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> assignUserGroups(String taskGroupGuid, List<Long> userGuids) {
+	public NCheckServiceObject<Object> removeUsersFromGroup(String taskGroupGuid, List<Long> userGuids) {
 		return client.detachUsersFromUserGroup(taskGroupGuid, userGuids);
 	}
 
 	@Override
-	public NCheckServiceObject<Long> saveErrorModality(String customerId, ErrorModality bioError) {
+	public NCheckServiceObject<Long> putErrorModality(String customerId, ErrorModality bioError) {
 		return client.updateErrorModality(customerId, bioError);
 	}
 
 	@Override
 	public NCheckServiceObject<List<ErrorModality>> getErrorModalities(String customerId, String hardwareId,
 			IdentificationType type, int start, int limit) {
-		return client.getErrorModalitiesRange(customerId, hardwareId, type, start, limit);
+		return client.getSimilarErrorModalities(customerId, hardwareId, type, start, limit);
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class RemoteDataService extends DataAdapter {
 
 	@Override
 	public NCheckServiceObject<Long> saveTask(String customerId, String hardwareId, Task task) {
-		return client.updateTask(customerId, hardwareId, task);
+		return client.putTask(customerId, hardwareId, task);
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> saveIdentificationRecords(String account, List<IdentificationRecord> identities) {
+	public NCheckServiceObject<Object> attachIdentificationRecords(String account, List<IdentificationRecord> identities) {
 		return client.attachIdentificationRecordsToUser(account, identities);
 	}
 
@@ -321,12 +321,12 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject saveErrorModalitiesDetails(String customerId, ErrorModalitiesDetails details) {
+	public NCheckServiceObject updateErrorModalitiesDetails(String customerId, ErrorModalitiesDetails details) {
 		return client.setErrorModalitiesDetails(customerId, details);
 	}
 
 	@Override
-	public NCheckServiceObject<List<ActiveUserView>> getActiveUsers(String webName, String clientActiveAccount, int displayMode,
+	public NCheckServiceObject<List<ActiveUserView>> getUserStatuses(String webName, String clientActiveAccount, int displayMode,
 			int task, String dateFormat, Date lastLogDate, boolean getAll, boolean thenReturnProvidedIDs) {
 		// lastLogDate is passed as a Date, not as an ISO string as in the report calls.
 		return client.getOnlineUsersRange(webName, clientActiveAccount, displayMode, task, dateFormat, lastLogDate, getAll,
@@ -334,19 +334,19 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> getUsersByStatus(String customerId, boolean useEnabled) {
+	public NCheckServiceObject<Object> setPowerUserSetting(String customerId, boolean useEnabled) {
 		return client.setSeparatePasswordForWeb(customerId, useEnabled);
 	}
 
 	@Override
-	public NCheckServiceObject<List<ActiveUserView>> getActiveUsersPage(String webName, String clientActiveAccount, int displayMode,
+	public NCheckServiceObject<List<ActiveUserView>> getActiveUserList(String webName, String clientActiveAccount, int displayMode,
 			int task, String dateFormat, Date lastLogDate, boolean getAll, boolean thenReturnProvidedIDs) {
 		return client.getAllUsersInGroups(webName, clientActiveAccount, displayMode, task, dateFormat, lastLogDate, getAll,
 				thenReturnProvidedIDs);
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserWorkingDetailsView>> getUsersWorkingDetails(String supportedAttributeLocation,
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getDailyWorkingDetails(String supportedAttributeLocation,
 			long cycleDayStart, long daysBetweenCycles, Date cycleStartDate, Date calculationDate, int displayMode, int task) {
 		// Both dates are converted to ISO strings in the order declared: cycle start first, then
 		// calculation date.
@@ -355,20 +355,20 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<TaskInstanceCalenderDayView>> getCalendarDays(String id, long customerId, long yearCount,
+	public NCheckServiceObject<List<TaskInstanceCalenderDayView>> getTaskInstanceCalendarDays(String id, long customerId, long yearCount,
 			long dayPos, boolean oneReturnTask, Date dateFrom, Date dateKey) {
 		// The two Dates are passed through unconverted.
 		return client.getTaskInstanceViewsForPeriod(id, customerId, yearCount, dayPos, oneReturnTask, dateFrom, dateKey);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> updateIdentificationValues(String customerId, String dateFormat,
+	public NCheckServiceObject<Boolean> identifyTemplates(String customerId, String dateFormat,
 			String currentUserGuid, List<IdentificationTypeValuePair> updatedIdentificationValues, boolean enroll) {
 		return client.isDuplicateModality(customerId, dateFormat, currentUserGuid, updatedIdentificationValues, enroll);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> updateLastSync(String peripheralId, Date lastSync) {
+	public NCheckServiceObject<Boolean> reEvaluateEventLogs(String peripheralId, Date lastSync) {
 		return client.reevaluateTaskDay(peripheralId, lastSync);
 	}
 
@@ -378,13 +378,13 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<SyncEventData>> syncOfflineEvents(String customerId, String hardwareId, String taskGroupGuid,
+	public NCheckServiceObject<List<SyncEventData>> syncEventData(String customerId, String hardwareId, String taskGroupGuid,
 			String relatedPeripheralGuid, List<OfflineEventLogData> eventLogData) {
 		return client.syncOfflineEventLogs(customerId, hardwareId, taskGroupGuid, relatedPeripheralGuid, eventLogData);
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserWorkingDetailsView>> getUserWorkingDetailsByDate(String supportedAttributeLocation,
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getMonthlyWorkingDetails(String supportedAttributeLocation,
 			long maxDays, long daysBetweenCycles, Date cycleStartDate, Date calculationDate, int displayMode, int task) {
 		// Same argument order as the daily report, with maxDays in the cycle-day slot.
 		return client.getMonthlyAttendanceReport(supportedAttributeLocation, maxDays, daysBetweenCycles, DateUtils.formatIso(cycleStartDate),
@@ -392,12 +392,12 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> replaceUserTemplate(long customerId, String userGuid, byte[] template) {
-		return client.replaceUserTemplate(customerId, userGuid, template);
+	public NCheckServiceObject<Boolean> isRfidAvailable(long customerId, String userGuid, byte[] template) {
+		return client.isRfidUnique(customerId, userGuid, template);
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserWorkingDetailsView>> getUserWorkingDetails(String supportedAttributeLocation,
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getWeeklyWorkingDetails(String supportedAttributeLocation,
 			long maxDays, long daysBetweenCycles, Date calculationDate, Date cycleStartDate, int displayMode, int task) {
 		// This overload declares calculationDate before cycleStartDate and forwards them in that
 		// same order.
@@ -406,7 +406,7 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> removeActiveUser(String customerId, String peripheralHardwareID) {
+	public NCheckServiceObject<Object> attachPeripheral(String customerId, String peripheralHardwareID) {
 		return client.attachPeripheralToDevice(customerId, peripheralHardwareID);
 	}
 }

@@ -1,11 +1,13 @@
 package com.pelnenor.ncheck.dataService.remote;
 
+import com.pelnenor.ncheck.logging.SettingsManager;
+
 /**
- * Immutable connection settings. The URL is always https and ends in a slash.
+ * Immutable connection settings. The URL is https unless the Https setting is off, and ends in a slash.
  */
 public class ServerConfig {
 	public ServerConfig(String hostname, int port, int timeout, int connectionTimeout) {
-		final String protocol = "https"; 
+		final String protocol = SettingsManager.getInstance().isHttps() ? "https" : "http";
 		this.url = String.format("%s://%s:%s/", protocol, hostname, port);
 		this.readTimeout = timeout;
 		this.connectTimeout = connectionTimeout;

@@ -209,7 +209,7 @@ public class BiometricMatcher {
         EnumSet<NBiometricOperation> deleteRecords = EnumSet.of(NBiometricOperation.DELETE);
         enrollTask = client.createTask(retrieveTemplateRecords, null);
         deleteTask = client.createTask(deleteRecords, null);
-        List<User> users = daoManager.getUserGroupDao().getUsersInGroup(UserGroupRole.AllCommonUsers.getValue());
+        List<User> users = daoManager.getUserGroupDao().getUsersInGroup(daoManager.getUserGroupDao().getUserGroupByRole(UserGroupRole.AllCommonUsers).getUserGroupId());
         IdentificationRecordDao idrDao = daoManager.getIdentificationRecordDao();
         List<NSubject> subjects = new ArrayList<NSubject>();
         int numUsers = users.size();

@@ -89,13 +89,13 @@ public class DataServiceImpl extends DataAdapter {
 
 	private List<User> matchUserByIdValue(User user, List<Long> userGroupIds, byte[] idValue, IdentificationType type) {
 		List<User> matchedUsers = new ArrayList<User>();
-		int count = services.userGroups().countUsers(userGroupIds);
+		int count = services.getUserGroupDao().countUsersInGroups(userGroupIds);
 		if (count > 0) {
-			List<ActiveUserView> users = services.userGroups().getActiveUsers(userGroupIds, DateUtils.EPOCH, 0, count, "", false, false, false);
+			List<ActiveUserView> users = services.getUserGroupDao().getActiveUsers(userGroupIds, DateUtils.EPOCH, 0, count, "", false, false, false);
 			if (users.size() > 0) {
 				nextUser: for (User currentUser : users) {
 					if (user != null && currentUser.getLoginName().equalsIgnoreCase(user.getLoginName())) {
-						List<IdentificationRecord> records = services.users().getIdentificationRecords(currentUser.getUserId(), false);
+						List<IdentificationRecord> records = services.getUserDao().getIdentificationRecordsByFlag(currentUser.getUserId(), false);
 						for (IdentificationRecord record : records) {
 							if (record.getIdType() == type && Arrays.equals(idValue, record.getIdentificationValue())) {
 								matchedUsers.add(currentUser);
@@ -111,9 +111,9 @@ public class DataServiceImpl extends DataAdapter {
 
 	private List<User> findUserByPassword(User user, byte[] password) {
 		List<User> myList = new ArrayList<User>();
-		User data = services.users().getUserByLoginName(user.getLoginName());
+		User data = services.getUserDao().findUserByLoginName(user.getLoginName());
 		if (data != null && !data.isDisablePassword()) {
-			List<IdentificationRecord> passwordIdentificationRecords = services.users().getIdentificationRecordsByType(data.getUserId(), IdentificationType.Password);
+			List<IdentificationRecord> passwordIdentificationRecords = services.getUserDao().getIdentificationRecords(data.getUserId(), IdentificationType.Password);
 			if ((passwordIdentificationRecords == null || passwordIdentificationRecords.isEmpty())
 					&& (password == null || password.length == 0)) {
 				myList.add(data);
@@ -131,9 +131,9 @@ public class DataServiceImpl extends DataAdapter {
 
 	private List<User> findUsersByBarcode(byte[] data) {
 		final List<User> myList = new ArrayList<User>();
-		final List<Long> ids = services.identifications().findUserIdsByBarcode(data);
+		final List<Long> ids = services.getIdentificationRecordDao().getUserIdsByBarcode(data);
 		for (long id : ids) {
-			myList.add(services.users().getUser(id));
+			myList.add(services.getUserDao().findUserById(id));
 		}
 		return myList;
 	}
@@ -150,7 +150,7 @@ public class DataServiceImpl extends DataAdapter {
 	private boolean verifyUser(User user, List<IdentificationTypeValuePair> identification) {
 		boolean addRecords = false;
 		AppLogger.logInfo(logTag2, "Verifying Users");
-		int far = services.settings().getIdentificationFar();
+		int far = services.getSettingsDao().getFar();
 		AppLogger.logInfo(logTag2, "FAR: " + far);
 		int result = matcher.verifyIdentification(identification, user.getUserId());
 		if (result > far) {
@@ -161,9 +161,9 @@ public class DataServiceImpl extends DataAdapter {
 
 	private List<User> findUsersByRfid(byte[] data) {
 		final List<User> myList = new ArrayList<User>();
-		final List<Long> ids = services.identifications().findUserIdsByRfid(data);
+		final List<Long> ids = services.getIdentificationRecordDao().getUserIdsByRfidTag(data);
 		for (long id : ids) {
-			myList.add(services.users().getUser(id));
+			myList.add(services.getUserDao().findUserById(id));
 		}
 		return myList;
 	}
@@ -191,7 +191,7 @@ public class DataServiceImpl extends DataAdapter {
 					uniqueUserIds.add(result.id);
 			}
 			for (Long id : uniqueUserIds) {
-				myList.add(services.users().getUser((long)id));
+				myList.add(services.getUserDao().findUserById((long)id));
 				AppLogger.logInfo(logTag2, "User ID: " + id);
 			}
 		} catch (Exception e) {
@@ -205,7 +205,7 @@ public class DataServiceImpl extends DataAdapter {
 			return false;
 		}
 		for (Long groupId : userGroupIds) {
-			if (services.userGroups().containsLoginName(groupId, user.getLoginName())) {
+			if (services.getUserGroupDao().containsLoginName(groupId, user.getLoginName())) {
 				return true;
 			}
 		}
@@ -214,15 +214,15 @@ public class DataServiceImpl extends DataAdapter {
 
 	private List<User> findUsersByLoginName(String namePattern) {
 		List<User> myList = new ArrayList<User>();
-		myList.add(services.users().getUserByLoginName(namePattern));
+		myList.add(services.getUserDao().findUserByLoginName(namePattern));
 		return myList;
 	}
 
 	@Override
-	public NCheckServiceObject<List<TaskWithGroups>> delete2(long millisDate) {
+	public NCheckServiceObject<List<TaskWithGroups>> getAttachedTasksFromCustomer(long millisDate) {
 		final NCheckServiceObject<List<TaskWithGroups>> result = new NCheckServiceObject<List<TaskWithGroups>>();
 		try {
-			result.setValue(services.getDatabase().getTasksWithGroups(millisDate));
+			result.setValue(services.getCustomerDao().listTasksWithGroups(millisDate));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -232,12 +232,12 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Integer> deleteUser(long customerId, long userId) {
+	public NCheckServiceObject<Integer> removeUser(long customerId, long userId) {
 		final NCheckServiceObject<Integer> result = new NCheckServiceObject<>();
 		try {
 			result.setValue(-1);
 			refreshUserTemplates(userId);
-			if (services.users().deleteUser(userId)) {
+			if (services.getUserDao().markUserDeleted(userId)) {
 				result.setValue(0);
 				final DeleteLog deleteLog = new DeleteLog();
 				deleteLog.setId(-1L);
@@ -246,7 +246,7 @@ public class DataServiceImpl extends DataAdapter {
 				deleteLog.setDescription("User delete");
 				deleteLog.setEntityId(userId);
 				deleteLog.setEntityType(EntityTypeEnum.User);
-				services.deleteLogs().insertDeleteLog(deleteLog);
+				services.getDeleteLogDao().insertDeleteLog(deleteLog);
 			}
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
@@ -262,9 +262,9 @@ public class DataServiceImpl extends DataAdapter {
 			boolean checkedInOnly, boolean unusedFlag, Date from, Date to, int from1, int to1) {
 		NCheckServiceObject<List<EventLogView>> result = new NCheckServiceObject<List<EventLogView>>();
 		try {
-			long offset = services.settings().getTimeOffset(customerId);
+			long offset = services.getSettingsDao().getStartTimeOfDay(customerId);
 			Date[] fixed = DateUtils.dayRange(from, to, offset);
-			result.ReturnValue = services.tasks().getEventLogs(customerId, timeInside, timeinside1, timeInside2, checkedInOnly, fixed[0], fixed[1], offset,
+			result.ReturnValue = services.getTaskDao().getEventLogViews(customerId, timeInside, timeinside1, timeInside2, checkedInOnly, fixed[0], fixed[1], offset,
 					from1, to1);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
@@ -275,31 +275,31 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Device> saveDevice(long deviceId, Device device) {
+	public NCheckServiceObject<Device> addDevice(long deviceId, Device device) {
 		final NCheckServiceObject<Device> result = new NCheckServiceObject<>();
 		try {
 			long deviceIdInside = deviceId;
 			if (deviceId != -1) {
 				device.setDeviceId(deviceId);
-				services.devices().updateDevice(device);
+				services.getDeviceDao().updateDevice(device);
 			} else {
-				Device dev = services.devices().findDevice(device.getCustomerId(), device.getDeviceCode());
+				Device dev = services.getDeviceDao().findByCustomerAndCode(device.getCustomerId(), device.getDeviceCode());
 				if (dev == null) {
-					long newDeviceId = services.devices().insertDevice(device);
+					long newDeviceId = services.getDeviceDao().insertDevice(device);
 
 					if (newDeviceId >= 0) {
-						List<Task> tasks = services.tasks().getTasks(0, 1);
-						List<IdPolicy> policies = services.tasks().getIdPolicies(tasks.get(0).getTaskId());
+						List<Task> tasks = services.getTaskDao().listTasks(0, 1);
+						List<IdPolicy> policies = services.getTaskDao().getIdPolicies(tasks.get(0).getTaskId());
 						List<String> policiesNames = new ArrayList<String>();
 						for (IdPolicy policy : policies) {
 							policiesNames.add(policy.getName());
 						}
 						if (policiesNames.size() > 0) {
-							services.tasks().assignIdPolicies(newDeviceId, policiesNames);
+							services.getTaskDao().addIdPolicies(newDeviceId, policiesNames);
 
-							List<Event> events = services.tasks().getEvents(newDeviceId);
+							List<Event> events = services.getTaskDao().getEvents(newDeviceId);
 							for (Event event : events) {
-								services.events().assignDevices(event.getEventId(), Collections.singletonList(deviceId));
+								services.getEventDao().insertEventDevices(event.getEventId(), Collections.singletonList(newDeviceId));
 							}
 						}
 						result.setCode(ReturnCode.Ok);
@@ -309,11 +309,11 @@ public class DataServiceImpl extends DataAdapter {
 					device.setDeviceId(dev.getDeviceId());
 					device.setStatus(dev.getStatus());
 					device.setDescription(dev.getDescription());
-					services.devices().updateDevice(device);
+					services.getDeviceDao().updateDevice(device);
 					deviceIdInside = dev.getDeviceId();
 				}
 			}
-			result.setValue(services.devices().getDevice(deviceIdInside));
+			result.setValue(services.getDeviceDao().findById(deviceIdInside));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -323,15 +323,15 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> checkLoginNameInGroup(long userGroupId, String loginName) {
+	public NCheckServiceObject<Boolean> isLoginNameAvailable(long customerId, String loginName) {
 		final NCheckServiceObject<Boolean> result = new NCheckServiceObject<>();
-		result.setValue(services.userGroups().containsLoginName(userGroupId, loginName));
+		result.setValue(services.getUserGroupDao().isLoginNameAvailable(customerId, loginName));
 		result.setCode(ReturnCode.Ok);
 		return result;
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> verifyUserTemplate(long customerId, String userId, byte[] template) {
+	public NCheckServiceObject<Boolean> isBarcodeAvailable(long customerId, String userId, byte[] template) {
 		final NCheckServiceObject<Boolean> result = new NCheckServiceObject<>();
 		result.setCode(ReturnCode.Ok);
 		result.setValue(false);
@@ -343,11 +343,11 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> deleteUsers(long userId, List<Long> idData) {
+	public NCheckServiceObject<Object> detachIdentificationRecords(long userId, List<Long> idData) {
 		final NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
 		try {
-			if (services.users().deleteRecords(idData)) {
-				matcher.enrollUser(services.users().getUser(userId), services.identifications());
+			if (services.getUserDao().deleteUsers(idData)) {
+				matcher.enrollUser(services.getUserDao().findUserById(userId), services.getIdentificationRecordDao());
 				result.setCode(ReturnCode.Ok);
 			}
 		} catch (Exception e) {
@@ -360,11 +360,11 @@ public class DataServiceImpl extends DataAdapter {
 	public NCheckServiceObject<Object> updateIdentificationRecords(long userId, List<IdentificationRecord> newRecords, boolean deleteOldRecords) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
 		try {
-			services.identifications().clearRecords(userId);
+			services.getIdentificationRecordDao().deleteByUserId(userId);
 			if (!deleteOldRecords) {
-				services.users().saveRecords(newRecords);
+				services.getUserDao().saveIdentificationRecords(newRecords);
 			}
-			matcher.enrollUser(services.users().getUser(userId), services.identifications());
+			matcher.enrollUser(services.getUserDao().findUserById(userId), services.getIdentificationRecordDao());
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -374,10 +374,10 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<TaskEnrollEventData> logEnrollEvent(EventLog eventLog) {
+	public NCheckServiceObject<TaskEnrollEventData> updateEventLog(EventLog eventLog) {
 		NCheckServiceObject<TaskEnrollEventData> result = new NCheckServiceObject<>();
 		try {
-			EventLogDao.EventLogPlacement placement = services.eventLogs().insertEventLog(eventLog);
+			EventLogDao.EventLogPlacement placement = services.getEventLogDao().placeEventLog(eventLog);
 			if (placement.replaced) {
 				TaskEnrollEventData resultData = new TaskEnrollEventData();
 				resultData.setInsertedId(placement.insertedId);
@@ -399,12 +399,12 @@ public class DataServiceImpl extends DataAdapter {
 		result.getValue().setSessionId("-1");
 		result.getValue().setStatus(InitReplyStatus.Error);
 		try {
-			if (services.getDatabase().getCustomer(Long.valueOf(request.getCustomerId())) != null) {
-				Device device = services.devices().getDevice(Long.valueOf(request.getDeviceId()));
+			if (services.getCustomerDao().findById(Long.valueOf(request.getCustomerId())) != null) {
+				Device device = services.getDeviceDao().findById(Long.valueOf(request.getDeviceId()));
 				if (device.getStatus() != DeviceStatus.Active) {
 					return result;
 				} else {
-					Session oldSession = services.sessions().getDeviceSession(Long.valueOf(request.getDeviceId()));
+					Session oldSession = services.getSessionDao().getEventLogDataModels(Long.valueOf(request.getDeviceId()));
 					boolean success = true;
 					long sessionId;
 					if (oldSession == null) {
@@ -415,11 +415,11 @@ public class DataServiceImpl extends DataAdapter {
 						Date date = new Date(System.currentTimeMillis());
 						newSession.setStartTime(date);
 						newSession.setTimeStamp(date);
-						sessionId = services.sessions().insertSession(newSession);
+						sessionId = services.getSessionDao().insert3(newSession);
 						success = sessionId >= 0;
 					} else {
 						sessionId = oldSession.getSessionId();
-						if (services.sessions().updateSession(oldSession.getSessionId(), true)) {
+						if (services.getSessionDao().setActive(oldSession.getSessionId(), true)) {
 							success = true;
 						} else {
 							success = false;
@@ -444,15 +444,15 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<StatusReply> getStatusUpdates(StatusRequest request) {
+	public NCheckServiceObject<StatusReply> getStatus(StatusRequest request) {
 		NCheckServiceObject<StatusReply> result = new NCheckServiceObject<>();
 		try {
 			synchronized (heartBeatLock) {
-				StatusReply reply = services.sessions().getStatus(request);
+				StatusReply reply = services.getSessionDao().getStatusUpdates(request);
 				result.setValue(reply);
 				UpdatedEntityData peripheralMapping = new UpdatedEntityData();
 				peripheralMapping.setEntity(EntityEnum.PeripheralMapping);
-				peripheralMapping.setTimeStamp(SettingsManager.getInstance().getPeripheralMappingTimeStamp());
+				peripheralMapping.setTimeStamp(SettingsManager.getInstance().getLastPairingUpdate());
 				result.getValue().getUpdatedData().add(peripheralMapping);
 				result.setCode(ReturnCode.Ok);
 			}
@@ -467,7 +467,7 @@ public class DataServiceImpl extends DataAdapter {
 	public NCheckServiceObject<List<Peripheral>> getPeripherals(String customerId) {
 		NCheckServiceObject<List<Peripheral>> result = new NCheckServiceObject<>();
 		long peripheralId = Integer.valueOf(customerId);
-		result.setValue(services.devices().getPeripherals(peripheralId));
+		result.setValue(services.getDeviceDao().listPeripherals(peripheralId));
 		result.setCode(ReturnCode.Ok);
 		return result;
 	}
@@ -482,16 +482,16 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<TaskInstanceCalenderDayView>> getTaskCalendar(String customerId, long taskId, long taskId1,
+	public NCheckServiceObject<List<TaskInstanceCalenderDayView>> getTaskInstanceCalendarDays(String customerId, long taskId, long taskId1,
 			long deviceId, boolean checkedInOnly, Date date1, Date date2) {
 		NCheckServiceObject<List<TaskInstanceCalenderDayView>> result = new NCheckServiceObject<>();
 		try {
 			long customerIdLong = Long.valueOf(customerId);
-			long offset = services.settings().getTimeOffset(Long.valueOf(customerId).longValue());
+			long offset = services.getSettingsDao().getStartTimeOfDay(Long.valueOf(customerId).longValue());
 			Date[] fixed = DateUtils.dayRange(date1, date2, offset);
 			date1 = fixed[0];
 			date2 = fixed[1];
-			result.setValue(services.tasks().getTaskCalendar(customerIdLong, taskId, taskId1, deviceId, checkedInOnly, date1, date2, offset));
+			result.setValue(services.getTaskDao().getCalendarDays(customerIdLong, taskId, taskId1, deviceId, checkedInOnly, date1, date2, offset));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -502,13 +502,13 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserWorkingDetailsView>> getUserWorkingDetails(String customerId, long userId, long taskId,
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getWeeklyWorkingDetails(String customerId, long userId, long taskId,
 			Date startDate, Date endDate, int offset, int limit) {
 		NCheckServiceObject<List<UserWorkingDetailsView>> result = new NCheckServiceObject<List<UserWorkingDetailsView>>();
 		try {
-			long offsetMilis = services.settings().getTimeOffset(Long.valueOf(customerId). longValue());
+			long offsetMilis = services.getSettingsDao().getStartTimeOfDay(Long.valueOf(customerId). longValue());
 			Date[] fixed = DateUtils.dayRange(startDate, endDate, offsetMilis);
-			result.setValue(services.events().getUserWorkingDetails(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
+			result.setValue(services.getEventDao().getWeeklyUserWorkingDetails(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -522,14 +522,14 @@ public class DataServiceImpl extends DataAdapter {
 		NCheckServiceObject<Long> result = new NCheckServiceObject<Long>();
 		long id = Integer.valueOf(peripheralId);
 		if (id != -1) {
-			Device dev = services.devices().getDevice(deviceId);
+			Device dev = services.getDeviceDao().findById(deviceId);
 			if (dev != null) {
-				Peripheral old =services.peripherals().getPeripheral(id); 
-				if (old != null && services.peripherals().updatePeripheral(peripheral)) {
+				Peripheral old =services.getPeripheralDao().findById(id); 
+				if (old != null && services.getPeripheralDao().update(peripheral)) {
 					result.setCode(ReturnCode.Ok);
 				}
 			} else {
-				id = services.devices().insertPeripheral(peripheral);
+				id = services.getDeviceDao().insertPeripheral(peripheral);
 				if (id >= 0) {
 					result.Code = ReturnCode.Ok;
 				}
@@ -540,33 +540,33 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Long> saveErrorModality(String customerId, ErrorModality errorModality) {
+	public NCheckServiceObject<Long> putErrorModality(String customerId, ErrorModality errorModality) {
 		NCheckServiceObject<Long> result = new NCheckServiceObject<>();
 		try {
 			long customerIdLong = Long.valueOf(customerId);
 			if (customerIdLong != -1) {
-				if (services.errorModalities().getErrorModality(customerIdLong) != null) {
-					services.errorModalities().updateErrorModality(errorModality);
+				if (services.getErrorModalityDao().findById(customerIdLong) != null) {
+					services.getErrorModalityDao().updateErrorModality(errorModality);
 					result.Code = ReturnCode.Ok;
 				}
 			} else {
-				int count = services.errorModalities().countErrorModalities(errorModality.getCustomerId());
-				int max = services.settings().getErrorModalityMaxCount(Long.valueOf(errorModality.getCustomerId()));
+				int count = services.getErrorModalityDao().countByCustomer(errorModality.getCustomerId());
+				int max = services.getSettingsDao().getErrorModalityCount(Long.valueOf(errorModality.getCustomerId()));
 				if (count == max) {
-					long idToRemove = services.errorModalities().getOldestErrorModalityId(errorModality.getCustomerId());
+					long idToRemove = services.getErrorModalityDao().findFirstIdByCustomer(errorModality.getCustomerId());
 					if (idToRemove >= 0) {
-						services.errorModalities().deleteErrorModality(idToRemove);
+						services.getErrorModalityDao().delete(idToRemove);
 					}
 				} else if (count > max) {
 					int needToRemove = (count - max) + 1;
 					for (int i = 0; i < needToRemove; i++) {
-						long idToRemove = services.errorModalities().getOldestErrorModalityId(errorModality.getCustomerId());
+						long idToRemove = services.getErrorModalityDao().findFirstIdByCustomer(errorModality.getCustomerId());
 						if (idToRemove >= 0) {
-							services.errorModalities().deleteErrorModality(idToRemove);
+							services.getErrorModalityDao().delete(idToRemove);
 						}
 					}
 				}
-				if (services.errorModalities().insertErrorModality(errorModality) >= 0) {
+				if (services.getErrorModalityDao().insertErrorModality(errorModality) >= 0) {
 					result.Code = ReturnCode.Ok;
 				}
 			}
@@ -586,26 +586,26 @@ public class DataServiceImpl extends DataAdapter {
 			boolean duplicateLoginName = false;
 
 			if (id != -1) {
-				User dbUser = services.users().getUser(id);
+				User dbUser = services.getUserDao().findUserById(id);
 				if (dbUser != null) {
 					user.setUserId(id);
-					if (services.users().updateUser(user)) {
+					if (services.getUserDao().updateUser(user)) {
 						result.Code = ReturnCode.Ok;
 					}
 				}
 			} else {
-				id = services.users().insertUser(user);
+				id = services.getUserDao().insertUserIfAbsent(user);
 				if (id < 0) {
 					if (id == -100) {
 						duplicateLoginName = true;
 					}
 				} else {
-					Task defaultTask = services.getDatabase().getTasksWithGroups(user.getCustomerId()).get(0);
+					Task defaultTask = services.getCustomerDao().listTasksWithGroups(user.getCustomerId()).get(0);
 
-					UserGroup taskUserGroup = services.tasks().getUserGroups(defaultTask.getTaskId()).get(0);
-					UserGroup commonUserGroup = services.userGroups().getUserGroupByRole(UserGroupRole.AllCommonUsers);
-					if (services.userGroups().attachUsers(taskUserGroup.getUserGroupId(), Collections.singletonList(id))
-							&& services.userGroups().attachUsers(commonUserGroup.getUserGroupId(), Collections.singletonList(id))) {
+					UserGroup taskUserGroup = services.getTaskDao().getTaskUserGroups(defaultTask.getTaskId()).get(0);
+					UserGroup commonUserGroup = services.getUserGroupDao().getUserGroupByRole(UserGroupRole.AllCommonUsers);
+					if (services.getUserGroupDao().setUserGroupUsers(taskUserGroup.getUserGroupId(), Collections.singletonList(id))
+							&& services.getUserGroupDao().setUserGroupUsers(commonUserGroup.getUserGroupId(), Collections.singletonList(id))) {
 						result.Code = ReturnCode.Ok;
 					} else {
 						AppLogger.logInfo(logTag2, "Attach user to default task user group failed");
@@ -631,15 +631,15 @@ public class DataServiceImpl extends DataAdapter {
 		try {
 			long userGroupIdLong = Long.valueOf(userGroupId);
 			if (userGroupIdLong != -1) {
-				UserGroup dbUserGroup = services.userGroups().getUserGroup(userGroupIdLong);
+				UserGroup dbUserGroup = services.getUserGroupDao().getUserGroup(userGroupIdLong);
 				if (dbUserGroup != null) {
-					if (services.userGroups().updateUserGroup(userGroup)) {
+					if (services.getUserGroupDao().updateUserGroup(userGroup)) {
 						result.Code = ReturnCode.Ok;
 					}
 				}
 			} else {
 				userGroup.setUserGroupId(-1L);
-				long id = services.userGroups().insertUserGroup(userGroup);
+				long id = services.getUserGroupDao().insertUserGroup(userGroup);
 				if (id >= 0)
 					result.Code = ReturnCode.Ok;
 				userGroupIdLong = id;
@@ -653,10 +653,10 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject saveErrorModalitiesDetails(String customerId, ErrorModalitiesDetails details) {
+	public NCheckServiceObject updateErrorModalitiesDetails(String customerId, ErrorModalitiesDetails details) {
 		NCheckServiceObject result = new NCheckServiceObject();
 		try {
-			services.settings().saveErrorModalitiesDetails(Long.valueOf(customerId), details);
+			services.getSettingsDao().saveErrorModalities(Long.valueOf(customerId), details);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -666,7 +666,7 @@ public class DataServiceImpl extends DataAdapter {
 	}
 	
 	@Override
-	public NCheckServiceObject<List<ActiveUserView>> getOnlineUsers(String customerId, String strUserId, int from, int to, String searchText, Date lastInActive,
+	public NCheckServiceObject<List<ActiveUserView>> getUserStatuses(String customerId, String strUserId, int from, int to, String searchText, Date lastInActive,
 			boolean onlyLogedIn, boolean lastLoginFirst) {
 		NCheckServiceObject<List<ActiveUserView>> result = new NCheckServiceObject<List<ActiveUserView>>();
 		try {
@@ -675,7 +675,7 @@ public class DataServiceImpl extends DataAdapter {
 			for (String strValue : strings) {
 				ids.add(Long.valueOf(strValue.trim()));
 			}
-			result.setValue(services.userGroups().getOnlineUsers(ids, lastInActive, from, to, searchText, onlyLogedIn, lastLoginFirst, true));
+			result.setValue(services.getUserGroupDao().getActiveUsersUnfiltered(ids, lastInActive, from, to, searchText, onlyLogedIn, lastLoginFirst, true));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, "Get on-line status failed");
@@ -691,9 +691,9 @@ public class DataServiceImpl extends DataAdapter {
 		try {
 			long taskId = Long.valueOf(strTaskId);
 			if (taskId != -1) {
-				Task dbTask = services.tasks().getTask(taskId);
+				Task dbTask = services.getTaskDao().getTask(taskId);
 				if (dbTask != null) {
-					if (services.tasks().updateTask(task)) {
+					if (services.getTaskDao().updateTask(task)) {
 						result.Code = ReturnCode.Ok;
 					}
 				}
@@ -702,24 +702,24 @@ public class DataServiceImpl extends DataAdapter {
 				if (task.getOccurrence() == null) {
 					task.setOccurrence(OccurrenceType.Daily);
 				}
-				long id = services.tasks().insertTask(task);
+				long id = services.getTaskDao().insertTask(task);
 				if (id >= 0) {
-					List<Event> events = services.events().getEvents(-1, -1);
+					List<Event> events = services.getEventDao().getEvents(-1, -1);
 					List<Long> eventIds = new ArrayList<Long>();
 					for (Event event : events) {
 						eventIds.add(event.getEventId());
 					}
-					services.tasks().assignEvents(id, eventIds);
+					services.getTaskDao().addEvents(id, eventIds);
 
-					List<IdPolicy> policies = services.idPolicies().getIdPolicies();
+					List<IdPolicy> policies = services.getIdPolicyDao().listPolicies();
 					List<String> policesNames = new ArrayList<String>();
 					for (IdPolicy policy : policies) {
 						if (!policesNames.contains(policy.getName())) {
 							policesNames.add(policy.getName());
 						}
 					}
-					if (services.tasks().assignIdPolicies(id, policesNames)) {
-						if (services.getDatabase().addTasks(Long.valueOf(customerId), Collections.singletonList(id))) {
+					if (services.getTaskDao().addIdPolicies(id, policesNames)) {
+						if (services.getCustomerDao().linkTasks(Long.valueOf(customerId), Collections.singletonList(id))) {
 							result.Code = ReturnCode.Ok;
 						}
 					}
@@ -741,16 +741,16 @@ public class DataServiceImpl extends DataAdapter {
 		try {
 			long numFilter = Long.valueOf(filter);
 			if (numFilter < 0) {
-				result.setValue(services.errorModalities().getErrorModalitiesPage(Long.valueOf(customerId), from, to, type));
+				result.setValue(services.getErrorModalityDao().listPaged(Long.valueOf(customerId), from, to, type));
 				result.setCode(ReturnCode.Ok);
 				return result;
 			}
 			List<ScoreWithModality> sortedList = new ArrayList<ScoreWithModality>();
-			List<UserGroup> groups = services.users().getUserGroups(Long.valueOf(filter));
+			List<UserGroup> groups = services.getUserDao().getUserGroups(Long.valueOf(filter));
 			if (groups != null && groups.size() > 0) {
 				// build template for comparison
 				List<IdentificationRecord> existingRecords;
-				existingRecords = services.users().getIdentificationRecordsByType(numFilter, type);
+				existingRecords = services.getUserDao().getIdentificationRecords(numFilter, type);
 				NTemplate template = new NTemplate();
 				for (IdentificationRecord record : existingRecords) {
 					// type ordinal 1 holds finger records, 2 face records; 3 and 5 carry no template
@@ -769,7 +769,7 @@ public class DataServiceImpl extends DataAdapter {
 					}
 				}
 				// build template for comparison
-				List<ErrorModality> modalities = services.errorModalities().getErrorModalities(Long.valueOf(customerId), type);
+				List<ErrorModality> modalities = services.getErrorModalityDao().listByCustomerAndType(Long.valueOf(customerId), type);
 				for (ErrorModality modality : modalities) {
 					if (modality.getType() == IdentificationType.Face || modality.getType() == IdentificationType.Fp) {
 						NTemplate data = new NTemplate();
@@ -820,13 +820,13 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<UserGroupRoleBasedLoginEventData> loginByUserGroupRole(String customerId, String deviceCode,
+	public NCheckServiceObject<UserGroupRoleBasedLoginEventData> userGroupRoleBasedLogin(String customerId, String deviceCode,
 			UserGroupRole requestRole, Date timeStamp, User userData, List<IdentificationTypeValuePair> identification) {
 		NCheckServiceObject<UserGroupRoleBasedLoginEventData> result = new NCheckServiceObject<UserGroupRoleBasedLoginEventData>();
 		List<User> returnUserList = new ArrayList<User>();
 		result.setValue(new UserGroupRoleBasedLoginEventData());
 
-		List<UserGroup> adminGroups = services.userGroups().getUserGroups(Integer.valueOf(customerId), requestRole);
+		List<UserGroup> adminGroups = services.getUserGroupDao().getUserGroupsByRole(Integer.valueOf(customerId), requestRole);
 		if (adminGroups != null && adminGroups.size() > 0) {
 			List<Long> userGroupRolesAsLong = new ArrayList<Long>(adminGroups.size());
 			for (UserGroup group : adminGroups) {
@@ -864,13 +864,13 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<DbSetting>> getDbSettings(String customerId, String deviceCode, String timeStamp,
+	public NCheckServiceObject<List<DbSetting>> getSettings(String customerId, String deviceCode, String timeStamp,
 			String settingsFilter) {
 		NCheckServiceObject<List<DbSetting>> result = new NCheckServiceObject<List<DbSetting>>();
 		try {
 			result.setCode(ReturnCode.Ok);
 
-			result.setValue(services.settings().getSettings(settingsFilter));
+			result.setValue(services.getSettingsDao().getSettingsByKey(settingsFilter));
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
 			result.setCode(ReturnCode.Error);
@@ -885,7 +885,7 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<DbSetting>> getDbSettingsForPeriod(String customerId, String onlyModified, String from,
+	public NCheckServiceObject<List<DbSetting>> getSettingsModifiedSince(String customerId, String onlyModified, String from,
 			Date date) {
 		NCheckServiceObject result = new NCheckServiceObject<List<DbSetting>>();
 		try {
@@ -894,7 +894,7 @@ public class DataServiceImpl extends DataAdapter {
 				parsedFrom = Long.valueOf(onlyModified);
 
 			}
-			result.ReturnValue = services.settings().getModifiedSettings(Long.valueOf(customerId), parsedFrom, from, date);
+			result.ReturnValue = services.getSettingsDao().findDeviceSettings(Long.valueOf(customerId), parsedFrom, from, date);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -913,7 +913,7 @@ public class DataServiceImpl extends DataAdapter {
 			TaskEnrollEventData enrollmentData = new TaskEnrollEventData();
 			result.setValue(enrollmentData);
 			enrollmentData.setTimeStamp(date);
-			Device dbDevice = services.devices().getDevice(Integer.valueOf(deviceCode));
+			Device dbDevice = services.getDeviceDao().findById(Integer.valueOf(deviceCode));
 
 			if (dbDevice == null || dbDevice.getStatus() == DeviceStatus.Blocked) { 
 				result.getValue().setStatus(TaskEnrollmentStatusCode.DeviceNotFound);
@@ -933,7 +933,7 @@ public class DataServiceImpl extends DataAdapter {
 			User dbUser = users.get(0);
 			
 			boolean faceOriented = identificationValues.stream().filter(x -> x.getIdType() == IdentificationType.Face).findAny().isPresent();
-			if (faceOriented && System.currentTimeMillis() - lastFaceEventTime < services.settings().getFaceTimeout(Long.valueOf(customerId).longValue())) {
+			if (faceOriented && System.currentTimeMillis() - lastFaceEventTime < services.getSettingsDao().getInOutIntervalMillis(Long.valueOf(customerId).longValue())) {
 				if (checkedInEvents.containsKey(dbUser.getUserId()) && (identificationType == IdentificationType.Face)) {
 					enrollmentData.setStatus((checkedInEvents.get(dbUser.getUserId()).getEventId() == 1) ? TaskEnrollmentStatusCode.UserAlreadyCheckedIn : TaskEnrollmentStatusCode.UserAlreadyCheckedOut);
 					AppLogger.logInfo(logTag2, "Face timeout delay!");
@@ -951,19 +951,19 @@ public class DataServiceImpl extends DataAdapter {
 			enrollmentData.setLoginName(dbUser.getLoginName());
 
 			EnrollmentParams params = new EnrollmentParams();
-			params.j = services.events().getDeviceEvents(dbDevice.getDeviceId());
-			params.k = services.events().getAllEvents();
-			params.a = Long.valueOf(customerId);
+			params.deviceEvents = services.getEventDao().getEventsByDevice(dbDevice.getDeviceId());
+			params.eventList = services.getEventDao().getAllEvents();
+			params.customerId = Long.valueOf(customerId);
 			params.i = null;
-			params.h = dbDevice;
-			params.g = dbUser;
-			params.c = identificationValues;
-			params.d = barcode;
-			params.e = rfidTag;
-			params.f = comments;
-			params.b = date;
-			params.l = carNo;
-			services.eventLogs().enrollForTaskEvent(params, result);
+			params.device = dbDevice;
+			params.user = dbUser;
+			params.identifications = identificationValues;
+			params.remark = barcode;
+			params.reference = rfidTag;
+			params.comment = comments;
+			params.timeStamp = date;
+			params.message = carNo;
+			services.getEventLogDao().enroll(params, result);
 			if (result.getValue() != null && result.getValue().getStatus() == TaskEnrollmentStatusCode.EnrolledForEvent) {
 				checkedInEvents.put(dbUser.getUserId(), result.getValue().getEvents().get(0));
 				lastFaceEventTime = System.currentTimeMillis();
@@ -977,15 +977,15 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
    @Override
-   public NCheckServiceObject<Boolean> checkDuplicateIdentification(String customerId, String deviceId, String userId,
+   public NCheckServiceObject<Boolean> identifyTemplates(String customerId, String deviceId, String userId,
          List<IdentificationTypeValuePair> identificationValues, boolean strongAuthentication)
    {
       long currentUserId = Long.valueOf(userId);
       NCheckServiceObject<Boolean> result = new NCheckServiceObject<Boolean>();
       result.setCode(ReturnCode.Ok);
       result.setValue(false);
-      int far = services.settings().getIdentificationFar();
-      int enrollFar = services.settings().getEnrollmentFar();
+      int far = services.getSettingsDao().getFar();
+      int enrollFar = services.getSettingsDao().getEnrollmentFar();
       AppLogger.logInfo(logTag2, "ENROLLMENT FAR: " + enrollFar + " IDENTIFICATION FAR: " + far);
       try
       {
@@ -1023,15 +1023,26 @@ public class DataServiceImpl extends DataAdapter {
    }
 
 	@Override
-	public NCheckServiceObject<Boolean> isDateValid(String customerId, Date date) {
-		return null;
+	public NCheckServiceObject<Boolean> reEvaluateEventLogs(String customerId, Date date) {
+		NCheckServiceObject<Boolean> result = new NCheckServiceObject<Boolean>();
+		try {
+			long customer = Long.valueOf(customerId);
+			Date[] day = DateUtils.dayRange(date, date, services.getSettingsDao().getStartTimeOfDay(customer));
+			services.getEventLogDao().relinkLogs(services.getEventLogDao().findLogs(customer, -1, day[0], day[1]));
+			result.setValue(true);
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
 	}
 
 	@Override
 	public NCheckServiceObject<List<DeleteLog>> getDeleteLogs(String customerId, Date timeStamp, int from, int to) {
 		NCheckServiceObject<List<DeleteLog>> result = new NCheckServiceObject<List<DeleteLog>>();
 		try {
-			result.ReturnValue = services.deleteLogs().getDeleteLogs(Integer.valueOf(customerId), timeStamp, from, to);
+			result.ReturnValue = services.getDeleteLogDao().listDeleteLogs(Integer.valueOf(customerId), timeStamp, from, to);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -1041,11 +1052,11 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> assignTasks(String customerId, List<Long> idData) {
+	public NCheckServiceObject<Object> addUserGroupsToTask(String customerId, List<Long> idData) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
 		try {
 			long customerIdLong = Long.valueOf(customerId);
-			services.tasks().assignTasks(customerIdLong, idData);
+			services.getTaskDao().addUserGroups(customerIdLong, idData);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -1055,36 +1066,64 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> acknowledge(String customerId, boolean diff) {
+	public NCheckServiceObject<Object> removeUserGroupsFromTask(String taskId, List<Long> userGroupIds) {
+		NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
+		try {
+			services.getTaskDao().removeUserGroups(Long.valueOf(taskId), userGroupIds);
+			result.Code = ReturnCode.Ok;
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
+	}
+
+	@Override
+	public NCheckServiceObject<Boolean> setDeviceConnected(String customerId, boolean diff) {
 		final NCheckServiceObject<Boolean> result = new NCheckServiceObject<Boolean>();
 		result.setCode(ReturnCode.Ok);
 		return result;
 	}
 
 	@Override
-	public NCheckServiceObject<String> updateIdentificationRecord(String customerId, boolean diff, IdentificationRecord testIdRecord) {
+	public NCheckServiceObject<String> updateAdminPassword(String customerId, boolean diff, IdentificationRecord testIdRecord) {
 		final NCheckServiceObject<String> result = new NCheckServiceObject<String>();
 		result.setCode(ReturnCode.Error);
-		services.settings().setPasswordReset(diff);
-		IdentificationRecord dbPasswordRecord = services.identifications().getPasswordRecord();
+		services.getSettingsDao().setEmptyAdminPass(diff);
+		IdentificationRecord dbPasswordRecord = services.getIdentificationRecordDao().getPasswordRecord();
 		if (dbPasswordRecord != null) {
 			dbPasswordRecord.setIdentificationValue(diff ? Md5Utils.md5Bytes("") : testIdRecord.getIdentificationValue());
-			services.identifications().updateRecord(dbPasswordRecord);
+			services.getIdentificationRecordDao().updateRecord(dbPasswordRecord);
 			result.setCode(ReturnCode.Ok);
 		}
 		return result;
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> getStatusStub(Date lastChangeTick, long customerId, String deviceCode) {
-		return null;
+	public NCheckServiceObject<Boolean> backDateTask(Date startTime, long taskStartSeconds, String taskId) {
+		NCheckServiceObject<Boolean> result = new NCheckServiceObject<Boolean>();
+		try {
+			Task task = services.getTaskDao().getTask(Long.valueOf(taskId));
+			task.setStartTimeSeconds(taskStartSeconds);
+			services.getTaskDao().updateTask(task);
+			// logs from the given time on are placed again on the task's new window
+			for (EventLog log : services.getEventLogDao().findLogs(-1, task.getTaskId(), startTime, new Date())) {
+				services.getEventLogDao().placeEventLog(log);
+			}
+			result.setValue(true);
+			result.setCode(ReturnCode.Ok);
+		} catch (Exception e) {
+			AppLogger.logInfo(logTag2, e.toString());
+			result.setCode(ReturnCode.Error);
+		}
+		return result;
 	}
 
 	@Override
-	public NCheckServiceObject saveDbSettings(List<DbSetting> toSaveSettings) {
+	public NCheckServiceObject updateSettings(List<DbSetting> toSaveSettings) {
 		NCheckServiceObject result = new NCheckServiceObject<>();
 		try {
-			services.settings().saveSettings(toSaveSettings);
+			services.getSettingsDao().saveSettings(toSaveSettings);
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -1142,10 +1181,10 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> verifyEvent(long photoDate) {
+	public NCheckServiceObject<Object> deleteEventLog(long photoDate) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
 		try {
-			if (services.eventLogs().verifyEvent(photoDate)) {
+			if (services.getEventLogDao().invalidateEventLog(photoDate)) {
 				result.setCode(ReturnCode.Ok);
 			}
 		} catch (Exception e) {
@@ -1156,7 +1195,7 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> verifyRfidTemplate(long customerId, String userId, byte[] template) {
+	public NCheckServiceObject<Boolean> isRfidAvailable(long customerId, String userId, byte[] template) {
 		final NCheckServiceObject<Boolean> result = new NCheckServiceObject<>();
 		result.setCode(ReturnCode.Ok);
 		result.setValue(false);
@@ -1173,14 +1212,14 @@ public class DataServiceImpl extends DataAdapter {
 		List<PeripheralPair> pairs = new ArrayList<PeripheralPair>();
 		SettingsManager settings = SettingsManager.getInstance();
 
-		if (settings.isBarcodeCameraEnabled()) {
+		if (settings.isPairingBarcodeAndFace()) {
 			PeripheralPair barPeri = new PeripheralPair();
 			barPeri.setFromPeripheralName("Barcode");
 			barPeri.setToPeripheralName("Camera");
 			pairs.add(barPeri);
 		}
 
-		if (settings.isRfidCameraEnabled()) {
+		if (settings.isPairingRfidAndFace()) {
 			PeripheralPair barPeri = new PeripheralPair();
 			barPeri.setFromPeripheralName("RFID");
 			barPeri.setToPeripheralName("Camera");
@@ -1196,7 +1235,7 @@ public class DataServiceImpl extends DataAdapter {
 		NCheckServiceObject<List<UserGroupWithTasks>> result = new NCheckServiceObject<List<UserGroupWithTasks>>();
 		try {
 			Long customerIdLong = Long.valueOf(customerId);
-			result.ReturnValue = services.userGroups().getUserGroupsWithTasks(customerIdLong, from, to);
+			result.ReturnValue = services.getUserGroupDao().getUserGroupsWithTasks(customerIdLong, from, to);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -1206,13 +1245,13 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserWorkingDetailsView>> getUserWorkingDetailsSummary(String customerId, long userId, long taskId,
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getDailyWorkingDetails(String customerId, long userId, long taskId,
 			Date startDate, Date endDate, int offset, int limit) {
 		NCheckServiceObject<List<UserWorkingDetailsView>> result = new NCheckServiceObject<List<UserWorkingDetailsView>>();
 		try {
-			long offsetMillis = services.settings().getTimeOffset(Long.valueOf(customerId). longValue());
+			long offsetMillis = services.getSettingsDao().getStartTimeOfDay(Long.valueOf(customerId). longValue());
 			Date[] fixed = DateUtils.dayRange(startDate, endDate, offsetMillis);
-			result.setValue(services.events().getUserWorkingDetailsSummary(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
+			result.setValue(services.getEventDao().getUserWorkingDetailsPage(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -1222,21 +1261,21 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> enablePeripheral(String deviceCode, String peripheralId) {
+	public NCheckServiceObject<Object> attachPeripheral(String deviceCode, String peripheralId) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
 		try {
 			long deviceid = Long.valueOf(deviceCode);
 			long perectaId = Long.valueOf(peripheralId);
-			Peripheral peripheral = services.peripherals().getPeripheral(perectaId);
-			Device dbDevice = services.devices().getDevice(deviceid);
+			Peripheral peripheral = services.getPeripheralDao().findById(perectaId);
+			Device dbDevice = services.getDeviceDao().findById(deviceid);
 			if (dbDevice == null) {
 				AppLogger.logInfo(logTag2, "Device not available with ID: " + deviceid);
 				result.setCode(ReturnCode.Error);
 				return result;
 			}
 			peripheral.setDisabled(false);
-			if (services.devices().attachPeripheral(deviceid, perectaId)) {
-				services.peripherals().updatePeripheral(peripheral);
+			if (services.getDeviceDao().linkPeripheral(deviceid, perectaId)) {
+				services.getPeripheralDao().update(peripheral);
 			}
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
@@ -1247,7 +1286,7 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<ActiveUserView>> getOnlineUserStatus(String customerId, String userId, int from, int to, String searchText,
+	public NCheckServiceObject<List<ActiveUserView>> getActiveUserList(String customerId, String userId, int from, int to, String searchText,
 			Date lastInActive, boolean onlyLogedIn, boolean lastLoginFirst) {
 		NCheckServiceObject<List<ActiveUserView>> result = new NCheckServiceObject<List<ActiveUserView>>();
 		try {
@@ -1256,7 +1295,7 @@ public class DataServiceImpl extends DataAdapter {
 			for (String strValue : strings) {
 				ids.add(Long.valueOf(strValue.trim()));
 			}
-			result.ReturnValue = services.userGroups().getActiveUsers(ids, lastInActive, from, to, searchText, onlyLogedIn, lastLoginFirst, true);
+			result.ReturnValue = services.getUserGroupDao().getActiveUsers(ids, lastInActive, from, to, searchText, onlyLogedIn, lastLoginFirst, true);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -1271,7 +1310,7 @@ public class DataServiceImpl extends DataAdapter {
 		try {
 
 			long userIdLong = Integer.valueOf(userId);
-			result.setValue(services.users().getIdentificationRecords(userIdLong, includeTemplates));
+			result.setValue(services.getUserDao().getIdentificationRecordsByFlag(userIdLong, includeTemplates));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -1281,10 +1320,10 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> saveTaskSchedules(List<TaskToUserGroupShedule> request) {
+	public NCheckServiceObject<Object> updateSchedules(List<TaskToUserGroupShedule> request) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
 		try {
-			services.userGroups().saveSchedules(request);
+			services.getUserGroupDao().updateTaskSchedules(request);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -1294,10 +1333,10 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<EventLogDataModel>> getEventLogDataModels(long customerId) {
+	public NCheckServiceObject<List<EventLogDataModel>> getEventLogData(long customerId) {
 		NCheckServiceObject<List<EventLogDataModel>> result = new NCheckServiceObject<>();
 		try {
-			result.setValue(services.tasks().getEventLogDataModels(customerId));
+			result.setValue(services.getTaskDao().getEventLogData(customerId));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -1311,9 +1350,9 @@ public class DataServiceImpl extends DataAdapter {
 		NCheckServiceObject result = new NCheckServiceObject();
 		try {
 			ErrorModalitiesDetails details = new ErrorModalitiesDetails();
-			int maxCount = services.settings().getErrorModalityMaxCount(Long.valueOf(customerId));
-			int lifeTime = services.settings().getErrorModalityExpireDays(Long.valueOf(customerId));
-			boolean saveErrorModalities = services.settings().isSaveErrorModalities(Long.valueOf(customerId));
+			int maxCount = services.getSettingsDao().getErrorModalityCount(Long.valueOf(customerId));
+			int lifeTime = services.getSettingsDao().getErrorModalityExpireTime(Long.valueOf(customerId));
+			boolean saveErrorModalities = services.getSettingsDao().shouldSaveErrorModalities(Long.valueOf(customerId));
 			details.setMaxCount(maxCount);
 			details.setExpireTimeInDays(lifeTime);
 			details.setSaveErrorModalities(saveErrorModalities);
@@ -1327,14 +1366,14 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserWorkingDetailsView>> getUserLoginDetails(String customerId, long userId, long taskId, Date startDate,
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getMonthlyWorkingDetails(String customerId, long userId, long taskId, Date startDate,
 			Date endDate, int offset, int limit) {
 		NCheckServiceObject<List<UserWorkingDetailsView>> result = new NCheckServiceObject<List<UserWorkingDetailsView>>();
 		try {
 
-			long offsetMillis = services.settings().getTimeOffset(Long.valueOf(customerId). longValue());
+			long offsetMillis = services.getSettingsDao().getStartTimeOfDay(Long.valueOf(customerId). longValue());
 			Date[] fixed = DateUtils.dayRange(startDate, endDate, offsetMillis);
-			result.setValue(services.events().getUserLoginDetails(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
+			result.setValue(services.getEventDao().getMonthlyUserWorkingDetails(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -1344,19 +1383,19 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Peripheral> getPeripheralById(String customerId, String peripheralId) {
+	public NCheckServiceObject<Peripheral> getPeripheral(String customerId, String peripheralId) {
 		NCheckServiceObject<Peripheral> result = new NCheckServiceObject<Peripheral>();
-		result.setValue(services.peripherals().findPeripheral(peripheralId));
+		result.setValue(services.getPeripheralDao().findByHardwareId(peripheralId));
 		result.setCode(ReturnCode.Ok);
 		return result;
 	}
 
 	@Override
-	public NCheckServiceObject<Object> assignUsersToGroup(String userGroupId, List<Long> idData) {
+	public NCheckServiceObject<Object> addUsersToGroup(String userGroupId, List<Long> idData) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
 		try {
 			long id = Integer.valueOf(userGroupId);
-			if (services.userGroups().attachUsers(id, idData)) {
+			if (services.getUserGroupDao().setUserGroupUsers(id, idData)) {
 				result.setCode(ReturnCode.Ok);
 			}
 		} catch (Exception e) {
@@ -1367,17 +1406,17 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> setServiceEnabled(String serviceName, boolean enabled) {
+	public NCheckServiceObject<Object> setPowerUserSetting(String serviceName, boolean enabled) {
 		final NCheckServiceObject<Object> result = new NCheckServiceObject<>();
-		result.setCode(services.settings().setServiceEnabled(serviceName,enabled) ? ReturnCode.Ok : ReturnCode.Error);
+		result.setCode(services.getSettingsDao().saveUseDifferentPasForWeb(serviceName,enabled) ? ReturnCode.Ok : ReturnCode.Error);
 		return result;
 	}
 
 	public NCheckServiceObject<Object> refreshUserTemplates(long userId) {
 		final NCheckServiceObject<Object> result = new NCheckServiceObject<>();
 		try {
-			services.identifications().deleteTemplates(userId);
-			matcher.enrollUser(services.users().getUser(userId), services.identifications());
+			services.getIdentificationRecordDao().deleteTemplates(userId);
+			matcher.enrollUser(services.getUserDao().findUserById(userId), services.getIdentificationRecordDao());
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
 			result.setCode(ReturnCode.Error);
@@ -1386,7 +1425,7 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> isAlive(String deviceCode) {
+	public NCheckServiceObject<Boolean> checkVersion(String deviceCode) {
 		NCheckServiceObject<Boolean> result = new NCheckServiceObject<>();
 		result.setValue(true);
 		result.Code = ReturnCode.Ok;
@@ -1394,11 +1433,11 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> unassignTask(String userGroupId, String taskId) {
+	public NCheckServiceObject<Object> removeTask(String userGroupId, String taskId) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
 		try {
 			long id = Long.valueOf(taskId);
-			if (services.getDatabase().removeTasks(Long.valueOf(userGroupId), Collections.singletonList(id)) && services.tasks().deleteTask(id)) {
+			if (services.getCustomerDao().unlinkTasks(Long.valueOf(userGroupId), Collections.singletonList(id)) && services.getTaskDao().delete(id)) {
 				result.Code = ReturnCode.Ok;
 			}
 		} catch (Exception e) {
@@ -1409,11 +1448,11 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> removeUsersFromTask(String taskId, List<Long> userId) {
+	public NCheckServiceObject<Object> removeUsersFromGroup(String taskId, List<Long> userId) {
 		final NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
 		try {
 			long taskIdLong = Long.parseLong(taskId);
-			services.userGroups().detachUsers(taskIdLong, userId);
+			services.getUserGroupDao().removeUsersFromGroup(taskIdLong, userId);
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, "detach users from task failed");
@@ -1424,12 +1463,12 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> deleteTask(String taskId) {
+	public NCheckServiceObject<Object> deleteUserGroup(String taskId) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
 		try {
 			long id = Long.valueOf(taskId);
-			services.tasks().removeTask(Long.valueOf(id));
-			if (services.userGroups().deleteTaskGroups(id)) {
+			services.getTaskDao().deleteTaskUserGroups(Long.valueOf(id));
+			if (services.getUserGroupDao().delete(id)) {
 				result.Code = ReturnCode.Ok;
 			}
 		} catch (Exception e) {
@@ -1444,7 +1483,7 @@ public class DataServiceImpl extends DataAdapter {
 		NCheckServiceObject<List<TaskToUserGroupShedule>> result = new NCheckServiceObject<>();
 		try {
 			Long taskIdLong = Long.valueOf(taskId);
-			final List<TaskToUserGroupShedule> schedules = services.userGroups().getSchedules(taskIdLong);
+			final List<TaskToUserGroupShedule> schedules = services.getUserGroupDao().getTaskSchedules(taskIdLong);
 			result.ReturnValue = schedules;
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
@@ -1455,11 +1494,11 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> deleteIdentificationRecords(String userId, List<IdentificationRecord> records) {
+	public NCheckServiceObject<Object> attachIdentificationRecords(String userId, List<IdentificationRecord> records) {
 		final NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
 		try {
-			services.users().saveRecords(records);
-			matcher.enrollUser(services.users().getUser(Long.valueOf(userId)), services.identifications());
+			services.getUserDao().saveIdentificationRecords(records);
+			matcher.enrollUser(services.getUserDao().findUserById(Long.valueOf(userId)), services.getIdentificationRecordDao());
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, e.toString());
@@ -1473,7 +1512,7 @@ public class DataServiceImpl extends DataAdapter {
 		NCheckServiceObject<User> result = new NCheckServiceObject<User>();
 		try {
 			long id = Long.valueOf(userId);
-			result.setValue(services.users().getUser(id));
+			result.setValue(services.getUserDao().findUserById(id));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag2, "Get user failed");
@@ -1484,8 +1523,8 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> hasEnrolledUsers(String customerId) {
-		final List<Long> idRecords = services.identifications().getEnrolledUserIds();
+	public NCheckServiceObject<Boolean> getPowerUserSetting(String customerId) {
+		final List<Long> idRecords = services.getIdentificationRecordDao().getWebUiAdminPasswordIds();
 		NCheckServiceObject<Boolean> result = new NCheckServiceObject<Boolean>();
 		result.setCode(ReturnCode.Ok);
 		result.setValue(idRecords.size() > 0);
@@ -1497,30 +1536,30 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	public class EnrollmentParams {
-		public long a;
-		public Date b;
-		public List<IdentificationTypeValuePair> c;
-		public String d;
-		public String e;
-		public String f;
-		public User g;
-		public Device h;
+		public long customerId;
+		public Date timeStamp;
+		public List<IdentificationTypeValuePair> identifications;
+		public String remark;
+		public String reference;
+		public String comment;
+		public User user;
+		public Device device;
 		public String i;
-		public List<Event> j;
-		public List<Event> k;
-		public String l;
+		public List<Event> deviceEvents;
+		public List<Event> eventList;
+		public String message;
 	}
 
 	protected int getIdentificationFar() {
-		int far = services.settings().getIdentificationFar();
+		int far = services.getSettingsDao().getFar();
 		return far;
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> getRequireFace(String customerId) {
+	public NCheckServiceObject<Boolean> isEmptyAdminPasswordUsed(String customerId) {
 		NCheckServiceObject<Boolean> result = new NCheckServiceObject<Boolean>();
 		result.setCode(ReturnCode.Ok);
-		result.setValue(services.settings().isFaceRequired());
+		result.setValue(services.getSettingsDao().isEmptyAdminPass());
 		return result;
 	}
 }

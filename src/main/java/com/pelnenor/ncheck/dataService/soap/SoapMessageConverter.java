@@ -180,6 +180,7 @@ public class SoapMessageConverter extends SimpleXmlHttpMessageConverter{
     @Override
     protected Object readInternal(Class<?> clazz, HttpInputMessage inputMessage) throws IOException {
         Document d =null;
+        result = new NCheckServiceObject<>();
         try {
             d = documentBuilder.parse(inputMessage.getBody());
             result.setCode(ReturnCodeParser.parseReturnCode(d, readStyle));
@@ -208,7 +209,7 @@ public class SoapMessageConverter extends SimpleXmlHttpMessageConverter{
     }
 
     @Override
-    protected void writeInternal(Object request, HttpOutputMessage outputMessage) {
+    protected void writeInternal(Object request, HttpOutputMessage outputMessage) throws IOException {
         Document doc;
         Node topNode;
         String name;
@@ -228,7 +229,7 @@ public class SoapMessageConverter extends SimpleXmlHttpMessageConverter{
                 // written the same way as WRAPPED
                 doc = toDocument(request);
                 topNode = doc.getFirstChild();
-                doc.renameNode(topNode,this.namespace,this.elementName);
+                topNode = doc.renameNode(topNode,this.namespace,this.elementName);
                 renameChildren(topNode.getChildNodes(), this.childNames, doc);
                 writeDocument(doc, outputMessage);
                 return;
@@ -239,7 +240,7 @@ public class SoapMessageConverter extends SimpleXmlHttpMessageConverter{
                 return;
             }
            
-            doc.renameNode(topNode, "http://schemas.microsoft.com/2003/10/Serialization/",name);
+            topNode = doc.renameNode(topNode, "http://schemas.microsoft.com/2003/10/Serialization/",name);
             NodeList childNodes = topNode.getChildNodes();
             String value = childNodes.item(1).getFirstChild().getNodeValue();
             topNode.removeChild(childNodes.item(0));
@@ -250,7 +251,7 @@ public class SoapMessageConverter extends SimpleXmlHttpMessageConverter{
         case WRAPPED:
             doc = toDocument(request);
             topNode = doc.getFirstChild();
-            doc.renameNode(topNode,this.namespace,this.elementName);
+            topNode = doc.renameNode(topNode,this.namespace,this.elementName);
             renameChildren(topNode.getChildNodes(), this.childNames, doc);
             writeDocument(doc, outputMessage);
             break;

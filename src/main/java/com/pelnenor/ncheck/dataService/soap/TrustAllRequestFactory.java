@@ -1,7 +1,7 @@
 package com.pelnenor.ncheck.dataService.soap;
 
 import java.net.HttpURLConnection;
-import java.net.ProtocolException;
+import java.io.IOException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -50,7 +50,7 @@ public class TrustAllRequestFactory extends SimpleClientHttpRequestFactory {
     
     @Override
     protected void prepareConnection(HttpURLConnection connection, String httpMethod)
-            throws ProtocolException {
+            throws IOException {
         
         if(connection instanceof HttpsURLConnection){
             HttpsURLConnection con = (HttpsURLConnection) connection;

@@ -627,7 +627,7 @@ public final class NDMIriTechIriShield extends NDMModuleV1Impl {
 		} else {
 			ArrayList<String> deviceIds = new ArrayList<String>();
 
-			if (iddkApi.scanDevices(deviceIds) == 0) {
+			if (iddkApi.scanDevices(deviceIds).getCode() == 0) {
 
 				for (String deviceId : deviceIds) {
 
@@ -792,7 +792,7 @@ public final class NDMIriTechIriShield extends NDMModuleV1Impl {
 					} else {
 						// When readFrames fails, the status is fetched separately. A failing
 						// queryStatus throws through check and ends the capture.
-						if (iddkApi.readFrames(device.deviceHandle, imagesList, deviceSettings, captureStatus) != 0) {
+						if (iddkApi.readFrames(device.deviceHandle, imagesList, deviceSettings, captureStatus).getCode() != 0) {
 							check(iddkApi.queryStatus(device.deviceHandle, captureStatus));
 						}
 						// Any capture status not listed becomes BAD_OBJECT. The preview callback

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.dataService.bo.view.ActiveUserView;
-import com.pelnenor.ncheck.dataService.db.local.model.AttendanceModels.DataRecord;
+import com.pelnenor.ncheck.dataService.storage.database.model.record.DataRecord;
 import com.pelnenor.ncheck.dataService.util.DateUtils;
 
 import java.text.ParseException;

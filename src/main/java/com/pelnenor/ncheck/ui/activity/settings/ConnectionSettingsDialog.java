@@ -250,7 +250,7 @@ public class ConnectionSettingsDialog extends DialogFragment {
 						private String password;
 
                         protected NCheckServiceObject<UserGroupRoleBasedLoginEventData> performLogin(Void... voids) {
-							return DataAdapter.login(mode, config,
+							return DataAdapter.loginByPassword(mode, config,
 									Long.valueOf(AppSettings.getDeviceId()), MainController.getInstance().getAndroidId(), user, password);
                         }
 

@@ -220,7 +220,7 @@ public final class SettingsActivity extends PreferenceActivity implements Blueto
             try {
                 final File restoreFrom = new File(params[0]);
                 final File restoreTo = new File(AppStorage.TEMP_DB_FILE);
-                FileUtils.copy(restoreFrom, restoreTo, true);
+                FileUtils.copyFile(restoreFrom, restoreTo, true);
                 final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("Restore", true);
@@ -289,7 +289,7 @@ public final class SettingsActivity extends PreferenceActivity implements Blueto
             try {
                 final File sourceLocation = new File(AppStorage.DATABASE_FILE);
                 final File targetLocation = new File(paths[0]);
-                FileUtils.copy(sourceLocation, targetLocation, true);
+                FileUtils.copyFile(sourceLocation, targetLocation, true);
                 return true;
             } catch (IOException e) {
                 return false;

@@ -46,6 +46,27 @@ public class ControlPanelCache {
         return 1L;
     }
 
+    // The ids below fill the data service's customer id slot, as getCustomerId does.
+    public static long getCommonUsersGroupId() {
+        return getCustomerId();
+    }
+
+    public static long getCurrentUserId() {
+        return getCustomerId();
+    }
+
+    public static long getOperatorId() {
+        return getCustomerId();
+    }
+
+    public static long getStationId() {
+        return getCustomerId();
+    }
+
+    public static long getCurrentId() {
+        return getCustomerId();
+    }
+
     /**
      * position indexes userGroups directly, and an out-of-range value throws
      * IndexOutOfBoundsException.

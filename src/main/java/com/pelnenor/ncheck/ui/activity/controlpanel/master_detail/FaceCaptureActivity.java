@@ -292,8 +292,8 @@ public class FaceCaptureActivity extends AppCompatActivity implements
 
 		// The image size passed on is the preview pixel count, for example 640*480 = 307200.
 		startDetection(previewSession.getRotation(),
-				previewSession.getPreviewSize().width
-						* previewSession.getPreviewSize().height);
+				previewSession.getPreviewSize2().width
+						* previewSession.getPreviewSize2().height);
 
 		faceAttributesView.setFace(face);
 

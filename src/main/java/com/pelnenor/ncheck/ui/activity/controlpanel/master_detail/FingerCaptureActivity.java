@@ -42,7 +42,6 @@ import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
 import com.pelnenor.ncheck.logging.AppLogger;
 import com.pelnenor.ncheck.logging.SettingsManager;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.ExportRecords;
-import com.pelnenor.ncheck.ui.activity.util.DeviceCaptureController;
 import com.pelnenor.util.concurrent.CompletionHandler;
 import com.pelnenor.util.event.NCollectionChangeEvent;
 import com.pelnenor.util.event.NCollectionChangeListener;
@@ -133,7 +132,7 @@ public class FingerCaptureActivity extends Activity implements CompletionHandler
                         toActivate.bind();
                         // Only device scanners start capturing on selection. The external scanner
                         // starts capturing from its own onConnected callback.
-                        if (toActivate instanceof DeviceCaptureController) {
+                        if (toActivate instanceof com.pelnenor.ncheck.ui.activity.util.CaptureController) {
                             toActivate.startCapture(null, null);
                             updateHint();
                         }
@@ -261,7 +260,7 @@ public class FingerCaptureActivity extends Activity implements CompletionHandler
 
             for (NDevice device : biometricClient.getDeviceManager().getDevices()) {
                 if (device.getDeviceType().contains(NDeviceType.FSCANNER)) {
-                    DeviceCaptureController controller = new DeviceCaptureController(biometricClient, (NBiometricDevice) device);
+                    com.pelnenor.ncheck.ui.activity.util.CaptureController controller = new com.pelnenor.ncheck.ui.activity.util.CaptureController(biometricClient, (NBiometricDevice) device);
                     controller.setListener(new CaptureCallback() {
                         @Override
                         public void onConnected() {

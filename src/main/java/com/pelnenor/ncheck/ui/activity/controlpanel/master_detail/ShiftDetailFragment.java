@@ -246,7 +246,7 @@ public class ShiftDetailFragment extends Fragment {
                     }
                     // The cache is updated only after the task itself saved with ReturnCode.Ok.
                     // Failures in the group and schedule calls do not stop this step.
-                    ControlPanelCache.updateShift(dataTask);
+                    ControlPanelCache.addOrUpdateTask(dataTask);
                     isSuccess = true;
 				}
             	return isSuccess;
@@ -282,7 +282,7 @@ public class ShiftDetailFragment extends Fragment {
     private void removeShift() {
 
     	// The last remaining shift in the cache cannot be removed.
-    	if(ControlPanelCache.getShifts().size() <= 1){
+    	if(ControlPanelCache.getAttachedTasks().size() <= 1){
     		Toast.makeText(getActivity(), getString(R.string.at_least_one_shift_should_be_availlable), Toast.LENGTH_LONG).show();
     		return;
     	}
@@ -299,9 +299,9 @@ public class ShiftDetailFragment extends Fragment {
             @Override
             protected Boolean doInBackground(Void... params) {
             	NCheckServiceObject<Object> result = MainController.getInstance().getDataService().removeTask(String
-            			.valueOf(ControlPanelCache.getOperatorId()), String.valueOf(ControlPanelCache.getShifts().get(shiftIndex).getTaskId()));
+            			.valueOf(ControlPanelCache.getOperatorId()), String.valueOf(ControlPanelCache.getAttachedTasks().get(shiftIndex).getTaskId()));
             	if(result != null && result.getCode() == ReturnCode.Ok){
-            		ControlPanelCache.removeShift(shiftIndex);
+            		ControlPanelCache.removeAttachedTask(shiftIndex);
             		return true;
             	}
             	return false;
@@ -329,7 +329,7 @@ public class ShiftDetailFragment extends Fragment {
             shiftIndex = (int) getArguments().getLong("ShiftIndex");
             Date currentTime = new Date(System.currentTimeMillis());
             if(shiftIndex >= 0){
-            	task = ControlPanelCache.getShifts().get(shiftIndex);
+            	task = ControlPanelCache.getAttachedTasks().get(shiftIndex);
             	task.setModifiedDate(currentTime);
             	restrictedInStart = task.getRestrictedInStartInSeconds();
             	// This rebuilds the absolute end of each window from the stored start plus length,

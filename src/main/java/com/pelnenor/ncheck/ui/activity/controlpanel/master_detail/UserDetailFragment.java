@@ -169,7 +169,7 @@ public class UserDetailFragment extends Fragment {
                 List<Long> deletedRecordIds;
 
                 UserGroup userGroup = new UserGroup();
-                userGroup.setUserGroupId(ControlPanelCache.getUserGroupId());
+                userGroup.setUserGroupId(ControlPanelCache.getAllCommonUsersGroupId());
 
                 if (passwordCheckBox.isChecked() && passwordEdit.getText() != null && passwordEdit.getText()
                         != null && passwordEdit.getText().toString().length() > 0) {
@@ -241,7 +241,7 @@ public class UserDetailFragment extends Fragment {
                     List<IdentificationTypeValuePair> list = new ArrayList<>();
                     list.add(pair);
                     NCheckServiceObject<Boolean> identifyJson = MainController.getInstance().getDataService()
-                            .identifyTemplates(String.valueOf(ControlPanelCache.getCustomerId()), MainController.getInstance().getDeviceId(),
+                            .identifyTemplates(String.valueOf(ControlPanelCache.getCustomerId()), MainController.getInstance().getAndroidId(),
                                     String.valueOf(userId), list, false);
                     if ((identifyJson != null && identifyJson.getCode() == ReturnCode.Ok) && ((identifyJson.getValue() != null))) {
                         if (!identifyJson.getValue()) {
@@ -262,7 +262,7 @@ public class UserDetailFragment extends Fragment {
                     List<IdentificationTypeValuePair> list = new ArrayList<>();
                     list.add(pair);
                     NCheckServiceObject<Boolean> identifyJson = MainController.getInstance().getDataService()
-                            .identifyTemplates(String.valueOf(ControlPanelCache.getCustomerId()), MainController.getInstance().getDeviceId(),
+                            .identifyTemplates(String.valueOf(ControlPanelCache.getCustomerId()), MainController.getInstance().getAndroidId(),
                                     String.valueOf(userId), list, false);
                     if ((identifyJson != null && identifyJson.getCode() == ReturnCode.Ok) && ((identifyJson.getValue() != null))) {
                         if (!identifyJson.getValue()) {
@@ -283,7 +283,7 @@ public class UserDetailFragment extends Fragment {
                     List<IdentificationTypeValuePair> typeValuePairs = new ArrayList<>();
                     typeValuePairs.add(pair);
                     NCheckServiceObject<Boolean> identifyJson = MainController.getInstance().getDataService()
-                            .identifyTemplates(String.valueOf(ControlPanelCache.getCustomerId()), MainController.getInstance().getDeviceId(),
+                            .identifyTemplates(String.valueOf(ControlPanelCache.getCustomerId()), MainController.getInstance().getAndroidId(),
                                     String.valueOf(userId), typeValuePairs, false);
                     if ((identifyJson != null && identifyJson.getCode() == ReturnCode.Ok) && ((identifyJson.getValue() != null))) {
                         if (!identifyJson.getValue()) {
@@ -783,7 +783,7 @@ public class UserDetailFragment extends Fragment {
 
                             protected void onRemoveResult(Boolean result) {
                                 if (result) {
-                                    ControlPanelCache.removeUser(userId);
+                                    ControlPanelCache.removeActiveUser(userId);
                                     ToastHelper.show(getString(R.string.successfully_removed), getString(R.string.user_removed_from_the_system), Severity
                                             .Information, getActivity());
                                     getActivity().setResult(Activity.RESULT_OK);

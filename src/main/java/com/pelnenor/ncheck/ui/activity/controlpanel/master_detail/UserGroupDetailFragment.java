@@ -89,7 +89,7 @@ public class UserGroupDetailFragment extends Fragment {
 					NCheckServiceObject<List<ActiveUserView>> result = MainController
 							.getInstance()
 							.getDataService()
-							.getUserGroupUsers(String.valueOf(ControlPanelCache.getCustomerId()),
+							.getActiveUserList(String.valueOf(ControlPanelCache.getCustomerId()),
 									String.valueOf(group.getUserGroupId()), -1,
 									-1, "", DateUtils.EPOCH, false, false);
 					// Duplicate ids are skipped; on failure no member is checked.
@@ -472,7 +472,7 @@ public class UserGroupDetailFragment extends Fragment {
 				Long userId = userAdapter.getItem(position).getUserId();
 				// Checking a non-member records it in removedUserIds; checking always drops the
 				// user from addedUserIds.
-				if (checkedPositions.valueAt(position)) { // checked
+				if (checkedPositions.get(position)) { // checked
 					if (!originalUserIds.contains(userId)) {
 						removedUserIds.add(userId);
 					}

@@ -172,4 +172,36 @@ public class DataRecord {
 	public void setCapability(Long capability) {
 		this.capability = capability;
 	}
+
+	// An attendance record read by EventLogQueries keeps the shift data in these fields: task start
+	// in createdDate, task span in workTimeSeconds, first/last event log ids in userId/taskId, normal
+	// work in occurrence, overtime window in editable/capability (user id in customerId, task id in
+	// status).
+	public Date getShiftStart() {
+		return createdDate;
+	}
+
+	public Long getShiftDurationSeconds() {
+		return workTimeSeconds;
+	}
+
+	public Long getStartLogId() {
+		return userId;
+	}
+
+	public Long getEndLogId() {
+		return taskId;
+	}
+
+	public Long getNormalWorkSeconds() {
+		return occurrence;
+	}
+
+	public Long getWorkWindowStartSeconds() {
+		return editable;
+	}
+
+	public Long getWorkWindowDurationSeconds() {
+		return capability;
+	}
 }

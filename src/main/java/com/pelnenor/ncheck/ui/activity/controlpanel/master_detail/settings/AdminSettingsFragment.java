@@ -223,7 +223,7 @@ public class AdminSettingsFragment extends Fragment {
 								records.add(idrec);
 
 								NCheckServiceObject<Object> res = MainController
-										.getInstance().getDataService().updateIdentificationRecords(
+										.getInstance().getDataService().attachIdentificationRecords(
 												String.valueOf(ControlPanelCache.getCurrentUser().getUserId()), records);
 								if (res != null && res.getCode() == ReturnCode.Ok) {
 									if (MainController

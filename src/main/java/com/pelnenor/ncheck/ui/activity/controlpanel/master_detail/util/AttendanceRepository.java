@@ -108,7 +108,7 @@ public class AttendanceRepository {
                 events.addAll(currentPage);
 
                 if (currentPage != null && currentPage.size() == 100) {
-                    offset += 101;
+                    offset += 100;
                 } else
                     hasNextPage = false;
             }

@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import com.pelnenor.ncheck.R;
 import com.pelnenor.ncheck.logging.DayStamp;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.CalendarStatus.DayStatus;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.AttendanceRepository.DayStatus;
 
 import java.util.Calendar;
 import java.util.Date;

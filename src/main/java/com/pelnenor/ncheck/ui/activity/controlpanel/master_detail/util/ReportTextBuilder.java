@@ -82,8 +82,10 @@ public class ReportTextBuilder {
 					builder.append(DateUtils.DATE_FORMAT.format(userWorkingDetailsView.getEndDate()));
 					break;
 				case OT_HOURS:
-				case WORKED_HOURS:
 					builder.append(formatHours((userWorkingDetailsView.getWorkingHoursOverTimeDecimal())));
+					break;
+				case WORKED_HOURS:
+					builder.append(formatHours((userWorkingDetailsView.getWorkingHoursDecimal())));
 					break;
 				}
 				firstItem = false;

@@ -1,0 +1,55 @@
+package com.pelnenor.biometrics.standards;
+
+import com.pelnenor.biometrics.NBiometrics;
+import com.pelnenor.biometrics.standards.jna.ANAcquisitionSourceData;
+import com.pelnenor.jna.HNObject;
+import com.pelnenor.jna.ptr.HNObjectByReference;
+import com.pelnenor.lang.NCore;
+import com.pelnenor.lang.NObject;
+import com.pelnenor.lang.NResult;
+import com.pelnenor.lang.NType;
+import com.pelnenor.lang.NTypeMap;
+import com.sun.jna.Native;
+
+/**
+ * Acquisition source of an ANSI/NIST record.
+ */
+public final class ANAcquisitionSource {
+
+	public ANAcquisitionSourceType acquisitionSourceType;
+	public String analogToDigital;
+	public String radioTransmissionFormat;
+	public String specialCharacteristics;
+
+	static {
+		Native.register(ANAcquisitionSource.class, NBiometrics.NATIVE_LIBRARY);
+		NTypeMap.addStructure(new NCore.NativeTypeOf() {
+			@Override
+			public int typeOf(HNObjectByReference hType) {
+				return ANAcquisitionSourceTypeOf(hType);
+			}
+		}, ANAcquisitionSource.class, ANAcquisitionSourceData.class);
+	}
+
+	public ANAcquisitionSource(ANAcquisitionSourceType acquisitionSourceType, String analogToDigital, String radioTransmissionFormat, String specialCharacteristics) {
+		this.acquisitionSourceType = acquisitionSourceType;
+		this.analogToDigital = analogToDigital;
+		this.radioTransmissionFormat = radioTransmissionFormat;
+		this.specialCharacteristics = specialCharacteristics;
+	}
+
+	private static native int ANAcquisitionSourceTypeOf(HNObjectByReference hType);
+
+	public static NType nativeTypeOf() {
+		HNObjectByReference hType = new HNObjectByReference();
+		NResult.check(ANAcquisitionSourceTypeOf(hType));
+		HNObject handle = hType.getValue();
+		try {
+			NType type = NObject.fromHandle(handle, true, true, NType.class);
+			handle = null;
+			return type;
+		} finally {
+			NObject.unref(handle);
+		}
+	}
+}

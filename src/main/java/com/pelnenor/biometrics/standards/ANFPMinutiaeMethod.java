@@ -1,0 +1,68 @@
+package com.pelnenor.biometrics.standards;
+
+import com.pelnenor.biometrics.NBiometrics;
+import com.pelnenor.jna.HNObject;
+import com.pelnenor.jna.ptr.HNObjectByReference;
+import com.pelnenor.lang.NCore;
+import com.pelnenor.lang.NEnum;
+import com.pelnenor.lang.NObject;
+import com.pelnenor.lang.NResult;
+import com.pelnenor.lang.NType;
+import com.pelnenor.lang.NTypeMap;
+import com.pelnenor.lang.NTypes;
+import com.sun.jna.Native;
+
+import java.util.Map;
+
+/**
+ * Method by which minutiae were encoded.
+ */
+public enum ANFPMinutiaeMethod implements NEnum {
+
+	UNSPECIFIED(0),
+	AUTOMATIC(1),
+	AUTOMATIC_EDITED(2),
+	MANUAL(3);
+
+	static {
+		Native.register(ANFPMinutiaeMethod.class, NBiometrics.NATIVE_LIBRARY);
+		NTypeMap.addEnum(new NCore.NativeTypeOf() {
+			@Override
+			public int typeOf(HNObjectByReference hType) {
+				return ANFPMinutiaeMethodTypeOf(hType);
+			}
+		}, ANFPMinutiaeMethod.class);
+	}
+
+	private static native int ANFPMinutiaeMethodTypeOf(HNObjectByReference hType);
+
+	private static final Map<Integer, ANFPMinutiaeMethod> lookup = NTypes.getEnumMap(ANFPMinutiaeMethod.class);
+
+	public static ANFPMinutiaeMethod get(int value) {
+		return NTypes.getEnum(value, lookup);
+	}
+
+	public static NType nativeTypeOf() {
+		HNObjectByReference hType = new HNObjectByReference();
+		NResult.check(ANFPMinutiaeMethodTypeOf(hType));
+		HNObject handle = hType.getValue();
+		try {
+			NType type = NObject.fromHandle(handle, true, true, NType.class);
+			handle = null;
+			return type;
+		} finally {
+			NObject.unref(handle);
+		}
+	}
+
+	private final int value;
+
+	private ANFPMinutiaeMethod(int value) {
+		this.value = value;
+	}
+
+	@Override
+	public int getValue() {
+		return value;
+	}
+}

@@ -1,0 +1,37 @@
+package com.pelnenor.devices.event;
+
+import com.pelnenor.io.NStream;
+import com.pelnenor.util.NPropertyBag;
+
+import java.util.EventObject;
+
+/**
+ * A still image captured by a camera (the source), or the error that stopped the capture.
+ */
+public class NCameraStillCapturedEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final NStream image;
+	private final Object error;
+	private final NPropertyBag metadata;
+
+	public NCameraStillCapturedEvent(Object source, NStream image, Object error, NPropertyBag metadata) {
+		super(source);
+		this.image = image;
+		this.error = error;
+		this.metadata = metadata;
+	}
+
+	public NStream getImage() {
+		return image;
+	}
+
+	public Object getError() {
+		return error;
+	}
+
+	public NPropertyBag getMetadata() {
+		return metadata;
+	}
+}

@@ -1,0 +1,23 @@
+package com.pelnenor.io;
+
+import com.pelnenor.lang.NThrowable;
+
+import java.io.FileNotFoundException;
+
+public class NFileNotFoundException extends FileNotFoundException implements NThrowable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final int code;
+
+	public NFileNotFoundException(int code, String message, String name, String details, Throwable cause) {
+		super(message);
+		this.code = code;
+		initCause(cause);
+	}
+
+	@Override
+	public int getCode() {
+		return code;
+	}
+}

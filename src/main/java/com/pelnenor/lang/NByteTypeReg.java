@@ -1,0 +1,20 @@
+package com.pelnenor.lang;
+
+import java.lang.reflect.Constructor;
+
+/**
+ * Registration of an NByteType class with its public (byte) constructor.
+ */
+public class NByteTypeReg extends NTypeReg {
+
+	private final Constructor<?> constructor;
+
+	NByteTypeReg(NCore.NativeTypeOf typeOf, Class<?> cls, Class<?>[] relatedClasses) {
+		super(typeOf, cls, relatedClasses);
+		this.constructor = NTypeMap.findConstructor(cls, byte.class);
+	}
+
+	public Constructor<?> getConstructor() {
+		return constructor;
+	}
+}

@@ -1,0 +1,56 @@
+package com.pelnenor.lang;
+
+import com.pelnenor.jna.HNObject;
+import com.pelnenor.jna.ptr.HNObjectByReference;
+
+/**
+ * One entry of NTypeMap: a Java class, the native call giving its type and the classes to
+ * initialise when a handle of an unknown type is looked up through this class. The native type
+ * handle is fetched once, on first need, and kept for the life of the process.
+ */
+public class NTypeReg {
+
+	private final NCore.NativeTypeOf typeOf;
+	private final Class<?> cls;
+	private final Class<?>[] relatedClasses;
+	private volatile HNObject typeHandle;
+
+	NTypeReg(NCore.NativeTypeOf typeOf, Class<?> cls, Class<?>[] relatedClasses) {
+		if (typeOf == null) {
+			throw new NullPointerException("typeOf");
+		}
+		if (cls == null) {
+			throw new NullPointerException("cls");
+		}
+		this.typeOf = typeOf;
+		this.cls = cls;
+		this.relatedClasses = relatedClasses == null ? new Class<?>[0] : relatedClasses;
+	}
+
+	public Class<?> getCls() {
+		return cls;
+	}
+
+	Class<?>[] getRelatedClasses() {
+		return relatedClasses;
+	}
+
+	boolean isResolved() {
+		return typeHandle != null;
+	}
+
+	public HNObject getTypeHandle() {
+		HNObject h = typeHandle;
+		if (h == null) {
+			synchronized (this) {
+				if (typeHandle == null) {
+					HNObjectByReference phType = new HNObjectByReference();
+					NResult.check(typeOf.typeOf(phType));
+					typeHandle = phType.getValue();
+				}
+				h = typeHandle;
+			}
+		}
+		return h;
+	}
+}

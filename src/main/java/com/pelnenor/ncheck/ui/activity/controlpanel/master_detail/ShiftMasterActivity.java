@@ -1,0 +1,87 @@
+package com.pelnenor.ncheck.ui.activity.controlpanel.master_detail;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.pelnenor.ncheck.R;
+import com.pelnenor.ncheck.ui.activity.controlpanel.BaseControlPanelActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.ShiftAdapter;
+
+/**
+ * The cached shifts; a tap (or Add) opens ShiftDetailFragment for that shift.
+ */
+public class ShiftMasterActivity extends BaseControlPanelActivity implements ShiftDetailFragment.OnShiftChangeListener {
+    private static final String KEY = "ShiftIndex";
+    private static final int ADD_ITEM = 1;
+
+    private ShiftAdapter adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isDetail(KEY)) {
+            ShiftDetailFragment fragment = new ShiftDetailFragment();
+            fragment.setShiftListener(this);
+            showDetail(fragment);
+        } else {
+            RecyclerView list = new RecyclerView(this);
+            list.setLayoutManager(new LinearLayoutManager(this));
+            adapter = new ShiftAdapter(ControlPanelCache.getAttachedTasks(), new ShiftAdapter.OnShiftClickListener() {
+                @Override
+                public void onShiftClicked(int selectedIndex) {
+                    openDetail(KEY, selectedIndex);
+                }
+            });
+            list.setAdapter(adapter);
+            setContentView(list);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!isDetail(KEY)) {
+            menu.add(Menu.NONE, ADD_ITEM, Menu.NONE, R.string.add).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == ADD_ITEM) {
+            openDetail(KEY, -1L);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_DETAIL) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onShiftRemoved() {
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    public void onShiftUpdated() {
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    public void onShiftAdded() {
+        setResult(RESULT_OK);
+        finish();
+    }
+}

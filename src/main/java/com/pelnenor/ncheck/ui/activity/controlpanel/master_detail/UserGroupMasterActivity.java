@@ -1,0 +1,89 @@
+package com.pelnenor.ncheck.ui.activity.controlpanel.master_detail;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.pelnenor.ncheck.R;
+import com.pelnenor.ncheck.dataService.bo.UserGroupWithTasks;
+import com.pelnenor.ncheck.ui.activity.controlpanel.BaseControlPanelActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
+
+/**
+ * The cached user groups; a tap (or Add) opens UserGroupDetailFragment for that group.
+ */
+public class UserGroupMasterActivity extends BaseControlPanelActivity implements UserGroupDetailFragment.GroupChangeListener {
+    private static final String KEY = "usergroupIndex";
+    private static final int ADD_ITEM = 1;
+
+    private ArrayAdapter<UserGroupWithTasks> adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isDetail(KEY)) {
+            UserGroupDetailFragment fragment = new UserGroupDetailFragment();
+            fragment.setListener(this);
+            showDetail(fragment);
+        } else {
+            ListView list = new ListView(this);
+            adapter = new ArrayAdapter<UserGroupWithTasks>(this, android.R.layout.simple_list_item_1, ControlPanelCache.getUserGroups());
+            list.setAdapter(adapter);
+            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    openDetail(KEY, position);
+                }
+            });
+            setContentView(list);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!isDetail(KEY)) {
+            menu.add(Menu.NONE, ADD_ITEM, Menu.NONE, R.string.add).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == ADD_ITEM) {
+            openDetail(KEY, -1L);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_DETAIL) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onGroupCreated() {
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    public void onGroupUpdated() {
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    public void onGroupDeleted() {
+        setResult(RESULT_OK);
+        finish();
+    }
+}

@@ -1,0 +1,23 @@
+package com.pelnenor.util.concurrent;
+
+import com.pelnenor.lang.NThrowable;
+
+import java.util.concurrent.CancellationException;
+
+public class NCancellationException extends CancellationException implements NThrowable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final int code;
+
+	public NCancellationException(int code, String message, String details, Throwable cause) {
+		super(message);
+		this.code = code;
+		initCause(cause);
+	}
+
+	@Override
+	public int getCode() {
+		return code;
+	}
+}

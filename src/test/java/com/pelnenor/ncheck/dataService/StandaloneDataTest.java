@@ -1,0 +1,317 @@
+package com.pelnenor.ncheck.dataService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Base64;
+
+import com.pelnenor.ncheck.dataService.bo.DbSetting;
+import com.pelnenor.ncheck.dataService.bo.Device;
+import com.pelnenor.ncheck.dataService.bo.EventLog;
+import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
+import com.pelnenor.ncheck.dataService.bo.IdentificationTypeValuePair;
+import com.pelnenor.ncheck.dataService.bo.Task;
+import com.pelnenor.ncheck.dataService.bo.User;
+import com.pelnenor.ncheck.dataService.bo.UserGroup;
+import com.pelnenor.ncheck.dataService.bo.common.DeviceStatus;
+import com.pelnenor.ncheck.dataService.bo.common.DeviceType;
+import com.pelnenor.ncheck.dataService.bo.common.EventExecutionPolicy;
+import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
+import com.pelnenor.ncheck.dataService.bo.common.UserGroupRole;
+import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
+import com.pelnenor.ncheck.dataService.bo.util.EventLogType;
+import com.pelnenor.ncheck.dataService.bo.util.NCheckServiceObject;
+import com.pelnenor.ncheck.dataService.bo.util.ReturnCode;
+import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollEventData;
+import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollmentStatusCode;
+import com.pelnenor.ncheck.dataService.bo.util.UserGroupRoleBasedLoginEventData;
+import com.pelnenor.ncheck.dataService.bo.util.UserGroupRoleBasedLoginStatusCode;
+import com.pelnenor.ncheck.dataService.bo.view.ActiveUserView;
+import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
+import com.pelnenor.ncheck.dataService.bo.view.TaskWithGroups;
+import com.pelnenor.ncheck.dataService.bo.view.UserWorkingDetailsView;
+import com.pelnenor.ncheck.dataService.util.DateUtils;
+import com.pelnenor.ncheck.dataService.util.OperationMode;
+import com.pelnenor.ncheck.logging.AppStorage;
+import com.pelnenor.ncheck.logging.Md5Utils;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * STANDALONE jobs at the data level: the database is the shipped sample.db copied at start, the
+ * adapter is the one DataAdapter hands out in STANDALONE mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StandaloneDataTest {
+
+	private DataAdapter data;
+
+	@Before
+	public void startStandalone() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppStorage.ensureDirectories();
+		new File(AppStorage.DATABASE_FILE).delete();
+		AppStorage.copyInitialFiles(context);
+		DataAdapter.initialize(context, AppStorage.APP_DIR, progress -> { });
+		DataAdapter.setOperationMode(OperationMode.STANDALONE);
+		data = DataAdapter.getDatabase();
+	}
+
+	private static List<IdentificationTypeValuePair> password(String text) {
+		IdentificationTypeValuePair pair = new IdentificationTypeValuePair();
+		pair.setIdType(IdentificationType.Password);
+		pair.setIdentificationValue(Base64.encodeToString(Md5Utils.md5Bytes(text), Base64.DEFAULT));
+		return Collections.singletonList(pair);
+	}
+
+	private static User user(String login) {
+		User user = new User();
+		user.setCustomerId(1);
+		user.setLoginName(login);
+		user.setFirstName("First " + login);
+		user.setLastName("Last " + login);
+		user.setStatus(UserStatus.Active);
+		user.setCreatedDate(new Date());
+		user.setModifiedDate(new Date());
+		return user;
+	}
+
+	private long addUser(String login, String pass) {
+		NCheckServiceObject<Long> saved = data.saveUser("-1", user(login));
+		assertEquals(ReturnCode.Ok, saved.getCode());
+		IdentificationRecord record = new IdentificationRecord();
+		record.setId(-1);
+		record.setUnidentifiedId(-1);
+		record.setUserId(saved.getValue());
+		record.setIdType(IdentificationType.Password);
+		record.setIdentificationValue(Md5Utils.md5Bytes(pass));
+		data.attachIdentificationRecords(String.valueOf(saved.getValue()), Collections.singletonList(record));
+		return saved.getValue();
+	}
+
+	private long addDevice() {
+		Device device = new Device();
+		device.setDeviceId(-1);
+		device.setCustomerId(1);
+		device.setDeviceCode("kiosk");
+		device.setStatus(DeviceStatus.Active);
+		device.setDeviceType(DeviceType.Client);
+		device.setCreatedDate(new Date());
+		device.setModifiedDate(new Date());
+		NCheckServiceObject<Device> saved = data.addDevice(-1, device);
+		assertEquals(ReturnCode.Ok, saved.getCode());
+		return saved.getValue().getDeviceId();
+	}
+
+	private NCheckServiceObject<TaskEnrollEventData> checkInOut(long deviceId, String login, String pass, Date when) {
+		User known = new User();
+		known.setLoginName(login);
+		return data.enrollForTaskEvent("1", String.valueOf(deviceId), "kiosk", when, known, IdentificationType.Password,
+				password(pass), "0", "0", "", "0");
+	}
+
+	@Test
+	public void adminLogsInWithTheEmptyDefaultPasswordAndIsRefusedAWrongOne() {
+		User admin = new User();
+		admin.setLoginName("admin");
+		NCheckServiceObject<UserGroupRoleBasedLoginEventData> ok = data.userGroupRoleBasedLogin("1", "kiosk", UserGroupRole.ClientAdmin,
+				new Date(), admin, password(""));
+		assertEquals(ReturnCode.Ok, ok.getCode());
+		assertEquals(UserGroupRoleBasedLoginStatusCode.AuthenticationSuccess, ok.getValue().getStatus());
+		assertEquals(1, ok.getValue().getUserData().getUserId());
+
+		NCheckServiceObject<UserGroupRoleBasedLoginEventData> wrong = data.userGroupRoleBasedLogin("1", "kiosk", UserGroupRole.ClientAdmin,
+				new Date(), admin, password("guess"));
+		assertEquals(UserGroupRoleBasedLoginStatusCode.UserNotFound, wrong.getValue().getStatus());
+	}
+
+	@Test
+	public void userIsAddedEditedAndRemoved() {
+		long id = addUser("ann", "pw");
+		User ann = data.getUser(String.valueOf(id)).getValue();
+		assertEquals("ann", ann.getLoginName());
+
+		ann.setLastName("Lee");
+		assertEquals(ReturnCode.Ok, data.saveUser(String.valueOf(id), ann).getCode());
+		assertEquals("Lee", data.getUser(String.valueOf(id)).getValue().getLastName());
+
+		assertEquals(Integer.valueOf(0), data.removeUser(1, id).getValue());
+		assertEquals(UserStatus.Deleted, data.getUser(String.valueOf(id)).getValue().getStatus());
+	}
+
+	@Test
+	public void loginBarcodeAndRfidMustBeUnique() {
+		long ann = addUser("ann", "pw");
+		assertFalse(data.isLoginNameAvailable(1, "ANN").getValue());
+		assertTrue(data.isLoginNameAvailable(1, "bob").getValue());
+		assertEquals(ReturnCode.DuplicateLoginName, data.saveUser("-1", user("ann")).getCode());
+
+		byte[] barcode = Md5Utils.md5Bytes("4006381333931");
+		byte[] rfid = Md5Utils.md5Bytes("04:A2:2B:12");
+		IdentificationRecord code = new IdentificationRecord();
+		code.setId(-1);
+		code.setUnidentifiedId(-1);
+		code.setUserId(ann);
+		code.setIdType(IdentificationType.Barcode);
+		code.setIdentificationValue(barcode);
+		IdentificationRecord tag = new IdentificationRecord();
+		tag.setId(-1);
+		tag.setUnidentifiedId(-1);
+		tag.setUserId(ann);
+		tag.setIdType(IdentificationType.RfidTag);
+		tag.setIdentificationValue(rfid);
+		data.attachIdentificationRecords(String.valueOf(ann), java.util.Arrays.asList(code, tag));
+
+		assertTrue(data.isBarcodeAvailable(1, String.valueOf(ann), barcode).getValue());
+		assertFalse(data.isBarcodeAvailable(1, "999", barcode).getValue());
+		assertTrue(data.isRfidAvailable(1, String.valueOf(ann), rfid).getValue());
+		assertFalse(data.isRfidAvailable(1, "999", rfid).getValue());
+		assertTrue(data.isRfidAvailable(1, "999", barcode).getValue());
+	}
+
+	@Test
+	public void groupGetsAndLosesMembers() {
+		long ann = addUser("ann", "pw");
+		UserGroup group = new UserGroup();
+		group.setCustomerId(1);
+		group.setName("Night");
+		group.setDescription("");
+		group.setRole(UserGroupRole.Common);
+		group.setCreatedDate(new Date());
+		group.setModifiedDate(new Date());
+		String groupId = String.valueOf(data.saveUserGroup("-1", group).getValue());
+
+		assertEquals(ReturnCode.Ok, data.addUsersToGroup(groupId, Collections.singletonList(ann)).getCode());
+		List<ActiveUserView> members = data.getActiveUserList("1", groupId, -1, -1, "", DateUtils.EPOCH, false, false).getValue();
+		assertEquals(1, members.size());
+		assertEquals(ann, members.get(0).getUserId());
+
+		data.removeUsersFromGroup(groupId, Collections.singletonList(ann));
+		assertTrue(data.getActiveUserList("1", groupId, -1, -1, "", DateUtils.EPOCH, false, false).getValue().isEmpty());
+		assertEquals(ReturnCode.Ok, data.deleteUserGroup(groupId).getCode());
+	}
+
+	@Test
+	public void shiftIsCreatedGivenGroupsAndRemoved() {
+		Task task = new Task();
+		task.setDescription("Early");
+		task.setStartTimeSeconds(6 * 3600);
+		task.setSpanTimeSeconds(10 * 3600);
+		task.setWorkTmeInSeconds(8 * 3600);
+		task.setEventPolicy(EventExecutionPolicy.Sequential);
+		task.setCreatedDate(new Date());
+		task.setModifiedDate(new Date());
+		long taskId = data.saveTask("1", "-1", task).getValue();
+		assertEquals(ReturnCode.Ok, data.addUserGroupsToTask(String.valueOf(taskId), Collections.singletonList(4L)).getCode());
+
+		TaskWithGroups found = null;
+		for (TaskWithGroups t : data.getAttachedTasksFromCustomer(1).getValue())
+			if (t.getTaskId() == taskId)
+				found = t;
+		assertNotNull(found);
+		assertEquals("Early", found.getDescription());
+		assertTrue(found.getUserGroups().contains(4L));
+
+		data.removeUserGroupsFromTask(String.valueOf(taskId), Collections.singletonList(4L));
+		assertEquals(ReturnCode.Ok, data.removeTask("1", String.valueOf(taskId)).getCode());
+		for (TaskWithGroups t : data.getAttachedTasksFromCustomer(1).getValue())
+			assertFalse(t.getTaskId() == taskId);
+	}
+
+	@Test
+	public void firstEventOfTheDayChecksInTheNextChecksOut() {
+		long device = addDevice();
+		long ann = addUser("ann", "pw");
+		Date now = new Date();
+		NCheckServiceObject<TaskEnrollEventData> in = checkInOut(device, "ann", "pw", DateUtils.addSeconds(now, -3600));
+		assertEquals(TaskEnrollmentStatusCode.EnrolledForEvent, in.getValue().getStatus());
+		assertEquals(ann, in.getValue().getUserId());
+		assertEquals(1, in.getValue().getEvents().get(0).getEventId());
+
+		NCheckServiceObject<TaskEnrollEventData> out = checkInOut(device, "ann", "pw", now);
+		assertEquals(2, out.getValue().getEvents().get(0).getEventId());
+
+		List<EventLogView> logs = data.getEventLogs(1, -1, ann, -1, false, false, now, now, -1, -1).getValue();
+		assertEquals(2, logs.size());
+	}
+
+	@Test
+	public void unknownPasswordIsNotIdentified() {
+		long device = addDevice();
+		addUser("ann", "pw");
+		assertEquals(TaskEnrollmentStatusCode.UserNotFound, checkInOut(device, "ann", "nope", new Date()).getValue().getStatus());
+	}
+
+	@Test
+	public void dailyReportCountsTheHoursBetweenCheckInAndCheckOut() {
+		long ann = addUser("ann", "pw");
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		day.set(Calendar.HOUR_OF_DAY, 8);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		Date checkIn = day.getTime();
+		Date checkOut = DateUtils.addSeconds(checkIn, 8 * 3600 + 30 * 60);
+		for (Date when : new Date[] { checkIn, checkOut }) {
+			EventLog log = new EventLog();
+			log.setEventLogId(-1);
+			log.setCustomerId(1);
+			log.setUserId(ann);
+			log.setTaskId(1);
+			log.setEventId(when == checkIn ? 1 : 2);
+			log.setTimeStamp(when);
+			log.setLogType(EventLogType.Admin);
+			log.setTaskStart(DateUtils.startOfDay(when));
+			assertEquals(ReturnCode.Ok, data.updateEventLog(log).getCode());
+		}
+
+		List<UserWorkingDetailsView> report = data.getDailyWorkingDetails("1", -1, 1, checkIn, checkIn, -1, -1).getValue();
+		UserWorkingDetailsView row = null;
+		for (UserWorkingDetailsView v : report)
+			if (v.getUserId() == ann && v.getWorkingHoursDecimal() > 0)
+				row = v;
+		assertNotNull(row);
+		assertEquals(8.5, row.getWorkingHoursDecimal(), 0.01);
+	}
+
+	@Test
+	public void settingsAndTheAdminPasswordAreSaved() {
+		DbSetting day = new DbSetting();
+		day.setSettingId(-1);
+		day.setCustomerId(1);
+		day.setSettingsKey("STARTDAYOFMONTH");
+		day.setSettingsValue("5");
+		day.setLastUpdatedDate(new Date());
+		assertEquals(ReturnCode.Ok, data.updateSettings(Collections.singletonList(day)).getCode());
+		assertEquals("5", data.getSettings("1", "-1", "", "STARTDAYOFMONTH").getValue().get(0).getSettingsValue());
+
+		IdentificationRecord secret = new IdentificationRecord();
+		secret.setIdType(IdentificationType.Password);
+		secret.setIdentificationValue(Md5Utils.md5Bytes("secret"));
+		assertEquals(ReturnCode.Ok, data.updateAdminPassword("1", false, secret).getCode());
+		assertFalse(data.isEmptyAdminPasswordUsed("1").getValue());
+		User admin = new User();
+		admin.setLoginName("admin");
+		assertEquals(UserGroupRoleBasedLoginStatusCode.AuthenticationSuccess, data.userGroupRoleBasedLogin("1", "kiosk",
+				UserGroupRole.ClientAdmin, new Date(), admin, password("secret")).getValue().getStatus());
+		assertEquals(UserGroupRoleBasedLoginStatusCode.UserNotFound, data.userGroupRoleBasedLogin("1", "kiosk",
+				UserGroupRole.ClientAdmin, new Date(), admin, password("")).getValue().getStatus());
+	}
+}

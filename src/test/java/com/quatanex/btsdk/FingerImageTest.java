@@ -1,0 +1,42 @@
+package com.quatanex.btsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FingerImageTest {
+
+	@Test
+	public void wsqOfACapturedImageDecodesBackToTheImage() {
+		// ridges on a white background, like a scanned finger
+		byte[] pixels = new byte[256 * 360];
+		for (int y = 0; y < 360; y++)
+			for (int x = 0; x < 256; x++) {
+				double r = Math.hypot(x - 128, y - 180);
+				pixels[y * 256 + x] = (byte) (r > 110 ? 255 : 128 + 90 * Math.sin(r / 1.5));
+			}
+		FingerImage captured = new FingerImage();
+		captured.putImage(pixels, 0, pixels.length);
+		byte[] wsq = captured.getWSQImage();
+		assertNotNull(wsq);
+		assertTrue(wsq.length < pixels.length);
+
+		FingerImage received = new FingerImage();
+		received.putWSQImage(wsq, 0, wsq.length);
+		assertTrue(received.isValidImage());
+		assertArrayEquals(pixels, received.getGrayScaleImageData());
+	}
+
+	@Test
+	public void dataThatIsNoWsqImageLeavesNoImage() {
+		FingerImage received = new FingerImage();
+		received.putWSQImage(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }, 0, 10);
+		assertFalse(received.isValidImage());
+	}
+}

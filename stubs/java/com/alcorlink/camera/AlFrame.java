@@ -1,0 +1,7 @@
+package com.alcorlink.camera;
+
+/**
+ * Stand-in for the Alcorlink camera SDK class AlFrame (not available); the drivers only declare fields of it.
+ */
+public class AlFrame {
+}
