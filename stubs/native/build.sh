@@ -9,12 +9,17 @@ REPO=$(cd "$1" && pwd); OUT=$(mkdir -p "$2" && cd "$2" && pwd)
 SRC=$REPO/stubs/native; GEN=$OUT/gen; mkdir -p "$GEN"
 python3 "$SRC/gen_natives.py" "$REPO" "$GEN/gen_natives.c"
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
-CF="-shared -fPIC -O1 -fvisibility=hidden -I$SRC -I$GEN -I$JH/include -I$JH/include/linux"
-gcc $CF -o "$OUT/libNCore.so" "$SRC"/nrt.c "$SRC"/media.c "$SRC"/engine.c "$GEN/gen_natives.c" -lpthread -lm \
-	-Wl,-soname,libNCore.so
+CF="-fPIC -O1 -fvisibility=hidden -I$SRC -I$GEN -I$JH/include -I$JH/include/linux"
+pids=""
+for f in "$SRC"/nrt.c "$SRC"/media.c "$SRC"/engine.c "$GEN"/gen_natives*.c; do
+	gcc $CF -c -o "$GEN/$(basename "$f" .c).o" "$f" & pids="$pids $!"
+done
+for p in $pids; do wait $p; done
+gcc -shared -o "$OUT/libNCore.so" "$GEN"/*.o -lpthread -lm -Wl,-soname,libNCore.so
 echo 'void nstandin_shim(void) {}' > "$GEN/shim.c"
 for L in NMedia NMediaProc NBiometrics NBiometricClient NDevices NLicensing; do
 	gcc -shared -fPIC -O1 -o "$OUT/lib$L.so" "$GEN/shim.c" -L"$OUT" -Wl,--no-as-needed -lNCore -Wl,-rpath,'$ORIGIN' \
-		-Wl,-soname,lib$L.so
+		-Wl,-soname,lib$L.so &
 done
 gcc -shared -fPIC -O1 -I"$JH/include" -I"$JH/include/linux" -o "$OUT/libLicManager.so" "$SRC/licman.c"
+wait

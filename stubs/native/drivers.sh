@@ -6,6 +6,7 @@
 set -e
 SRC=$(cd "$1" && pwd)/stubs/native/drivers; OUT=$(mkdir -p "$2" && cd "$2" && pwd)
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+[ -f "$JH/include/jni.h" ] || JH=$(dirname "$(ls -d /usr/lib/jvm/*/include | head -1)")
 CF="-shared -fPIC -O1 -I$JH/include -I$JH/include/linux"
 gcc $CF -o "$OUT/libsmufswsq.so" "$SRC/smufswsq.c"
 gcc $CF -o "$OUT/libstartekfp300u_jni.so" "$SRC/startekfp300u.c"

@@ -445,7 +445,6 @@ static int extract(void *eng, void *bio, NObj **prec) {
 		nrt_slot_set(a, "LivenessScore", 'i', live > 100 ? 100 : live);
 		nrt_slot_set(a, "LivenessAction", 'i', E_NLivenessAction_NONE);
 		nrt_slot_set(a, "Status", 'i', E_NBiometricStatus_OK);
-		nrt_seto(a, "#owner", NULL);
 		a->owner = bio;
 		nrt_list_clear(bio, "Object");
 		nrt_list_insert(bio, "Object", -1, 'o', (int64_t)(intptr_t)a, NULL);

@@ -5,7 +5,7 @@
 # symbol not already hand-written (functions marked NAPI in stubs/native/*.c). Generated functions use the
 # generic object model of nrt.c: TypeOf, Create, slot getters/setters, collections, event handler lists;
 # anything else zeroes its outputs and fails with a "not supported" error that names the function.
-# usage: gen_natives.py <repo-dir> <out.c>
+# usage: gen_natives.py <repo-dir> <out.c>   (also writes <out>_1.c .. <out>_3.c and gen_enums.h beside it)
 import os, re, sys
 
 repo, out = sys.argv[1], sys.argv[2]
@@ -248,11 +248,18 @@ for n in sorted(natives):
             k = kind_of(ps[1])
             val = '(int64_t)(intptr_t)a1' if k in 'osp' else ('(double)a1' if k == 'f' else '(int64_t)a1')
             body = ('return nrt_slot_setd(a0, "%s", (double)a1);' % key) if k == 'f' else ('return nrt_slot_set(a0, "%s", \'%s\', %s);' % (key, k, val)); kind = 'set'
+    if body is None and r == 'int' and n.endswith('ModuleOf') and ps == ['HNObjectByReference']:
+        body = 'return nrt_module_of("%s", a0);' % n[:-8]; kind = 'typeof'
     if body is None:
         zs = ''.join(' if (a%d) memset(a%d, 0, sizeof(*a%d));' % (i, i, i) for i, t in enumerate(ps) if t in BYREF)
         ret = {'void': 'return;', 'int': 'return nrt_not_supported(__func__);'}.get(r, 'nrt_not_supported(__func__); return 0;')
         body = zs + ' ' + ret
     stats[kind] = stats.get(kind, 0) + 1
     w('%s { %s }' % (head, body.strip()))
-open(out, 'w').write('\n'.join(L) + '\n')
+# the functions go to out (with the type table) and out_1..out_3, so the build can compile them in parallel
+head, fns = L[:L.index('  {0, -1, 0, 0}};') + 3], L[L.index('  {0, -1, 0, 0}};') + 3:]
+parts = 4
+for k in range(parts):
+    name = out if k == 0 else out[:-2] + '_%d.c' % k
+    open(name, 'w').write('\n'.join((head if k == 0 else L[:2]) + fns[k::parts]) + '\n')
 sys.stderr.write('natives: %d (hand-written %d) types %d %s\n' % (len(natives), len(hand & set(natives)), len(types), stats))

@@ -24,6 +24,14 @@ NAPI int NPixelFormatGetRowSize(int32_t pf, int32_t w, size_t align, size_t *out
 	if (align > 1) r = (r + align - 1) / align * align;
 	*out = r; return 0;
 }
+NAPI int NPixelFormatToStringN(int32_t pf, void *format, void **out) {
+	(void)format;
+	char b[32];
+	if (!out) return N_E_NULL_REFERENCE;
+	snprintf(b, sizeof b, pf == PF_GRAY8 ? "Grayscale8U" : pf == PF_RGB8 ? "Rgb8U" : pf == PF_RGBA8 ? "RgbA8U" : "0x%x", pf);
+	*out = nrt_str(b);
+	return 0;
+}
 NAPI int NPixelFormatCalcRowSize(int32_t pf, int32_t w, size_t align, size_t *out) { return NPixelFormatGetRowSize(pf, w, align, out); }
 
 static void img_dtor(NObj *o) { Img *m = o->ext; free(m->pix); free(m->enc); }
@@ -267,7 +275,12 @@ IMGGET(NImageGetWidth, int32_t, m->w)
 IMGGET(NImageGetHeight, int32_t, m->h)
 IMGGET(NImageGetPixelFormat, int32_t, m->pf)
 IMGGET(NImageGetStride, int32_t, (int32_t)m->stride)
-IMGGET(NImageGetPixels, void *, m->pix)
+NAPI int NImageGetPixels(void *h, void **out) {
+	Img *m = media_img(h);
+	if (!m || !out) return nrt_error(N_E_NULL_REFERENCE, "NImageGetPixels: argument is NULL");
+	*out = m->pix;
+	return m->pix ? 0 : nrt_error(N_E_NOT_SUPPORTED, "the stand-in keeps %s images encoded: no pixels", m->encfmt == 'J' ? "JPEG" : "PNG");
+}
 IMGGET(NImageGetHorzResolution, float, m->hres)
 IMGGET(NImageGetVertResolution, float, m->vres)
 NAPI int NImageSetHorzResolution(void *h, float v) { Img *m = media_img(h); if (!m) return N_E_NULL_REFERENCE; m->hres = v; return 0; }
@@ -308,16 +321,31 @@ static NObj *transform(Img *m, int rot, int flipH, int flipV) {
 NAPI int NImageRotateFlip(void *h, int32_t type, void **out) {
 	Img *m = media_img(h);
 	if (!m || !out) return N_E_NULL_REFERENCE;
-	if (!m->pix) return nrt_error(N_E_NOT_SUPPORTED, "compressed image data cannot be rotated");
-	*out = transform(m, type & 3, (type >> 2) & 1, (type >> 3) & 1);
+	if (m->pix) { *out = transform(m, type & 3, (type >> 2) & 1, (type >> 3) & 1); return 0; }
+	/* an encoded image keeps its bytes: only its size turns */
+	NObj *o = img_new(m->pf, (type & 1) ? m->h : m->w, (type & 1) ? m->w : m->h); Img *d = o->ext;
+	free(d->pix); d->pix = NULL;
+	d->enc = malloc(m->encsize); memcpy(d->enc, m->enc, m->encsize); d->encsize = m->encsize; d->encfmt = m->encfmt;
+	d->hres = m->hres; d->vres = m->vres;
+	*out = o;
 	return 0;
 }
 NAPI int NImageFlipVertically(void *h) {
 	Img *m = media_img(h);
 	if (!m) return N_E_NULL_REFERENCE;
-	if (!m->pix) return nrt_error(N_E_NOT_SUPPORTED, "compressed image data cannot be flipped");
+	if (!m->pix) return 0; /* an encoded image keeps its bytes */
 	NObj *o = transform(m, 0, 0, 1); Img *d = o->ext;
 	uint8_t *t = m->pix; m->pix = d->pix; d->pix = t;
 	nrt_unref(o);
 	return 0;
+}
+
+/* a preview frame (NV21 and the like): its luma plane as a grayscale image of the video format's size */
+NAPI int NImageCreateFromVideoSample(void *format, void *data, size_t size, void **out) {
+	int w = (int)nrt_geti(format, "Width", 0), h = (int)nrt_geti(format, "Height", 0), stride = (int)nrt_geti(format, "Stride", 0);
+	if (!out || !data) return N_E_NULL_REFERENCE;
+	*out = NULL;
+	if (w <= 0 || h <= 0) return nrt_error(N_E_ARGUMENT, "video format without a frame size");
+	*out = from_rows(PF_GRAY8, w, h, stride, data, size);
+	return *out ? 0 : nrt_error(N_E_ARGUMENT, "sample data too small");
 }

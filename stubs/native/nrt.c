@@ -122,7 +122,7 @@ NObj *nrt_ref(void *h) {
 	return o;
 }
 
-static void str_free(void *s) { if (s) { ((NStr *)s)->magic = 0; free(s); } }
+static void str_free(void *s) { if (s && ((NStr *)s)->magic == 0x4e535452u) { ((NStr *)s)->magic = 0; free(s); } else if (s && getenv("NRT_DEBUG")) fprintf(stderr, "NStringFree: not a string %p\n", s); }
 static void cb_free(NCb *cb);
 
 struct Slot { Slot *next; char kind; size_t size; union { int64_t i; double f; void *p; } v; char key[]; };
@@ -440,7 +440,7 @@ static int slot_put(void *h, const char *key, char kind, int64_t iv, double fv) 
 	if (kind == 'f') s->v.f = fv; else s->v.i = iv;
 	UNLOCK();
 	if (ok == 'o' || ok == 's') val_release(ok, old);
-	nrt_property_changed(h, key);
+	if (key[0] != '#' && !strchr(key, ':')) nrt_property_changed(h, key);
 	return 0;
 }
 int nrt_slot_set(void *h, const char *key, char kind, int64_t v) { return slot_put(h, key, kind == 'f' ? 'i' : kind, v, 0); }
@@ -453,7 +453,7 @@ int nrt_slot_setb(void *h, const char *key, const void *p, size_t size) {
 	s->kind = 'b'; s->size = size; s->v.p = malloc(size ? size : 1);
 	if (p) memcpy(s->v.p, p, size); else memset(s->v.p, 0, size);
 	UNLOCK();
-	nrt_property_changed(h, key);
+	if (key[0] != '#') nrt_property_changed(h, key);
 	return 0;
 }
 int64_t nrt_geti(void *h, const char *key, int64_t def) { if (!nrt_is(h)) return def; Slot *s = slot_find(h, key); return s ? (s->kind == 'f' ? (int64_t)s->v.f : s->v.i) : def; }
@@ -612,7 +612,8 @@ NAPI int NObjectToStringN(void *h, void *fmt, void **out) {
 	(void)fmt;
 	if (!out) return N_E_NULL_REFERENCE;
 	char buf[200];
-	int t = nrt_is(h) ? ((NObj *)h)->tindex : -1;
+	int t = type_index_of_obj(h);
+	if (t < 0) t = nrt_is(h) ? ((NObj *)h)->tindex : -1;
 	snprintf(buf, sizeof buf, "%s", t >= 0 ? nt_type_table[t].name : "NObject");
 	*out = nrt_str(buf);
 	return 0;
@@ -1083,6 +1084,53 @@ NAPI int NAsyncOperationCancel(void *h, int32_t stop) { (void)h; (void)stop; ret
 NAPI int NAsyncOperationWait(void *h) { (void)h; return 0; }
 NAPI int NAsyncOperationWaitAny(void **ops, int32_t n, int32_t *idx) { (void)ops; if (idx) *idx = n > 0 ? 0 : -1; return 0; }
 NAPI int NAsyncOperationWaitAnyTimed(void **ops, int32_t n, int32_t t, int32_t *idx) { (void)t; return NAsyncOperationWaitAny(ops, n, idx); }
+
+/* ---------------------------------------------------------------- pair structures (two pointer-sized slots) */
+NAPI int NNameValuePairCreateN(void *key, void *value, void **p) { if (!p) return N_E_NULL_REFERENCE; NStringClone(key, &p[0]); p[1] = value ? nrt_ref(value) : NULL; return 0; }
+NAPI int NNameValuePairDispose(void **p) { if (p) { str_free(p[0]); nrt_unref(p[1]); p[0] = p[1] = NULL; } return 0; }
+NAPI int NKeyValuePairCreate(void *key, void *value, void **p) { if (!p) return N_E_NULL_REFERENCE; p[0] = key ? nrt_ref(key) : NULL; p[1] = value ? nrt_ref(value) : NULL; return 0; }
+NAPI int NKeyValuePairDispose(void **p) { if (p) { nrt_unref(p[0]); nrt_unref(p[1]); p[0] = p[1] = NULL; } return 0; }
+NAPI int NNameStringPairCreateN(void *key, void *value, void **p) { if (!p) return N_E_NULL_REFERENCE; NStringClone(key, &p[0]); NStringClone(value, &p[1]); return 0; }
+NAPI int NNameStringPairDispose(void **p) { if (p) { str_free(p[0]); str_free(p[1]); p[0] = p[1] = NULL; } return 0; }
+
+/* ---------------------------------------------------------------- plugins: the manager keeps what Java adds */
+#ifndef E_NPluginState_PLUGGED
+#define E_NPluginState_PLUGGED 1
+#endif
+int NDeviceManagerGetPluginManager(void **out);
+NAPI int NPluginManagerAddPluginWithModuleN(void *manager, void *module, void *fileName, void **out) {
+	if (!manager) NDeviceManagerGetPluginManager(&manager);
+	if (!nrt_is(manager) || !out) return nrt_error(N_E_NULL_REFERENCE, "argument is NULL");
+	NObj *plugin = nrt_new(nt_type_index("NPlugin"), 0);
+	nrt_seto(plugin, "Module", module);
+	nrt_slot_set(plugin, "FileName", 's', (int64_t)(intptr_t)fileName);
+	nrt_slot_set(plugin, "State", 'i', E_NPluginState_PLUGGED);
+	nrt_list_insert(manager, "Plugin", -1, 'o', (int64_t)(intptr_t)plugin, NULL);
+	*out = plugin;
+	return 0;
+}
+
+/* ---------------------------------------------------------------- modules: one immortal object per library */
+int nrt_module_of(const char *name, void **out) {
+	static NObj *mods[16]; static const char *names[16];
+	if (!out) return N_E_NULL_REFERENCE;
+	LOCK();
+	int i = 0;
+	while (i < 16 && names[i] && strcmp(names[i], name)) i++;
+	if (i < 16 && !names[i]) {
+		NObj *m = nrt_new(nt_type_index("NModule"), 0);
+		m->refs = -1;
+		NStr *n = nrt_str(name), *c = nrt_str("stand-in");
+		nrt_slot_set(m, "Name", 's', (int64_t)(intptr_t)n); nrt_slot_set(m, "Title", 's', (int64_t)(intptr_t)n);
+		nrt_slot_set(m, "Product", 's', (int64_t)(intptr_t)n); nrt_slot_set(m, "Company", 's', (int64_t)(intptr_t)c);
+		str_free(n); str_free(c);
+		nrt_slot_set(m, "VersionMajor", 'i', 1);
+		names[i] = name; mods[i] = m;
+	}
+	*out = i < 16 ? mods[i] : NULL;
+	UNLOCK();
+	return i < 16 ? 0 : nrt_not_supported(name);
+}
 
 /* ---------------------------------------------------------------- misc core */
 NAPI int NCoreOnExitEx(int32_t flush) { (void)flush; return 0; }

@@ -72,6 +72,7 @@ NObj *nrt_type_obj(int tindex);
 int nrt_is_a(void *h, const char *type);
 int nrt_typeof(int tindex, void **out);
 int nrt_create_typed(int tindex, void **out);
+int nrt_module_of(const char *name, void **out);
 /* errors */
 int nrt_error(int code, const char *fmt, ...);
 int nrt_not_supported(const char *fn);

@@ -48,6 +48,7 @@ import com.pelnenor.ncheck.dataService.bo.view.TaskInstanceCalenderDayView;
 import com.pelnenor.ncheck.dataService.bo.view.TaskWithGroups;
 import com.pelnenor.ncheck.dataService.bo.view.UserWorkingDetailsView;
 import com.pelnenor.ncheck.dataService.util.DateUtils;
+import com.pelnenor.ncheck.logging.Md5Utils;
 
 import java.io.*;
 import java.lang.reflect.Field;
@@ -56,13 +57,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.*;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -82,14 +81,14 @@ import org.w3c.dom.Node;
 public class AttendanceServer {
 
 	static final String PREFIX = "/ncheck/IAdministratorService/";
-	/** A template matches a stored one when its score (0..100, see {@link #score}) reaches this. */
-	static final int MATCH_THRESHOLD = 90;
+	/** A template matches a stored one when its score (see {@link #score}) reaches the FAR setting, 72 by default as on the device. */
+	static final int DEFAULT_FAR = 72;
 	public static final String VERSION = "4.7.9.308";
 
 	private final Persister xml = new Persister();
 	private ServerSocket http;
 	private DatagramSocket udp;
-	private SSLContext tls;
+	private ServerSocket tls;
 	private long nextId = 100;
 
 	final Map<Long, User> users = new TreeMap<>();
@@ -186,6 +185,8 @@ public class AttendanceServer {
 
 	public void stop() throws IOException {
 		http.close();
+		if (tls != null)
+			tls.close();
 		udp.close();
 	}
 
@@ -214,23 +215,38 @@ public class AttendanceServer {
 
 	// ---------------------------------------------------------------- HTTP
 
+	/** Plain HTTP is served here; a TLS handshake is relayed to the internal TLS listener. */
 	private void connection(Socket s) {
 		try (Socket c = s) {
 			InputStream raw = c.getInputStream();
 			int first = raw.read();
-			if (first < 0)
-				return;
-			InputStream consumed = new ByteArrayInputStream(new byte[] { (byte) first });
-			Socket io = c;
-			InputStream in;
 			if (first == 0x16) { // TLS handshake record
-				SSLSocket ssl = (SSLSocket) tls().getSocketFactory().createSocket(c, consumed, true);
-				ssl.setUseClientMode(false);
-				io = ssl;
-				in = new BufferedInputStream(ssl.getInputStream());
-			} else {
-				in = new BufferedInputStream(new SequenceInputStream(consumed, raw));
+				try (Socket inner = new Socket(InetAddress.getByName("127.0.0.1"), tls().getLocalPort())) {
+					thread(() -> pipe(inner, c));
+					inner.getOutputStream().write(first);
+					pipe(c, inner);
+				}
+			} else if (first >= 0) {
+				exchange(c, new BufferedInputStream(new SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) first }), raw)));
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// either side closed
+		}
+	}
+
+	/** One request and its reply on a connection (its input already opened, or null). */
+	private void exchange(Socket io, InputStream opened) {
+		try (Socket c = io) {
+			InputStream in = opened != null ? opened : new BufferedInputStream(c.getInputStream());
 			String[] line = readLine(in).split(" ");
 			Map<String, String> headers = new HashMap<>();
 			for (String h; !(h = readLine(in)).isEmpty();) {
@@ -260,8 +276,8 @@ public class AttendanceServer {
 		return b.toString();
 	}
 
-	/** Self-signed key for 127.0.0.1, made with the JDK's keytool at the first TLS connection. */
-	private synchronized SSLContext tls() throws Exception {
+	/** The TLS listener (self-signed key for 127.0.0.1, made with the JDK's keytool), started at the first TLS connection. */
+	private synchronized ServerSocket tls() throws Exception {
 		if (tls == null) {
 			Path dir = Files.createTempDirectory("attendance-server");
 			File ks = dir.resolve("server.p12").toFile();
@@ -273,11 +289,24 @@ public class AttendanceServer {
 			try (InputStream in = new FileInputStream(ks)) {
 				store.load(in, "changeit".toCharArray());
 			}
-			// the JDK's own provider: it can take over a socket whose first byte was already read
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			Files.delete(ks.toPath());
+			Files.delete(dir);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(store, "changeit".toCharArray());
-			tls = SSLContext.getInstance("TLS", "SunJSSE");
-			tls.init(kmf.getKeyManagers(), null, null);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			ServerSocket listener = context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+			thread(() -> {
+				while (!listener.isClosed()) {
+					try {
+						Socket c = listener.accept();
+						thread(() -> exchange(c, null));
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			});
+			tls = listener;
 		}
 		return tls;
 	}
@@ -321,7 +350,7 @@ public class AttendanceServer {
 	/**
 	 * Device sessions log in as user/ncheckclient with their device code (or the client's placeholder, or no key
 	 * before the device is registered); the control panel as admin/clientadmin with the login name of an admin-group
-	 * user; anyone else with a login name and its password.
+	 * user; or any user's login name (the connection settings send name and password; the login call checks it).
 	 */
 	boolean authorized(String authorization) {
 		if (authorization == null || !authorization.startsWith("Basic "))
@@ -332,10 +361,12 @@ public class AttendanceServer {
 		if (login.equals("user") || login.equals("ncheckclient"))
 			return password.equals("YOUR_PASSWORD") || password.equals("null") || password.isEmpty()
 					|| devices.values().stream().anyMatch(d -> password.equals(d.getDeviceCode()) && d.getStatus() != DeviceStatus.Blocked);
+		// the connection settings log in by name and password; a wrong password is left to the login call to refuse
+		if (users.values().stream().anyMatch(u -> login.equalsIgnoreCase(u.getLoginName())))
+			return true;
 		List<User> admins = usersOfGroups(groupIds(UserGroupRole.ClientAdmin, UserGroupRole.CustomerAdmin));
-		if (login.equals("admin") || login.equals("clientadmin"))
-			return admins.stream().anyMatch(u -> password.equalsIgnoreCase(u.getLoginName()) || hasPassword(u, md5(password)));
-		return users.values().stream().anyMatch(u -> login.equalsIgnoreCase(u.getLoginName()) && hasPassword(u, md5(password)));
+		return (login.equals("admin") || login.equals("clientadmin"))
+				&& admins.stream().anyMatch(u -> password.equalsIgnoreCase(u.getLoginName()) || hasPassword(u, md5(password)));
 	}
 
 	// ---------------------------------------------------------------- operations (data.md §2.2)
@@ -404,7 +435,7 @@ public class AttendanceServer {
 			reply.setStatus(id(r.getCustomerId()) != 1 ? InitReplyStatus.Error
 					: d == null || d.getStatus() != DeviceStatus.Active ? InitReplyStatus.DeviceNotIdentified : InitReplyStatus.Accepted);
 			if (reply.getStatus() == InitReplyStatus.Accepted) {
-				long sid = sessions.entrySet().stream().filter(e -> e.getValue() == d.getDeviceId()).map(Map.Entry::getKey).findFirst().orElse(nextId++);
+				long sid = sessions.entrySet().stream().filter(e -> e.getValue() == d.getDeviceId()).map(Map.Entry::getKey).findFirst().orElseGet(() -> nextId++);
 				sessions.put(sid, d.getDeviceId());
 				reply.setSessionId(String.valueOf(sid));
 				reply.setHeartBeatInterval(DateUtils.toIsoDuration(5000));
@@ -418,7 +449,6 @@ public class AttendanceServer {
 			for (Map.Entry<EntityEnum, Date> e : changed.entrySet())
 				data.add(updated(e.getKey(), e.getValue(), null));
 			data.add(updated(EntityEnum.DbGuid, now, settings.get("GUID").getSettingsValue()));
-			data.add(updated(EntityEnum.DeviceUserGroup, groups.get(4L).getCreatedDate(), "4"));
 			reply.setUpdatedData(data);
 			List<User> enabled = users.values().stream().filter(u -> u.getStatus() == UserStatus.Active).collect(Collectors.toList());
 			long in = enabled.stream().filter(u -> lastLog(u.getUserId()) != null && lastLog(u.getUserId()).getEventId() == 1).count();
@@ -960,22 +990,63 @@ public class AttendanceServer {
 				: pair.getIdType() == IdentificationType.ThirdPartyFpScanner ? IdentificationType.Fp : pair.getIdType();
 		byte[] v = pair.getIdentificationData();
 		boolean bio = t == IdentificationType.Face || t == IdentificationType.Fp || t == IdentificationType.Iris;
+		int far = settings.containsKey("FAR") ? Integer.parseInt(settings.get("FAR").getSettingsValue().trim()) : DEFAULT_FAR;
 		Set<Long> out = new TreeSet<>();
 		for (IdentificationRecord r : records.values())
 			if (candidates.contains(r.getUserId()) && r.getIdType() == t && v != null
-					&& (bio ? score(v, r.getIdentificationValue()) >= MATCH_THRESHOLD : Arrays.equals(v, r.getIdentificationValue())))
+					&& (bio ? score(v, r.getIdentificationValue()) >= far : Arrays.equals(v, r.getIdentificationValue())))
 				out.add(r.getUserId());
 		return out;
 	}
 
-	/** Plain similarity of two templates: 100 for equal bytes, less the more they differ; 0 if their sizes differ. */
+	/**
+	 * The matching of the SDK's native stand-in: the best 1000 * r^8 over same-modality record pairs, r the correlation
+	 * of their 256-byte thumbnails. Data that holds no such records (other scanners' templates) matches only itself.
+	 */
 	static int score(byte[] a, byte[] b) {
-		if (a == null || b == null || a.length != b.length || a.length == 0)
-			return 0;
-		long diff = 0;
-		for (int i = 0; i < a.length; i++)
-			diff += Math.abs((a[i] & 0xff) - (b[i] & 0xff));
-		return (int) Math.round(100.0 * (1 - diff / (255.0 * a.length)));
+		List<byte[]> ra = nativeRecords(a), rb = nativeRecords(b);
+		if (ra.isEmpty() || rb.isEmpty())
+			return Arrays.equals(a, b) ? 1000 : 0;
+		int best = 0;
+		for (byte[] x : ra)
+			for (byte[] y : rb)
+				if (x[0] == y[0]) {
+					double mx = 0, my = 0, sxy = 0, sxx = 0, syy = 0;
+					for (int i = 1; i <= 256; i++) {
+						mx += (x[i] & 0xff) / 256.0;
+						my += (y[i] & 0xff) / 256.0;
+					}
+					for (int i = 1; i <= 256; i++) {
+						double dx = (x[i] & 0xff) - mx, dy = (y[i] & 0xff) - my;
+						sxy += dx * dy;
+						sxx += dx * dx;
+						syy += dy * dy;
+					}
+					double r = sxx <= 0 || syy <= 0 ? 0 : sxy / Math.sqrt(sxx * syy);
+					best = Math.max(best, r <= 0 ? 0 : (int) Math.round(1000 * Math.pow(r, 8)));
+				}
+		return best;
+	}
+
+	/** Modality byte + thumbnail of each record in a record ("NSR1"), template part ("NSP1") or template ("NST1"). */
+	static List<byte[]> nativeRecords(byte[] b) {
+		List<byte[]> out = new ArrayList<>();
+		if (b == null || b.length < 5)
+			return out;
+		String magic = new String(b, 0, 4, StandardCharsets.ISO_8859_1);
+		int o = magic.equals("NST1") ? 5 : 0;
+		for (int part = 0; part < (magic.equals("NST1") ? b[4] : 1) && o + 7 <= b.length; part++) {
+			boolean isPart = new String(b, o, 4, StandardCharsets.ISO_8859_1).equals("NSP1");
+			int count = isPart ? (b[o + 5] & 0xff) | (b[o + 6] & 0xff) << 8 : 1;
+			o += isPart ? 7 : 0;
+			for (int i = 0; i < count && o + 264 <= b.length && new String(b, o, 4, StandardCharsets.ISO_8859_1).equals("NSR1"); i++, o += 264) {
+				byte[] rec = new byte[257];
+				rec[0] = b[o + 4];
+				System.arraycopy(b, o + 8, rec, 1, 256);
+				out.add(rec);
+			}
+		}
+		return out;
 	}
 
 	/** Milliseconds worked in [from, to): each check-in paired with the next check-out. */
@@ -1156,12 +1227,9 @@ public class AttendanceServer {
 		return r;
 	}
 
+	/** A password hash as the app makes it (and so as the app sends and stores it). */
 	static byte[] md5(String s) {
-		try {
-			return MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return Md5Utils.md5Bytes(s);
 	}
 
 	private static long id(String s) {

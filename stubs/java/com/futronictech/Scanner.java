@@ -7,9 +7,8 @@ import android.hardware.usb.UsbInterface;
 /**
  * Stand-in for the Futronic scanner SDK's scanner API (the SDK is not available): a frame is one
  * 320 x 480 gray image read from the device's first bulk IN endpoint; rolled capture is not
- * supported (the FS80 model). Error codes are those the
- * scanner module knows: 21 not ready, 4306 no fingerprint, 536870916 not supported,
- * 536870919 roll not started, 536870929 USB error.
+ * supported (the FS80 model). Error codes are those the scanner module knows: 21 not ready,
+ * 4306 no fingerprint, 536870916 not supported, 536870919 roll not started, 536870929 USB error.
  */
 public class Scanner {
 	private static final int WIDTH = 320, HEIGHT = 480;

@@ -11,6 +11,9 @@ import com.pelnenor.lang.NTypeMap;
 import com.pelnenor.lang.NTypes;
 import com.sun.jna.Native;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -63,5 +66,20 @@ public enum NEPosition implements NEnum {
 	@Override
 	public int getValue() {
 		return value;
+	}
+
+	/**
+	 * Gets the single eyes of this position that appear in the given positions (all of them when
+	 * positions is null): BOTH is made of RIGHT and LEFT, any other position is its own only part.
+	 */
+	public NEPosition[] getAvailableParts(NEPosition[] positions) {
+		NEPosition[] parts = this == BOTH ? new NEPosition[] {RIGHT, LEFT} : new NEPosition[] {this};
+		if (positions == null) return parts;
+		List<NEPosition> allowed = Arrays.asList(positions);
+		List<NEPosition> result = new ArrayList<NEPosition>();
+		for (NEPosition part : parts) {
+			if (allowed.contains(part)) result.add(part);
+		}
+		return result.toArray(new NEPosition[result.size()]);
 	}
 }

@@ -3,7 +3,7 @@ package com.pelnenor.lang;
 import java.lang.reflect.Constructor;
 
 /**
- * Registration of an NByteType class with its public (byte) constructor.
+ * Registration of an NByteType class with its (byte) constructor, if it has one.
  */
 public class NByteTypeReg extends NTypeReg {
 

@@ -62,6 +62,7 @@ public final class NComplex {
 		NStringWrapper formatWrapper = new NStringWrapper(format);
 		try {
 			NComplexData data = new NComplexData();
+			data.setObject(this);
 			try {
 				HNStringByReference pString = new HNStringByReference();
 				NResult.check(NComplexToStringN(data, formatWrapper.getHandle(), pString));

@@ -3,7 +3,7 @@ package com.pelnenor.lang;
 import java.lang.reflect.Constructor;
 
 /**
- * Registration of an NIntType class with its public (int) constructor.
+ * Registration of an NIntType class with its (int) constructor, if it has one.
  */
 public class NIntTypeReg extends NTypeReg {
 

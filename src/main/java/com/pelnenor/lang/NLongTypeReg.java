@@ -3,7 +3,7 @@ package com.pelnenor.lang;
 import java.lang.reflect.Constructor;
 
 /**
- * Registration of an NLongType class with its public (long) constructor.
+ * Registration of an NLongType class with its (long) constructor, if it has one.
  */
 public class NLongTypeReg extends NTypeReg {
 

@@ -531,7 +531,7 @@ public class NObject extends NAbstractDisposable {
 	}
 
 	@Override
-	public final Object clone() {
+	public final Object clone() throws CloneNotSupportedException {
 		final HNObjectByReference pClone = new HNObjectByReference();
 		NResult.check(NObjectClone(getHandle(), pClone));
 		final HNObject hClone = pClone.getValue();

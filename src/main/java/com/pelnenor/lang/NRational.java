@@ -95,6 +95,7 @@ public final class NRational {
 		NStringWrapper formatPointer = new NStringWrapper(format);
 		try {
 			rationalData = new NRationalData();
+			rationalData.setObject(this);
 			HNStringByReference value = new HNStringByReference();
 			NResult.check(NRationalToStringN(rationalData, formatPointer.getHandle(), value));
 			try {

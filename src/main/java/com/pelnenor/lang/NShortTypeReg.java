@@ -3,7 +3,7 @@ package com.pelnenor.lang;
 import java.lang.reflect.Constructor;
 
 /**
- * Registration of an NShortType class with its public (short) constructor.
+ * Registration of an NShortType class with its (short) constructor, if it has one.
  */
 public class NShortTypeReg extends NTypeReg {
 

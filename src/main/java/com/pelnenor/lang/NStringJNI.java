@@ -3,11 +3,13 @@ package com.pelnenor.lang;
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The UTF-16 characters of Java strings in native memory (native byte order), kept until released.
+ * The UTF-16LE characters of Java strings in native memory, kept until released. (JNA's char
+ * accessors use wchar_t, so the bytes are written directly.)
  */
 public final class NStringJNI {
 
@@ -17,8 +19,9 @@ public final class NStringJNI {
 	}
 
 	public static long getStringChars(String value) {
-		Memory m = new Memory(Math.max(1, value.length() * 2L));
-		m.write(0, value.toCharArray(), 0, value.length());
+		byte[] bytes = value.getBytes(StandardCharsets.UTF_16LE);
+		Memory m = new Memory(Math.max(1, bytes.length));
+		m.write(0, bytes, 0, bytes.length);
 		long p = Pointer.nativeValue(m);
 		chars.put(p, m);
 		return p;
@@ -33,6 +36,6 @@ public final class NStringJNI {
 	}
 
 	static char[] newCharArray(long p, int length) {
-		return new Pointer(p).getCharArray(0, length);
+		return new String(new Pointer(p).getByteArray(0, length * 2), StandardCharsets.UTF_16LE).toCharArray();
 	}
 }

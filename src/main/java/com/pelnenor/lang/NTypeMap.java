@@ -159,7 +159,7 @@ public final class NTypeMap {
 			HNObject hBase = phBase.getValue();
 			if (hBase != null && !HNObject.NULL.equals(hBase)) {
 				try {
-					reg = get(hBase.getPointer(), hint);
+					reg = hBase.getPointer().equals(typePtr) ? null : get(hBase.getPointer(), hint);
 				} finally {
 					NObject.unref(hBase);
 				}
@@ -171,7 +171,8 @@ public final class NTypeMap {
 	private static NTypeReg find(Pointer typePtr, Class<?> hint) {
 		NTypeReg match = null;
 		for (NTypeReg reg : regs) {
-			if (!reg.getTypeHandle().getPointer().equals(typePtr)) {
+			HNObject hType = reg.findTypeHandle();
+			if (hType == null || !hType.getPointer().equals(typePtr)) {
 				continue;
 			}
 			if (hint == null || hint.isAssignableFrom(reg.getCls())) {
@@ -217,16 +218,6 @@ public final class NTypeMap {
 	// Registration details
 	// ===========================================================
 
-	private static <R extends NTypeReg> R getReg(Class<?> cls, Class<R> regClass) {
-		initialize(cls);
-		for (NTypeReg reg : regs) {
-			if (reg.getCls() == cls && regClass.isInstance(reg)) {
-				return regClass.cast(reg);
-			}
-		}
-		throw new IllegalArgumentException(cls.getName() + " is not registered as " + regClass.getSimpleName());
-	}
-
 	/**
 	 * The dispose method of a structure class, found on the class itself (it need not be
 	 * registered); null for plain-data structures.
@@ -235,32 +226,38 @@ public final class NTypeMap {
 		return findDisposeMethod(structureClass);
 	}
 
+	/**
+	 * The enum's static get(int); null if it has none.
+	 */
 	public static Method getEnumGetMethod(Class<?> cls) {
-		return getReg(cls, NEnumReg.class).getGetMethod();
+		return findStaticMethod(cls, "get");
 	}
 
+	/**
+	 * The flag enum's static getSet(int); null if it has none.
+	 */
 	public static Method getEnumGetSetMethod(Class<?> cls) {
-		return getReg(cls, NEnumReg.class).getGetSetMethod();
+		return findStaticMethod(cls, "getSet");
 	}
 
 	@SuppressWarnings("unchecked")
 	public static <E> Constructor<E> getByteTypeConstructor(Class<E> cls) {
-		return (Constructor<E>) getReg(cls, NByteTypeReg.class).getConstructor();
+		return (Constructor<E>) findConstructor(cls, byte.class);
 	}
 
 	@SuppressWarnings("unchecked")
 	public static <E> Constructor<E> getShortTypeConstructor(Class<E> cls) {
-		return (Constructor<E>) getReg(cls, NShortTypeReg.class).getConstructor();
+		return (Constructor<E>) findConstructor(cls, short.class);
 	}
 
 	@SuppressWarnings("unchecked")
 	public static <E> Constructor<E> getIntTypeConstructor(Class<E> cls) {
-		return (Constructor<E>) getReg(cls, NIntTypeReg.class).getConstructor();
+		return (Constructor<E>) findConstructor(cls, int.class);
 	}
 
 	@SuppressWarnings("unchecked")
 	public static <E> Constructor<E> getLongTypeConstructor(Class<E> cls) {
-		return (Constructor<E>) getReg(cls, NLongTypeReg.class).getConstructor();
+		return (Constructor<E>) findConstructor(cls, long.class);
 	}
 
 	static Method findStaticMethod(Class<?> cls, String name) {
@@ -281,11 +278,16 @@ public final class NTypeMap {
 		}
 	}
 
+	/**
+	 * The constructor taking the value; null when the class has none (an abstract base).
+	 */
 	static Constructor<?> findConstructor(Class<?> cls, Class<?> paramType) {
 		try {
-			return cls.getConstructor(paramType);
+			Constructor<?> c = cls.getDeclaredConstructor(paramType);
+			c.setAccessible(true);
+			return c;
 		} catch (NoSuchMethodException e) {
-			throw new IllegalArgumentException(cls.getName() + " has no public constructor taking " + paramType, e);
+			return null;
 		}
 	}
 

@@ -14,6 +14,7 @@ public class NTypeReg {
 	private final Class<?> cls;
 	private final Class<?>[] relatedClasses;
 	private volatile HNObject typeHandle;
+	private volatile boolean unresolvable;
 
 	NTypeReg(NCore.NativeTypeOf typeOf, Class<?> cls, Class<?>[] relatedClasses) {
 		if (typeOf == null) {
@@ -35,8 +36,19 @@ public class NTypeReg {
 		return relatedClasses;
 	}
 
-	boolean isResolved() {
-		return typeHandle != null;
+	/**
+	 * The type handle, or null when the native side cannot give it (remembered, so it is asked
+	 * once); such a type matches no handle.
+	 */
+	HNObject findTypeHandle() {
+		if (typeHandle == null && !unresolvable) {
+			try {
+				return getTypeHandle();
+			} catch (RuntimeException e) {
+				unresolvable = true;
+			}
+		}
+		return typeHandle;
 	}
 
 	public HNObject getTypeHandle() {

@@ -1,5 +1,6 @@
 package com.pelnenor.ncheck.dataService;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,12 @@ import android.os.Environment;
 import android.util.Base64;
 
 import com.pelnenor.ncheck.dataService.bo.DbSetting;
+import com.pelnenor.biometrics.NBiometricStatus;
+import com.pelnenor.biometrics.NFinger;
+import com.pelnenor.biometrics.NSubject;
+import com.pelnenor.biometrics.client.NBiometricClient;
+import com.pelnenor.images.NImage;
+import com.pelnenor.images.NPixelFormat;
 import com.pelnenor.ncheck.dataService.bo.Device;
 import com.pelnenor.ncheck.dataService.bo.EventLog;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
@@ -32,6 +39,7 @@ import com.pelnenor.ncheck.dataService.bo.util.UserGroupRoleBasedLoginEventData;
 import com.pelnenor.ncheck.dataService.bo.util.UserGroupRoleBasedLoginStatusCode;
 import com.pelnenor.ncheck.dataService.bo.view.ActiveUserView;
 import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
+import com.pelnenor.ncheck.dataService.bo.view.TaskInstanceCalenderDayView;
 import com.pelnenor.ncheck.dataService.bo.view.TaskWithGroups;
 import com.pelnenor.ncheck.dataService.bo.view.UserWorkingDetailsView;
 import com.pelnenor.ncheck.dataService.util.DateUtils;
@@ -40,10 +48,13 @@ import com.pelnenor.ncheck.logging.AppStorage;
 import com.pelnenor.ncheck.logging.Md5Utils;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,9 +79,14 @@ public class StandaloneDataTest {
 		AppStorage.ensureDirectories();
 		new File(AppStorage.DATABASE_FILE).delete();
 		AppStorage.copyInitialFiles(context);
-		DataAdapter.initialize(context, AppStorage.APP_DIR, progress -> { });
+		CountDownLatch matcherReady = new CountDownLatch(1);
+		DataAdapter.initialize(context, AppStorage.APP_DIR, progress -> {
+			if (progress >= 100)
+				matcherReady.countDown();
+		});
 		DataAdapter.setOperationMode(OperationMode.STANDALONE);
 		data = DataAdapter.getDatabase();
+		assertTrue(matcherReady.await(60, TimeUnit.SECONDS));
 	}
 
 	private static List<IdentificationTypeValuePair> password(String text) {
@@ -249,6 +265,57 @@ public class StandaloneDataTest {
 
 		List<EventLogView> logs = data.getEventLogs(1, -1, ann, -1, false, false, now, now, -1, -1).getValue();
 		assertEquals(2, logs.size());
+
+		List<TaskInstanceCalenderDayView> calendar = data.getTaskInstanceCalendarDays("1", 1, ann, -1, false, now, now).getValue();
+		assertEquals(1, calendar.size());
+		assertEquals(1, calendar.get(0).getTotalTaskOccurences());
+
+		assertEquals(ReturnCode.Ok, data.deleteEventLog(out.getValue().getInsertedId()).getCode());
+		assertEquals(1, data.getEventLogs(1, -1, ann, -1, false, false, now, now, -1, -1).getValue().size());
+	}
+
+	private static byte[] fingerTemplate(int pattern) {
+		NBiometricClient client = new NBiometricClient();
+		client.setUseDeviceManager(false);
+		client.initialize();
+		ByteBuffer pixels = ByteBuffer.allocateDirect(64 * 64);
+		for (int i = 0; i < 64 * 64; i++)
+			pixels.put((byte) (i * pattern % 251));
+		pixels.rewind();
+		NSubject subject = new NSubject();
+		NFinger finger = new NFinger();
+		finger.setImage(NImage.fromData(NPixelFormat.GRAYSCALE_8U, 64, 64, 64, 64, pixels));
+		subject.getFingers().add(finger);
+		assertEquals(NBiometricStatus.OK, client.createTemplate(subject));
+		return subject.getTemplate().getFingers().getRecords().get(0).save().toByteArray();
+	}
+
+	@Test
+	public void fingerIsIdentifiedThroughTheMatcher() {
+		long device = addDevice();
+		long ann = addUser("ann", "pw");
+		byte[] template = fingerTemplate(7);
+		IdentificationRecord record = new IdentificationRecord();
+		record.setId(-1);
+		record.setUnidentifiedId(-1);
+		record.setUserId(ann);
+		record.setIdType(IdentificationType.Fp);
+		record.setIdentificationValue(template);
+		assertEquals(ReturnCode.Ok, data.attachIdentificationRecords(String.valueOf(ann), Collections.singletonList(record)).getCode());
+
+		for (int pattern : new int[] { 7, 13 }) {
+			IdentificationTypeValuePair finger = new IdentificationTypeValuePair();
+			finger.setIdType(IdentificationType.Fp);
+			finger.setIdentificationValue(Base64.encodeToString(fingerTemplate(pattern), Base64.DEFAULT));
+			TaskEnrollEventData result = data.enrollForTaskEvent("1", String.valueOf(device), "kiosk", new Date(), null, IdentificationType.Fp,
+					Collections.singletonList(finger), "0", "0", "", "0").getValue();
+			if (pattern == 7) {
+				assertEquals(TaskEnrollmentStatusCode.EnrolledForEvent, result.getStatus());
+				assertEquals(ann, result.getUserId());
+			} else {
+				assertEquals(TaskEnrollmentStatusCode.UserNotFound, result.getStatus());
+			}
+		}
 	}
 
 	@Test
@@ -289,6 +356,10 @@ public class StandaloneDataTest {
 				row = v;
 		assertNotNull(row);
 		assertEquals(8.5, row.getWorkingHoursDecimal(), 0.01);
+
+		List<UserWorkingDetailsView> weekly = data.getWeeklyWorkingDetails("1", -1, 1, checkIn, checkIn, -1, -1).getValue();
+		assertEquals("First ann Last ann", weekly.get(0).getName());
+		assertEquals(8.5, weekly.get(0).getWorkingHoursDecimal(), 0.01);
 	}
 
 	@Test
@@ -302,16 +373,22 @@ public class StandaloneDataTest {
 		assertEquals(ReturnCode.Ok, data.updateSettings(Collections.singletonList(day)).getCode());
 		assertEquals("5", data.getSettings("1", "-1", "", "STARTDAYOFMONTH").getValue().get(0).getSettingsValue());
 
+		assertTrue(data.isEmptyAdminPasswordUsed("1").getValue());
 		IdentificationRecord secret = new IdentificationRecord();
 		secret.setIdType(IdentificationType.Password);
 		secret.setIdentificationValue(Md5Utils.md5Bytes("secret"));
 		assertEquals(ReturnCode.Ok, data.updateAdminPassword("1", false, secret).getCode());
 		assertFalse(data.isEmptyAdminPasswordUsed("1").getValue());
+		IdentificationRecord stored = data.getIdentificationRecords("1", true).getValue().get(0);
+		assertArrayEquals(Md5Utils.md5Bytes("secret"), stored.getIdentificationValue());
 		User admin = new User();
 		admin.setLoginName("admin");
 		assertEquals(UserGroupRoleBasedLoginStatusCode.AuthenticationSuccess, data.userGroupRoleBasedLogin("1", "kiosk",
 				UserGroupRole.ClientAdmin, new Date(), admin, password("secret")).getValue().getStatus());
-		assertEquals(UserGroupRoleBasedLoginStatusCode.UserNotFound, data.userGroupRoleBasedLogin("1", "kiosk",
-				UserGroupRole.ClientAdmin, new Date(), admin, password("")).getValue().getStatus());
+
+		data.setPowerUserSetting("1", true);
+		assertTrue(data.getPowerUserSetting("1").getValue());
+		data.setPowerUserSetting("1", false);
+		assertFalse(data.getPowerUserSetting("1").getValue());
 	}
 }

@@ -602,7 +602,7 @@ public class EventDao extends BaseDao<Event> {
 							+ currentDetail.getWorkingHoursDecimal());
 					monthlyTotal.setWorkingHoursOverTimeDecimal(monthlyTotal.getWorkingHoursOverTimeDecimal()
 							+ currentDetail.getWorkingHoursOverTimeDecimal());
-					UserUtils.copyUserFields(monthlyTotal, currentDetail);
+					UserUtils.fillView(monthlyTotal, currentDetail);
 				}
 			}
 			result.add(monthlyTotal);
@@ -664,7 +664,7 @@ public class EventDao extends BaseDao<Event> {
 								+ currentDetail.getWorkingHoursDecimal());
 						monthlyTotal.setWorkingHoursOverTimeDecimal(monthlyTotal.getWorkingHoursOverTimeDecimal()
 								+ currentDetail.getWorkingHoursOverTimeDecimal());
-						UserUtils.copyUserFields(monthlyTotal, currentDetail);
+						UserUtils.fillView(monthlyTotal, currentDetail);
 					}
 				}
 				result.add(monthlyTotal);
@@ -722,7 +722,7 @@ public class EventDao extends BaseDao<Event> {
 							+ currentDetail.getWorkingHoursDecimal());
 					weeklyTotal.setWorkingHoursOverTimeDecimal(weeklyTotal.getWorkingHoursOverTimeDecimal()
 							+ currentDetail.getWorkingHoursOverTimeDecimal());
-					UserUtils.copyUserFields(weeklyTotal, currentDetail);
+					UserUtils.fillView(weeklyTotal, currentDetail);
 				}
 			}
 			result.add(weeklyTotal);
@@ -793,7 +793,7 @@ public class EventDao extends BaseDao<Event> {
 								+ currentDetail.getWorkingHoursDecimal());
 						weeklyTotal.setWorkingHoursOverTimeDecimal(weeklyTotal.getWorkingHoursOverTimeDecimal()
 								+ currentDetail.getWorkingHoursOverTimeDecimal());
-						UserUtils.copyUserFields(weeklyTotal, currentDetail);
+						UserUtils.fillView(weeklyTotal, currentDetail);
 					}
 				}
 				result.add(weeklyTotal);

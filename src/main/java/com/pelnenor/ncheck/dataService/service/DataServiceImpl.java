@@ -1524,10 +1524,11 @@ public class DataServiceImpl extends DataAdapter {
 
 	@Override
 	public NCheckServiceObject<Boolean> getPowerUserSetting(String customerId) {
-		final List<Long> idRecords = services.getIdentificationRecordDao().getWebUiAdminPasswordIds();
+		// read back from the key setPowerUserSetting writes
+		final List<DbSetting> settings = services.getSettingsDao().getSettingsByKey("USE_DIFFERENT_PAS_FOR_WEB");
 		NCheckServiceObject<Boolean> result = new NCheckServiceObject<Boolean>();
 		result.setCode(ReturnCode.Ok);
-		result.setValue(idRecords.size() > 0);
+		result.setValue(settings.size() > 0 && Boolean.valueOf(settings.get(0).getSettingsValue()));
 		return result;
 	}
 

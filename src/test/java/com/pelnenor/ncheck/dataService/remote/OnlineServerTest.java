@@ -29,7 +29,10 @@ import com.pelnenor.ncheck.dataService.bo.util.StatusRequest;
 import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollEventData;
 import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollmentStatusCode;
 import com.pelnenor.ncheck.dataService.bo.util.UpdatedEntityData;
-import com.pelnenor.ncheck.dataService.transport.admin.AdministratorServiceClient;
+import com.pelnenor.ncheck.dataService.bo.util.UserGroupRoleBasedLoginEventData;
+import com.pelnenor.ncheck.dataService.bo.util.UserGroupRoleBasedLoginStatusCode;
+import com.pelnenor.ncheck.dataService.DataAdapter;
+import com.pelnenor.ncheck.dataService.util.OperationMode;
 import com.pelnenor.ncheck.logging.NetworkUtils;
 import com.pelnenor.ncheck.logging.ServerDiscovery;
 import com.pelnenor.ncheck.logging.SettingsManager;
@@ -50,29 +53,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * ONLINE jobs through the app's own client against the attendance-server stand-in, started on a free loopback port.
+ * ONLINE jobs through the app's remote adapter (DataAdapter in ONLINE mode) against the attendance-server stand-in, started on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineServerTest {
 
-	private static final byte[] TEMPLATE = { 10, 20, 30, 40, 50, 60, 70, 80 };
+	private static final byte[] TEMPLATE = faceRecord(1);
 
 	private AttendanceServer server;
-	private AdministratorServiceClient client;
+	private DataAdapter data;
 
 	@Before
 	public void connect() throws Exception {
 		server = new AttendanceServer().start(0, 0);
 		SettingsManager.setContext(RuntimeEnvironment.getApplication());
 		SettingsManager.getInstance().setHttps(false);
-		client = new AdministratorServiceClient();
-		client.configure(new ServerConfig("127.0.0.1", server.getPort(), 5000, 5000));
+		DataAdapter.setServerConfig(new ServerConfig("127.0.0.1", server.getPort(), 5000, 5000));
+		DataAdapter.setOperationMode(OperationMode.ONLINE);
+		DataAdapter.setCredentials("user", "YOUR_PASSWORD");
+		data = DataAdapter.getDatabase();
 	}
 
 	@After
 	public void stop() throws Exception {
 		SettingsManager.getInstance().setHttps(false);
+		DataAdapter.setOperationMode(OperationMode.STANDALONE);
 		server.stop();
+	}
+
+	/** A face record as the SDK's native stand-in saves it: "NSR1", modality 'L', quality, size 16, 0, a 16x16 thumbnail. */
+	private static byte[] faceRecord(int pattern) {
+		byte[] record = new byte[264];
+		System.arraycopy(new byte[] { 'N', 'S', 'R', '1', 'L', 80, 16 }, 0, record, 0, 7);
+		for (int i = 0; i < 256; i++)
+			record[8 + i] = (byte) (128 + 40 * Math.sin(i * pattern / 10.0));
+		return record;
 	}
 
 	private long enrolUser(String login, byte[] face) {
@@ -80,7 +95,7 @@ public class OnlineServerTest {
 		user.setLoginName(login);
 		user.setFirstName(login);
 		user.setStatus(UserStatus.Active);
-		NCheckServiceObject<Long> saved = client.updateUser("-1", user);
+		NCheckServiceObject<Long> saved = data.saveUser("-1", user);
 		assertEquals(ReturnCode.Ok, saved.getCode());
 		IdentificationRecord record = new IdentificationRecord();
 		record.setId(-1);
@@ -88,7 +103,7 @@ public class OnlineServerTest {
 		record.setUserId(saved.getValue());
 		record.setIdType(IdentificationType.Face);
 		record.setIdentificationValue(face);
-		assertEquals(ReturnCode.Ok, client.attachIdentificationRecordsToUser(String.valueOf(saved.getValue()), Collections.singletonList(record)).getCode());
+		assertEquals(ReturnCode.Ok, data.attachIdentificationRecords(String.valueOf(saved.getValue()), Collections.singletonList(record)).getCode());
 		return saved.getValue();
 	}
 
@@ -100,7 +115,7 @@ public class OnlineServerTest {
 	}
 
 	private TaskEnrollEventData checkIn(byte[] template) {
-		NCheckServiceObject<TaskEnrollEventData> r = client.selfEnrollWithIdType("1", "-1", "-1", new Date(), new User(), IdentificationType.Face,
+		NCheckServiceObject<TaskEnrollEventData> r = data.enrollForTaskEvent("1", "-1", "-1", new Date(), new User(), IdentificationType.Face,
 				face(template), "1.5", "2.5", "desk", "0");
 		assertEquals(ReturnCode.Ok, r.getCode());
 		return r.getValue();
@@ -121,15 +136,16 @@ public class OnlineServerTest {
 		device.setDeviceType(DeviceType.Client);
 		device.setStatus(DeviceStatus.Active);
 		device.setDeviceId(-1);
-		NCheckServiceObject<Device> registered = client.updateDevice(-1, device);
+		NCheckServiceObject<Device> registered = data.addDevice(-1, device);
 		assertEquals(ReturnCode.Ok, registered.getCode());
 		long deviceId = registered.getValue().getDeviceId();
-		assertEquals("registering the same code again finds the device", deviceId, client.updateDevice(-1, device).getValue().getDeviceId());
+		assertEquals("registering the same code again finds the device", deviceId, data.addDevice(-1, device).getValue().getDeviceId());
 
+		DataAdapter.setCredentials("user", registered.getValue().getDeviceCode());
 		InitRequest init = new InitRequest();
 		init.setCustomerId("1");
 		init.setDeviceId(String.valueOf(deviceId));
-		InitReply session = client.initApplication(init).getValue();
+		InitReply session = data.initSession(init).getValue();
 		assertEquals(InitReplyStatus.Accepted, session.getStatus());
 
 		enrolUser("ann", TEMPLATE);
@@ -138,30 +154,43 @@ public class OnlineServerTest {
 		ping.setClientId(String.valueOf(deviceId));
 		ping.setSessionId(session.getSessionId());
 		ping.setTimeStamp(new Date());
-		NCheckServiceObject<StatusReply> beat = client.updateApplicationStatus(ping);
+		NCheckServiceObject<StatusReply> beat = data.getStatus(ping);
 		assertEquals(ReturnCode.Ok, beat.getCode());
 		assertNotNull("a saved user is reported", find(beat.getValue(), EntityEnum.User));
-		DbSetting guid = client.getDbSettingsByKey("1", "-1", "", "GUID").getValue().get(0);
+		DbSetting guid = data.getSettings("1", "-1", "", "GUID").getValue().get(0);
 		assertEquals(guid.getSettingsValue(), find(beat.getValue(), EntityEnum.DbGuid).getDescription());
 
 		init.setDeviceId("999");
-		assertEquals("an unknown device gets no session", InitReplyStatus.DeviceNotIdentified, client.initApplication(init).getValue().getStatus());
+		assertEquals("an unknown device gets no session", InitReplyStatus.DeviceNotIdentified, data.initSession(init).getValue().getStatus());
+	}
+
+	@Test
+	public void adminLoginRegistersTheDeviceAndWrongPasswordIsRefused() {
+		User admin = new User();
+		admin.setLoginName("admin");
+		ServerConfig config = new ServerConfig("127.0.0.1", server.getPort(), 5000, 5000);
+		NCheckServiceObject<UserGroupRoleBasedLoginEventData> ok = DataAdapter.loginByPassword(OperationMode.ONLINE, config, 1L, "android-2", admin, "admin");
+		assertEquals(UserGroupRoleBasedLoginStatusCode.AuthenticationSuccess, ok.getValue().getStatus());
+		assertEquals("android-2", SettingsManager.getInstance().getClientKey());
+
+		NCheckServiceObject<UserGroupRoleBasedLoginEventData> wrong = DataAdapter.loginByPassword(OperationMode.ONLINE, config, 1L, "android-2", admin, "nimda");
+		assertEquals("the dialog shows a wrong password only for this code", ReturnCode.OperationFailed, wrong.getCode());
 	}
 
 	@Test
 	public void checksInThenOutByMatchingTemplate() {
 		long ann = enrolUser("ann", TEMPLATE);
-		enrolUser("bob", new byte[] { 90, 100, 110, 120, (byte) 130, (byte) 140, (byte) 150, (byte) 160 });
+		enrolUser("bob", faceRecord(7));
 
 		byte[] sample = TEMPLATE.clone();
-		sample[0] += 3; // a slightly different capture of the same face
+		sample[20] += 9; // a slightly different capture of the same face
 		TaskEnrollEventData in = checkIn(sample);
 		assertEquals(TaskEnrollmentStatusCode.EnrolledForEvent, in.getStatus());
 		assertEquals(ann, in.getUserId());
 		assertEquals(1, in.getEvents().get(0).getEventId());
 		assertEquals(2, checkIn(sample).getEvents().get(0).getEventId());
 
-		assertEquals(TaskEnrollmentStatusCode.UserNotFound, checkIn(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 }).getStatus());
+		assertEquals(TaskEnrollmentStatusCode.UserNotFound, checkIn(faceRecord(3)).getStatus());
 	}
 
 	@Test
@@ -182,7 +211,7 @@ public class OnlineServerTest {
 		stranger.setTimeStamp(new Date());
 		stranger.setIdData(face(new byte[8]));
 
-		NCheckServiceObject<List<SyncEventData>> r = client.syncOfflineEventLogs("1", "-1", "-1", "guid", Arrays.asList(known, byTemplate, stranger));
+		NCheckServiceObject<List<SyncEventData>> r = data.syncEventData("1", "-1", "-1", "guid", Arrays.asList(known, byTemplate, stranger));
 		assertEquals(ReturnCode.Ok, r.getCode());
 		assertEquals(7, r.getValue().get(0).getOfflineId());
 		assertEquals(TaskEnrollmentStatusCode.EnrolledForEvent, r.getValue().get(0).getStatus());
@@ -190,24 +219,25 @@ public class OnlineServerTest {
 		assertEquals(9, r.getValue().get(2).getOfflineId());
 		assertEquals(TaskEnrollmentStatusCode.UserNotFound, r.getValue().get(2).getStatus());
 		assertEquals("the second upload is the check-out", 2,
-				client.getOnlineUsersRange("1", "4", -1, -1, "LastLogTime", null, false, false).getValue().get(0).getLastEventId());
+				data.getUserStatuses("1", "4", -1, -1, "LastLogTime", null, false, false).getValue().get(0).getLastEventId());
 	}
 
 	@Test
-	public void wrongAdminPasswordIsRefusedAndSchemeFollowsSetting() {
-		org.springframework.http.HttpHeaders headers = new org.springframework.http.HttpHeaders();
-		headers.setContentType(org.springframework.http.MediaType.APPLICATION_XML);
-		headers.setAuthorization(new org.springframework.http.HttpBasicAuthentication("admin", "nobody"));
-		client.setHeaders(headers);
-		assertEquals(ReturnCode.Error, client.isVersionSupported("4.7.9.0").getCode());
-		headers.setAuthorization(new org.springframework.http.HttpBasicAuthentication("admin", "admin"));
-		assertEquals(Boolean.TRUE, client.isVersionSupported("4.7.9.0").getValue());
-
-		assertEquals(Boolean.FALSE, client.isVersionSupported("3.0").getValue());
+	public void unknownCredentialsAreRefusedAndSchemeFollowsHttpsSetting() {
+		DataAdapter.setCredentials("clientadmin", "nobody");
+		assertEquals(ReturnCode.Error, data.checkVersion("4.7.9.0").getCode());
+		DataAdapter.setCredentials("nobody", "admin");
+		assertEquals(ReturnCode.Error, data.checkVersion("4.7.9.0").getCode());
+		DataAdapter.setCredentials("clientadmin", "admin");
+		assertEquals(Boolean.TRUE, data.checkVersion("4.7.9.0").getValue());
+		assertEquals(Boolean.FALSE, data.checkVersion("3.0").getValue());
 
 		assertTrue(new ServerConfig("127.0.0.1", 1, 1, 1).getUrl().startsWith("http://"));
 		SettingsManager.getInstance().setHttps(true);
-		assertEquals("https://127.0.0.1:1/", new ServerConfig("127.0.0.1", 1, 1, 1).getUrl());
+		ServerConfig https = new ServerConfig("127.0.0.1", server.getPort(), 20000, 20000);
+		assertTrue(https.getUrl().startsWith("https://"));
+		DataAdapter.setServerConfig(https);
+		assertEquals("the self-signed server is accepted", Boolean.TRUE, data.checkVersion("4.7.9.0").getValue());
 	}
 
 	@Test

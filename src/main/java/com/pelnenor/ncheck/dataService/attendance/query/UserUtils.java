@@ -9,7 +9,7 @@ public class UserUtils {
 	 * Overwrites every listed field on the target, including with null, except status and modified
 	 * date. Those two are copied only when the source has a value.
 	 */
-	public static void copyUserFields(User to, User from) {
+	private static void copyUserFields(User to, User from) {
 		to.setUserId(from.getUserId());
 		to.setLoginName(from.getLoginName());
 		to.setFirstName(from.getFirstName());

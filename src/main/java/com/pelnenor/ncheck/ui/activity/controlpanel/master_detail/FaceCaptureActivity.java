@@ -597,9 +597,7 @@ public class FaceCaptureActivity extends AppCompatActivity implements
 								}
 							}
 
-							catch (InterruptedException e) {
-								e.printStackTrace();
-							} catch (ExecutionException e) {
+							catch (ExecutionException e) {
 								e.printStackTrace();
 							}
 

@@ -1,0 +1,145 @@
+package com.pelnenor.ncheck.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelnenor.ncheck.R;
+import com.pelnenor.ncheck.dataService.DataAdapter;
+import com.pelnenor.ncheck.dataService.bo.UserGroupWithTasks;
+import com.pelnenor.ncheck.dataService.bo.view.ActiveUserView;
+import com.pelnenor.ncheck.ui.activity.controlpanel.ControlPanelFragmentActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.LoginDialogFragment;
+import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserGroupMasterActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserMasterActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Control panel jobs (C), started behind the licence gate on the STANDALONE database. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FrameworkTabHost.class)
+public class ControlPanelTest {
+
+    @Before
+    public void enter() throws Exception {
+        BehindTheGate.enter();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static ControlPanelFragmentActivity login(String password) {
+        ControlPanelFragmentActivity panel = Robolectric.setupActivity(ControlPanelFragmentActivity.class);
+        idle();
+        LoginDialogFragment dialog = (LoginDialogFragment) panel.getFragmentManager().findFragmentByTag("fragment_login");
+        EditText field = (EditText) dialog.getView().findViewById(R.id.textAdminPassword);
+        field.setText(password);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        return panel;
+    }
+
+    /** C1: a wrong password is refused; the seeded admin (empty password) gets the admin menu and the cache. */
+    @Test
+    public void adminLogin() {
+        ControlPanelFragmentActivity panel = login("wrong");
+        LoginDialogFragment dialog = (LoginDialogFragment) panel.getFragmentManager().findFragmentByTag("fragment_login");
+        EditText field = (EditText) dialog.getView().findViewById(R.id.textAdminPassword);
+        assertEquals(panel.getString(R.string.error_incorrect_password), String.valueOf(field.getError()));
+
+        field.setText("");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        ListView menu = (ListView) panel.findViewById(R.id.control_panel_menu);
+        assertEquals(ControlPanelFragmentActivity.MenuItem2.values().length, menu.getAdapter().getCount());
+        assertFalse(panel.isFinishing());
+        assertEquals(4L, ControlPanelCache.getAllCommonUsersGroupId());
+    }
+
+    private static UserMasterActivity saveUser(String login) {
+        Intent intent = new Intent().putExtra("UserId", -1L);
+        UserMasterActivity detail = Robolectric.buildActivity(UserMasterActivity.class, intent).setup().get();
+        idle();
+        ((EditText) detail.findViewById(R.id.textName)).setText("Ann");
+        ((EditText) detail.findViewById(R.id.textLastName)).setText("Smith");
+        ((EditText) detail.findViewById(R.id.textLogin)).setText(login);
+        detail.findViewById(R.id.action_save_user).performClick();
+        idle();
+        return detail;
+    }
+
+    private static ActiveUserView cachedUser(String login) {
+        for (ActiveUserView user : ControlPanelCache.getActiveUsers()) {
+            if (login.equals(user.getLoginName())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** C4, C3, C5: add a user, a second one with the same login is refused, the list finds it, then it is removed. */
+    @Test
+    public void addFindAndRemoveUser() {
+        login("");
+        UserMasterActivity first = saveUser("asmith");
+        assertTrue(first.isFinishing());
+        ActiveUserView user = cachedUser("asmith");
+        assertEquals("Ann", DataAdapter.getDatabase().getUser(String.valueOf(user.getUserId())).getValue().getFirstName());
+
+        UserMasterActivity second = saveUser("ASmith");
+        assertFalse(second.isFinishing());
+
+        UserMasterActivity list = Robolectric.setupActivity(UserMasterActivity.class);
+        idle();
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.filter_user_list);
+        assertTrue(rows.getAdapter().getItemCount() >= 1);
+
+        Intent intent = new Intent().putExtra("UserId", user.getUserId());
+        UserMasterActivity detail = Robolectric.buildActivity(UserMasterActivity.class, intent).setup().get();
+        idle();
+        detail.findViewById(R.id.action_remove_user).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(detail.isFinishing());
+        assertEquals(null, cachedUser("asmith"));
+    }
+
+    /** C11: a new user group is saved to the database and the cache. */
+    @Test
+    public void createUserGroup() {
+        login("");
+        Intent intent = new Intent().putExtra("usergroupIndex", -1L);
+        UserGroupMasterActivity detail = Robolectric.buildActivity(UserGroupMasterActivity.class, intent).setup().get();
+        idle();
+        ((EditText) detail.findViewById(R.id.text_usergroup_name)).setText("Night");
+        ((EditText) detail.findViewById(R.id.text_usergroup_description)).setText("Night workers");
+        detail.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertTrue(detail.isFinishing());
+        boolean stored = false;
+        for (UserGroupWithTasks group : DataAdapter.getDatabase().getUserGroupsWithTasks("1", -1, -1).getValue()) {
+            stored |= "Night".equals(group.getName());
+        }
+        assertTrue(stored);
+        assertEquals("Night", ControlPanelCache.getUserGroups().get(ControlPanelCache.getUserGroups().size() - 1).getName());
+    }
+}
