@@ -397,9 +397,9 @@ static const char *item_lists[] = {"Face", "Finger", "Iris", "Palm"};
 static NObj *capture(void *eng, char mod) {
 	NObj *dev = nrt_geto(eng, mod == 'F' ? "FingerScanner" : mod == 'E' ? "IrisScanner" : "");
 	if (!dev && nrt_geti(eng, "UseDeviceManager", 0)) {
-		NObj *dm = nrt_geto(eng, "DeviceManager");
-		if (dm) {
-			dm_refresh(dm);
+		NObj *dm = NULL;
+		if (NBiometricClientGetDeviceManager(eng, (void **)&dm) == 0) {
+			nrt_unref(dm);
 			for (int i = 0; i < nrt_list_n(dm, "Device"); i++) {
 				NObj *d = (void *)(intptr_t)nrt_list_at(dm, "Device", i);
 				if (nrt_geti(d, "ScannerKind", 0) == mod) { dev = d; break; }

@@ -98,7 +98,7 @@ SCALAR = {'int': 'int32_t', 'boolean': 'int32_t', 'short': 'int16_t', 'byte': 'i
           'char': 'int32_t', 'NativeSize': 'size_t', 'float': 'float', 'double': 'double', 'Double': 'double'}
 BYREF = {'IntByReference': 'int32_t', 'BooleanByReference': 'int32_t', 'ShortByReference': 'int16_t',
          'ByteByReference': 'int8_t', 'LongByReference': 'int64_t', 'NativeSizeByReference': 'size_t',
-         'FloatByReference': 'float', 'DoubleByReference': 'double', 'CharByReference': 'int16_t',
+         'FloatByReference': 'float', 'DoubleByReference': 'double', 'CharByReference': 'int32_t',
          'HNObjectByReference': 'void*', 'PointerByReference': 'void*', 'HNStringByReference': 'void*',
          'HNCallbackByReference': 'void*'}
 # slot kinds understood by nrt.c: 'i' integer, 'f' floating, 'o' object (ref counted), 's' string, 'p' raw pointer

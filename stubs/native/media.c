@@ -1,15 +1,23 @@
-/* Stand-in for the SDK's NMedia native library: images (raw pixel data; PGM/BMP decoded; JPEG/PNG kept as
- * their bytes with the size read from the header), image formats, pixel formats. */
+/* Stand-in for the SDK's NMedia native library: images (raw pixel data; PGM/BMP decoded; JPEG and PNG decoded
+ * with libjpeg/libpng where the build finds them, else kept as their bytes with the size read from the
+ * header), image formats, pixel formats. */
 #include "nrt.h"
 #include "gen_enums.h"
 #include <stdio.h>
+#include <setjmp.h>
+#ifdef HAVE_JPEG
+#include <jpeglib.h>
+#endif
+#ifdef HAVE_PNG
+#include <png.h>
+#endif
 
 #define PF_GRAY8 0x301001
 #define PF_RGB8 0x303003
 #define PF_RGBA8 0x304103
 
-typedef struct { int pf, w, h; size_t stride; float hres, vres; uint8_t *pix; uint8_t *enc; size_t encsize; char encfmt; } Img;
-/* encfmt: 'J' JPEG, 'P' PNG, 0 none */
+typedef struct { int pf, w, h; size_t stride; float hres, vres; uint8_t *pix; uint8_t *enc; size_t encsize; char encfmt, srcfmt; } Img;
+/* encfmt: bytes kept encoded, 'J' JPEG, 'P' PNG, 0 none; srcfmt: the format the image was read from */
 
 static int pf_bits(int pf) { int c = (pf >> 12) & 0xf, b = (pf >> 20) & 0xf; return c * (1 << b); }
 static int pf_bpp(int pf) { return (pf_bits(pf) + 7) / 8; }
@@ -53,11 +61,75 @@ static unsigned be32(const uint8_t *p) { return (unsigned)p[0] << 24 | p[1] << 1
 static unsigned le16(const uint8_t *p) { return p[0] | p[1] << 8; }
 static unsigned le32(const uint8_t *p) { return p[0] | p[1] << 8 | p[2] << 16 | (unsigned)p[3] << 24; }
 
+#ifdef HAVE_JPEG
+struct jerr { struct jpeg_error_mgr mgr; jmp_buf jb; };
+static void jerr_exit(j_common_ptr c) { longjmp(((struct jerr *)c->err)->jb, 1); }
+static NObj *jpeg_decode(const uint8_t *b, size_t n) {
+	struct jpeg_decompress_struct d; struct jerr e; NObj *volatile o = NULL;
+	d.err = jpeg_std_error(&e.mgr); e.mgr.error_exit = jerr_exit;
+	if (setjmp(e.jb)) { jpeg_destroy_decompress(&d); nrt_unref(o); return NULL; }
+	jpeg_create_decompress(&d);
+	jpeg_mem_src(&d, (unsigned char *)b, n);
+	jpeg_read_header(&d, TRUE);
+	d.out_color_space = d.num_components == 1 ? JCS_GRAYSCALE : JCS_RGB;
+	jpeg_start_decompress(&d);
+	o = img_new(d.num_components == 1 ? PF_GRAY8 : PF_RGB8, d.output_width, d.output_height);
+	Img *m = o->ext;
+	while (d.output_scanline < d.output_height) { JSAMPROW row = m->pix + m->stride * d.output_scanline; jpeg_read_scanlines(&d, &row, 1); }
+	jpeg_finish_decompress(&d);
+	jpeg_destroy_decompress(&d);
+	m->srcfmt = 'J';
+	return o;
+}
+static uint8_t *jpeg_encode(Img *m, size_t *size) {
+	struct jpeg_compress_struct c; struct jerr e; unsigned char *volatile out = NULL; unsigned long n = 0;
+	c.err = jpeg_std_error(&e.mgr); e.mgr.error_exit = jerr_exit;
+	if (setjmp(e.jb)) { jpeg_destroy_compress(&c); free(out); return NULL; }
+	jpeg_create_compress(&c);
+	jpeg_mem_dest(&c, (unsigned char **)&out, &n);
+	c.image_width = m->w; c.image_height = m->h;
+	c.input_components = m->pf == PF_GRAY8 ? 1 : 3; c.in_color_space = m->pf == PF_GRAY8 ? JCS_GRAYSCALE : JCS_RGB;
+	jpeg_set_defaults(&c);
+	jpeg_set_quality(&c, 90, TRUE);
+	jpeg_start_compress(&c, TRUE);
+	uint8_t *rgb = m->pf == PF_RGBA8 ? malloc((size_t)m->w * 3) : NULL;
+	while (c.next_scanline < c.image_height) {
+		JSAMPROW row = m->pix + m->stride * c.next_scanline;
+		if (rgb) { for (int x = 0; x < m->w; x++) memcpy(rgb + 3 * x, row + 4 * x, 3); row = rgb; }
+		jpeg_write_scanlines(&c, &row, 1);
+	}
+	free(rgb);
+	jpeg_finish_compress(&c);
+	jpeg_destroy_compress(&c);
+	uint8_t *r = malloc(n); memcpy(r, out, n); free(out);
+	*size = n;
+	return r;
+}
+#endif
+#ifdef HAVE_PNG
+static NObj *png_decode(const uint8_t *b, size_t n) {
+	png_image im; memset(&im, 0, sizeof im); im.version = PNG_IMAGE_VERSION;
+	if (!png_image_begin_read_from_memory(&im, b, n)) return NULL;
+	int gray = !(im.format & PNG_FORMAT_FLAG_COLOR);
+	im.format = gray ? PNG_FORMAT_GRAY : PNG_FORMAT_RGB;
+	NObj *o = img_new(gray ? PF_GRAY8 : PF_RGB8, im.width, im.height);
+	if (!png_image_finish_read(&im, NULL, ((Img *)o->ext)->pix, (png_int_32)((Img *)o->ext)->stride, NULL)) { png_image_free(&im); nrt_unref(o); return NULL; }
+	((Img *)o->ext)->srcfmt = 'P';
+	return o;
+}
+#endif
+
 static NObj *decode(const uint8_t *b, size_t n) {
+#ifdef HAVE_JPEG
+	if (n > 4 && b[0] == 0xff && b[1] == 0xd8) return jpeg_decode(b, n);
+#endif
+#ifdef HAVE_PNG
+	if (n > 24 && !memcmp(b, "\x89PNG", 4)) return png_decode(b, n);
+#endif
 	if (n > 24 && !memcmp(b, "\x89PNG", 4)) {
 		NObj *o = img_new(PF_RGB8, 0, 0); Img *m = o->ext;
 		m->w = be32(b + 16); m->h = be32(b + 20); m->stride = (size_t)m->w * 3;
-		m->enc = malloc(n); memcpy(m->enc, b, n); m->encsize = n; m->encfmt = 'P';
+		m->enc = malloc(n); memcpy(m->enc, b, n); m->encsize = n; m->encfmt = m->srcfmt = 'P';
 		return o;
 	}
 	if (n > 4 && b[0] == 0xff && b[1] == 0xd8) {
@@ -70,7 +142,7 @@ static NObj *decode(const uint8_t *b, size_t n) {
 		if (!w || !h) return NULL;
 		NObj *o = img_new(PF_RGB8, 0, 0); Img *m = o->ext;
 		m->w = w; m->h = h; m->stride = (size_t)w * 3;
-		m->enc = malloc(n); memcpy(m->enc, b, n); m->encsize = n; m->encfmt = 'J';
+		m->enc = malloc(n); memcpy(m->enc, b, n); m->encsize = n; m->encfmt = m->srcfmt = 'J';
 		return o;
 	}
 	if (n > 54 && b[0] == 'B' && b[1] == 'M') {
@@ -198,10 +270,10 @@ NAPI int NImageFormatGetJpegEx(void **out) {
 NAPI int NImageGetInfoEx(void *h, void **out) {
 	Img *m = media_img(h);
 	if (!m || !out) return N_E_NULL_REFERENCE;
-	NObj *info = nrt_new(nt_type_index(m->encfmt == 'J' ? "JpegInfo" : m->encfmt == 'P' ? "PngInfo" : "NImageInfo"), 0);
+	NObj *info = nrt_new(nt_type_index(m->srcfmt == 'J' ? "JpegInfo" : m->srcfmt == 'P' ? "PngInfo" : "NImageInfo"), 0);
 	nrt_slot_set(info, "Width", 'i', m->w);
 	nrt_slot_set(info, "Height", 'i', m->h);
-	if (m->encfmt == 'J') { void *f; NImageFormatGetJpegEx(&f); nrt_seto(info, "Format", f); }
+	if (m->srcfmt == 'J') { void *f; NImageFormatGetJpegEx(&f); nrt_seto(info, "Format", f); }
 	*out = info;
 	return 0;
 }
@@ -286,13 +358,16 @@ IMGGET(NImageGetVertResolution, float, m->vres)
 NAPI int NImageSetHorzResolution(void *h, float v) { Img *m = media_img(h); if (!m) return N_E_NULL_REFERENCE; m->hres = v; return 0; }
 NAPI int NImageSetVertResolution(void *h, float v) { Img *m = media_img(h); if (!m) return N_E_NULL_REFERENCE; m->vres = v; return 0; }
 
-/* encoded images save their own bytes; raw ones save as PNG (the stand-in has no JPEG encoder) */
+/* images kept encoded save their own bytes; others are saved as JPEG (with libjpeg), else as PNG */
 NAPI int NImageSaveToMemoryN(void *h, void *format, void *info, int32_t flags, void **out) {
 	(void)format; (void)info; (void)flags;
 	Img *m = media_img(h);
 	if (!m || !out) return N_E_NULL_REFERENCE;
 	size_t n; uint8_t *b;
 	if (m->enc) { b = malloc(m->encsize); memcpy(b, m->enc, m->encsize); n = m->encsize; }
+#ifdef HAVE_JPEG
+	else if (m->pix && (b = jpeg_encode(m, &n)) != NULL) {}
+#endif
 	else if (m->pix) b = encode_png(m, &n);
 	else return nrt_error(N_E_INVALID_OPERATION, "image has no data");
 	*out = nrt_buffer_new(b, n);

@@ -224,10 +224,6 @@ static ErrExt *err_ext(void *h) { return nrt_is(h) && ((NObj *)h)->dtor == err_d
 
 NAPI int NErrorGetLast(void **ph) { if (!ph) return N_E_NULL_REFERENCE; *ph = t_last_error ? nrt_ref(t_last_error) : NULL; return 0; }
 NAPI int NErrorClearLast(void) { nrt_clear_error(); return 0; }
-NAPI int NErrorSetLastN(int32_t code, void *msg, void *param, int32_t external, void *details) {
-	set_last(err_new(code, msg ? nrt_cstr(msg) : NULL, param ? nrt_cstr(param) : NULL, external, details ? nrt_cstr(details) : NULL));
-	return 0;
-}
 NAPI int NErrorGetCode(void *h, int32_t *p) { ErrExt *e = err_ext(h); if (!e || !p) return N_E_NULL_REFERENCE; *p = e->code; return 0; }
 NAPI int NErrorGetExternalError(void *h, int32_t *p) { ErrExt *e = err_ext(h); if (!e || !p) return N_E_NULL_REFERENCE; *p = e->external; return 0; }
 static int str_out(NStr *s, void **p) { if (!p) return N_E_NULL_REFERENCE; *p = s ? nrt_strn(s->data, s->len) : NULL; return 0; }
@@ -277,7 +273,6 @@ NAPI int NEncodingGetStringN(int32_t enc, void *chars, size_t len, void **ph) {
 	return 0;
 }
 NAPI int NStringCreateFromStrOrCharsW(void *chars, int32_t len, void **ph) { return NEncodingGetStringN(5, chars, (size_t)len * 2, ph); }
-NAPI int NStringCreateN(void *s, void **ph) { if (!ph) return N_E_NULL_REFERENCE; *ph = nrt_str(s ? s : ""); return 0; }
 NAPI int NStringClone(void *h, void **ph) { if (!ph) return N_E_NULL_REFERENCE; *ph = h ? nrt_strn(nrt_cstr(h), ((NStr *)h)->len) : NULL; return 0; }
 NAPI void NStringFree(void *h) { str_free(h); }
 NAPI void NStringFreeElements(void **a, int32_t n) { if (a) for (int i = 0; i < n; i++) { str_free(a[i]); a[i] = NULL; } }
@@ -314,7 +309,6 @@ static void cb_free(NCb *cb) {
 NAPI int NCallbackClone(void *h, void **ph) { if (!ph) return N_E_NULL_REFERENCE; *ph = cb_ref(h); return 0; }
 NAPI int NCallbackFree(void *h) { cb_free(h); return 0; }
 NAPI void *NCallbackGetProcRaw(void *h) { return h ? ((NCb *)h)->proc : NULL; }
-NAPI int NCallbackGetParam(void *h, void **p) { if (!p) return N_E_NULL_REFERENCE; *p = h ? ((NCb *)h)->param : NULL; return 0; }
 
 static int cb_equal(NCb *a, NCb *b) {
 	if (a == b) return 1;
@@ -602,7 +596,6 @@ NAPI int NObjectGetType(void *h, void **out) {
 	return 0;
 }
 NAPI int NObjectGetOwnerEx(void *h, void **out) { if (!out) return N_E_NULL_REFERENCE; *out = nrt_is(h) && ((NObj *)h)->owner ? nrt_ref(((NObj *)h)->owner) : NULL; return 0; }
-NAPI int NObjectGetOwner(void *h, void **out) { return NObjectGetOwnerEx(h, out); }
 NAPI int NObjectEquals(void *a, void *b, int32_t *r) { if (!r) return N_E_NULL_REFERENCE; *r = a == b; return 0; }
 NAPI int NObjectGetHashCode(void *h, int32_t *r) { if (!r) return N_E_NULL_REFERENCE; uintptr_t p = (uintptr_t)h; *r = (int32_t)(p ^ (p >> 32)); return 0; }
 NAPI int NObjectCompareTo(void *a, void *b, int32_t *r) { if (!r) return N_E_NULL_REFERENCE; *r = a == b ? 0 : ((uintptr_t)a < (uintptr_t)b ? -1 : 1); return 0; }
@@ -698,7 +691,6 @@ NAPI int NTypeIsInstanceOfType(void *h, void *obj, int32_t *r) {
 	return 0;
 }
 NAPI int NTypeGetNameN(void *h, void **r) { int t = tix(h); if (!r) return N_E_NULL_REFERENCE; *r = nrt_str(t >= 0 ? nt_type_table[t].name : ""); return 0; }
-NAPI int NTypeGetFullNameN(void *h, void **r) { return NTypeGetNameN(h, r); }
 NAPI int NTypeCreateInstance(void *h, int32_t attrs, void **r) { (void)attrs; int t = tix(h); if (!r) return N_E_NULL_REFERENCE; if (!is_object_type(t)) return nrt_not_supported(__func__); *r = nrt_new(t, 0); return 0; }
 
 /* ---------------------------------------------------------------- values */
@@ -835,9 +827,8 @@ NAPI int NValueGetValueType(void *h, void **out) { Val *v = val_of(h); if (!v ||
 	*out = (expr); return 0; }
 VTO(NValueToBoolean, int32_t, i != 0 || d != 0)
 VTO(NValueToCharA, int8_t, (int8_t)i)
-VTO(NValueToCharW, int16_t, (int16_t)i)
+VTO(NValueToCharW, int32_t, (int32_t)i)
 VTO(NValueToSByte, int8_t, (int8_t)i)
-VTO(NValueToByte, uint8_t, (uint8_t)i)
 VTO(NValueToInt16, int16_t, (int16_t)i)
 VTO(NValueToInt32, int32_t, (int32_t)i)
 VTO(NValueToInt64, int64_t, i)
@@ -1081,7 +1072,6 @@ NAPI int NAsyncOperationIsCompleted(void *h, int32_t *p) { if (!p) return N_E_NU
 NAPI int NAsyncOperationIsCanceled(void *h, int32_t *p) { if (!p) return N_E_NULL_REFERENCE; *p = 0; (void)h; return 0; }
 NAPI int NAsyncOperationIsFaulted(void *h, int32_t *p) { if (!p) return N_E_NULL_REFERENCE; *p = nrt_geto(h, "Error") != NULL; return 0; }
 NAPI int NAsyncOperationCancel(void *h, int32_t stop) { (void)h; (void)stop; return 0; }
-NAPI int NAsyncOperationWait(void *h) { (void)h; return 0; }
 NAPI int NAsyncOperationWaitAny(void **ops, int32_t n, int32_t *idx) { (void)ops; if (idx) *idx = n > 0 ? 0 : -1; return 0; }
 NAPI int NAsyncOperationWaitAnyTimed(void **ops, int32_t n, int32_t t, int32_t *idx) { (void)t; return NAsyncOperationWaitAny(ops, n, idx); }
 

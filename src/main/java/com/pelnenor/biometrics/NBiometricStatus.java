@@ -24,7 +24,6 @@ public enum NBiometricStatus implements NEnum {
 	OK(1),
 	CANCELED(2),
 	TIMEOUT(3),
-	INTERNAL_ERROR(4),
 	OPERATION_NOT_ACTIVATED(5),
 	CAPTURE_ERROR(6),
 	SPOOF_DETECTED(7),

@@ -20,12 +20,8 @@ import java.util.Map;
 public enum NBiometricType implements NEnum {
 
 	FACE(0x02),
-	VOICE(0x04),
 	FINGER(0x08),
-	IRIS(0x10),
-	PALM(0x20),
-	FOOT(0x40),
-	TOE(0x80);
+	IRIS(0x10);
 
 	static {
 		Native.register(NBiometricType.class, NBiometrics.NATIVE_LIBRARY);

@@ -1,6 +1,7 @@
 package com.pelnenor.ncheck.capture;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,22 +12,50 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.example.captureapp.CaptureService;
 import com.example.captureapp.CaptureSettingsActivity;
+import com.pelnenor.biometrics.NBiometricStatus;
+import com.pelnenor.biometrics.NFinger;
+import com.pelnenor.biometrics.NSubject;
+import com.pelnenor.biometrics.client.NBiometricClient;
+import com.pelnenor.images.NImage;
 import com.pelnenor.ncheck.R;
+import com.pelnenor.ncheck.control.AppSettings;
+import com.pelnenor.ncheck.control.AppState;
+import com.pelnenor.ncheck.control.DeviceSettings;
+import com.pelnenor.ncheck.dataService.DataAdapter;
+import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
+import com.pelnenor.ncheck.dataService.bo.User;
+import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
+import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
+import com.pelnenor.ncheck.ui.activity.ClientActivity;
+import com.pelnenor.ncheck.ui.dialog.ResultDialog;
+import com.pelnenor.ncheck.ui.service.ClientSessionService;
 import com.pelnenor.ncheck.logging.SettingsManager;
 import com.pelnenor.ncheck.ui.BehindTheGate;
 import com.pelnenor.ncheck.ui.activity.settings.ExternalScannerPreferenceActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Collections;
+import java.util.Date;
+
+import javax.imageio.ImageIO;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The third-party capture app (its stand-in in stubs/) as the kiosk uses it; the host routes the
@@ -58,7 +87,7 @@ public class CaptureAppTest {
 		ExternalScannerPreferenceActivity screen = configure(CaptureSettingsActivity.ACTION);
 		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
 		String target = app.getPackageManager().resolveActivity(started.intent, 0).activityInfo.name;
-		Activity other = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), started.intent).setup().get();
+		Activity other = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), new Intent(started.intent)).setup().get();
 		shadowOf(screen).receiveResult(started.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
 
 		assertArrayEquals(new String[] { app.getPackageName(), CaptureService.class.getName() },
@@ -67,6 +96,73 @@ public class CaptureAppTest {
 
 		configure("");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertNull(SettingsManager.getInstance().getExternalService());
+	}
+
+	@After
+	public void leave() {
+		System.clearProperty("captureapp.image");
+	}
+
+	/** The finger on the capture app's scanner: a 96x96 gray PNG file. */
+	private static File fingerImage() throws Exception {
+		BufferedImage picture = new BufferedImage(96, 96, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 96; y++)
+			for (int x = 0; x < 96; x++)
+				picture.getRaster().setSample(x, y, 0, (x * y * 7 + x) % 251);
+		File file = File.createTempFile("finger", ".png");
+		file.deleteOnExit();
+		ImageIO.write(picture, "png", file);
+		return file;
+	}
+
+	/** Ann, enrolled with the template of the finger in file. */
+	private static void enrollAnn(File file) {
+		NSubject subject = new NSubject();
+		NFinger finger = new NFinger();
+		finger.setImage(NImage.fromBitmap(BitmapFactory.decodeFile(file.getPath())));
+		subject.getFingers().add(finger);
+		assertEquals(NBiometricStatus.OK, new NBiometricClient().createTemplate(subject));
+		User ann = new User();
+		ann.setCustomerId(1);
+		ann.setLoginName("ann");
+		ann.setFirstName("Ann");
+		ann.setLastName("Lee");
+		ann.setStatus(UserStatus.Active);
+		ann.setCreatedDate(new Date());
+		ann.setModifiedDate(new Date());
+		long id = DataAdapter.getDatabase().saveUser("-1", ann).getValue();
+		IdentificationRecord record = new IdentificationRecord();
+		record.setId(-1);
+		record.setUnidentifiedId(-1);
+		record.setUserId(id);
+		record.setIdType(IdentificationType.Fp);
+		record.setIdentificationValue(subject.getTemplate().getFingers().getRecords().get(0).save().toByteArray());
+		DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(id), Collections.singletonList(record));
+	}
+
+	/** K4: the kiosk binds the configured capture app's service; the finger it captures checks Ann in. */
+	@Test
+	public void capturedFingerChecksTheUserIn() throws Exception {
+		File finger = fingerImage();
+		SettingsManager.getInstance().setExternalService("captureapp", app.getPackageName(), CaptureService.class.getName());
+		SettingsManager.getInstance().setIdentificationEnabled(IdentificationType.Fp, true);
+		DeviceSettings.loadIdentificationStates();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CaptureService.class),
+				Robolectric.setupService(CaptureService.class).onBind(null));
+
+		ClientActivity kiosk = Robolectric.setupActivity(ClientActivity.class);
+		ServiceController<ClientSessionService> session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
+		for (int i = 0; i < 300 && AppSettings.getState() != AppState.SessionInitialized; i++)
+			SystemClock.sleep(100);
+		ShadowLooper.idleMainLooper();
+		enrollAnn(finger);
+
+		System.setProperty("captureapp.image", finger.getPath());
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ResultDialog result = (ResultDialog) kiosk.getFragmentManager().findFragmentByTag("reuslt_fragment");
+		assertEquals("Ann Lee", shadowOf((AlertDialog) result.getDialog()).getTitle().toString());
+		session.destroy();
 	}
 }

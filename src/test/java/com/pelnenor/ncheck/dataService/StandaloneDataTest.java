@@ -319,6 +319,25 @@ public class StandaloneDataTest {
 	}
 
 	@Test
+	public void dayIsReEvaluatedAndShiftBackDated() {
+		long device = addDevice();
+		long ann = addUser("ann", "pw");
+		Date now = new Date();
+		checkInOut(device, "ann", "pw", now);
+		NCheckServiceObject<Boolean> reEvaluated = data.reEvaluateEventLogs("1", now);
+		assertEquals(ReturnCode.Ok, reEvaluated.getCode());
+		assertTrue(reEvaluated.getValue());
+
+		assertTrue(data.backDateTask(DateUtils.startOfDay(now), 60, "1").getValue());
+		for (TaskWithGroups t : data.getAttachedTasksFromCustomer(1).getValue())
+			if (t.getTaskId() == 1)
+				assertEquals(60, t.getStartTimeSeconds());
+		List<EventLogView> logs = data.getEventLogs(1, -1, ann, -1, false, false, now, now, -1, -1).getValue();
+		assertEquals(1, logs.size());
+		assertEquals(60, DateUtils.secondsSinceMidnight(logs.get(0).getTaskStart()));
+	}
+
+	@Test
 	public void unknownPasswordIsNotIdentified() {
 		long device = addDevice();
 		addUser("ann", "pw");

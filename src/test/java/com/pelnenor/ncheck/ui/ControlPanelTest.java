@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -96,9 +95,18 @@ public class ControlPanelTest {
         return null;
     }
 
+    /** The filter runs on its own thread and posts its result to the main looper. */
+    private static int rowsAfterFilter(RecyclerView rows, int expected) throws InterruptedException {
+        for (int i = 0; i < 100 && rows.getAdapter().getItemCount() != expected; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return rows.getAdapter().getItemCount();
+    }
+
     /** C4, C3, C5: add a user, a second one with the same login is refused, the list finds it, then it is removed. */
     @Test
-    public void addFindAndRemoveUser() {
+    public void addFindAndRemoveUser() throws Exception {
         login("");
         UserMasterActivity first = saveUser("asmith");
         assertTrue(first.isFinishing());
@@ -111,7 +119,11 @@ public class ControlPanelTest {
         UserMasterActivity list = Robolectric.setupActivity(UserMasterActivity.class);
         idle();
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.filter_user_list);
-        assertTrue(rows.getAdapter().getItemCount() >= 1);
+        EditText search = (EditText) ((ViewGroup) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        search.setText("smith");
+        assertEquals(1, rowsAfterFilter(rows, 1));
+        search.setText("nobody");
+        assertEquals(0, rowsAfterFilter(rows, 0));
 
         Intent intent = new Intent().putExtra("UserId", user.getUserId());
         UserMasterActivity detail = Robolectric.buildActivity(UserMasterActivity.class, intent).setup().get();

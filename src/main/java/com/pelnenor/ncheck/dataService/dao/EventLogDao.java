@@ -839,11 +839,11 @@ public class EventLogDao extends BaseDao<EventLog> {
 	public List<EventLog> findLogs(long customerId, long taskId, Date from, Date to) {
 		List<EventLog> logs = new ArrayList<EventLog>();
 		Cursor cursor = getDatabase().getReadableDatabase().query("EventLog", null,
-				EventLogColumns.IsDeleted.name() + " = 0 AND (" + EventLogColumns.CustomerId.name() + " = ? OR ? < 0) AND ("
-						+ EventLogColumns.TaskId.name() + " = ? OR ? < 0) AND " + EventLogColumns.TimeStamp.name() + " >= DATETIME( ? ) AND "
-						+ EventLogColumns.TimeStamp.name() + " <= DATETIME( ? )",
-				new String[] { String.valueOf(customerId), String.valueOf(customerId), String.valueOf(taskId), String.valueOf(taskId), dateFormat.format(from),
-						dateFormat.format(to) }, null, null, EventLogColumns.TimeStamp.name() + " ASC");
+				EventLogColumns.IsDeleted.name() + " = 0 AND (" + EventLogColumns.CustomerId.name() + " = ? OR CAST(? AS INTEGER) < 0) AND ("
+						+ EventLogColumns.TaskId.name() + " = ? OR CAST(? AS INTEGER) < 0) AND " + EventLogColumns.TimeStamp.name() + " >= ? AND "
+						+ EventLogColumns.TimeStamp.name() + " <= ?",
+				new String[] { String.valueOf(customerId), String.valueOf(customerId), String.valueOf(taskId), String.valueOf(taskId), DateUtils.formatDateTimeMillis(from),
+						DateUtils.formatDateTimeMillis(to) }, null, null, EventLogColumns.TimeStamp.name() + " ASC");
 		while (cursor.moveToNext()) {
 			logs.add(cursorToEventLog(cursor));
 		}

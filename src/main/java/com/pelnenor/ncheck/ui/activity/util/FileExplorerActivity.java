@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -85,7 +86,7 @@ public final class FileExplorerActivity extends Activity {
 		List<String> items = new ArrayList<String>();
 		// Placeholder for slot 0; refreshList overwrites it with the current path.
 		items.add("");
-		String rootPath = System.getenv("EXTERNAL_STORAGE");
+		String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		rootDir = new File(rootPath);
 		items.add("Internal Storage");
 		currentDir = rootDir;

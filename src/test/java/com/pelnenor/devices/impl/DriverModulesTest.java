@@ -1,0 +1,87 @@
+package com.pelnenor.devices.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import com.pelnenor.devices.NDeviceType;
+import com.pelnenor.lang.NCore;
+import com.sun.jna.Memory;
+import com.sun.jna.Pointer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.util.EnumSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriverModulesTest {
+
+	private static final String[] SCANNER_MODULES = { "fscanners.bluefin.NDMBlueFin",
+			"fscanners.digitalpersona.uareu.NDMDigitalPersonaUareU", "fscanners.futronic.NDMFutronic",
+			"fscanners.integratedbiometrics.NDMIntegratedBiometrics", "fscanners.jalvarel.NDMJalvaRel",
+			"fscanners.quatanex.NDMQuataNex", "fscanners.ralsano.NDMRalsano", "fscanners.suprema.biomini.NDMSupremaBioMini",
+			"fscanners.valdator.NDMValdaTor", "irisscanners.iritech.iddk.NDMIriTechIriShield" };
+
+	private static UsbDevice usbDevice(String name, int vendorId, int productId) {
+		return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "maker", "product", "1",
+				new UsbConfiguration[0], "SN", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return "SN";
+					}
+				});
+	}
+
+	private static NDMModuleV1Impl plug(String name, Pointer hostInterface) throws Exception {
+		Constructor<?> constructor = Class.forName("com.pelnenor.devices." + name).getDeclaredConstructor();
+		constructor.setAccessible(true);
+		NDMModuleV1Impl module = (NDMModuleV1Impl) constructor.newInstance();
+		module.plugNative("", (short) 0x0104, hostInterface, Pointer.NULL);
+		return module;
+	}
+
+	/**
+	 * One test: the iris module keeps one camera controller for the process, bound to the first
+	 * context it is given.
+	 */
+	@Test
+	public void modulesPlugWithNoDeviceAndTheIrisModuleFindsTheCameraOnTheUsbHost() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// the Suprema module wants an activity as the SDK context
+		NCore.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+		// plugged as the plugin manager does, with host interface 1.4; without devices the module
+		// never calls the host
+		Memory hostInterface = new Memory(6 * Pointer.SIZE);
+		hostInterface.clear();
+		for (String name : SCANNER_MODULES) {
+			NDMModuleV1Impl module = plug(name, hostInterface);
+			assertEquals(name, 0, module.getDevices().size());
+			module.unplugNative();
+		}
+
+		NDMModuleV1Impl iris = plug("irisscanners.iritech.iddk.NDMIriTechIriShield", hostInterface);
+		UsbManager usbManager = (UsbManager) NCore.getContext().getSystemService(Context.USB_SERVICE);
+		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 0x046D, 0xC31C), true);
+		assertEquals(0, iris.updateDeviceListInternal().size());
+		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/003", 0x1F63, 0xF001), true);
+		List<NDMDevice> found = iris.updateDeviceListInternal();
+		assertEquals(1, found.size());
+		assertTrue(iris.getDeviceDisplayName(found.get(0).getHandle()).matches(".* IriShield M2120 #\\d+"));
+		assertEquals(EnumSet.of(NDeviceType.IRIS_SCANNER), iris.getDeviceType(found.get(0).getHandle()));
+	}
+}

@@ -1,0 +1,132 @@
+package com.pelnenor.ncheck.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelnenor.ncheck.R;
+import com.pelnenor.ncheck.control.AppSettings;
+import com.pelnenor.ncheck.control.AppState;
+import com.pelnenor.ncheck.dataService.DataAdapter;
+import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
+import com.pelnenor.ncheck.dataService.bo.User;
+import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
+import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
+import com.pelnenor.ncheck.logging.Md5Utils;
+import com.pelnenor.ncheck.ui.activity.ClientActivity;
+import com.pelnenor.ncheck.ui.dialog.LoginDialog;
+import com.pelnenor.ncheck.ui.dialog.ResultDialog;
+import com.pelnenor.ncheck.ui.service.ClientSessionService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** Kiosk jobs (K), started behind the licence gate in STANDALONE mode with the session service running. */
+@RunWith(RobolectricTestRunner.class)
+public class KioskTest {
+    private ServiceController<ClientSessionService> session;
+    private ActivityController<ClientActivity> kiosk;
+
+    @Before
+    public void enter() throws Exception {
+        BehindTheGate.enter();
+        // the host plays the alert sounds (raw resources) as short clips
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        kiosk = Robolectric.buildActivity(ClientActivity.class).setup();
+        // what the kiosk's startService in onResume starts
+        session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && AppSettings.getState() != AppState.SessionInitialized; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(AppState.SessionInitialized, AppSettings.getState());
+        idle();
+    }
+
+    @After
+    public void leave() {
+        session.destroy();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void addUser(String login, String password) {
+        User user = new User();
+        user.setCustomerId(1);
+        user.setLoginName(login);
+        user.setFirstName("Ann");
+        user.setLastName("Lee");
+        user.setStatus(UserStatus.Active);
+        user.setCreatedDate(new Date());
+        user.setModifiedDate(new Date());
+        long id = DataAdapter.getDatabase().saveUser("-1", user).getValue();
+        IdentificationRecord record = new IdentificationRecord();
+        record.setId(-1);
+        record.setUnidentifiedId(-1);
+        record.setUserId(id);
+        record.setIdType(IdentificationType.Password);
+        record.setIdentificationValue(Md5Utils.md5Bytes(password));
+        DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(id), Collections.singletonList(record));
+    }
+
+    private static void collectEditTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectEditTexts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private void typeLogin(String login, String password) {
+        ClientActivity activity = kiosk.get();
+        activity.findViewById(R.id.button_keyboard).performClick();
+        idle();
+        LoginDialog loginDialog = (LoginDialog) activity.getFragmentManager().findFragmentByTag("fragment_login");
+        AlertDialog dialog = (AlertDialog) loginDialog.getDialog();
+        List<EditText> fields = new ArrayList<EditText>();
+        collectEditTexts(dialog.getWindow().getDecorView(), fields);
+        fields.get(0).setText(login);
+        fields.get(1).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** K7, K9: login name and password check the user in; the event shown can be cancelled. */
+    @Test
+    public void checkInByPasswordThenCancel() {
+        addUser("ann", "secret");
+        typeLogin("ann", "secret");
+        ResultDialog result = (ResultDialog) kiosk.get().getFragmentManager().findFragmentByTag("reuslt_fragment");
+        assertNotNull(result);
+        AlertDialog shown = (AlertDialog) result.getDialog();
+        assertEquals("Ann Lee", shadowOf(shown).getTitle().toString());
+
+        shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(kiosk.get().getString(R.string.event_deleted), ShadowToast.getTextOfLatestToast());
+    }
+}
