@@ -332,8 +332,10 @@ static NObj *device_new(char kind, const char *path) {
 }
 
 /* the stand-in scanners are listed while their setting names an image file */
+void plugins_sync_devices(void *dm); /* plugins.c: the devices of the plugged modules */
 static void dm_refresh(void *dm) {
 	if (!nrt_is_a(dm, "NDeviceManager")) return;
+	plugins_sync_devices(dm);
 	static const struct { char kind; const char *prop, *env; int type; } S[] = {
 		{'F', "ncheck.finger.image", "NCHECK_FINGER_IMAGE", E_NDeviceType_FINGER_SCANNER | E_NDeviceType_FSCANNER},
 		{'E', "ncheck.iris.image", "NCHECK_IRIS_IMAGE", E_NDeviceType_IRIS_SCANNER}};
@@ -365,8 +367,6 @@ NAPI int NDeviceManagerGetPluginManager(void **out) {
 	*out = g_device_manager_plugins;
 	return 0;
 }
-NAPI int NDeviceManagerIsConnectToDeviceSupported(void *plugin, int32_t *out) { (void)plugin; if (!out) return N_E_NULL_REFERENCE; *out = 0; return 0; }
-NAPI int NDeviceManagerGetConnectToDeviceParameters(void *plugin, void **arr, int32_t *n) { (void)plugin; if (!arr || !n) return N_E_NULL_REFERENCE; *arr = malloc(8); *n = 0; return 0; }
 NAPI int NBiometricDeviceCancel(void *h) { (void)h; return 0; }
 NAPI int NIrisScannerGetSupportedPositions(void *h, void **arr, int32_t *n) {
 	(void)h;

@@ -1083,22 +1083,7 @@ NAPI int NKeyValuePairDispose(void **p) { if (p) { nrt_unref(p[0]); nrt_unref(p[
 NAPI int NNameStringPairCreateN(void *key, void *value, void **p) { if (!p) return N_E_NULL_REFERENCE; NStringClone(key, &p[0]); NStringClone(value, &p[1]); return 0; }
 NAPI int NNameStringPairDispose(void **p) { if (p) { str_free(p[0]); str_free(p[1]); p[0] = p[1] = NULL; } return 0; }
 
-/* ---------------------------------------------------------------- plugins: the manager keeps what Java adds */
-#ifndef E_NPluginState_PLUGGED
-#define E_NPluginState_PLUGGED 1
-#endif
-int NDeviceManagerGetPluginManager(void **out);
-NAPI int NPluginManagerAddPluginWithModuleN(void *manager, void *module, void *fileName, void **out) {
-	if (!manager) NDeviceManagerGetPluginManager(&manager);
-	if (!nrt_is(manager) || !out) return nrt_error(N_E_NULL_REFERENCE, "argument is NULL");
-	NObj *plugin = nrt_new(nt_type_index("NPlugin"), 0);
-	nrt_seto(plugin, "Module", module);
-	nrt_slot_set(plugin, "FileName", 's', (int64_t)(intptr_t)fileName);
-	nrt_slot_set(plugin, "State", 'i', E_NPluginState_PLUGGED);
-	nrt_list_insert(manager, "Plugin", -1, 'o', (int64_t)(intptr_t)plugin, NULL);
-	*out = plugin;
-	return 0;
-}
+/* plugins: the plug-in manager and module registration are in plugins.c */
 
 /* ---------------------------------------------------------------- modules: one immortal object per library */
 int nrt_module_of(const char *name, void **out) {

@@ -24,12 +24,17 @@ import com.sun.jna.win32.W32APITypeMapper;
 
 import dalvik.system.DexFile;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Class provides different native utility methods.
@@ -601,10 +606,22 @@ public final class NCore {
 			throw new NullPointerException("context");
 		}
 		// The dex is read from the package code path, so only classes packaged in the application
-		// are seen.
-		DexFile dex = new DexFile(context.getPackageCodePath());
-		for (final Enumeration<String> iter = dex.entries(); iter.hasMoreElements();) {
-			classes.add(iter.nextElement());
+		// are seen. Hosted on a JVM (no dex) the application is the class path's directories.
+		try {
+			DexFile dex = new DexFile(context.getPackageCodePath());
+			for (final Enumeration<String> iter = dex.entries(); iter.hasMoreElements();) {
+				classes.add(iter.nextElement());
+			}
+		} catch (IOException e) {
+			for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+				final Path root = Paths.get(entry);
+				if (Files.isDirectory(root)) {
+					try (Stream<Path> files = Files.walk(root)) {
+						files.map(f -> root.relativize(f).toString()).filter(n -> n.endsWith(".class"))
+								.forEach(n -> classes.add(n.substring(0, n.length() - 6).replace(File.separatorChar, '.')));
+					}
+				}
+			}
 		}
 		return classes;
 	}

@@ -26,29 +26,29 @@ import com.pelnenor.images.NImage;
 import com.pelnenor.ncheck.R;
 import com.pelnenor.ncheck.control.AppSettings;
 import com.pelnenor.ncheck.control.AppState;
-import com.pelnenor.ncheck.control.DeviceSettings;
 import com.pelnenor.ncheck.dataService.DataAdapter;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
 import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
-import com.pelnenor.ncheck.ui.activity.ClientActivity;
-import com.pelnenor.ncheck.ui.dialog.ResultDialog;
-import com.pelnenor.ncheck.ui.service.ClientSessionService;
 import com.pelnenor.ncheck.logging.SettingsManager;
 import com.pelnenor.ncheck.ui.BehindTheGate;
+import com.pelnenor.ncheck.ui.activity.ClientActivity;
 import com.pelnenor.ncheck.ui.activity.settings.ExternalScannerPreferenceActivity;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import com.pelnenor.ncheck.ui.dialog.ResultDialog;
+import com.pelnenor.ncheck.ui.service.ClientSessionService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The third-party capture app (its stand-in in stubs/) as the kiosk uses it; the host routes the
@@ -64,10 +65,19 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureAppTest {
 	private Application app;
+	private ServiceController<ClientSessionService> session;
 
 	@Before
 	public void enter() throws Exception {
 		app = BehindTheGate.enter();
+	}
+
+	@After
+	public void leave() {
+		System.clearProperty("captureapp.image");
+		SettingsManager.getInstance().setExternalService(null, null, null);
+		if (session != null)
+			session.destroy();
 	}
 
 	private ExternalScannerPreferenceActivity configure(String action) {
@@ -98,11 +108,6 @@ public class CaptureAppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertNull(SettingsManager.getInstance().getExternalService());
-	}
-
-	@After
-	public void leave() {
-		System.clearProperty("captureapp.image");
 	}
 
 	/** The finger on the capture app's scanner: a 96x96 gray PNG file. */
@@ -147,22 +152,20 @@ public class CaptureAppTest {
 	public void capturedFingerChecksTheUserIn() throws Exception {
 		File finger = fingerImage();
 		SettingsManager.getInstance().setExternalService("captureapp", app.getPackageName(), CaptureService.class.getName());
-		SettingsManager.getInstance().setIdentificationEnabled(IdentificationType.Fp, true);
-		DeviceSettings.loadIdentificationStates();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CaptureService.class),
 				Robolectric.setupService(CaptureService.class).onBind(null));
 
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ClientActivity kiosk = Robolectric.setupActivity(ClientActivity.class);
-		ServiceController<ClientSessionService> session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
+		session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
 		for (int i = 0; i < 300 && AppSettings.getState() != AppState.SessionInitialized; i++)
 			SystemClock.sleep(100);
 		ShadowLooper.idleMainLooper();
 		enrollAnn(finger);
 
 		System.setProperty("captureapp.image", finger.getPath());
-		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		ResultDialog result = (ResultDialog) kiosk.getFragmentManager().findFragmentByTag("reuslt_fragment");
 		assertEquals("Ann Lee", shadowOf((AlertDialog) result.getDialog()).getTitle().toString());
-		session.destroy();
 	}
 }

@@ -2,11 +2,15 @@ package com.pelnenor.ncheck.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +24,7 @@ import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
 import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.logging.Md5Utils;
+import com.pelnenor.ncheck.logging.NfcDispatcher;
 import com.pelnenor.ncheck.ui.activity.ClientActivity;
 import com.pelnenor.ncheck.ui.dialog.LoginDialog;
 import com.pelnenor.ncheck.ui.dialog.ResultDialog;
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -63,16 +69,25 @@ public class KioskTest {
         idle();
     }
 
+    /** Stops the service and waits for its session thread to end its last pass. */
     @After
-    public void leave() {
+    public void leave() throws InterruptedException {
         session.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(ClientSessionService.class.getName())) {
+                    thread.join(20000);
+                    break;
+                }
+            }
+        }
     }
 
     private static void idle() {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void addUser(String login, String password) {
+    private static long addUser(String login, String password) {
         User user = new User();
         user.setCustomerId(1);
         user.setLoginName(login);
@@ -89,6 +104,7 @@ public class KioskTest {
         record.setIdType(IdentificationType.Password);
         record.setIdentificationValue(Md5Utils.md5Bytes(password));
         DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(id), Collections.singletonList(record));
+        return id;
     }
 
     private static void collectEditTexts(View view, List<EditText> found) {
@@ -115,10 +131,13 @@ public class KioskTest {
         idle();
     }
 
-    /** K7, K9: login name and password check the user in; the event shown can be cancelled. */
+    /** K7, K9: a wrong password is refused; login name and password check the user in; the event shown can be cancelled. */
     @Test
     public void checkInByPasswordThenCancel() {
         addUser("ann", "secret");
+        typeLogin("ann", "wrong");
+        assertNull(kiosk.get().getFragmentManager().findFragmentByTag("reuslt_fragment"));
+
         typeLogin("ann", "secret");
         ResultDialog result = (ResultDialog) kiosk.get().getFragmentManager().findFragmentByTag("reuslt_fragment");
         assertNotNull(result);
@@ -128,5 +147,48 @@ public class KioskTest {
         shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(kiosk.get().getString(R.string.event_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** K12: Back and "yes" close the kiosk and hand RESULT_CANCELED (quit) back to the launcher. */
+    @Test
+    public void exit() {
+        kiosk.get().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(kiosk.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(kiosk.get()).getResultCode());
+    }
+
+    /** K6: a tag held to the NFC dialog checks its user in. */
+    @Test
+    public void checkInByRfidTag() {
+        long id = addUser("ann", "secret");
+        byte[] tagId = {1, 2, 3, 4};
+        IdentificationRecord tag = new IdentificationRecord();
+        tag.setId(-1);
+        tag.setUnidentifiedId(-1);
+        tag.setUserId(id);
+        tag.setIdType(IdentificationType.RfidTag);
+        tag.setIdentificationValue(Md5Utils.md5Bytes(NfcDispatcher.bytesToLongString(tagId)));
+        DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(id), Collections.singletonList(tag));
+
+        kiosk.get().findViewById(R.id.nfc_status).performClick();
+        idle();
+        assertNotNull(kiosk.get().getFragmentManager().findFragmentByTag("RFID_FRAGMENT"));
+        kiosk.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, tagId));
+        idle();
+        assertNull(kiosk.get().getFragmentManager().findFragmentByTag("RFID_FRAGMENT"));
+        ResultDialog result = (ResultDialog) kiosk.get().getFragmentManager().findFragmentByTag("reuslt_fragment");
+        assertEquals("Ann Lee", shadowOf((AlertDialog) result.getDialog()).getTitle().toString());
+    }
+
+    /** P4 (kiosk side): after a restore the settings screen asks for a restart; the kiosk hands RESULT_OK to the launcher. */
+    @Test
+    public void restartAfterRestore() {
+        shadowOf(kiosk.get()).clickMenuItem(R.id.action_settings);
+        Intent settings = shadowOf(kiosk.get()).getNextStartedActivity();
+        shadowOf(kiosk.get()).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("IS_RESTART", true));
+        assertTrue(kiosk.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(kiosk.get()).getResultCode());
     }
 }

@@ -3,7 +3,29 @@ package com.pelnenor.ncheck.ui.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.pelnenor.biometrics.NFinger;
+import com.pelnenor.biometrics.NSubject;
+import com.pelnenor.biometrics.client.NBiometricClient;
+import com.pelnenor.images.NImage;
+import com.pelnenor.images.NPixelFormat;
+import com.pelnenor.ncheck.control.ServerCalls;
+import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
+import com.pelnenor.ncheck.dataService.bo.IdentificationTypeValuePair;
+import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
+import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollEventData;
+import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollmentStatusCode;
+import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
+import com.pelnenor.ncheck.logging.Md5Utils;
 
 import com.pelnenor.ncheck.control.ActiveUserCache;
 import com.pelnenor.ncheck.control.AppSettings;
@@ -22,7 +44,11 @@ import com.pelnenor.ncheck.ui.BehindTheGate;
 
 import attendanceserver.AttendanceServer;
 
+import java.nio.ByteBuffer;
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,6 +56,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -116,5 +144,144 @@ public class ClientSessionServiceTest {
 
         data.removeUser(1, ann);
         await("deleted user dropped", () -> !cached(ann));
+    }
+
+    private static List<IdentificationTypeValuePair> password(String secret) {
+        IdentificationTypeValuePair pair = new IdentificationTypeValuePair();
+        pair.setIdType(IdentificationType.Password);
+        pair.setIdentificationValue(Md5Utils.md5Bytes(secret));
+        return Collections.singletonList(pair);
+    }
+
+    private static User login(String name) {
+        User user = new User();
+        user.setLoginName(name);
+        return user;
+    }
+
+    /** A user with a password, saved through the current adapter (the server, or the local database). */
+    private static long addUser(String name, String secret) {
+        DataAdapter data = DataAdapter.getDatabase();
+        User user = login(name);
+        user.setCustomerId(1);
+        user.setFirstName(name);
+        user.setStatus(UserStatus.Active);
+        user.setCreatedDate(new Date());
+        user.setModifiedDate(user.getCreatedDate());
+        long id = data.saveUser("-1", user).getValue();
+        IdentificationRecord record = new IdentificationRecord();
+        record.setId(-1);
+        record.setUnidentifiedId(-1);
+        record.setUserId(id);
+        record.setIdType(IdentificationType.Password);
+        record.setIdentificationValue(Md5Utils.md5Bytes(secret));
+        data.attachIdentificationRecords(String.valueOf(id), Collections.singletonList(record));
+        return id;
+    }
+
+    private List<EventLogView> serverLogs(long userId) {
+        Date now = new Date();
+        return DataAdapter.getHostAdapter().getEventLogs(1, -1, userId, -1, false, false, new Date(now.getTime() - 3600000), new Date(now.getTime() + 3600000), 0, 10).getValue();
+    }
+
+    @Test
+    public void offlineFallbackQueuesCheckInsAndResyncsWhenTheServerReturns() throws Exception {
+        server = new AttendanceServer().start(0, 0);
+        int port = server.getPort();
+        startOnline(true);
+        long ann = addUser("ann", "pw");
+        await("session initialized", () -> AppSettings.getState() == AppState.SessionInitialized);
+        // the heartbeat's user change fills the offline database
+        await("user mirrored offline", () -> DataAdapter.getListener() != null
+                && DataAdapter.getListener().findMatchingUsers(login("ann"), IdentificationType.Password, password("pw")).size() == 1);
+
+        server.stop();
+        await("offline after failed heartbeats", AppSettings::isOfflineEnabled);
+        TaskEnrollEventData offline = ServerCalls.identify(login("ann"), IdentificationType.Password, password("pw")).getValue();
+        assertEquals(TaskEnrollmentStatusCode.EnrolledForEvent, offline.getStatus());
+        assertEquals(0, serverLogs(ann) == null ? 0 : serverLogs(ann).size());
+
+        server.start(port, 0);
+        for (Thread t : sessionThreads())
+            t.interrupt(); // ends the wait between two offline version checks
+        await("queued check-in uploaded", () -> AppSettings.getState() == AppState.SessionInitialized && serverLogs(ann).size() == 1);
+        assertEquals(1, serverLogs(ann).get(0).getEventId());
+        assertTrue("back online", !AppSettings.isOfflineEnabled());
+    }
+
+    @Test
+    public void locationIsRecordedAndSentWithEachIdentification() throws Exception {
+        server = new AttendanceServer().start(0, 0);
+        Application context = (Application) startOnlineWithLocation();
+        long ann = addUser("ann", "pw");
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "1 Main Street");
+        Geocoder geocoder = ReflectionHelpers.getField(session.get(), "geocoder");
+        shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(47.5);
+        fix.setLongitude(19.25);
+        fix.setAltitude(120);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        await("address looked up", () -> "1 Main Street".equals(DeviceSettings.getIdentifier()));
+
+        assertEquals(TaskEnrollmentStatusCode.EnrolledForEvent,
+                ServerCalls.identify(login("ann"), IdentificationType.Password, password("pw")).getValue().getStatus());
+        EventLogView log = serverLogs(ann).get(0);
+        assertEquals("47.500000", log.getLat());
+        assertEquals("19.250000", log.getLon());
+        assertEquals("120.000000", log.getAlt());
+        assertEquals("1 Main Street", log.getAddress());
+    }
+
+    private Context startOnlineWithLocation() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return startOnline(false);
+    }
+
+    @Test
+    public void standaloneSessionAndIdentificationUseTheLocalDatabaseAndMatcher() throws Exception {
+        BehindTheGate.enter();
+        session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
+        await("session initialized", () -> AppSettings.getState() == AppState.SessionInitialized);
+        // the device registered in the local database is the one identification records events for
+        assertEquals(MainController.getInstance().getAndroidId(), DeviceSettings.getDevice().getDeviceCode());
+
+        long ann = addUser("ann", "pw");
+        IdentificationRecord finger = new IdentificationRecord();
+        finger.setId(-1);
+        finger.setUnidentifiedId(-1);
+        finger.setUserId(ann);
+        finger.setIdType(IdentificationType.Fp);
+        finger.setIdentificationValue(fingerTemplate(7));
+        DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(ann), Collections.singletonList(finger));
+        await("heartbeat loads the new user", () -> cached(ann));
+
+        IdentificationTypeValuePair sample = new IdentificationTypeValuePair();
+        sample.setIdType(IdentificationType.Fp);
+        sample.setIdentificationValue(fingerTemplate(7));
+        TaskEnrollEventData in = ServerCalls.identify(new User(), IdentificationType.Fp, Collections.singletonList(sample)).getValue();
+        assertEquals(TaskEnrollmentStatusCode.EnrolledForEvent, in.getStatus());
+        assertEquals(ann, in.getUserId());
+        assertEquals(1, in.getEvents().get(0).getEventId());
+    }
+
+    private static byte[] fingerTemplate(int pattern) {
+        NBiometricClient client = new NBiometricClient();
+        client.setUseDeviceManager(false);
+        client.initialize();
+        ByteBuffer pixels = ByteBuffer.allocateDirect(64 * 64);
+        for (int i = 0; i < 64 * 64; i++)
+            pixels.put((byte) (i * pattern % 251));
+        pixels.rewind();
+        NSubject subject = new NSubject();
+        NFinger finger = new NFinger();
+        finger.setImage(NImage.fromData(NPixelFormat.GRAYSCALE_8U, 64, 64, 64, 64, pixels));
+        subject.getFingers().add(finger);
+        client.createTemplate(subject);
+        return subject.getTemplate().getFingers().getRecords().get(0).save().toByteArray();
     }
 }

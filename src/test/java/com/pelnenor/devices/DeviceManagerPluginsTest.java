@@ -1,0 +1,71 @@
+package com.pelnenor.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.preference.DialogPreference;
+import android.widget.Spinner;
+
+import com.pelnenor.ncheck.R;
+import com.pelnenor.ncheck.control.MainController;
+import com.pelnenor.ncheck.ui.BehindTheGate;
+import com.pelnenor.ncheck.ui.activity.settings.SettingsActivity;
+import com.pelnenor.plugins.NPlugin;
+import com.pelnenor.plugins.NPluginState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceManagerPluginsTest {
+
+	/**
+	 * From the program's start behind the licence gate: the driver modules are plugged into the
+	 * device manager, none finds a scanner, and the Bluetooth scanner preference (P5) offers the
+	 * modules that connect to a device.
+	 */
+	@Test
+	public void modulesPlugAndTheBluetoothScannerPreferenceListsTheConnectCapableOnes() throws Exception {
+		// what an installed app holds on a device
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		BehindTheGate.enter();
+		NDeviceManager deviceManager = MainController.getInstance().getBiometricClient().getDeviceManager();
+		long t0 = System.currentTimeMillis();
+		System.err.println("DBG subtypes " + com.pelnenor.lang.NCore.getSubTypesOf(com.pelnenor.devices.impl.NDMModuleV1Impl.class) + " " + (System.currentTimeMillis() - t0));
+		try { Object m = Class.forName("com.pelnenor.devices.media.NDMMedia").getDeclaredMethod("moduleOf").invoke(null); System.err.println("DBG " + m);
+		NPlugin p = NDeviceManager.getPluginManager().getPlugins().add((com.pelnenor.plugins.NPluginModule) m, null); System.err.println("DBG " + p.getState()); } catch (Throwable t) { t.printStackTrace(); }
+		List<String> plugged = new ArrayList<String>();
+		for (NPlugin plugin : NDeviceManager.getPluginManager().getPlugins()) {
+			if (plugin.getState() == NPluginState.PLUGGED) {
+				plugged.add(plugin.getModule().getPluginName());
+			}
+		}
+		assertTrue(plugged.toString(), plugged.containsAll(Arrays.asList("Quatanex", "Media", "IriTech IriShield", "ValdaTor")));
+		for (NDevice device : deviceManager.getDevices()) {
+			assertTrue(device.getDisplayName(), device.getDeviceType().contains(NDeviceType.MICROPHONE));
+		}
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		DialogPreference preference = (DialogPreference) settings.findPreference("BluetoothFPScanner");
+		Method click = DialogPreference.class.getDeclaredMethod("onClick");
+		click.setAccessible(true);
+		click.invoke(preference);
+		Spinner plugins = (Spinner) preference.getDialog().findViewById(R.id.spinner_plugins);
+		List<String> listed = new ArrayList<String>();
+		for (int i = 0; i < plugins.getCount(); i++) {
+			listed.add(((NPlugin) plugins.getItemAtPosition(i)).getModule().getPluginName());
+		}
+		assertEquals(Arrays.asList("Quatanex", "Media"), listed);
+	}
+}

@@ -1,0 +1,76 @@
+package com.pelnenor.ncheck.dataService.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelnenor.ncheck.dataService.DataAdapter;
+import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
+import com.pelnenor.ncheck.dataService.bo.User;
+import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
+import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
+import com.pelnenor.ncheck.dataService.bo.util.NCheckServiceObject;
+import com.pelnenor.ncheck.dataService.bo.util.ReturnCode;
+import com.pelnenor.ncheck.dataService.util.OperationMode;
+import com.pelnenor.ncheck.logging.Md5Utils;
+import com.pelnenor.ncheck.logging.SettingsManager;
+
+import attendanceserver.AttendanceServer;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The bare base64Binary body (barcode/RFID uniqueness) reaches the server: it used to fail in the
+ * converter before anything was sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BareWriterTest {
+
+	private AttendanceServer server;
+	private DataAdapter data;
+
+	@Before
+	public void connect() throws Exception {
+		server = new AttendanceServer().start(0, 0);
+		SettingsManager.setContext(RuntimeEnvironment.getApplication());
+		SettingsManager.getInstance().setHttps(false);
+		DataAdapter.setServerConfig(new ServerConfig("127.0.0.1", server.getPort(), 5000, 5000));
+		DataAdapter.setOperationMode(OperationMode.ONLINE);
+		DataAdapter.setCredentials("user", "YOUR_PASSWORD");
+		data = DataAdapter.getDatabase();
+	}
+
+	@After
+	public void stop() throws Exception {
+		DataAdapter.setOperationMode(OperationMode.STANDALONE);
+		server.stop();
+	}
+
+	@Test
+	public void barcodeUniquenessIsAskedOverTheWire() {
+		User user = new User();
+		user.setLoginName("ann");
+		user.setStatus(UserStatus.Active);
+		long ann = data.saveUser("-1", user).getValue();
+		byte[] barcode = Md5Utils.md5Bytes("4006381333931");
+		IdentificationRecord record = new IdentificationRecord();
+		record.setId(-1);
+		record.setUnidentifiedId(-1);
+		record.setUserId(ann);
+		record.setIdType(IdentificationType.Barcode);
+		record.setIdentificationValue(barcode);
+		data.attachIdentificationRecords(String.valueOf(ann), Collections.singletonList(record));
+
+		NCheckServiceObject<Boolean> other = data.isBarcodeAvailable(1, "999", barcode);
+		assertEquals(ReturnCode.Ok, other.getCode());
+		assertFalse(other.getValue());
+		assertTrue(data.isBarcodeAvailable(1, String.valueOf(ann), barcode).getValue());
+	}
+}
