@@ -612,7 +612,7 @@ public final class NCore {
 			for (final Enumeration<String> iter = dex.entries(); iter.hasMoreElements();) {
 				classes.add(iter.nextElement());
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException | LinkageError e) {
 			for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 				final Path root = Paths.get(entry);
 				if (Files.isDirectory(root)) {

@@ -20,8 +20,8 @@ import com.pelnenor.ncheck.ui.activity.util.SessionState;
 public final class MainController {
 	private static final String TAG = "f";
 	/**
-	 * One Intent is reused for every broadcast, so extras from earlier broadcasts stay on it. A
-	 * STANDALONE progress broadcast still carries the last sync stage put on it.
+	 * One Intent is reused for every broadcast, so extras from earlier broadcasts stay on it. Each
+	 * broadcast puts its own sync stage on it.
 	 */
 	private static final Intent broadcastIntent = new Intent(MainController.class.getSimpleName());
 	private static MainController instance;

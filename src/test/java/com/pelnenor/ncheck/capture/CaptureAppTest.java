@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.example.captureapp.CaptureService;
@@ -24,8 +23,6 @@ import com.pelnenor.biometrics.NSubject;
 import com.pelnenor.biometrics.client.NBiometricClient;
 import com.pelnenor.images.NImage;
 import com.pelnenor.ncheck.R;
-import com.pelnenor.ncheck.control.AppSettings;
-import com.pelnenor.ncheck.control.AppState;
 import com.pelnenor.ncheck.dataService.DataAdapter;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.User;
@@ -33,10 +30,8 @@ import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
 import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.logging.SettingsManager;
 import com.pelnenor.ncheck.ui.BehindTheGate;
-import com.pelnenor.ncheck.ui.activity.ClientActivity;
 import com.pelnenor.ncheck.ui.activity.settings.ExternalScannerPreferenceActivity;
 import com.pelnenor.ncheck.ui.dialog.ResultDialog;
-import com.pelnenor.ncheck.ui.service.ClientSessionService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -52,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,7 +59,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureAppTest {
 	private Application app;
-	private ServiceController<ClientSessionService> session;
+	private BehindTheGate.Kiosk kiosk;
 
 	@Before
 	public void enter() throws Exception {
@@ -73,11 +67,11 @@ public class CaptureAppTest {
 	}
 
 	@After
-	public void leave() {
+	public void leave() throws InterruptedException {
 		System.clearProperty("captureapp.image");
 		SettingsManager.getInstance().setExternalService(null, null, null);
-		if (session != null)
-			session.destroy();
+		if (kiosk != null)
+			kiosk.stop();
 	}
 
 	private ExternalScannerPreferenceActivity configure(String action) {
@@ -150,22 +144,19 @@ public class CaptureAppTest {
 	/** K4: the kiosk binds the configured capture app's service; the finger it captures checks Ann in. */
 	@Test
 	public void capturedFingerChecksTheUserIn() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		File finger = fingerImage();
 		SettingsManager.getInstance().setExternalService("captureapp", app.getPackageName(), CaptureService.class.getName());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CaptureService.class),
 				Robolectric.setupService(CaptureService.class).onBind(null));
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		ClientActivity kiosk = Robolectric.setupActivity(ClientActivity.class);
-		session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
-		for (int i = 0; i < 300 && AppSettings.getState() != AppState.SessionInitialized; i++)
-			SystemClock.sleep(100);
-		ShadowLooper.idleMainLooper();
+		kiosk = BehindTheGate.startKiosk();
 		enrollAnn(finger);
 
 		System.setProperty("captureapp.image", finger.getPath());
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		ResultDialog result = (ResultDialog) kiosk.getFragmentManager().findFragmentByTag("reuslt_fragment");
+		ResultDialog result = (ResultDialog) kiosk.activity.get().getFragmentManager().findFragmentByTag("reuslt_fragment");
 		assertEquals("Ann Lee", shadowOf((AlertDialog) result.getDialog()).getTitle().toString());
 	}
 }

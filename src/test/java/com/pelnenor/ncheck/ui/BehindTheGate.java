@@ -1,18 +1,25 @@
 package com.pelnenor.ncheck.ui;
 
 import android.app.Application;
-import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.pelnenor.lang.NCore;
+import com.pelnenor.ncheck.control.AppSettings;
+import com.pelnenor.ncheck.control.AppState;
 import com.pelnenor.ncheck.control.DeviceSettings;
 import com.pelnenor.ncheck.control.MainController;
 import com.pelnenor.ncheck.dataService.attendance.query.DatabaseUpgrader;
 import com.pelnenor.ncheck.logging.AppStorage;
 import com.pelnenor.ncheck.logging.SettingsManager;
+import com.pelnenor.ncheck.ui.activity.ClientActivity;
+import com.pelnenor.ncheck.ui.service.ClientSessionService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -39,5 +46,44 @@ public final class BehindTheGate {
         MainController.initialize(context);
         MainController.getInstance().refreshSettings();
         return context;
+    }
+
+    /** The kiosk as the launcher starts it, with the session service its onResume starts. */
+    public static final class Kiosk {
+        public final ActivityController<ClientActivity> activity;
+        public final ServiceController<ClientSessionService> session;
+
+        private Kiosk(ActivityController<ClientActivity> activity, ServiceController<ClientSessionService> session) {
+            this.activity = activity;
+            this.session = session;
+        }
+
+        /** Stops the service and waits for its session thread to end its last pass. */
+        public void stop() throws InterruptedException {
+            session.destroy();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement frame : thread.getStackTrace()) {
+                    if (frame.getClassName().startsWith(ClientSessionService.class.getName())) {
+                        thread.join(20000);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /** enter(), then the kiosk, returned once its session with the (local) data service is initialized. */
+    public static Kiosk startKiosk() throws Exception {
+        enter();
+        ActivityController<ClientActivity> activity = Robolectric.buildActivity(ClientActivity.class).setup();
+        ServiceController<ClientSessionService> session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && AppSettings.getState() != AppState.SessionInitialized; i++) {
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+        if (AppSettings.getState() != AppState.SessionInitialized) {
+            throw new IllegalStateException("session not initialized: " + AppSettings.getState());
+        }
+        return new Kiosk(activity, session);
     }
 }

@@ -11,25 +11,37 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.app.TimePickerDialog;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.pelnenor.ncheck.R;
 import com.pelnenor.ncheck.dataService.DataAdapter;
+import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.UserGroupWithTasks;
+import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.dataService.bo.view.ActiveUserView;
 import com.pelnenor.ncheck.ui.activity.controlpanel.ControlPanelFragmentActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.LoginDialogFragment;
 import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventDetailActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventMasterActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserGroupMasterActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserMasterActivity;
 
+import java.util.Date;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Control panel jobs (C), started behind the licence gate on the STANDALONE database. */
@@ -37,17 +49,27 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(shadows = FrameworkTabHost.class)
 public class ControlPanelTest {
 
+    private BehindTheGate.Kiosk kiosk;
+
     @Before
     public void enter() throws Exception {
-        BehindTheGate.enter();
+        kiosk = BehindTheGate.startKiosk();
+    }
+
+    @After
+    public void leave() throws InterruptedException {
+        kiosk.stop();
     }
 
     private static void idle() {
         ShadowLooper.idleMainLooper();
     }
 
-    private static ControlPanelFragmentActivity login(String password) {
-        ControlPanelFragmentActivity panel = Robolectric.setupActivity(ControlPanelFragmentActivity.class);
+    /** Opens the control panel from the kiosk's menu and logs in. */
+    private ControlPanelFragmentActivity login(String password) {
+        shadowOf(kiosk.activity.get()).clickMenuItem(R.id.action_control_panel);
+        Intent open = shadowOf(kiosk.activity.get()).getNextStartedActivity();
+        ControlPanelFragmentActivity panel = Robolectric.buildActivity(ControlPanelFragmentActivity.class, open).setup().get();
         idle();
         LoginDialogFragment dialog = (LoginDialogFragment) panel.getFragmentManager().findFragmentByTag("fragment_login");
         EditText field = (EditText) dialog.getView().findViewById(R.id.textAdminPassword);
@@ -153,5 +175,61 @@ public class ControlPanelTest {
         }
         assertTrue(stored);
         assertEquals("Night", ControlPanelCache.getUserGroups().get(ControlPanelCache.getUserGroups().size() - 1).getName());
+    }
+
+    private static long addUserAnn() {
+        User user = new User();
+        user.setCustomerId(1);
+        user.setLoginName("ann");
+        user.setFirstName("Ann");
+        user.setLastName("Lee");
+        user.setStatus(UserStatus.Active);
+        user.setCreatedDate(new Date());
+        user.setModifiedDate(new Date());
+        return DataAdapter.getDatabase().saveUser("-1", user).getValue();
+    }
+
+    /** Adds a manual event for the user through the attendance screen's Add, as an admin does. */
+    private static void addManualEvent(EventMasterActivity master, long userId, boolean checkIn, int hour) {
+        shadowOf(master).clickMenuItem(R.id.action_add_event);
+        Intent add = shadowOf(master).getNextStartedActivity();
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, add).setup().get();
+        idle();
+        AutoCompleteTextView user = (AutoCompleteTextView) detail.findViewById(R.id.textUser);
+        int index = ControlPanelCache.getActiveUsers().indexOf(cachedUser("ann"));
+        user.getOnItemClickListener().onItemClick(null, null, index, index);
+        ((RadioButton) detail.findViewById(checkIn ? R.id.radio_checkin : R.id.radio_checkout)).setChecked(true);
+        detail.findViewById(R.id.timeselector).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(hour, 0);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        detail.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertTrue(detail.isFinishing());
+    }
+
+    /** C14, C13, C15: manual events added for a user show in the day's attendance; one is deleted. */
+    @Test
+    public void manualEventsInAttendance() {
+        long ann = addUserAnn();
+        login("");
+        ActivityController<EventMasterActivity> master = Robolectric.buildActivity(EventMasterActivity.class).setup();
+        idle();
+        addManualEvent(master.get(), ann, true, 1);
+        addManualEvent(master.get(), ann, false, 2);
+        master.pause().resume();
+        idle();
+        ListView day = (ListView) master.get().findViewById(R.id.dayReport);
+        assertEquals(2, day.getAdapter().getCount());
+
+        day.performItemClick(null, 1, 1);
+        Intent open = shadowOf(master.get()).getNextStartedActivity();
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
+        idle();
+        detail.findViewById(R.id.buttonRemove).performClick();
+        idle();
+        assertTrue(detail.isFinishing());
+        master.pause().resume();
+        idle();
+        assertEquals(1, ((ListView) master.get().findViewById(R.id.dayReport)).getAdapter().getCount());
     }
 }

@@ -16,8 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelnenor.ncheck.R;
-import com.pelnenor.ncheck.control.AppSettings;
-import com.pelnenor.ncheck.control.AppState;
 import com.pelnenor.ncheck.dataService.DataAdapter;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.User;
@@ -28,7 +26,6 @@ import com.pelnenor.ncheck.logging.NfcDispatcher;
 import com.pelnenor.ncheck.ui.activity.ClientActivity;
 import com.pelnenor.ncheck.ui.dialog.LoginDialog;
 import com.pelnenor.ncheck.ui.dialog.ResultDialog;
-import com.pelnenor.ncheck.ui.service.ClientSessionService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,36 +47,20 @@ import org.robolectric.shadows.ShadowToast;
 /** Kiosk jobs (K), started behind the licence gate in STANDALONE mode with the session service running. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
-    private ServiceController<ClientSessionService> session;
+    private BehindTheGate.Kiosk running;
     private ActivityController<ClientActivity> kiosk;
 
     @Before
     public void enter() throws Exception {
-        BehindTheGate.enter();
         // the host plays the alert sounds (raw resources) as short clips
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        kiosk = Robolectric.buildActivity(ClientActivity.class).setup();
-        // what the kiosk's startService in onResume starts
-        session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 300 && AppSettings.getState() != AppState.SessionInitialized; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(AppState.SessionInitialized, AppSettings.getState());
-        idle();
+        running = BehindTheGate.startKiosk();
+        kiosk = running.activity;
     }
 
-    /** Stops the service and waits for its session thread to end its last pass. */
     @After
     public void leave() throws InterruptedException {
-        session.destroy();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().startsWith(ClientSessionService.class.getName())) {
-                    thread.join(20000);
-                    break;
-                }
-            }
-        }
+        running.stop();
     }
 
     private static void idle() {

@@ -22,6 +22,8 @@ import com.pelnenor.ncheck.control.ServerCalls;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.IdentificationTypeValuePair;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
+import com.pelnenor.ncheck.dataService.bo.util.NCheckServiceObject;
+import com.pelnenor.ncheck.dataService.bo.util.ReturnCode;
 import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollEventData;
 import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollmentStatusCode;
 import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
@@ -67,15 +69,14 @@ public class ClientSessionServiceTest {
     private AttendanceServer server;
     private ServiceController<ClientSessionService> session;
 
+    @org.junit.Before
+    public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
     @After
     public void stop() throws Exception {
         if (session != null)
             session.destroy();
-        // the loop leaves at the end of its pass; a new service starts no loop while the old one runs
-        for (Thread t : sessionThreads()) {
-            t.interrupt();
-            t.join(5000);
-        }
+        endSessionLoops();
         if (server != null)
             server.stop();
         SettingsManager.getInstance().setApplicationMode(OperationMode.STANDALONE);
@@ -97,6 +98,20 @@ public class ClientSessionServiceTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
+    /** A destroyed service's loop ends after its pass; while it runs, a new service starts no loop. */
+    private static void endSessionLoops() throws InterruptedException {
+        for (Thread t : sessionThreads()) {
+            t.interrupt();
+            t.join(15000);
+        }
+    }
+
+    /** As the kiosk's startService. */
+    private void startSession() throws InterruptedException {
+        endSessionLoops();
+        session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
+    }
+
     /** The launcher's steps after the gate, the connection settings pointed at the server, then the kiosk's startService. */
     private Context startOnline(boolean offlineSupport) throws Exception {
         Context context = BehindTheGate.enter();
@@ -107,7 +122,7 @@ public class ClientSessionServiceTest {
         settings.setHttps(false);
         settings.setOfflineSupport(offlineSupport);
         MainController.getInstance().refreshSettings();
-        session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
+        startSession();
         return context;
     }
 
@@ -127,20 +142,19 @@ public class ClientSessionServiceTest {
         assertEquals(4, AppSettings.getAllCommonUsersGroupId());
 
         DataAdapter data = DataAdapter.getDatabase();
-        User user = new User();
-        user.setLoginName("ann");
-        user.setFirstName("Ann");
-        user.setStatus(UserStatus.Active);
-        long ann = data.saveUser("-1", user).getValue();
+        long ann = addUser("ann", "pw");
         DbSetting news = new DbSetting();
         news.setCustomerId(1);
         news.setSettingsKey("DEVICENEWS");
         news.setSettingsValue("Closed on Friday");
         data.updateSettings(Collections.singletonList(news));
+        ServerCalls.identify(login("ann"), IdentificationType.Password, password("pw"));
 
         await("new user cached", () -> cached(ann));
         await("settings applied", () -> "Closed on Friday".equals(AppSettings.getDeviceNews(context)));
         await("peripherals reloaded from the server", () -> PeripheralManager.getInstance().getCameraPeripheral().getPeripheralId() > 0);
+        await("check-in shown among recent users", () -> ActiveUserCache.getInstance().getRecentUsers().stream()
+                .anyMatch(u -> u.getUserId() == ann && u.getLastEventId() == 1));
 
         data.removeUser(1, ann);
         await("deleted user dropped", () -> !cached(ann));
@@ -168,7 +182,9 @@ public class ClientSessionServiceTest {
         user.setStatus(UserStatus.Active);
         user.setCreatedDate(new Date());
         user.setModifiedDate(user.getCreatedDate());
-        long id = data.saveUser("-1", user).getValue();
+        NCheckServiceObject<Long> saved = data.saveUser("-1", user);
+        assertEquals(ReturnCode.Ok, saved.getCode());
+        long id = saved.getValue();
         IdentificationRecord record = new IdentificationRecord();
         record.setId(-1);
         record.setUnidentifiedId(-1);
@@ -245,7 +261,7 @@ public class ClientSessionServiceTest {
     @Test
     public void standaloneSessionAndIdentificationUseTheLocalDatabaseAndMatcher() throws Exception {
         BehindTheGate.enter();
-        session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
+        startSession();
         await("session initialized", () -> AppSettings.getState() == AppState.SessionInitialized);
         // the device registered in the local database is the one identification records events for
         assertEquals(MainController.getInstance().getAndroidId(), DeviceSettings.getDevice().getDeviceCode());

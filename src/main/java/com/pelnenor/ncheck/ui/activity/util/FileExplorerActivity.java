@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -86,7 +85,7 @@ public final class FileExplorerActivity extends Activity {
 		List<String> items = new ArrayList<String>();
 		// Placeholder for slot 0; refreshList overwrites it with the current path.
 		items.add("");
-		String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String rootPath = System.getenv("EXTERNAL_STORAGE");
 		rootDir = new File(rootPath);
 		items.add("Internal Storage");
 		currentDir = rootDir;

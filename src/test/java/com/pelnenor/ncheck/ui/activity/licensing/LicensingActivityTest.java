@@ -74,7 +74,7 @@ public class LicensingActivityTest {
 	}
 
 	private static File inStorage(String name, String content) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), name);
+		File file = new File(System.getenv("EXTERNAL_STORAGE"), name);
 		FileUtils.writeFile(file.getPath(), content);
 		return file;
 	}
@@ -111,6 +111,12 @@ public class LicensingActivityTest {
 		assertEquals("licence text\n", FileUtils.readFile(copy.getPath()));
 		assertTrue(ShadowToast.showedCustomToast(screen.getString(R.string.license_file_added), R.id.toast_heading));
 		assertEquals(1, ((ListView) screen.findViewById(R.id.listViewSerialNumbers)).getAdapter().getCount());
+
+		// the same content under another name is refused before its type is looked at
+		inStorage("copy.lic", "licence text\n");
+		importFile(screen, "copy.lic");
+		assertTrue(ShadowToast.showedToast(screen.getString(R.string.file_already_available)));
+		assertFalse(new File(AppStorage.LICENSE_DIR, "copy.lic").exists());
 	}
 
 	@Test

@@ -331,7 +331,7 @@ public class EventLogDetailFragment extends Fragment {
 
         Date now = new Date(System.currentTimeMillis());
 
-        eventLog.setCustomerId(ControlPanelCache.getAllCommonUsersGroupId());
+        eventLog.setCustomerId(ControlPanelCache.getCustomerId());
         eventLog.setSystemId("-1");
         eventLog.setAttendantId(-1L);
 
