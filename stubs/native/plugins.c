@@ -6,6 +6,7 @@
 #include "nrt.h"
 #include "gen_enums.h"
 #include <stdio.h>
+#include <strings.h>
 
 #ifndef E_NPluginState_PLUGGED
 #define E_NPluginState_PLUGGED 1
@@ -182,4 +183,120 @@ NAPI int NDeviceManagerConnectToDevice(void *dm, void *plugin, void *parameters,
 	plugins_sync_devices(dm);
 	*out = hDevice ? nrt_ref(device_of(plugin, hDevice)) : NULL;
 	return 0;
+}
+
+/* ---------------------------------------------------------------- the connect parameters a module describes */
+typedef struct { void *key, *value; } NamePair; /* NNameValuePairData */
+int NNameValuePairCreateN(void *key, void *value, void **p);
+NAPI int NCustomParameterDescriptorCreate(void *name, void *type, int32_t attributes, void *description, void *defaultValue,
+		void *minValue, void *maxValue, NamePair *options, int32_t optionCount, void *data, void **out) {
+	if (!name || !type || !out || (optionCount && !options)) return nrt_error(N_E_NULL_REFERENCE, "argument is NULL");
+	NObj *d = nrt_new(nt_type_index("NCustomParameterDescriptor"), 0);
+	nrt_slot_set(d, "Name", 's', (int64_t)(intptr_t)name);
+	nrt_seto(d, "ParameterType", type);
+	nrt_slot_set(d, "Attributes", 'i', attributes);
+	nrt_slot_set(d, "Description", 's', (int64_t)(intptr_t)description);
+	nrt_seto(d, "DefaultValue", defaultValue);
+	nrt_seto(d, "MinValue", minValue);
+	nrt_seto(d, "MaxValue", maxValue);
+	nrt_seto(d, "Data", data);
+	for (int i = 0; i < optionCount; i++) {
+		nrt_list_insert(d, "StdValueName", -1, 's', (int64_t)(intptr_t)options[i].key, NULL);
+		nrt_list_insert(d, "StdValue", -1, 'o', (int64_t)(intptr_t)options[i].value, NULL);
+	}
+	*out = d;
+	return 0;
+}
+NAPI int NParameterDescriptorGetStdValue(void *h, int32_t i, void **pair) {
+	if (i < 0 || i >= nrt_list_n(h, "StdValue")) return nrt_error(N_E_ARGUMENT_OUT_OF_RANGE, "index %d is out of range", i);
+	return NNameValuePairCreateN((void *)(intptr_t)nrt_list_at(h, "StdValueName", i), (void *)(intptr_t)nrt_list_at(h, "StdValue", i), pair);
+}
+NAPI int NParameterDescriptorGetStdValues(void *h, void **arr, int32_t *n) {
+	if (!arr || !n) return nrt_error(N_E_NULL_REFERENCE, "argument is NULL");
+	*n = nrt_list_n(h, "StdValue");
+	void **pairs = malloc(sizeof(NamePair) * (*n ? *n : 1));
+	for (int i = 0; i < *n; i++) NParameterDescriptorGetStdValue(h, i, pairs + 2 * i);
+	*arr = pairs;
+	return 0;
+}
+
+/* a parameter bag: the descriptors' names, each with a value (the descriptor's default until set) */
+int NPropertyBagCreate(void **out);
+int NPropertyBagSetN(void *bag, void *name, void *value);
+int NPropertyBagGetCount(void *bag, int32_t *n);
+int NPropertyBagGetKey(void *bag, int32_t i, void **name);
+int NPropertyBagGetValue(void *bag, int32_t i, void **value);
+NAPI int NParameterBagCreate(void **descriptors, int32_t count, void **out) {
+	if (!out || (count && !descriptors)) return nrt_error(N_E_NULL_REFERENCE, "argument is NULL");
+	NObj *bag = nrt_new(nt_type_index("NParameterBag"), 0);
+	for (int i = 0; i < count; i++) {
+		NStr *name = nrt_str(nrt_gets(descriptors[i], "Name"));
+		nrt_list_insert(bag, "Key", -1, 's', (int64_t)(intptr_t)name, NULL);
+		nrt_list_insert(bag, "Value", -1, 'o', (int64_t)(intptr_t)nrt_geto(descriptors[i], "DefaultValue"), NULL);
+		NStringFree(name);
+	}
+	*out = bag;
+	return 0;
+}
+static int bag_index(void *bag, void *name) {
+	for (int i = nrt_list_n(bag, "Key") - 1; i >= 0; i--)
+		if (!strcasecmp(nrt_cstr((void *)(intptr_t)nrt_list_at(bag, "Key", i)), nrt_cstr(name))) return i;
+	return -1;
+}
+NAPI int NParameterBagGetCount(void *bag, int32_t *n) { return nrt_list_count(bag, "Key", n); }
+NAPI int NParameterBagGetKey(void *bag, int32_t i, void **name) { return nrt_list_get(bag, "Key", i, 's', name, sizeof *name); }
+NAPI int NParameterBagGetKeys(void *bag, void **arr, int32_t *n) { return nrt_list_getall(bag, "Key", arr, n); }
+NAPI int NParameterBagGetValue(void *bag, int32_t i, void **value) { return nrt_list_get(bag, "Value", i, 'o', value, sizeof *value); }
+NAPI int NParameterBagGetValues(void *bag, void **arr, int32_t *n) { return nrt_list_getall(bag, "Value", arr, n); }
+NAPI int NParameterBagSetValue(void *bag, int32_t i, void *value) { return nrt_list_set(bag, "Value", i, 'o', (int64_t)(intptr_t)value); }
+NAPI int NParameterBagGetAt(void *bag, int32_t i, void **pair) {
+	if (i < 0 || i >= nrt_list_n(bag, "Key")) return nrt_error(N_E_ARGUMENT_OUT_OF_RANGE, "index %d is out of range", i);
+	return NNameValuePairCreateN((void *)(intptr_t)nrt_list_at(bag, "Key", i), (void *)(intptr_t)nrt_list_at(bag, "Value", i), pair);
+}
+NAPI int NParameterBagToArray(void *bag, void **arr, int32_t *n) {
+	if (!arr || !n) return nrt_error(N_E_NULL_REFERENCE, "argument is NULL");
+	*n = nrt_list_n(bag, "Key");
+	void **pairs = malloc(sizeof(NamePair) * (*n ? *n : 1));
+	for (int i = 0; i < *n; i++) NParameterBagGetAt(bag, i, pairs + 2 * i);
+	*arr = pairs;
+	return 0;
+}
+NAPI int NParameterBagContainsN(void *bag, void *name, int32_t *found) {
+	if (!found) return nrt_error(N_E_NULL_REFERENCE, "argument is NULL");
+	*found = bag_index(bag, name) >= 0;
+	return 0;
+}
+NAPI int NParameterBagTryGetN(void *bag, void *name, void **value, int32_t *found) {
+	int i = bag_index(bag, name);
+	if (!value || !found) return nrt_error(N_E_NULL_REFERENCE, "argument is NULL");
+	*found = i >= 0;
+	*value = NULL;
+	return i >= 0 ? NParameterBagGetValue(bag, i, value) : 0;
+}
+NAPI int NParameterBagGetN(void *bag, void *name, void **value) {
+	int i = bag_index(bag, name);
+	return i >= 0 ? NParameterBagGetValue(bag, i, value) : nrt_error(N_E_ARGUMENT, "unknown parameter %s", nrt_cstr(name));
+}
+NAPI int NParameterBagSetN(void *bag, void *name, void *value) {
+	int i = bag_index(bag, name);
+	return i >= 0 ? NParameterBagSetValue(bag, i, value) : nrt_error(N_E_ARGUMENT, "unknown parameter %s", nrt_cstr(name));
+}
+NAPI int NParameterBagToPropertyBag(void *bag, void **out) {
+	int r = NPropertyBagCreate(out);
+	for (int i = 0; r >= 0 && i < nrt_list_n(bag, "Key"); i++)
+		r = NPropertyBagSetN(*out, (void *)(intptr_t)nrt_list_at(bag, "Key", i), (void *)(intptr_t)nrt_list_at(bag, "Value", i));
+	return r;
+}
+NAPI int NParameterBagApplyPropertyBag(void *bag, void *properties, int32_t ignoreUnknown) {
+	int32_t n = 0;
+	int r = NPropertyBagGetCount(properties, &n);
+	for (int i = 0; r >= 0 && i < n; i++) {
+		void *name = NULL, *value = NULL;
+		r = NPropertyBagGetKey(properties, i, &name);
+		if (r >= 0) r = NPropertyBagGetValue(properties, i, &value);
+		if (r >= 0 && (bag_index(bag, name) >= 0 || !ignoreUnknown)) r = NParameterBagSetN(bag, name, value);
+		NStringFree(name);
+		nrt_unref(value);
+	}
+	return r;
 }

@@ -505,7 +505,7 @@ public class AttendanceServer {
 			return wrapped("DetachUsersFromUserGroup", "Ok", null);
 		}
 		if (op.equals("GET usergroups/users/loginname"))
-			return ok(users.values().stream().noneMatch(u -> q.get("userName").equalsIgnoreCase(u.getLoginName())));
+			return ok(users.values().stream().anyMatch(u -> q.get("userName").equalsIgnoreCase(u.getLoginName())));
 		if (op.equals("GET usergroups/allusers") || op.equals("GET eventLogviews/onlinestatus")) {
 			boolean status = op.startsWith("GET eventLog");
 			Date after = DateUtils.parseIsoDateTime(q.get("updatedAfter"));

@@ -54,14 +54,11 @@ public class NTypeReg {
 	public HNObject getTypeHandle() {
 		HNObject h = typeHandle;
 		if (h == null) {
-			synchronized (this) {
-				if (typeHandle == null) {
-					HNObjectByReference phType = new HNObjectByReference();
-					NResult.check(typeOf.typeOf(phType));
-					typeHandle = phType.getValue();
-				}
-				h = typeHandle;
-			}
+			// Asked without a lock: typeOf may wait for its class's initialisation on another
+			// thread, which may itself be looking up types. Every call gives the same type.
+			HNObjectByReference phType = new HNObjectByReference();
+			NResult.check(typeOf.typeOf(phType));
+			typeHandle = h = phType.getValue();
 		}
 		return h;
 	}

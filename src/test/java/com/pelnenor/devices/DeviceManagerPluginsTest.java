@@ -39,12 +39,11 @@ public class DeviceManagerPluginsTest {
 		// what an installed app holds on a device
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		com.pelnenor.lang.NCore.setContext(RuntimeEnvironment.getApplication());
+		long t0 = System.currentTimeMillis();
+		System.err.println("DBG scan " + com.pelnenor.lang.NCore.getSubTypesOf(com.pelnenor.devices.impl.NDMModuleV1Impl.class).size() + " " + (System.currentTimeMillis() - t0));
 		BehindTheGate.enter();
 		NDeviceManager deviceManager = MainController.getInstance().getBiometricClient().getDeviceManager();
-		long t0 = System.currentTimeMillis();
-		System.err.println("DBG subtypes " + com.pelnenor.lang.NCore.getSubTypesOf(com.pelnenor.devices.impl.NDMModuleV1Impl.class) + " " + (System.currentTimeMillis() - t0));
-		try { Object m = Class.forName("com.pelnenor.devices.media.NDMMedia").getDeclaredMethod("moduleOf").invoke(null); System.err.println("DBG " + m);
-		NPlugin p = NDeviceManager.getPluginManager().getPlugins().add((com.pelnenor.plugins.NPluginModule) m, null); System.err.println("DBG " + p.getState()); } catch (Throwable t) { t.printStackTrace(); }
 		List<String> plugged = new ArrayList<String>();
 		for (NPlugin plugin : NDeviceManager.getPluginManager().getPlugins()) {
 			if (plugin.getState() == NPluginState.PLUGGED) {

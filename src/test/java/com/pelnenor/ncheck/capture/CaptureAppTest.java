@@ -69,7 +69,6 @@ public class CaptureAppTest {
 	@After
 	public void leave() throws InterruptedException {
 		System.clearProperty("captureapp.image");
-		SettingsManager.getInstance().setExternalService(null, null, null);
 		if (kiosk != null)
 			kiosk.stop();
 	}
@@ -125,7 +124,7 @@ public class CaptureAppTest {
 		assertEquals(NBiometricStatus.OK, new NBiometricClient().createTemplate(subject));
 		User ann = new User();
 		ann.setCustomerId(1);
-		ann.setLoginName("ann");
+		ann.setLoginName("ann.capture");
 		ann.setFirstName("Ann");
 		ann.setLastName("Lee");
 		ann.setStatus(UserStatus.Active);
@@ -141,18 +140,17 @@ public class CaptureAppTest {
 		DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(id), Collections.singletonList(record));
 	}
 
-	/** K4: the kiosk binds the configured capture app's service; the finger it captures checks Ann in. */
+	/** K4: back at the kiosk, it binds the capture app's service set meanwhile; the finger it captures checks Ann in. */
 	@Test
 	public void capturedFingerChecksTheUserIn() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		File finger = fingerImage();
-		SettingsManager.getInstance().setExternalService("captureapp", app.getPackageName(), CaptureService.class.getName());
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CaptureService.class),
-				Robolectric.setupService(CaptureService.class).onBind(null));
-
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		kiosk = BehindTheGate.startKiosk();
 		enrollAnn(finger);
+		SettingsManager.getInstance().setExternalService("captureapp", app.getPackageName(), CaptureService.class.getName());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CaptureService.class),
+				Robolectric.setupService(CaptureService.class).onBind(null));
+		kiosk.activity.pause().stop().restart().start().resume();
 
 		System.setProperty("captureapp.image", finger.getPath());
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);

@@ -21,6 +21,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Map;
 
 /**
  * Test set-up for the screens behind the licence gate: does what LauncherActivity does before and
@@ -30,6 +34,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public final class BehindTheGate {
 
+    /** The application of the test that last entered (Robolectric makes one per test). */
+    private static Application entered;
+
     private BehindTheGate() {
     }
 
@@ -37,6 +44,11 @@ public final class BehindTheGate {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application context = RuntimeEnvironment.getApplication();
+        // a first start, as in a new process: the app's files as installed and no settings read yet
+        new File(AppStorage.DATABASE_FILE).delete();
+        new File(AppStorage.APP_DIR, "settings.xml").delete();
+        ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(SettingsManager.class, "cache")).clear();
         SettingsManager.setContext(context);
         AppStorage.ensureDirectories();
         AppStorage.copyInitialFiles(context);
@@ -45,6 +57,7 @@ public final class BehindTheGate {
         DeviceSettings.initialize(context);
         MainController.initialize(context);
         MainController.getInstance().refreshSettings();
+        entered = context;
         return context;
     }
 
@@ -72,9 +85,14 @@ public final class BehindTheGate {
         }
     }
 
-    /** enter(), then the kiosk, returned once its session with the (local) data service is initialized. */
+    /**
+     * enter() (unless this test already did), then the kiosk, returned once its session with the
+     * (local) data service is initialized.
+     */
     public static Kiosk startKiosk() throws Exception {
-        enter();
+        if (entered != RuntimeEnvironment.getApplication()) {
+            enter();
+        }
         ActivityController<ClientActivity> activity = Robolectric.buildActivity(ClientActivity.class).setup();
         ServiceController<ClientSessionService> session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
         for (int i = 0; i < 300 && AppSettings.getState() != AppState.SessionInitialized; i++) {

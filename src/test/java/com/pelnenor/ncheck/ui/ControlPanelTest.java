@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,7 @@ import android.widget.RadioButton;
 
 import com.pelnenor.ncheck.R;
 import com.pelnenor.ncheck.dataService.DataAdapter;
+import com.pelnenor.ncheck.logging.AppStorage;
 import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.UserGroupWithTasks;
 import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
@@ -26,10 +28,14 @@ import com.pelnenor.ncheck.ui.activity.controlpanel.ControlPanelFragmentActivity
 import com.pelnenor.ncheck.ui.activity.controlpanel.LoginDialogFragment;
 import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventDetailActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ReportDetailActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ReportMasterActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventMasterActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserGroupMasterActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserMasterActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.After;
@@ -79,7 +85,7 @@ public class ControlPanelTest {
         return panel;
     }
 
-    /** C1: a wrong password is refused; the seeded admin (empty password) gets the admin menu and the cache. */
+    /** C1, C2: a wrong password is refused; the seeded admin (empty password) gets the admin menu and the cache, then logs out. */
     @Test
     public void adminLogin() {
         ControlPanelFragmentActivity panel = login("wrong");
@@ -94,6 +100,9 @@ public class ControlPanelTest {
         assertEquals(ControlPanelFragmentActivity.MenuItem2.values().length, menu.getAdapter().getCount());
         assertFalse(panel.isFinishing());
         assertEquals(4L, ControlPanelCache.getAllCommonUsersGroupId());
+
+        menu.performItemClick(null, menu.getAdapter().getCount() - 1, 0);
+        assertTrue(panel.isFinishing());
     }
 
     private static UserMasterActivity saveUser(String login) {
@@ -231,5 +240,32 @@ public class ControlPanelTest {
         master.pause().resume();
         idle();
         assertEquals(1, ((ListView) master.get().findViewById(R.id.dayReport)).getAdapter().getCount());
+    }
+
+    /** C17, C18: the daily report lists the user's worked time and exports it to a CSV file. */
+    @Test
+    public void dailyReportToCsv() throws Exception {
+        long ann = addUserAnn();
+        login("");
+        EventMasterActivity attendance = Robolectric.setupActivity(EventMasterActivity.class);
+        idle();
+        addManualEvent(attendance, ann, true, 1);
+        addManualEvent(attendance, ann, false, 3);
+
+        ReportMasterActivity reports = Robolectric.setupActivity(ReportMasterActivity.class);
+        ViewGroup form = (ViewGroup) reports.getFragmentManager().findFragmentById(R.id.report_master_fragment).getView();
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        Intent open = shadowOf(reports).getNextStartedActivity();
+        ReportDetailActivity detail = Robolectric.buildActivity(ReportDetailActivity.class, open).setup().get();
+        idle();
+
+        shadowOf(detail).clickMenuItem(R.id.export_csv_menu);
+        Intent explorer = shadowOf(detail).getNextStartedActivity();
+        File csv = new File(AppStorage.APP_DIR, "report.csv");
+        shadowOf(detail).receiveResult(explorer, Activity.RESULT_OK, new Intent().putExtra("file", csv.getPath()));
+        idle();
+        String[] lines = new String(Files.readAllBytes(csv.toPath()), "UTF-8").split("\n");
+        // name, first day, last day, worked hours (01:00-03:00), overtime
+        assertTrue(lines[2], lines[2].startsWith("Ann Lee,") && lines[2].endsWith(",02:00:00,00:00:00"));
     }
 }

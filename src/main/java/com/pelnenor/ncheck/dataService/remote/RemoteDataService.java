@@ -225,7 +225,10 @@ public class RemoteDataService extends DataAdapter {
 
 	@Override
 	public NCheckServiceObject<Boolean> isLoginNameAvailable(long dateFormat, String username) {
-		return client.isLoginNameTaken(dateFormat, username);
+		NCheckServiceObject<Boolean> taken = client.isLoginNameTaken(dateFormat, username);
+		if (taken.getValue() != null)
+			taken.setValue(!taken.getValue());
+		return taken;
 	}
 
 	@Override

@@ -47,8 +47,8 @@ public class SoapMessageConverter extends SimpleXmlHttpMessageConverter{
 
     private static final String logTag = null;
     private static Persister serializer;
-    private static DocumentBuilder documentBuilder;
-    private static Transformer transformer;
+    private DocumentBuilder documentBuilder;
+    private Transformer transformer;
     private SoapStyle style;
     private SoapStyle readStyle;
     private String namespace;

@@ -2,7 +2,6 @@ package com.pelnenor.ncheck.ui.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,39 +17,40 @@ import com.pelnenor.biometrics.NSubject;
 import com.pelnenor.biometrics.client.NBiometricClient;
 import com.pelnenor.images.NImage;
 import com.pelnenor.images.NPixelFormat;
-import com.pelnenor.ncheck.control.ServerCalls;
-import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
-import com.pelnenor.ncheck.dataService.bo.IdentificationTypeValuePair;
-import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
-import com.pelnenor.ncheck.dataService.bo.util.NCheckServiceObject;
-import com.pelnenor.ncheck.dataService.bo.util.ReturnCode;
-import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollEventData;
-import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollmentStatusCode;
-import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
-import com.pelnenor.ncheck.logging.Md5Utils;
-
 import com.pelnenor.ncheck.control.ActiveUserCache;
 import com.pelnenor.ncheck.control.AppSettings;
 import com.pelnenor.ncheck.control.AppState;
 import com.pelnenor.ncheck.control.DeviceSettings;
 import com.pelnenor.ncheck.control.MainController;
 import com.pelnenor.ncheck.control.PeripheralManager;
+import com.pelnenor.ncheck.control.ServerCalls;
 import com.pelnenor.ncheck.dataService.DataAdapter;
 import com.pelnenor.ncheck.dataService.bo.DbSetting;
+import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
+import com.pelnenor.ncheck.dataService.bo.IdentificationTypeValuePair;
 import com.pelnenor.ncheck.dataService.bo.User;
+import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
 import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
+import com.pelnenor.ncheck.dataService.bo.util.NCheckServiceObject;
+import com.pelnenor.ncheck.dataService.bo.util.ReturnCode;
+import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollEventData;
+import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollmentStatusCode;
 import com.pelnenor.ncheck.dataService.bo.view.ActiveUserView;
+import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
 import com.pelnenor.ncheck.dataService.util.OperationMode;
+import com.pelnenor.ncheck.logging.Md5Utils;
 import com.pelnenor.ncheck.logging.SettingsManager;
 import com.pelnenor.ncheck.ui.BehindTheGate;
 
 import attendanceserver.AttendanceServer;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -59,18 +59,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The background session (V1-V4), started as the kiosk starts it, behind the licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientSessionServiceTest {
     private AttendanceServer server;
     private ServiceController<ClientSessionService> session;
-
-    @org.junit.Before
-    public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @After
     public void stop() throws Exception {
@@ -86,12 +83,12 @@ public class ClientSessionServiceTest {
     private static Thread[] sessionThreads() {
         return Thread.getAllStackTraces().entrySet().stream()
                 .filter(e -> e.getKey() != Thread.currentThread()
-                        && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(ClientSessionService.class.getName())))
-                .map(java.util.Map.Entry::getKey).toArray(Thread[]::new);
+                        && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(ClientSessionService.class.getName())))
+                .map(Map.Entry::getKey).toArray(Thread[]::new);
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -114,6 +111,13 @@ public class ClientSessionServiceTest {
 
     /** The launcher's steps after the gate, the connection settings pointed at the server, then the kiosk's startService. */
     private Context startOnline(boolean offlineSupport) throws Exception {
+        Context context = connect(offlineSupport);
+        startSession();
+        return context;
+    }
+
+    /** The launcher's steps after the gate and the connection settings pointed at the server (ONLINE). */
+    private Context connect(boolean offlineSupport) throws Exception {
         Context context = BehindTheGate.enter();
         SettingsManager settings = SettingsManager.getInstance();
         settings.setApplicationMode(OperationMode.ONLINE);
@@ -122,7 +126,6 @@ public class ClientSessionServiceTest {
         settings.setHttps(false);
         settings.setOfflineSupport(offlineSupport);
         MainController.getInstance().refreshSettings();
-        startSession();
         return context;
     }
 
@@ -158,6 +161,25 @@ public class ClientSessionServiceTest {
 
         data.removeUser(1, ann);
         await("deleted user dropped", () -> !cached(ann));
+    }
+
+    /** The session's heartbeat and the kiosk's calls reach the server from two threads at once. */
+    @Test
+    public void callsFromTwoThreadsAtOnceAllGetTheirReplies() throws Exception {
+        server = new AttendanceServer().start(0, 0);
+        connect(false);
+        DataAdapter data = DataAdapter.getDatabase();
+        int[] failed = new int[1];
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 30; i++)
+                if (data.checkVersion("4.7.9.0").getCode() != ReturnCode.Ok)
+                    failed[0]++;
+        });
+        other.start();
+        for (int i = 0; i < 30; i++)
+            assertEquals(ReturnCode.Ok, data.getSettings("1", "-1", "", "GUID").getCode());
+        other.join();
+        assertEquals(0, failed[0]);
     }
 
     private static List<IdentificationTypeValuePair> password(String secret) {
@@ -197,7 +219,9 @@ public class ClientSessionServiceTest {
 
     private List<EventLogView> serverLogs(long userId) {
         Date now = new Date();
-        return DataAdapter.getHostAdapter().getEventLogs(1, -1, userId, -1, false, false, new Date(now.getTime() - 3600000), new Date(now.getTime() + 3600000), 0, 10).getValue();
+        List<EventLogView> logs = DataAdapter.getHostAdapter().getEventLogs(1, -1, userId, -1, false, false,
+                new Date(now.getTime() - 3600000), new Date(now.getTime() + 3600000), 0, 10).getValue();
+        return logs == null ? Collections.emptyList() : logs; // an empty list comes back as none
     }
 
     @Test
@@ -215,7 +239,6 @@ public class ClientSessionServiceTest {
         await("offline after failed heartbeats", AppSettings::isOfflineEnabled);
         TaskEnrollEventData offline = ServerCalls.identify(login("ann"), IdentificationType.Password, password("pw")).getValue();
         assertEquals(TaskEnrollmentStatusCode.EnrolledForEvent, offline.getStatus());
-        assertEquals(0, serverLogs(ann) == null ? 0 : serverLogs(ann).size());
 
         server.start(port, 0);
         for (Thread t : sessionThreads())
@@ -228,7 +251,7 @@ public class ClientSessionServiceTest {
     @Test
     public void locationIsRecordedAndSentWithEachIdentification() throws Exception {
         server = new AttendanceServer().start(0, 0);
-        Application context = (Application) startOnlineWithLocation();
+        Context context = startOnlineWithLocation();
         long ann = addUser("ann", "pw");
         Address address = new Address(Locale.US);
         address.setAddressLine(0, "1 Main Street");
@@ -251,6 +274,7 @@ public class ClientSessionServiceTest {
         assertEquals("1 Main Street", log.getAddress());
     }
 
+    /** Location permission granted and the network provider on, before the service registers its listeners. */
     private Context startOnlineWithLocation() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -1,0 +1,479 @@
+package com.pelnenor.ncheck.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.nfc.NfcAdapter;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelnenor.ncheck.R;
+import com.pelnenor.ncheck.dataService.DataAdapter;
+import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
+import com.pelnenor.ncheck.dataService.bo.User;
+import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
+import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
+import com.pelnenor.ncheck.logging.Md5Utils;
+import com.pelnenor.ncheck.ui.activity.controlpanel.ControlPanelFragmentActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.LoginDialogFragment;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.FingerCaptureActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.IrisCaptureActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.RFIDCaptureActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventDetailActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventMasterActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.EventLogSelection;
+import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
+import android.os.Bundle;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ControlPanelSettingsActivity;
+import android.support.v4.view.ViewPager;
+import android.widget.RadioButton;
+import com.pelnenor.ncheck.dataService.bo.common.LivenessMode;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ReportDetailActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ReportMasterActivity;
+import com.pelnenor.ncheck.control.MainController;
+import com.pelnenor.ncheck.dataService.bo.ErrorModality;
+import com.pelnenor.ncheck.dataService.bo.EventLog;
+import com.pelnenor.ncheck.dataService.bo.util.EventLogType;
+import com.pelnenor.ncheck.dataService.util.DateUtils;
+import com.pelnenor.biometrics.NFinger;
+import com.pelnenor.biometrics.NSubject;
+import com.pelnenor.images.NImage;
+import com.pelnenor.images.NPixelFormat;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import java.nio.ByteBuffer;
+import java.util.Calendar;
+import org.robolectric.shadows.ShadowDialog;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.ExportRecords;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.SearchRecords;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserMasterActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Control panel jobs C6-C10, C12, C15-C19, started behind the licence gate on the STANDALONE database. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FrameworkTabHost.class)
+public class ControlPanelJobsTest {
+
+    private long userId;
+
+    @Before
+    public void enter() throws Exception {
+        BehindTheGate.enter();
+        ControlPanelFragmentActivity panel = Robolectric.buildActivity(ControlPanelFragmentActivity.class).setup().get();
+        idle();
+        LoginDialogFragment dialog = (LoginDialogFragment) panel.getFragmentManager().findFragmentByTag("fragment_login");
+        EditText field = (EditText) dialog.getView().findViewById(R.id.textAdminPassword);
+        field.setText("");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        User user = new User();
+        user.setCustomerId(1);
+        user.setLoginName("ann" + System.nanoTime()); // the database outlives a test
+        user.setFirstName("Ann");
+        user.setLastName("Lee");
+        user.setStatus(UserStatus.Active);
+        user.setCreatedDate(new Date());
+        user.setModifiedDate(new Date());
+        userId = DataAdapter.getDatabase().saveUser("-1", user).getValue();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    private UserMasterActivity userDetail() {
+        UserMasterActivity detail = Robolectric.buildActivity(UserMasterActivity.class, new Intent().putExtra("UserId", userId)).setup().get();
+        idle();
+        return detail;
+    }
+
+    private static void save(Activity detail) {
+        detail.findViewById(R.id.action_save_user).performClick();
+        idle();
+        assertTrue(toast(), detail.isFinishing());
+    }
+
+    private static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_heading)).getText() + ": "
+                + ((TextView) toast.getView().findViewById(R.id.toast_text)).getText();
+    }
+
+    private List<IdentificationRecord> records(IdentificationType type) {
+        List<IdentificationRecord> found = new ArrayList<>();
+        for (IdentificationRecord record : DataAdapter.getDatabase().getIdentificationRecords(String.valueOf(userId), true).getValue()) {
+            if (record.getIdType() == type) {
+                found.add(record);
+            }
+        }
+        return found;
+    }
+
+    /** Hands the result of the activity the detail started last back to it. */
+    private static void answer(Activity detail, int resultCode, Intent data) {
+        ShadowActivity shadow = shadowOf(detail);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, resultCode, data);
+        idle();
+    }
+
+    /** C6: a photo from the camera, then one from a file, is stored with the user. */
+    @Test
+    public void photoFromCameraAndFile() throws Exception {
+        UserMasterActivity detail = userDetail();
+        detail.findViewById(R.id.imagePhoto).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        answer(detail, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
+        assertNotNull(((android.widget.ImageView) detail.findViewById(R.id.imagePhoto)).getDrawable());
+
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        detail.findViewById(R.id.imagePhoto).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        answer(detail, Activity.RESULT_OK, new Intent().putExtra("file", file.getPath()));
+        save(detail);
+        assertNotNull(DataAdapter.getDatabase().getUser(String.valueOf(userId)).getValue().getPhoto());
+    }
+
+    /** C9: the user's stored templates are listed; one deleted in the form is detached on save. */
+    @Test
+    public void viewAndDeleteTemplates() throws Exception {
+        enrollFingers();
+        UserMasterActivity detail = userDetail();
+        detail.findViewById(R.id.button_expand_collapse).performClick();
+        idle();
+        int stored = records(IdentificationType.Fp).size();
+        assertEquals(String.valueOf(stored), ((TextView) detail.findViewById(R.id.finger_template_count)).getText().toString());
+
+        RecyclerView fingers = (RecyclerView) detail.findViewById(R.id.templateFingerImagesRecyclerView);
+        fingers.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        fingers.layout(0, 0, 800, 300);
+        fingers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_image).performClick();
+        save(detail);
+        assertEquals(stored - 1, records(IdentificationType.Fp).size());
+    }
+
+    /** A 64x48 grayscale picture file for a stand-in scanner; patterns 0 and 1 differ. */
+    private static File picture(int pattern) throws Exception {
+        File file = File.createTempFile("scan", ".pgm");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("P5\n64 48\n255\n".getBytes("US-ASCII"));
+            for (int i = 0; i < 64 * 48; i++) {
+                int x = i % 64, y = i / 64;
+                out.write(pattern == 0 ? x * 4 + y : (x * y * 7) % 251);
+            }
+        }
+        return file;
+    }
+
+    /** Runs the main looper's tasks one at a time (a scanner keeps posting captures) until done. */
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(5);
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Captures on a capture screen the detail started, presses OK and hands the result back. */
+    private static <T extends Activity> void capture(Activity detail, Class<T> screen, java.util.function.Consumer<T> start, java.util.function.BooleanSupplier captured) throws Exception {
+        Intent started = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+        start.accept(controller.get());
+        await(captured);
+        controller.get().findViewById(R.id.button_ok).performClick();
+        controller.pause().stop().destroy();
+        idle();
+        answer(detail, shadowOf(controller.get()).getResultCode(), null);
+    }
+
+    /** C7 (fingers): the stand-in scanner's captures are enrolled for the user on save. */
+    private void enrollFingers() throws Exception {
+        File image = picture(0);
+        System.setProperty("ncheck.finger.image", image.getPath());
+        try {
+            UserMasterActivity detail = userDetail();
+            detail.findViewById(R.id.button_expand_collapse).performClick();
+            idle();
+            detail.findViewById(R.id.button_capture_finger).performClick();
+            capture(detail, FingerCaptureActivity.class, a -> { }, () -> ExportRecords.records.size() > 1);
+            save(detail);
+        } finally {
+            System.clearProperty("ncheck.finger.image");
+        }
+    }
+
+    /** C7: fingers from the stand-in finger scanner and an iris from the stand-in iris scanner are enrolled. */
+    @Test
+    public void enrollFingersAndIris() throws Exception {
+        enrollFingers();
+        assertTrue(records(IdentificationType.Fp).size() > 1);
+
+        File image = picture(1);
+        System.setProperty("ncheck.iris.image", image.getPath());
+        try {
+            UserMasterActivity detail = userDetail();
+            detail.findViewById(R.id.button_expand_collapse).performClick();
+            idle();
+            detail.findViewById(R.id.button_capture_iris).performClick();
+            capture(detail, IrisCaptureActivity.class, a -> a.findViewById(R.id.btnFloatingActionCapture).performClick(),
+                    () -> SearchRecords.records.size() == 1);
+            save(detail);
+        } finally {
+            System.clearProperty("ncheck.iris.image");
+        }
+        assertEquals(1, records(IdentificationType.Iris).size());
+    }
+
+    /** C10: a tag read on the RFID screen fills the user's RFID, saved as its MD5 record. */
+    @Test
+    public void captureRfid() {
+        UserMasterActivity detail = userDetail();
+        detail.findViewById(R.id.button_capture_rfid).performClick();
+        Intent started = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<RFIDCaptureActivity> rfid = Robolectric.buildActivity(RFIDCaptureActivity.class, started).setup();
+        rfid.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x1A, 0x2B, 0x3C}));
+        assertTrue(rfid.get().isFinishing());
+        Intent result = shadowOf(rfid.get()).getResultIntent();
+        String tag = result.getStringExtra("RfidResult");
+        assertNotNull(tag);
+        answer(detail, shadowOf(rfid.get()).getResultCode(), result);
+        assertEquals(tag, ((EditText) detail.findViewById(R.id.textRFID)).getText().toString());
+        save(detail);
+        assertArrayEquals(Md5Utils.md5Bytes(tag), records(IdentificationType.RfidTag).get(0).getIdentificationValue());
+    }
+
+    /** A real finger template, made by the SDK client from a picture. */
+    private static byte[] fingerTemplate() {
+        NFinger finger = new NFinger();
+        ByteBuffer pixels = ByteBuffer.allocate(64 * 48);
+        for (int i = 0; i < 64 * 48; i++) {
+            pixels.put(i, (byte) ((i % 64) * (i / 64) * 5 % 241));
+        }
+        finger.setImage(NImage.fromData(NPixelFormat.GRAYSCALE_8U, 64, 48, 64, 64, pixels));
+        NSubject subject = new NSubject();
+        subject.getFingers().add(finger);
+        MainController.getInstance().getBiometricClient().createTemplate(subject);
+        return subject.getTemplate().getFingers().getRecords().get(0).save().toByteArray();
+    }
+
+    /** C8: a finger from the failed-identification history is picked and enrolled for the user. */
+    @Test
+    public void reuseTemplateFromHistory() {
+        ErrorModality failed = new ErrorModality();
+        failed.setCustomerId(1);
+        failed.setType(IdentificationType.Fp);
+        failed.setData(fingerTemplate());
+        failed.setTimeStamp(new Date());
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
+        failed.setImageData(jpeg.toByteArray());
+        DataAdapter.getDatabase().putErrorModality("-1", failed);
+        UserMasterActivity detail = userDetail();
+        detail.findViewById(R.id.button_expand_collapse).performClick();
+        idle();
+        detail.findViewById(R.id.button_history_finger).performClick();
+        idle();
+        View dialog = detail.getFragmentManager().findFragmentByTag("fragment_finger_history").getView();
+        RecyclerView list = (RecyclerView) dialog.findViewById(R.id.template_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 300);
+        ((CheckBox) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.selectedImg)).setChecked(true);
+        dialog.findViewById(R.id.button_ok).performClick();
+        idle();
+        assertEquals("1", ((TextView) detail.findViewById(R.id.finger_template_count)).getText().toString());
+        save(detail);
+        assertArrayEquals(failed.getData(), records(IdentificationType.Fp).get(0).getIdentificationValue());
+    }
+
+    private void addEvent(Date when, int eventId) {
+        EventLog log = new EventLog();
+        log.setEventLogId(-1);
+        log.setCustomerId(1);
+        log.setUserId(userId);
+        log.setTaskId(1);
+        log.setEventId(eventId);
+        log.setTimeStamp(when);
+        log.setLogType(EventLogType.Admin);
+        log.setTaskStart(DateUtils.startOfDay(when));
+        DataAdapter.getDatabase().updateEventLog(log);
+    }
+
+    private static Date yesterdayAt(int hour, int minute) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        day.set(Calendar.HOUR_OF_DAY, hour);
+        day.set(Calendar.MINUTE, minute);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTime();
+    }
+
+    /** C17, C18: yesterday's 8.5 h show in the daily, weekly and monthly report; the report is exported to CSV. */
+    @Test
+    public void workingHoursReportAndCsv() throws Exception {
+        addEvent(yesterdayAt(8, 0), 1);
+        addEvent(yesterdayAt(16, 30), 2);
+        ReportMasterActivity master = Robolectric.setupActivity(ReportMasterActivity.class);
+        ViewGroup form = (ViewGroup) master.getFragmentManager().findFragmentById(R.id.report_master_fragment).getView();
+        form.getChildAt(1).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar from = Calendar.getInstance();
+        from.setTime(yesterdayAt(0, 0));
+        picker.updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ReportDetailActivity detail = null;
+        for (ReportMasterActivity.TimeRange range : new ReportMasterActivity.TimeRange[]{
+                ReportMasterActivity.TimeRange.DAILY, ReportMasterActivity.TimeRange.WEEKLY, ReportMasterActivity.TimeRange.MONTHLY}) {
+            ((Spinner) form.getChildAt(0)).setSelection(range.ordinal());
+            form.getChildAt(5).performClick();
+            detail = Robolectric.buildActivity(ReportDetailActivity.class, shadowOf(master).getNextStartedActivity()).setup().get();
+            idle();
+            ViewGroup table = (ViewGroup) detail.findViewById(R.id.report_table);
+            boolean found = false;
+            for (int i = 1; i < table.getChildCount(); i++) {
+                found |= "08:30:00".equals(((TextView) table.getChildAt(i).findViewById(R.id.textCol7)).getText().toString());
+            }
+            assertTrue(range.name(), found);
+        }
+        shadowOf(detail).clickMenuItem(R.id.export_csv_menu);
+        File csv = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.csv");
+        answer(detail, Activity.RESULT_OK, new Intent().putExtra("file", csv.getPath()));
+        String text = new String(java.nio.file.Files.readAllBytes(csv.toPath()), "UTF-8");
+        assertTrue(text, text.contains(",08:30:00,00:30:00"));
+    }
+
+    /** The settings tab at this index, shown. */
+    private static View tab(ControlPanelSettingsActivity settings, int index) {
+        ViewPager pager = (ViewPager) settings.findViewById(R.id.pager);
+        pager.setCurrentItem(index);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 800, 1200);
+        idle();
+        return settings.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index).getView();
+    }
+
+    private static String setting(String key) {
+        return DataAdapter.getDatabase().getSettings("1", "-1", "", key).getValue().get(0).getSettingsValue();
+    }
+
+    private static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    /** C19: the report, client and misc tabs save their settings; the admin password needs the current one; the power-user password is set. */
+    @Test
+    public void settingsTabs() {
+        ControlPanelSettingsActivity settings = Robolectric.setupActivity(ControlPanelSettingsActivity.class);
+        View report = tab(settings, 0);
+        ((Spinner) report.findViewById(R.id.spinner_week_start_day)).setSelection(3);
+        report.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertEquals("3", setting("STARTDAYOFWEEK"));
+
+        View client = tab(settings, 1);
+        ((CheckBox) client.findViewById(R.id.check_show_news)).setChecked(true);
+        type(client, R.id.text_news, "Canteen closed");
+        client.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertEquals("Canteen closed", setting("DEVICENEWS"));
+        assertEquals("true", setting("SHOWDEVICENEWS"));
+
+        View misc = tab(settings, 2);
+        ((RadioButton) misc.findViewById(R.id.rbAccuracyHigh)).setChecked(true);
+        ((RadioButton) misc.findViewById(R.id.rbFingerQualityHigh)).setChecked(true);
+        ((RadioButton) misc.findViewById(R.id.rbLivenessPassive)).setChecked(true);
+        misc.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertEquals("72", setting("FAR"));
+        assertEquals("80", setting("FINGERTHRESHOULD"));
+        assertEquals(String.valueOf(LivenessMode.Passive.getValue()), setting("LIVENESSMODE"));
+
+        View admin = tab(settings, 3);
+        ((CheckBox) admin.findViewById(R.id.check_use_emptypassword)).setChecked(false);
+        type(admin, R.id.txtCurrentPassword, "wrong");
+        type(admin, R.id.txtNewPassword, "pw");
+        type(admin, R.id.txtConfirmPassword, "pw");
+        admin.findViewById(R.id.buttonSaveAdmin).performClick();
+        idle();
+        assertEquals(settings.getString(R.string.msg_current_password_incorrect) + ": ", toast());
+        type(admin, R.id.txtCurrentPassword, "");
+        admin.findViewById(R.id.buttonSaveAdmin).performClick();
+        idle();
+        assertFalse(DataAdapter.getDatabase().isEmptyAdminPasswordUsed("1").getValue());
+        ((CheckBox) admin.findViewById(R.id.check_use_emptypassword)).setChecked(true);
+        admin.findViewById(R.id.buttonSaveAdmin).performClick();
+        idle();
+        assertTrue(DataAdapter.getDatabase().isEmptyAdminPasswordUsed("1").getValue());
+
+        ((CheckBox) admin.findViewById(R.id.enable_power_user_checkbox)).setChecked(false);
+        type(admin, R.id.txtNewPoweruserPassword, "power");
+        type(admin, R.id.txtConfirmPoweruserPassword, "power");
+        admin.findViewById(R.id.buttonSavePoweruser).performClick();
+        idle();
+        assertTrue(DataAdapter.getDatabase().getPowerUserSetting("1").getValue());
+        ((CheckBox) admin.findViewById(R.id.enable_power_user_checkbox)).setChecked(true);
+        admin.findViewById(R.id.buttonSavePoweruser).performClick();
+        idle();
+        assertFalse(DataAdapter.getDatabase().getPowerUserSetting("1").getValue());
+    }
+
+    private List<EventLogView> yesterdaysEvents() {
+        return DataAdapter.getDatabase().getEventLogs(1, -1, userId, -1, false, false, yesterdayAt(0, 0), yesterdayAt(0, 0), 0, 100).getValue();
+    }
+
+    /** C15, C16: an event removed from its form is gone from the day; re-evaluating the day's events succeeds. */
+    @Test
+    public void deleteEventAndReEvaluateDay() {
+        addEvent(yesterdayAt(8, 0), 1);
+        addEvent(yesterdayAt(16, 30), 2);
+        EventLogView checkOut = yesterdaysEvents().get(1);
+        EventLogSelection.selectedEventLog = checkOut;
+        Bundle open = new Bundle();
+        open.putLong("Eventlogid", checkOut.getEventLogId());
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, new Intent().putExtra("bundle", open)).setup().get();
+        idle();
+        detail.findViewById(R.id.buttonRemove).performClick();
+        idle();
+        assertTrue(detail.isFinishing());
+        assertEquals(1, yesterdaysEvents().size());
+
+        EventMasterActivity master = Robolectric.setupActivity(EventMasterActivity.class);
+        idle();
+        shadowOf(master).clickMenuItem(R.id.action_re_evaluate);
+        idle();
+        assertEquals(master.getString(R.string.successfully_completed) + ": " + master.getString(R.string.event_logs_are_reevaluated), toast());
+    }
+}
