@@ -2,7 +2,8 @@
  * create callback; the device manager's plug-in manager plugs each module Java adds, handing it the device
  * manager's host interface 1.4 (six callbacks); the devices a module adds through it are listed by every
  * device manager (engine.c's dm_refresh calls plugins_sync_devices), and connecting to a device goes to
- * the module's own interface (NDMInterfaceV1, whose pointer follows the version range the module set). */
+ * the module's own interface (NDMInterfaceV1, whose pointer follows the version range the module set).
+ * Also the connect parameters: the descriptors a module builds and the parameter bag made from them. */
 #include "nrt.h"
 #include "gen_enums.h"
 #include <stdio.h>
@@ -28,7 +29,6 @@ NAPI int NModuleRegister(void *createProc, void **phModule) {
 /* each version entry is two pointer-sized slots: the NVersionRange (an int) and the interface table */
 NAPI int NPluginModuleSetInterfaceVersions(void *module, void *versions, int32_t count) {
 	if (count < 0 || (count && !versions)) return nrt_error(N_E_ARGUMENT, "interface versions");
-	nrt_slot_set(module, "InterfaceVersionCount", 'i', count);
 	return nrt_slot_setb(module, "InterfaceVersions", versions, (size_t)count * 2 * sizeof(void *));
 }
 

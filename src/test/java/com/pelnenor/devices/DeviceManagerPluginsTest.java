@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +40,6 @@ public class DeviceManagerPluginsTest {
 		// what an installed app holds on a device
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-		com.pelnenor.lang.NCore.setContext(RuntimeEnvironment.getApplication());
-		long t0 = System.currentTimeMillis();
-		System.err.println("DBG scan " + com.pelnenor.lang.NCore.getSubTypesOf(com.pelnenor.devices.impl.NDMModuleV1Impl.class).size() + " " + (System.currentTimeMillis() - t0));
 		BehindTheGate.enter();
 		NDeviceManager deviceManager = MainController.getInstance().getBiometricClient().getDeviceManager();
 		List<String> plugged = new ArrayList<String>();
@@ -51,9 +49,9 @@ public class DeviceManagerPluginsTest {
 			}
 		}
 		assertTrue(plugged.toString(), plugged.containsAll(Arrays.asList("Quatanex", "Media", "IriTech IriShield", "ValdaTor")));
-		for (NDevice device : deviceManager.getDevices()) {
-			assertTrue(device.getDisplayName(), device.getDeviceType().contains(NDeviceType.MICROPHONE));
-		}
+		// the modules' devices: only the built-in microphone
+		assertEquals(1, deviceManager.getDevices().size());
+		assertTrue(deviceManager.getDevices().get(0).getDeviceType().contains(NDeviceType.MICROPHONE));
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		DialogPreference preference = (DialogPreference) settings.findPreference("BluetoothFPScanner");
@@ -65,6 +63,7 @@ public class DeviceManagerPluginsTest {
 		for (int i = 0; i < plugins.getCount(); i++) {
 			listed.add(((NPlugin) plugins.getItemAtPosition(i)).getModule().getPluginName());
 		}
-		assertEquals(Arrays.asList("Quatanex", "Media"), listed);
+		Collections.sort(listed);
+		assertEquals(Arrays.asList("Media", "Quatanex"), listed);
 	}
 }

@@ -29,6 +29,17 @@ import com.pelnenor.ncheck.ui.activity.controlpanel.LoginDialogFragment;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.FingerCaptureActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.IrisCaptureActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.RFIDCaptureActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.FaceCaptureActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.PendingRecords;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ShiftMasterActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
+import com.pelnenor.ncheck.dataService.bo.TaskToUserGroupShedule;
+import com.pelnenor.ncheck.dataService.bo.view.TaskWithGroups;
+import android.widget.ListView;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventDetailActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventMasterActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.EventLogSelection;
@@ -89,13 +100,6 @@ public class ControlPanelJobsTest {
     @Before
     public void enter() throws Exception {
         BehindTheGate.enter();
-        ControlPanelFragmentActivity panel = Robolectric.buildActivity(ControlPanelFragmentActivity.class).setup().get();
-        idle();
-        LoginDialogFragment dialog = (LoginDialogFragment) panel.getFragmentManager().findFragmentByTag("fragment_login");
-        EditText field = (EditText) dialog.getView().findViewById(R.id.textAdminPassword);
-        field.setText("");
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle();
         User user = new User();
         user.setCustomerId(1);
         user.setLoginName("ann" + System.nanoTime()); // the database outlives a test
@@ -105,6 +109,13 @@ public class ControlPanelJobsTest {
         user.setCreatedDate(new Date());
         user.setModifiedDate(new Date());
         userId = DataAdapter.getDatabase().saveUser("-1", user).getValue();
+        ControlPanelFragmentActivity panel = Robolectric.buildActivity(ControlPanelFragmentActivity.class).setup().get();
+        idle();
+        LoginDialogFragment dialog = (LoginDialogFragment) panel.getFragmentManager().findFragmentByTag("fragment_login");
+        EditText field = (EditText) dialog.getView().findViewById(R.id.textAdminPassword);
+        field.setText("");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
     }
 
     private static void idle() {
@@ -202,6 +213,10 @@ public class ControlPanelJobsTest {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(5);
             shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            String trace = java.util.Arrays.toString(t.getValue());
+            if (trace.contains("FaceCapture")) System.out.println("DEBUG " + t.getKey() + " " + trace.replace(", ", "\n  "));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -475,5 +490,81 @@ public class ControlPanelJobsTest {
         shadowOf(master).clickMenuItem(R.id.action_re_evaluate);
         idle();
         assertEquals(master.getString(R.string.successfully_completed) + ": " + master.getString(R.string.event_logs_are_reevaluated), toast());
+    }
+
+    private static void pickTime(Activity screen, int button, int hour) {
+        screen.findViewById(button).performClick();
+        idle();
+        View picker = screen.getFragmentManager().findFragmentByTag("TimePicker").getView();
+        ((Spinner) picker.findViewById(R.id.spinner_hour)).setSelection(hour);
+        ((Spinner) picker.findViewById(R.id.spinner_minute)).setSelection(0);
+        ((Spinner) picker.findViewById(R.id.spinner_seconds)).setSelection(0);
+        picker.findViewById(R.id.button_ok).performClick();
+        idle();
+    }
+
+    /** C12: a night shift (22:00-06:00, 7 h work) is saved with a Monday schedule for the first user group. */
+    @Test
+    public void shiftWithWeeklySchedule() {
+        ShiftMasterActivity detail = Robolectric.buildActivity(ShiftMasterActivity.class, new Intent().putExtra("ShiftIndex", -1L)).setup().get();
+        idle();
+        type(detail.findViewById(android.R.id.content), R.id.shift_name, "Night");
+        pickTime(detail, R.id.shift_start, 22);
+        pickTime(detail, R.id.shift_end, 6);
+        pickTime(detail, R.id.shift_minimum, 7);
+        detail.findViewById(R.id.button_expand_collapse).performClick();
+        idle();
+        ListView rows = (ListView) detail.findViewById(R.id.shedule_list);
+        View row = rows.getAdapter().getView(0, null, rows);
+        String group = ((TextView) row.findViewById(R.id.textUserGroupName)).getText().toString();
+        row.findViewById(R.id.checkBox1).performClick();
+        detail.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertTrue(detail.isFinishing());
+
+        TaskWithGroups night = ControlPanelCache.getAttachedTasks().get(ControlPanelCache.getAttachedTasks().size() - 1);
+        assertEquals("Night", night.getDescription());
+        assertEquals(22 * 3600, night.getStartTimeSeconds());
+        assertEquals(8 * 3600, night.getSpanTimeSeconds());
+        assertEquals(7 * 3600, night.getWorkTmeInSeconds());
+        TaskToUserGroupShedule monday = null;
+        for (TaskToUserGroupShedule schedule : DataAdapter.getDatabase().getTaskSchedules("1", String.valueOf(night.getTaskId())).getValue()) {
+            if (group.equals(schedule.getUserGroup().getName())) {
+                monday = schedule;
+            }
+        }
+        assertTrue(monday.getShedule()[0]);
+        assertFalse(monday.getShedule()[1]);
+    }
+
+    /** C7 (face): on the capture button, a camera frame's face is extracted and enrolled for the user. */
+    @Test
+    public void enrollFace() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        UserMasterActivity detail = userDetail();
+        detail.findViewById(R.id.button_expand_collapse).performClick();
+        idle();
+        detail.findViewById(R.id.button_capture_face).performClick();
+        capture(detail, FaceCaptureActivity.class, screen -> {
+            screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+            screen.findViewById(R.id.btnFloatingAction).performClick();
+            Camera camera = ReflectionHelpers.getField(screen, "camera");
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            for (int i = 0; i < size.width * size.height; i++) {
+                frame[i] = (byte) ((i % size.width) * (i / size.width) % 239);
+            }
+            try {
+                android.graphics.YuvImage yuv = new android.graphics.YuvImage(frame, android.graphics.ImageFormat.NV21, size.width, size.height, null);
+                java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+                System.out.println("DEBUG compress " + yuv.compressToJpeg(new android.graphics.Rect(0, 0, size.width, size.height), 80, baos) + " " + baos.size());
+                NImage img = NImage.fromStream(com.pelnenor.io.NStream.fromInputStream(new java.io.ByteArrayInputStream(baos.toByteArray())), com.pelnenor.images.NImageFormat.getJPEG());
+                System.out.println("DEBUG img " + img.getWidth());
+            } catch (Throwable e) { e.printStackTrace(System.out); }
+            shadowOf(camera).invokePreviewCallback(frame);
+        }, () -> PendingRecords.records.size() == 1);
+        save(detail);
+        assertEquals(1, records(IdentificationType.Face).size());
     }
 }

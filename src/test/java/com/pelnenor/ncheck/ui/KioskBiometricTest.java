@@ -83,7 +83,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Kiosk jobs by biometrics (K1-K3, K5, K8, K10-K12), behind the licence gate in STANDALONE mode. */
+/** Kiosk jobs by camera and scanner (K1-K3, K8) and the screen around them (K10-K12), behind the licence gate in STANDALONE mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KioskBiometricTest.HostYuvImage.class)
 public class KioskBiometricTest {
@@ -193,6 +193,7 @@ public class KioskBiometricTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         info.orientation = 0;
         ShadowCamera.addCameraInfo(0, info);
+        // a device camera always lists its focus modes; Robolectric's default parameters lack them
         Camera host = Camera.open(0);
         shadowOf(host.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
         host.release();
@@ -324,8 +325,7 @@ public class KioskBiometricTest {
     @Test
     public void newsCountersAndRecentUsers() throws Exception {
         ClientActivity kiosk = start();
-        String total = text(kiosk, R.id.text_total_users);
-        long ann = addUser("ann", IdentificationType.Password, Md5Utils.md5Bytes("pw"));
+        addUser("ann", IdentificationType.Password, Md5Utils.md5Bytes("pw"));
         List<DbSetting> news = new ArrayList<>();
         for (String[] kv : new String[][] {{"SHOWDEVICENEWS", "true"}, {"DEVICENEWS", "Closed on Friday"}}) {
             DbSetting setting = new DbSetting();
@@ -344,9 +344,17 @@ public class KioskBiometricTest {
         ServerCalls.identify(login, IdentificationType.Password, Collections.singletonList(password));
 
         await("news shown", () -> "Closed on Friday".equals(text(kiosk, R.id.text_news)));
-        await("user counted", () -> !total.equals(text(kiosk, R.id.text_total_users)));
+        await("users counted (admin and ann)", () -> "2".equals(text(kiosk, R.id.text_total_users)));
         RecyclerView recent = kiosk.findViewById(R.id.rv_list_slider_users);
-        await("check-in among recent users", () -> recent.getAdapter().getItemCount() == 1);
+        RecyclerView.ViewHolder row = recent.getAdapter().createViewHolder(recent, 0);
+        await("check-in shown among recent users", () -> {
+            if (recent.getAdapter().getItemCount() != 1) {
+                return false;
+            }
+            recent.getAdapter().bindViewHolder(row, 0);
+            return !((TextView) row.itemView.findViewById(R.id.last_update)).getText().toString().isEmpty();
+        });
+        assertEquals("Ann Lee", ((TextView) row.itemView.findViewById(R.id.full_name)).getText().toString());
     }
 
     /** K10: in debug mode (settings screen) the kiosk shows the face client's thresholds over the preview. */
