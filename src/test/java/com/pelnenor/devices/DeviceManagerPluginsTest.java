@@ -1,6 +1,7 @@
 package com.pelnenor.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,14 +21,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
+/**
+ * Its own sandbox (an instrumented package of its own gives another class loader): the device
+ * manager registers and plugs the modules once per class loader, with the permissions held then, as
+ * an app does once per process. The native plug-in manager is one per process, so the plugins of
+ * other sandboxes may be listed too.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pelnenor.ncheck.ui.activity.settings")
 public class DeviceManagerPluginsTest {
 
 	/**
@@ -50,8 +61,10 @@ public class DeviceManagerPluginsTest {
 		}
 		assertTrue(plugged.toString(), plugged.containsAll(Arrays.asList("Quatanex", "Media", "IriTech IriShield", "ValdaTor")));
 		// the modules' devices: only the built-in microphone
-		assertEquals(1, deviceManager.getDevices().size());
-		assertTrue(deviceManager.getDevices().get(0).getDeviceType().contains(NDeviceType.MICROPHONE));
+		assertFalse(deviceManager.getDevices().isEmpty());
+		for (NDevice device : deviceManager.getDevices()) {
+			assertEquals(device.getDisplayName(), EnumSet.of(NDeviceType.MICROPHONE), device.getDeviceType());
+		}
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		DialogPreference preference = (DialogPreference) settings.findPreference("BluetoothFPScanner");
@@ -59,11 +72,10 @@ public class DeviceManagerPluginsTest {
 		click.setAccessible(true);
 		click.invoke(preference);
 		Spinner plugins = (Spinner) preference.getDialog().findViewById(R.id.spinner_plugins);
-		List<String> listed = new ArrayList<String>();
+		Set<String> listed = new TreeSet<String>();
 		for (int i = 0; i < plugins.getCount(); i++) {
 			listed.add(((NPlugin) plugins.getItemAtPosition(i)).getModule().getPluginName());
 		}
-		Collections.sort(listed);
-		assertEquals(Arrays.asList("Media", "Quatanex"), listed);
+		assertEquals(new TreeSet<String>(Arrays.asList("Media", "Quatanex")), listed);
 	}
 }

@@ -90,6 +90,8 @@ public class EngineTest {
 		NBiometricClient client = new NBiometricClient();
 		client.setUseDeviceManager(true);
 		NDeviceManager manager = client.getDeviceManager();
+		// its finger scanners (the driver modules' devices, e.g. a microphone, are listed too)
+		manager.setDeviceTypes(java.util.EnumSet.of(NDeviceType.FSCANNER));
 		assertEquals(0, manager.getDevices().size());
 		System.setProperty("ncheck.finger.image", file.getPath());
 		try {

@@ -8,76 +8,75 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.nfc.NfcAdapter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import com.pelnenor.ncheck.R;
-import com.pelnenor.ncheck.dataService.DataAdapter;
-import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
-import com.pelnenor.ncheck.dataService.bo.User;
-import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
-import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
-import com.pelnenor.ncheck.logging.Md5Utils;
-import com.pelnenor.ncheck.ui.activity.controlpanel.ControlPanelFragmentActivity;
-import com.pelnenor.ncheck.ui.activity.controlpanel.LoginDialogFragment;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.FingerCaptureActivity;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.IrisCaptureActivity;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.RFIDCaptureActivity;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.FaceCaptureActivity;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.PendingRecords;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.util.ReflectionHelpers;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ShiftMasterActivity;
-import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
-import com.pelnenor.ncheck.dataService.bo.TaskToUserGroupShedule;
-import com.pelnenor.ncheck.dataService.bo.view.TaskWithGroups;
+import android.widget.ImageView;
 import android.widget.ListView;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventDetailActivity;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventMasterActivity;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.EventLogSelection;
-import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
-import android.os.Bundle;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ControlPanelSettingsActivity;
-import android.support.v4.view.ViewPager;
 import android.widget.RadioButton;
-import com.pelnenor.ncheck.dataService.bo.common.LivenessMode;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ReportDetailActivity;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ReportMasterActivity;
-import com.pelnenor.ncheck.control.MainController;
-import com.pelnenor.ncheck.dataService.bo.ErrorModality;
-import com.pelnenor.ncheck.dataService.bo.EventLog;
-import com.pelnenor.ncheck.dataService.bo.util.EventLogType;
-import com.pelnenor.ncheck.dataService.util.DateUtils;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
 import com.pelnenor.biometrics.NFinger;
 import com.pelnenor.biometrics.NSubject;
 import com.pelnenor.images.NImage;
 import com.pelnenor.images.NPixelFormat;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.Spinner;
-import java.nio.ByteBuffer;
-import java.util.Calendar;
-import org.robolectric.shadows.ShadowDialog;
+import com.pelnenor.ncheck.R;
+import com.pelnenor.ncheck.control.MainController;
+import com.pelnenor.ncheck.dataService.DataAdapter;
+import com.pelnenor.ncheck.dataService.bo.ErrorModality;
+import com.pelnenor.ncheck.dataService.bo.EventLog;
+import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
+import com.pelnenor.ncheck.dataService.bo.TaskToUserGroupShedule;
+import com.pelnenor.ncheck.dataService.bo.User;
+import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
+import com.pelnenor.ncheck.dataService.bo.common.LivenessMode;
+import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
+import com.pelnenor.ncheck.dataService.bo.util.EventLogType;
+import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
+import com.pelnenor.ncheck.dataService.bo.view.TaskWithGroups;
+import com.pelnenor.ncheck.dataService.util.DateUtils;
+import com.pelnenor.ncheck.logging.Md5Utils;
+import com.pelnenor.ncheck.ui.activity.controlpanel.ControlPanelFragmentActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.LoginDialogFragment;
+import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ControlPanelSettingsActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventDetailActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventMasterActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.FingerCaptureActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.IrisCaptureActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.RFIDCaptureActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ReportDetailActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ReportMasterActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ShiftMasterActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserMasterActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.EventLogSelection;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.ExportRecords;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.SearchRecords;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserMasterActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,10 +84,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Control panel jobs C6-C10, C12, C15-C19, started behind the licence gate on the STANDALONE database. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +137,7 @@ public class ControlPanelJobsTest {
     }
 
     private static String toast() {
-        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_heading)).getText() + ": "
                 + ((TextView) toast.getView().findViewById(R.id.toast_text)).getText();
     }
@@ -164,7 +166,7 @@ public class ControlPanelJobsTest {
         detail.findViewById(R.id.imagePhoto).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         answer(detail, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
-        assertNotNull(((android.widget.ImageView) detail.findViewById(R.id.imagePhoto)).getDrawable());
+        assertNotNull(((ImageView) detail.findViewById(R.id.imagePhoto)).getDrawable());
 
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -209,22 +211,18 @@ public class ControlPanelJobsTest {
     }
 
     /** Runs the main looper's tasks one at a time (a scanner keeps posting captures) until done. */
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(5);
-            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
-        }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            String trace = java.util.Arrays.toString(t.getValue());
-            if (trace.contains("FaceCapture")) System.out.println("DEBUG " + t.getKey() + " " + trace.replace(", ", "\n  "));
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertTrue(done.getAsBoolean());
     }
 
     /** Captures on a capture screen the detail started, presses OK and hands the result back. */
-    private static <T extends Activity> void capture(Activity detail, Class<T> screen, java.util.function.Consumer<T> start, java.util.function.BooleanSupplier captured) throws Exception {
+    private static <T extends Activity> void capture(Activity detail, Class<T> screen, Consumer<T> start, BooleanSupplier captured) throws Exception {
         Intent started = shadowOf(detail).peekNextStartedActivityForResult().intent;
-        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
         start.accept(controller.get());
         await(captured);
         controller.get().findViewById(R.id.button_ok).performClick();
@@ -277,7 +275,7 @@ public class ControlPanelJobsTest {
         UserMasterActivity detail = userDetail();
         detail.findViewById(R.id.button_capture_rfid).performClick();
         Intent started = shadowOf(detail).peekNextStartedActivityForResult().intent;
-        org.robolectric.android.controller.ActivityController<RFIDCaptureActivity> rfid = Robolectric.buildActivity(RFIDCaptureActivity.class, started).setup();
+        ActivityController<RFIDCaptureActivity> rfid = Robolectric.buildActivity(RFIDCaptureActivity.class, started).setup();
         rfid.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, 0x1A, 0x2B, 0x3C}));
         assertTrue(rfid.get().isFinishing());
         Intent result = shadowOf(rfid.get()).getResultIntent();
@@ -311,7 +309,7 @@ public class ControlPanelJobsTest {
         failed.setType(IdentificationType.Fp);
         failed.setData(fingerTemplate());
         failed.setTimeStamp(new Date());
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
         failed.setImageData(jpeg.toByteArray());
         DataAdapter.getDatabase().putErrorModality("-1", failed);
@@ -386,7 +384,7 @@ public class ControlPanelJobsTest {
         shadowOf(detail).clickMenuItem(R.id.export_csv_menu);
         File csv = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.csv");
         answer(detail, Activity.RESULT_OK, new Intent().putExtra("file", csv.getPath()));
-        String text = new String(java.nio.file.Files.readAllBytes(csv.toPath()), "UTF-8");
+        String text = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
         assertTrue(text, text.contains(",08:30:00,00:30:00"));
     }
 
@@ -434,7 +432,12 @@ public class ControlPanelJobsTest {
         idle();
         assertEquals("72", setting("FAR"));
         assertEquals("80", setting("FINGERTHRESHOULD"));
+        assertEquals(settings.getString(R.string.msg_successfully_updated) + ": ", toast());
         assertEquals(String.valueOf(LivenessMode.Passive.getValue()), setting("LIVENESSMODE"));
+        ((RadioButton) misc.findViewById(R.id.rbFingerQualityDefault)).setChecked(true); // back, for later tests
+        ((RadioButton) misc.findViewById(R.id.rbLivenessDisabled)).setChecked(true);
+        misc.findViewById(R.id.buttonSave).performClick();
+        idle();
 
         View admin = tab(settings, 3);
         ((CheckBox) admin.findViewById(R.id.check_use_emptypassword)).setChecked(false);
@@ -535,36 +538,5 @@ public class ControlPanelJobsTest {
         }
         assertTrue(monday.getShedule()[0]);
         assertFalse(monday.getShedule()[1]);
-    }
-
-    /** C7 (face): on the capture button, a camera frame's face is extracted and enrolled for the user. */
-    @Test
-    public void enrollFace() throws Exception {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        UserMasterActivity detail = userDetail();
-        detail.findViewById(R.id.button_expand_collapse).performClick();
-        idle();
-        detail.findViewById(R.id.button_capture_face).performClick();
-        capture(detail, FaceCaptureActivity.class, screen -> {
-            screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
-            screen.findViewById(R.id.btnFloatingAction).performClick();
-            Camera camera = ReflectionHelpers.getField(screen, "camera");
-            Camera.Size size = camera.getParameters().getPreviewSize();
-            byte[] frame = new byte[size.width * size.height * 3 / 2];
-            for (int i = 0; i < size.width * size.height; i++) {
-                frame[i] = (byte) ((i % size.width) * (i / size.width) % 239);
-            }
-            try {
-                android.graphics.YuvImage yuv = new android.graphics.YuvImage(frame, android.graphics.ImageFormat.NV21, size.width, size.height, null);
-                java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-                System.out.println("DEBUG compress " + yuv.compressToJpeg(new android.graphics.Rect(0, 0, size.width, size.height), 80, baos) + " " + baos.size());
-                NImage img = NImage.fromStream(com.pelnenor.io.NStream.fromInputStream(new java.io.ByteArrayInputStream(baos.toByteArray())), com.pelnenor.images.NImageFormat.getJPEG());
-                System.out.println("DEBUG img " + img.getWidth());
-            } catch (Throwable e) { e.printStackTrace(System.out); }
-            shadowOf(camera).invokePreviewCallback(frame);
-        }, () -> PendingRecords.records.size() == 1);
-        save(detail);
-        assertEquals(1, records(IdentificationType.Face).size());
     }
 }

@@ -448,7 +448,7 @@ public class MiscSettingsFragment extends Fragment {
                                         String.valueOf(ControlPanelCache.getCustomerId()),
                                         errorModalitiesDetails);
 
-                        if(modalitiesDetailsResult != null && result.getCode() == ReturnCode.Ok) {
+                        if(modalitiesDetailsResult != null && modalitiesDetailsResult.getCode() == ReturnCode.Ok) {
                             return true;
                         }
                     }
