@@ -1,7 +1,6 @@
 package com.pelnenor.devices;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -31,14 +29,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-/**
- * Its own sandbox (an instrumented package of its own gives another class loader): the device
- * manager registers and plugs the modules once per class loader, with the permissions held then, as
- * an app does once per process. The native plug-in manager is one per process, so the plugins of
- * other sandboxes may be listed too.
- */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.pelnenor.ncheck.ui.activity.settings")
 public class DeviceManagerPluginsTest {
 
 	/**
@@ -61,10 +52,8 @@ public class DeviceManagerPluginsTest {
 		}
 		assertTrue(plugged.toString(), plugged.containsAll(Arrays.asList("Quatanex", "Media", "IriTech IriShield", "ValdaTor")));
 		// the modules' devices: only the built-in microphone
-		assertFalse(deviceManager.getDevices().isEmpty());
-		for (NDevice device : deviceManager.getDevices()) {
-			assertEquals(device.getDisplayName(), EnumSet.of(NDeviceType.MICROPHONE), device.getDeviceType());
-		}
+		assertEquals(1, deviceManager.getDevices().size());
+		assertEquals(EnumSet.of(NDeviceType.MICROPHONE), deviceManager.getDevices().get(0).getDeviceType());
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		DialogPreference preference = (DialogPreference) settings.findPreference("BluetoothFPScanner");

@@ -12,11 +12,14 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -55,6 +58,7 @@ import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ControlPanelSettingsActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventDetailActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventMasterActivity;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.FaceCaptureActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.FingerCaptureActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.IrisCaptureActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.RFIDCaptureActivity;
@@ -64,6 +68,7 @@ import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ShiftMasterAct
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserMasterActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.EventLogSelection;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.ExportRecords;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.PendingRecords;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.SearchRecords;
 
 import java.io.ByteArrayOutputStream;
@@ -88,13 +93,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Control panel jobs C6-C10, C12, C15-C19, started behind the licence gate on the STANDALONE database. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FrameworkTabHost.class)
+@Config(shadows = {FrameworkTabHost.class, HostYuvImage.class})
 public class ControlPanelJobsTest {
 
     private long userId;
@@ -267,6 +275,39 @@ public class ControlPanelJobsTest {
             System.clearProperty("ncheck.iris.image");
         }
         assertEquals(1, records(IdentificationType.Iris).size());
+    }
+
+    /** C7 (face): the camera's frames of a face, captured on the face screen, are enrolled for the user on save. */
+    @Test
+    public void enrollFace() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        // a device camera always lists its focus modes; Robolectric's default parameters lack them
+        Camera host = Camera.open(0);
+        shadowOf(host.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+        host.release();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the shutter sound
+        byte[] face = KioskBiometricTest.frame(7);
+        FaceCaptureActivity[] screen = new FaceCaptureActivity[1];
+        UserMasterActivity detail = userDetail();
+        detail.findViewById(R.id.button_expand_collapse).performClick();
+        idle();
+        detail.findViewById(R.id.button_capture_face).performClick();
+        capture(detail, FaceCaptureActivity.class, a -> {
+            screen[0] = a;
+            SurfaceTexture surface = new SurfaceTexture(0);
+            ((TextureView) a.findViewById(R.id.textureView)).setSurfaceTexture(surface);
+            a.onSurfaceTextureAvailable(surface, 640, 480);
+            a.findViewById(R.id.btnFloatingAction).performClick();
+        }, () -> {
+            if (ReflectionHelpers.<Boolean>getField(screen[0], "capturing")) {
+                shadowOf(ReflectionHelpers.<Camera>getField(screen[0], "camera")).invokePreviewCallback(face);
+            }
+            return PendingRecords.records.size() == 1;
+        });
+        save(detail);
+        assertEquals(1, records(IdentificationType.Face).size());
     }
 
     /** C10: a tag read on the RFID screen fills the user's RFID, saved as its MD5 record. */

@@ -241,31 +241,4 @@ public class ControlPanelTest {
         idle();
         assertEquals(1, ((ListView) master.get().findViewById(R.id.dayReport)).getAdapter().getCount());
     }
-
-    /** C17, C18: the daily report lists the user's worked time and exports it to a CSV file. */
-    @Test
-    public void dailyReportToCsv() throws Exception {
-        long ann = addUserAnn();
-        login("");
-        EventMasterActivity attendance = Robolectric.setupActivity(EventMasterActivity.class);
-        idle();
-        addManualEvent(attendance, ann, true, 1);
-        addManualEvent(attendance, ann, false, 3);
-
-        ReportMasterActivity reports = Robolectric.setupActivity(ReportMasterActivity.class);
-        ViewGroup form = (ViewGroup) reports.getFragmentManager().findFragmentById(R.id.report_master_fragment).getView();
-        form.getChildAt(form.getChildCount() - 1).performClick();
-        Intent open = shadowOf(reports).getNextStartedActivity();
-        ReportDetailActivity detail = Robolectric.buildActivity(ReportDetailActivity.class, open).setup().get();
-        idle();
-
-        shadowOf(detail).clickMenuItem(R.id.export_csv_menu);
-        Intent explorer = shadowOf(detail).getNextStartedActivity();
-        File csv = new File(AppStorage.APP_DIR, "report.csv");
-        shadowOf(detail).receiveResult(explorer, Activity.RESULT_OK, new Intent().putExtra("file", csv.getPath()));
-        idle();
-        String[] lines = new String(Files.readAllBytes(csv.toPath()), "UTF-8").split("\n");
-        // name, first day, last day, worked hours (01:00-03:00), overtime
-        assertTrue(lines[2], lines[2].startsWith("Ann Lee,") && lines[2].endsWith(",02:00:00,00:00:00"));
-    }
 }

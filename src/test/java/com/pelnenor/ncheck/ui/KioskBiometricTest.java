@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.nfc.NfcAdapter;
 import android.support.v7.widget.RecyclerView;
@@ -50,11 +48,8 @@ import com.pelnenor.ncheck.ui.activity.util.ImageUtils;
 import com.pelnenor.ncheck.ui.dialog.ResultDialog;
 import com.pelnenor.ncheck.ui.service.ClientSessionService;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -64,8 +59,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -73,9 +66,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -85,32 +75,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Kiosk jobs by camera and scanner (K1-K3, K8) and the screen around them (K10-K12), behind the licence gate in STANDALONE mode. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = KioskBiometricTest.HostYuvImage.class)
+@Config(shadows = HostYuvImage.class)
 public class KioskBiometricTest {
     private static final int W = 640, H = 480;
     private BehindTheGate.Kiosk running;
-
-    /**
-     * The host's NV21-to-JPEG codec, which Robolectric leaves out (YuvImage's native is a no-op there):
-     * encodes the frame's luma plane as a greyscale JPEG.
-     */
-    @Implements(YuvImage.class)
-    public static class HostYuvImage {
-        @RealObject
-        private YuvImage real;
-
-        @Implementation
-        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) throws IOException {
-            BufferedImage image = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_BYTE_GRAY);
-            for (int y = 0; y < rect.height(); y++) {
-                for (int x = 0; x < rect.width(); x++) {
-                    int luma = real.getYuvData()[(rect.top + y) * real.getWidth() + rect.left + x] & 0xff;
-                    image.getRaster().setSample(x, y, 0, luma);
-                }
-            }
-            return ImageIO.write(image, "jpg", stream);
-        }
-    }
 
     private ClientActivity start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -127,7 +95,7 @@ public class KioskBiometricTest {
     }
 
     /** An NV21 preview frame whose luma plane shows a pattern. */
-    private static byte[] frame(int pattern) {
+    static byte[] frame(int pattern) {
         byte[] data = new byte[W * H * 3 / 2];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (i < W * H ? ((i % W) / 40 * pattern + (i / W) / 30 * 11) % 200 + 20 : 128);
