@@ -1,5 +1,5 @@
 -- Rows the code relies on in a new database: customer 1, events 1 (check in) and 2 (check out), the
--- user groups by role (AllCommonUsers 4), the built-in admin (user 1, empty password: the value
+-- user groups by role (AllCommonUsers: id 5, the group EventLogQueries.countUsersWithEvent counts), the built-in admin (user 1, empty password: the value
 -- Md5Utils.md5Bytes("") gives, the MD5 digest passed through US-ASCII so bytes >= 0x80 read 0x3F),
 -- one default shift for everybody, id policies, and the schema VERSION row.
 INSERT INTO Customer (CustomerId, SystemId, Name, Description) VALUES (1, '1', 'Default', '');
@@ -10,7 +10,7 @@ INSERT INTO UserGroup (CustomerId, UserGroupId, SystemId, Name, Description, Use
   VALUES (1, 1, '1', 'Client administrators', '', 1, '2000-01-01 00:00:00.000', '2000-01-01 00:00:00.000'),
          (1, 2, '2', 'Administrators', '', 2, '2000-01-01 00:00:00.000', '2000-01-01 00:00:00.000'),
          (1, 3, '3', 'Default shift users', '', 0, '2000-01-01 00:00:00.000', '2000-01-01 00:00:00.000'),
-         (1, 4, '4', 'All users', '', 4, '2000-01-01 00:00:00.000', '2000-01-01 00:00:00.000');
+         (1, 5, '5', 'All users', '', 4, '2000-01-01 00:00:00.000', '2000-01-01 00:00:00.000');
 INSERT INTO User (CustomerId, UserId, SystemId, LoginName, FirstName, LastName, Email, Status, CreatedDate, ModifiedDate, DisablePassword)
   VALUES (1, 1, '1', 'admin', 'Admin', '', '', 2, '2000-01-01 00:00:00.000', '2000-01-01 00:00:00.000', 0);
 INSERT INTO UserToUserGroup (UserId, UserGroupId) VALUES (1, 1), (1, 2);

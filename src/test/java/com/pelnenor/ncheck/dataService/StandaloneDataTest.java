@@ -234,7 +234,7 @@ public class StandaloneDataTest {
 		task.setCreatedDate(new Date());
 		task.setModifiedDate(new Date());
 		long taskId = data.saveTask("1", "-1", task).getValue();
-		assertEquals(ReturnCode.Ok, data.addUserGroupsToTask(String.valueOf(taskId), Collections.singletonList(4L)).getCode());
+		assertEquals(ReturnCode.Ok, data.addUserGroupsToTask(String.valueOf(taskId), Collections.singletonList(5L)).getCode());
 
 		TaskWithGroups found = null;
 		for (TaskWithGroups t : data.getAttachedTasksFromCustomer(1).getValue())
@@ -242,9 +242,9 @@ public class StandaloneDataTest {
 				found = t;
 		assertNotNull(found);
 		assertEquals("Early", found.getDescription());
-		assertTrue(found.getUserGroups().contains(4L));
+		assertTrue(found.getUserGroups().contains(5L));
 
-		data.removeUserGroupsFromTask(String.valueOf(taskId), Collections.singletonList(4L));
+		data.removeUserGroupsFromTask(String.valueOf(taskId), Collections.singletonList(5L));
 		assertEquals(ReturnCode.Ok, data.removeTask("1", String.valueOf(taskId)).getCode());
 		for (TaskWithGroups t : data.getAttachedTasksFromCustomer(1).getValue())
 			assertFalse(t.getTaskId() == taskId);

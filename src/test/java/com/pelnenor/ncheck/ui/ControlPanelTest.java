@@ -99,7 +99,7 @@ public class ControlPanelTest {
         ListView menu = (ListView) panel.findViewById(R.id.control_panel_menu);
         assertEquals(ControlPanelFragmentActivity.MenuItem2.values().length, menu.getAdapter().getCount());
         assertFalse(panel.isFinishing());
-        assertEquals(4L, ControlPanelCache.getAllCommonUsersGroupId());
+        assertEquals(5L, ControlPanelCache.getAllCommonUsersGroupId());
 
         menu.performItemClick(null, menu.getAdapter().getCount() - 1, 0);
         assertTrue(panel.isFinishing());

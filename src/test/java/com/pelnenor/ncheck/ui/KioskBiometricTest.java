@@ -313,6 +313,7 @@ public class KioskBiometricTest {
 
         await("news shown", () -> "Closed on Friday".equals(text(kiosk, R.id.text_news)));
         await("users counted (admin and ann)", () -> "2".equals(text(kiosk, R.id.text_total_users)));
+        await("ann counted as checked in", () -> "1".equals(text(kiosk, R.id.text_check_in_users)));
         RecyclerView recent = kiosk.findViewById(R.id.rv_list_slider_users);
         RecyclerView.ViewHolder row = recent.getAdapter().createViewHolder(recent, 0);
         await("check-in shown among recent users", () -> {
