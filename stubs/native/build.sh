@@ -18,7 +18,7 @@ has() { echo "#include <stdio.h>
 if has jpeglib.h; then CF="$CF -DHAVE_JPEG"; LIBS="$LIBS -ljpeg"; fi
 if has png.h; then CF="$CF -DHAVE_PNG"; LIBS="$LIBS -lpng"; fi
 pids=""
-for f in "$SRC"/nrt.c "$SRC"/media.c "$SRC"/engine.c "$SRC"/plugins.c "$GEN"/gen_natives*.c; do
+for f in "$SRC"/nrt.c "$SRC"/media.c "$SRC"/engine.c "$SRC"/plugins.c "$SRC"/bag.c "$GEN"/gen_natives*.c; do
 	gcc $CF -c -o "$GEN/$(basename "$f" .c).o" "$f" & pids="$pids $!"
 done
 for p in $pids; do wait $p; done

@@ -191,7 +191,8 @@ for n in sorted(natives):
     r, ps, c = natives[n]
     args = ', '.join('%s a%d' % (ctype(t), i) for i, t in enumerate(ps)) or 'void'
     head = 'EXPORT %s %s(%s)' % (ret_c(r), n, args)
-    o, rest = split_owner(n)
+    # a type's own TypeOf, even where a longer type name (NDeviceType for NDeviceTypeOf) also matches
+    o, rest = (n[:-6], 'TypeOf') if n.endswith('TypeOf') and n[:-6] in tindex else split_owner(n)
     if o and rest.endswith('Ex') and rest.startswith(('Get', 'Add')) and singular(o, rest[3:-2]) == rest[3:-2]:
         rest = rest[:-2]
     body = None
