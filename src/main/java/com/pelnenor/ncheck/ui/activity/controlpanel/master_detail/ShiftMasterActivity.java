@@ -4,10 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 
-import com.pelnenor.ncheck.R;
 import com.pelnenor.ncheck.ui.activity.controlpanel.BaseControlPanelActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.ShiftAdapter;
@@ -17,7 +14,10 @@ import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.ShiftAdap
  */
 public class ShiftMasterActivity extends BaseControlPanelActivity implements ShiftDetailFragment.OnShiftChangeListener {
     private static final String KEY = "ShiftIndex";
-    private static final int ADD_ITEM = 1;
+
+    public ShiftMasterActivity() {
+        super(KEY);
+    }
 
     private ShiftAdapter adapter;
 
@@ -40,23 +40,6 @@ public class ShiftMasterActivity extends BaseControlPanelActivity implements Shi
             list.setAdapter(adapter);
             setContentView(list);
         }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        if (!isDetail(KEY)) {
-            menu.add(Menu.NONE, ADD_ITEM, Menu.NONE, R.string.add).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        }
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ADD_ITEM) {
-            openDetail(KEY, -1L);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -2,8 +2,6 @@ package com.pelnenor.ncheck.ui.activity.controlpanel.master_detail;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -19,7 +17,10 @@ import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
  */
 public class UserGroupMasterActivity extends BaseControlPanelActivity implements UserGroupDetailFragment.GroupChangeListener {
     private static final String KEY = "usergroupIndex";
-    private static final int ADD_ITEM = 1;
+
+    public UserGroupMasterActivity() {
+        super(KEY);
+    }
 
     private ArrayAdapter<UserGroupWithTasks> adapter;
 
@@ -42,23 +43,6 @@ public class UserGroupMasterActivity extends BaseControlPanelActivity implements
             });
             setContentView(list);
         }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        if (!isDetail(KEY)) {
-            menu.add(Menu.NONE, ADD_ITEM, Menu.NONE, R.string.add).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        }
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ADD_ITEM) {
-            openDetail(KEY, -1L);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

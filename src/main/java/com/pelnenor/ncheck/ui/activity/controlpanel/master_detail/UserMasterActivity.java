@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -21,7 +19,10 @@ import com.pelnenor.ncheck.ui.activity.controlpanel.BaseControlPanelActivity;
  */
 public class UserMasterActivity extends BaseControlPanelActivity implements UserMasterFragment.UserSelectionListener {
     private static final String KEY = "UserId";
-    private static final int ADD_ITEM = 1;
+
+    public UserMasterActivity() {
+        super(KEY);
+    }
 
     private UserMasterFragment masterFragment;
     private UserDetailFragment detailFragment;
@@ -68,23 +69,6 @@ public class UserMasterActivity extends BaseControlPanelActivity implements User
     @Override
     public void onUserSelected(long userId) {
         openDetail(KEY, userId);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        if (!isDetail(KEY)) {
-            menu.add(Menu.NONE, ADD_ITEM, Menu.NONE, R.string.add).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        }
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ADD_ITEM) {
-            openDetail(KEY, -1L);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
