@@ -7,6 +7,7 @@ import com.pelnenor.ncheck.dataService.bo.ErrorModality;
 import com.pelnenor.ncheck.dataService.bo.Event;
 import com.pelnenor.ncheck.dataService.bo.EventLog;
 import com.pelnenor.ncheck.dataService.bo.EventLogDataModel;
+import com.pelnenor.ncheck.dataService.bo.ExternalExecutable;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.IdentificationTypeValuePair;
 import com.pelnenor.ncheck.dataService.bo.OfflineEventLogData;
@@ -109,6 +110,7 @@ public class AttendanceServer {
 	final List<DeleteLog> deleteLogs = new ArrayList<>();
 	final Map<Long, ErrorModality> errorModalities = new TreeMap<>();
 	final Map<EntityEnum, Date> changed = new EnumMap<>(EntityEnum.class);
+	final List<ExternalExecutable> executables = new ArrayList<>();
 	final ErrorModalitiesDetails errorDetails = new ErrorModalitiesDetails();
 	boolean emptyAdminPassword, separateWebPassword;
 
@@ -848,7 +850,8 @@ public class AttendanceServer {
 			return ok(list(DeleteLogList.class, page(deleteLogs.stream().filter(d -> since == null || d.getDeletedTime().after(since)).collect(Collectors.toList()), q)));
 		}
 		if (op.equals("GET externalexecutables/range"))
-			return ok(list(ExternalExecutableList.class, List.of()));
+			return ok(list(ExternalExecutableList.class, page(executables.stream()
+					.filter(x -> x.getClientCode().equals(q.get("clientCode"))).collect(Collectors.toList()), q)));
 		// 57 offline check-ins
 		if (op.matches("PUT eventlogs/\\d+/offlinelogs")) {
 			Map<String, Object> a = args(body);
@@ -1171,6 +1174,13 @@ public class AttendanceServer {
 		d.setDeletedTime(new Date());
 		deleteLogs.add(d);
 		touch(EntityEnum.DeleteLog);
+	}
+
+	/** What the server's administrator does: an address that a device calls when one of its events is recorded. */
+	public synchronized void addExecutable(ExternalExecutable executable) {
+		executable.setId(nextId++);
+		executables.add(executable);
+		touch(EntityEnum.ExternalExecutable);
 	}
 
 	private void touch(EntityEnum e) {

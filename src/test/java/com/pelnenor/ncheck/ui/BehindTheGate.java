@@ -1,6 +1,11 @@
 package com.pelnenor.ncheck.ui;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.os.Environment;
 
 import com.pelnenor.lang.NCore;
@@ -10,8 +15,10 @@ import com.pelnenor.ncheck.control.DeviceSettings;
 import com.pelnenor.ncheck.control.MainController;
 import com.pelnenor.ncheck.dataService.attendance.query.DatabaseUpgrader;
 import com.pelnenor.ncheck.logging.AppStorage;
+import com.pelnenor.ncheck.R;
 import com.pelnenor.ncheck.logging.SettingsManager;
 import com.pelnenor.ncheck.ui.activity.ClientActivity;
+import com.pelnenor.ncheck.ui.dialog.LoginDialog;
 import com.pelnenor.ncheck.ui.service.ClientSessionService;
 
 import org.robolectric.Robolectric;
@@ -20,10 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -93,6 +103,8 @@ public final class BehindTheGate {
         if (entered != RuntimeEnvironment.getApplication()) {
             enter();
         }
+        // the host plays the kiosk's alert sounds (raw resources) as short clips
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ActivityController<ClientActivity> activity = Robolectric.buildActivity(ClientActivity.class).setup();
         ServiceController<ClientSessionService> session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
         for (int i = 0; i < 300 && AppSettings.getState() != AppState.SessionInitialized; i++) {
@@ -103,5 +115,29 @@ public final class BehindTheGate {
             throw new IllegalStateException("session not initialized: " + AppSettings.getState());
         }
         return new Kiosk(activity, session);
+    }
+
+    private static void collectEditTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectEditTexts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** K7 as a user does it: the keyboard button, login name and password in the login dialog, OK. */
+    public static void logIn(ClientActivity activity, String login, String password) {
+        activity.findViewById(R.id.button_keyboard).performClick();
+        ShadowLooper.idleMainLooper();
+        LoginDialog loginDialog = (LoginDialog) activity.getFragmentManager().findFragmentByTag("fragment_login");
+        AlertDialog dialog = (AlertDialog) loginDialog.getDialog();
+        List<EditText> fields = new ArrayList<EditText>();
+        collectEditTexts(dialog.getWindow().getDecorView(), fields);
+        fields.get(0).setText(login);
+        fields.get(1).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -6,30 +6,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
-import android.widget.EditText;
-import android.view.View;
-import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.pelnenor.devices.NDeviceManager;
 import com.pelnenor.ncheck.R;
 import com.pelnenor.ncheck.dataService.DataAdapter;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
 import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
+import com.pelnenor.ncheck.logging.BluetoothPrefs;
 import com.pelnenor.ncheck.logging.Md5Utils;
 import com.pelnenor.ncheck.logging.NfcDispatcher;
 import com.pelnenor.ncheck.ui.activity.ClientActivity;
-import com.pelnenor.ncheck.ui.dialog.LoginDialog;
 import com.pelnenor.ncheck.ui.dialog.ResultDialog;
+import com.pelnenor.plugins.NPlugin;
+import com.pelnenor.util.NPropertyBag;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Date;
 
 import org.junit.After;
@@ -38,10 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Kiosk jobs (K), started behind the licence gate in STANDALONE mode with the session service running. */
@@ -52,8 +53,8 @@ public class KioskTest {
 
     @Before
     public void enter() throws Exception {
-        // the host plays the alert sounds (raw resources) as short clips
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // as installed: the Bluetooth scanner module plugs only with this permission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         running = BehindTheGate.startKiosk();
         kiosk = running.activity;
     }
@@ -87,38 +88,14 @@ public class KioskTest {
         return id;
     }
 
-    private static void collectEditTexts(View view, List<EditText> found) {
-        if (view instanceof EditText) {
-            found.add((EditText) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectEditTexts(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
-
-    private void typeLogin(String login, String password) {
-        ClientActivity activity = kiosk.get();
-        activity.findViewById(R.id.button_keyboard).performClick();
-        idle();
-        LoginDialog loginDialog = (LoginDialog) activity.getFragmentManager().findFragmentByTag("fragment_login");
-        AlertDialog dialog = (AlertDialog) loginDialog.getDialog();
-        List<EditText> fields = new ArrayList<EditText>();
-        collectEditTexts(dialog.getWindow().getDecorView(), fields);
-        fields.get(0).setText(login);
-        fields.get(1).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** K7, K9: a wrong password is refused; login name and password check the user in; the event shown can be cancelled. */
     @Test
     public void checkInByPasswordThenCancel() {
         addUser("ann", "secret");
-        typeLogin("ann", "wrong");
+        BehindTheGate.logIn(kiosk.get(), "ann", "wrong");
         assertNull(kiosk.get().getFragmentManager().findFragmentByTag("reuslt_fragment"));
 
-        typeLogin("ann", "secret");
+        BehindTheGate.logIn(kiosk.get(), "ann", "secret");
         ResultDialog result = (ResultDialog) kiosk.get().getFragmentManager().findFragmentByTag("reuslt_fragment");
         assertNotNull(result);
         AlertDialog shown = (AlertDialog) result.getDialog();
@@ -127,6 +104,28 @@ public class KioskTest {
         shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(kiosk.get().getString(R.string.event_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * K5: the Bluetooth scanner saved in the settings (P5) is connected again when the kiosk starts;
+     * the module's connect finds no such scanner paired here, and the kiosk says so.
+     */
+    @Test
+    public void savedBluetoothScannerIsReconnectedAtStart() {
+        NPlugin quatanex = null;
+        for (NPlugin plugin : NDeviceManager.getPluginManager().getPlugins()) {
+            if ("Quatanex".equals(plugin.getModule().getPluginName())) {
+                quatanex = plugin;
+            }
+        }
+        NPropertyBag parameters = new NPropertyBag();
+        parameters.put("Mac", "00:1A:7D:DA:71:13");
+        BluetoothPrefs.savePrefs(kiosk.get(), parameters, quatanex);
+        kiosk.pause().stop().restart().resume(); // restart() starts it
+        idle();
+        assertEquals(1, ShadowLog.getLogsForTag("NDMQuatanex").size());
+        TextView heading = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_heading);
+        assertEquals(kiosk.get().getString(R.string.bluetooth_scanner_not_available), heading.getText().toString());
     }
 
     /** K12: Back and "yes" close the kiosk and hand RESULT_CANCELED (quit) back to the launcher. */

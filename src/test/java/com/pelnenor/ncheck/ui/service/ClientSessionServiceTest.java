@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Application;
 import android.content.Context;
 import android.location.Address;
@@ -21,11 +23,13 @@ import com.pelnenor.ncheck.control.ActiveUserCache;
 import com.pelnenor.ncheck.control.AppSettings;
 import com.pelnenor.ncheck.control.AppState;
 import com.pelnenor.ncheck.control.DeviceSettings;
+import com.pelnenor.ncheck.control.ExternalExecutables;
 import com.pelnenor.ncheck.control.MainController;
 import com.pelnenor.ncheck.control.PeripheralManager;
 import com.pelnenor.ncheck.control.ServerCalls;
 import com.pelnenor.ncheck.dataService.DataAdapter;
 import com.pelnenor.ncheck.dataService.bo.DbSetting;
+import com.pelnenor.ncheck.dataService.bo.ExternalExecutable;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.IdentificationTypeValuePair;
 import com.pelnenor.ncheck.dataService.bo.User;
@@ -40,11 +44,17 @@ import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
 import com.pelnenor.ncheck.dataService.util.OperationMode;
 import com.pelnenor.ncheck.logging.Md5Utils;
 import com.pelnenor.ncheck.logging.SettingsManager;
+import com.pelnenor.ncheck.R;
 import com.pelnenor.ncheck.ui.BehindTheGate;
+import com.pelnenor.ncheck.ui.activity.ClientActivity;
 
 import attendanceserver.AttendanceServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -307,6 +317,58 @@ public class ClientSessionServiceTest {
         assertEquals(TaskEnrollmentStatusCode.EnrolledForEvent, in.getStatus());
         assertEquals(ann, in.getUserId());
         assertEquals(1, in.getEvents().get(0).getEventId());
+    }
+
+    /**
+     * K11, V1: an executable that the server configures for this device reaches it with the heartbeat, is
+     * listed in the kiosk's menu, and is called (an HTTP GET) when its event is recorded at the kiosk; one
+     * configured for the other event is not.
+     */
+    @Test
+    public void anExecutableFromTheServerRunsWhenItsEventIsRecordedAtTheKiosk() throws Exception {
+        server = new AttendanceServer().start(0, 0);
+        List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer door = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        door.createContext("/", exchange -> {
+            calls.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        door.start();
+        try {
+            connect(false);
+            BehindTheGate.Kiosk kiosk = BehindTheGate.startKiosk();
+            session = kiosk.session;
+            addUser("ann", "pw");
+            long keyboard = PeripheralManager.getInstance().getKeyBoardPeripheral().getPeripheralId();
+            String base = "http://127.0.0.1:" + door.getAddress().getPort();
+            server.addExecutable(executable(base + "/open", 1, null, keyboard));
+            server.addExecutable(executable(base + "/close", 0, "2", keyboard));
+            await("executables fetched", () -> ExternalExecutables.getExecutables() != null && ExternalExecutables.getExecutables().size() == 2);
+
+            ClientActivity activity = kiosk.activity.get();
+            shadowOf(activity).clickMenuItem(R.id.action_external_executables);
+            ShadowLooper.idleMainLooper();
+            AlertDialog listed = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("fragment_edit_name")).getDialog();
+            assertEquals(2, listed.getListView().getCount());
+            listed.dismiss();
+
+            BehindTheGate.logIn(activity, "ann", "pw");
+            await("executable called", () -> calls.contains("/open"));
+            assertEquals(Collections.singletonList("/open"), calls);
+        } finally {
+            door.stop(0);
+        }
+    }
+
+    private ExternalExecutable executable(String path, long eventId, String eventIds, long peripheralId) {
+        ExternalExecutable executable = new ExternalExecutable();
+        executable.setClientCode(DeviceSettings.getDevice().getDeviceCode());
+        executable.setExecutablePath(path);
+        executable.setEventId(eventId);
+        executable.setEventIds(eventIds);
+        executable.setPeripheralId(peripheralId);
+        return executable;
     }
 
     private static byte[] fingerTemplate(int pattern) {
