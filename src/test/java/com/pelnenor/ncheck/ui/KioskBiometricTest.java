@@ -330,7 +330,7 @@ public class KioskBiometricTest {
         ClientActivity kiosk = start();
         assertEquals(View.GONE, kiosk.findViewById(R.id.diagnostic_view).getVisibility());
         SettingsManager.getInstance().setDebugMode(true);
-        running.activity.pause().stop().restart().start().resume();
+        running.activity.pause().stop().restart().resume(); // restart() starts it
         cameraUp(kiosk);
         assertEquals(View.VISIBLE, kiosk.findViewById(R.id.diagnostic_view).getVisibility());
         assertEquals("Quality 40", text(kiosk, R.id.text_quality));
