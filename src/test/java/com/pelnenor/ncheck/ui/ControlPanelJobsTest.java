@@ -394,11 +394,19 @@ public class ControlPanelJobsTest {
         return day.getTime();
     }
 
-    /** C17, C18: yesterday's 8.5 h show in the daily, weekly and monthly report; the report is exported to CSV. */
+    /**
+     * C19, C17, C18: with weeks set to start on Wednesday and months on the 5th, yesterday's 4:05 h show in the daily,
+     * weekly and monthly report, whose rows start there; the report is exported to CSV; the tab shows the choices again.
+     */
     @Test
     public void workingHoursReportAndCsv() throws Exception {
+        View report = tab(Robolectric.setupActivity(ControlPanelSettingsActivity.class), 0);
+        ((Spinner) report.findViewById(R.id.spinner_week_start_day)).setSelection(3); // Wednesday
+        ((Spinner) report.findViewById(R.id.spinner_month_start_date)).setSelection(4); // the 5th
+        report.findViewById(R.id.buttonSave).performClick();
+        idle();
         addEvent(yesterdayAt(8, 0), 1);
-        addEvent(yesterdayAt(16, 30), 2);
+        addEvent(yesterdayAt(12, 5), 2); // 4.0833... h, a fraction of a millisecond short of 4:05
         ReportMasterActivity master = Robolectric.setupActivity(ReportMasterActivity.class);
         ViewGroup form = (ViewGroup) master.getFragmentManager().findFragmentById(R.id.report_master_fragment).getView();
         form.getChildAt(1).performClick();
@@ -418,7 +426,14 @@ public class ControlPanelJobsTest {
             ViewGroup table = (ViewGroup) detail.findViewById(R.id.report_table);
             boolean found = false;
             for (int i = 1; i < table.getChildCount(); i++) {
-                found |= "08:30:00".equals(((TextView) table.getChildAt(i).findViewById(R.id.textCol7)).getText().toString());
+                found |= "04:05:00".equals(((TextView) table.getChildAt(i).findViewById(R.id.textCol7)).getText().toString());
+                Calendar start = Calendar.getInstance();
+                start.setTime(DateUtils.DATE_FORMAT.parse(((TextView) table.getChildAt(i).findViewById(R.id.textCol5)).getText().toString()));
+                if (range == ReportMasterActivity.TimeRange.WEEKLY) {
+                    assertEquals(Calendar.WEDNESDAY, start.get(Calendar.DAY_OF_WEEK));
+                } else if (range == ReportMasterActivity.TimeRange.MONTHLY) {
+                    assertEquals(5, start.get(Calendar.DAY_OF_MONTH));
+                }
             }
             assertTrue(range.name(), found);
         }
@@ -426,7 +441,11 @@ public class ControlPanelJobsTest {
         File csv = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.csv");
         answer(detail, Activity.RESULT_OK, new Intent().putExtra("file", csv.getPath()));
         String text = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
-        assertTrue(text, text.contains(",08:30:00,00:30:00"));
+        assertTrue(text, text.contains(",04:05:00,00:00:00"));
+
+        report = tab(Robolectric.setupActivity(ControlPanelSettingsActivity.class), 0);
+        assertEquals(3, ((Spinner) report.findViewById(R.id.spinner_week_start_day)).getSelectedItemPosition());
+        assertEquals(4, ((Spinner) report.findViewById(R.id.spinner_month_start_date)).getSelectedItemPosition());
     }
 
     /** The settings tab at this index, shown. */
@@ -447,16 +466,10 @@ public class ControlPanelJobsTest {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
-    /** C19: the report, client and misc tabs save their settings; the admin password needs the current one; the power-user password is set. */
+    /** C19: the client and misc tabs save their settings (the report tab: workingHoursReportAndCsv); the admin password needs the current one; the power-user password is set. */
     @Test
     public void settingsTabs() {
         ControlPanelSettingsActivity settings = Robolectric.setupActivity(ControlPanelSettingsActivity.class);
-        View report = tab(settings, 0);
-        ((Spinner) report.findViewById(R.id.spinner_week_start_day)).setSelection(3);
-        report.findViewById(R.id.buttonSave).performClick();
-        idle();
-        assertEquals("3", setting("STARTDAYOFWEEK"));
-
         View client = tab(settings, 1);
         ((CheckBox) client.findViewById(R.id.check_show_news)).setChecked(true);
         type(client, R.id.text_news, "Canteen closed");

@@ -135,14 +135,16 @@ public class ControlPanelTest {
         return rows.getAdapter().getItemCount();
     }
 
-    /** C4, C3, C5: add a user, a second one with the same login is refused, the list finds it, then it is removed. */
+    /** C4, C3, C5: add a user (enabled unless switched off), a second one with the same login is refused, the list finds it with any case, then it is removed. */
     @Test
     public void addFindAndRemoveUser() throws Exception {
         login("");
         UserMasterActivity first = saveUser("asmith");
         assertTrue(first.isFinishing());
         ActiveUserView user = cachedUser("asmith");
-        assertEquals("Ann", DataAdapter.getDatabase().getUser(String.valueOf(user.getUserId())).getValue().getFirstName());
+        User stored = DataAdapter.getDatabase().getUser(String.valueOf(user.getUserId())).getValue();
+        assertEquals("Ann", stored.getFirstName());
+        assertEquals(UserStatus.Active, stored.getStatus());
 
         UserMasterActivity second = saveUser("ASmith");
         assertFalse(second.isFinishing());
@@ -151,7 +153,7 @@ public class ControlPanelTest {
         idle();
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.filter_user_list);
         EditText search = (EditText) ((ViewGroup) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        search.setText("smith");
+        search.setText("Smith");
         assertEquals(1, rowsAfterFilter(rows, 1));
         search.setText("nobody");
         assertEquals(0, rowsAfterFilter(rows, 0));
@@ -166,7 +168,7 @@ public class ControlPanelTest {
         assertEquals(null, cachedUser("asmith"));
     }
 
-    /** C11: a new user group is saved to the database and the cache. */
+    /** C11: a new user group is saved to the database and the cache, and can be edited again in the same visit. */
     @Test
     public void createUserGroup() {
         login("");
@@ -183,7 +185,15 @@ public class ControlPanelTest {
             stored |= "Night".equals(group.getName());
         }
         assertTrue(stored);
-        assertEquals("Night", ControlPanelCache.getUserGroups().get(ControlPanelCache.getUserGroups().size() - 1).getName());
+        int last = ControlPanelCache.getUserGroups().size() - 1;
+        assertEquals("Night", ControlPanelCache.getUserGroups().get(last).getName());
+
+        UserGroupMasterActivity again = Robolectric.buildActivity(UserGroupMasterActivity.class, new Intent().putExtra("usergroupIndex", (long) last)).setup().get();
+        idle();
+        ((EditText) again.findViewById(R.id.text_usergroup_name)).setText("Late");
+        again.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertTrue(again.isFinishing());
     }
 
     private static long addUserAnn() {

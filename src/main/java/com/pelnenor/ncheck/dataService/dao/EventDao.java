@@ -694,12 +694,13 @@ public class EventDao extends BaseDao<Event> {
 		Date lastWeeklyStartDate;
 
 		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Example: a week start of 2 (Monday)
-		// with a Wednesday startDate (4) moves back 2 days. Equal values leave startDate as is.
-		if (weeklyStartDate < selectedDate.get(Calendar.DAY_OF_WEEK)) {
+		// with a Wednesday startDate (4) moves back 2 days. Equal values leave startDate as is; a
+		// later week start (Wednesday with a Monday startDate) moves back into the week before.
+		if (weeklyStartDate <= selectedDate.get(Calendar.DAY_OF_WEEK)) {
 			lastWeeklyStartDate = DateUtils.addDays(startDate, weeklyStartDate - selectedDate.get(Calendar.DAY_OF_WEEK));
 		} else {
-			lastWeeklyStartDate = DateUtils.addDays(startDate, selectedDate.get(Calendar.DAY_OF_WEEK)
-					- weeklyStartDate);
+			lastWeeklyStartDate = DateUtils.addDays(startDate, weeklyStartDate
+					- selectedDate.get(Calendar.DAY_OF_WEEK) - 7);
 		}
 
 		List<UserWorkingDetailsView> workingDetail = calculateWorkingDetails(customerId, locationId, userId,
@@ -754,11 +755,11 @@ public class EventDao extends BaseDao<Event> {
 
 		Date lastWeeklyStartDate;
 
-		if (weeklyStartDate < selectedDate.get(Calendar.DAY_OF_WEEK)) {
+		if (weeklyStartDate <= selectedDate.get(Calendar.DAY_OF_WEEK)) {
 			lastWeeklyStartDate = DateUtils.addDays(startDate, weeklyStartDate - selectedDate.get(Calendar.DAY_OF_WEEK));
 		} else {
-			lastWeeklyStartDate = DateUtils.addDays(startDate, selectedDate.get(Calendar.DAY_OF_WEEK)
-					- weeklyStartDate);
+			lastWeeklyStartDate = DateUtils.addDays(startDate, weeklyStartDate
+					- selectedDate.get(Calendar.DAY_OF_WEEK) - 7);
 		}
 
 		List<Long> usersToCalculate;

@@ -486,6 +486,7 @@ public class SettingsDao extends BaseDao<DbSetting> {
 		values.put(GeneralColumns.SettingsKey.name(), setting.getSettingsKey());
 		values.put(GeneralColumns.SettingsValue.name(), setting.getSettingsValue());
 		values.put(GeneralColumns.CustomerId.name(), setting.getCustomerId());
+		values.put(GeneralColumns.TaskId.name(), setting.getTaskId());
 		
 		// Without a date the update leaves the stored LastUpdatedTime as it was, and an insert
 		// leaves it unset.

@@ -111,7 +111,7 @@ public final class FileExplorerActivity extends Activity {
 		AppLogger.logInfo(logTag, "Populating Lists from " + currentDir.getAbsolutePath());
 		List<FileItem> fileItems = new ArrayList<>();
 		for (File f : currentDir.listFiles()) {
-			fileItems.add(new FileItem(f.getName(), f.isFile()));
+			fileItems.add(new FileItem(f.getName(), f.isDirectory()));
 		}
 		FileExplorerAdapter adapter = new FileExplorerAdapter(FileExplorerActivity.this, fileItems);
 		listView.setAdapter(adapter);

@@ -61,14 +61,12 @@ final class FileExplorerAdapter extends BaseAdapter {
         }
         FileItem fi = items.get(index);
         viewHolder.fileName.setText(fi.getName());
-        // Directory rows hide their icon and other rows show it. Both branches set image and
-        // visibility because a recycled row keeps whatever the previous item set.
+        // Directory rows show the folder icon and other rows the file icon. Both branches set the
+        // image because a recycled row keeps whatever the previous item set.
         if (fi.isDirectory()) {
-            viewHolder.fileIcon.setImageResource(R.drawable.ic_insert_drive_file_black_36dp);
-            viewHolder.fileIcon.setVisibility(View.GONE);
-        } else {
             viewHolder.fileIcon.setImageResource(R.drawable.ic_folder_black_36dp);
-            viewHolder.fileIcon.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.fileIcon.setImageResource(R.drawable.ic_insert_drive_file_black_36dp);
         }
         return convertView;
     }

@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.pelnenor.ncheck.R;
@@ -61,12 +63,16 @@ public class LicensingActivityTest {
 		return Robolectric.buildActivity(LicensingActivity.class, licensingIntent).setup().get();
 	}
 
-	/** Browse, pick the named file in the file explorer, and hand its result back. */
+	/** Browse, pick the named file in the file explorer (its row shows the file icon), and hand its result back. */
 	private static void importFile(Activity screen, String name) {
 		screen.findViewById(R.id.buttonBrowse).performClick();
 		IntentForResult browse = shadowOf(screen).getNextStartedActivityForResult();
 		Activity explorer = Robolectric.buildActivity(FileExplorerActivity.class, browse.intent).setup().get();
-		shadowOf((ListView) explorer.findViewById(R.id.list_files_file_explorer)).clickFirstItemContainingText(name);
+		ListView files = (ListView) explorer.findViewById(R.id.list_files_file_explorer);
+		ImageView fileIcon = (ImageView) shadowOf(files).findItemContainingText(name).findViewById(R.id.imageFilePic);
+		assertEquals(View.VISIBLE, fileIcon.getVisibility());
+		assertEquals(R.drawable.ic_insert_drive_file_black_36dp, shadowOf(fileIcon.getDrawable()).getCreatedFromResId());
+		shadowOf(files).clickFirstItemContainingText(name);
 		assertTrue(explorer.isFinishing());
 		shadowOf(screen).receiveResult(browse.intent, shadowOf(explorer).getResultCode(),
 				shadowOf(explorer).getResultIntent());

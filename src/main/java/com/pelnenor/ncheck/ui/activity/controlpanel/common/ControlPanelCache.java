@@ -100,8 +100,7 @@ public class ControlPanelCache {
 
     /**
      * The search key carries only the group id. A matching entry keeps its object and gets its
-     * name and description refreshed. Otherwise a new group is appended, built from the name,
-     * description and id only.
+     * name and description refreshed. Otherwise a copy of the saved group is appended.
      */
     public static void addOrUpdateUserGroup(UserGroup userGroup) {
         UserGroupWithTasks lookupGroup = new UserGroupWithTasks();
@@ -115,10 +114,8 @@ public class ControlPanelCache {
             current.setDescription(userGroup.getDescription());
             current.setUserGroupId(userGroup.getUserGroupId());
         } else {
-            current = new UserGroupWithTasks();
-            current.setName(userGroup.getName());
-            current.setDescription(userGroup.getDescription());
-            current.setUserGroupId(userGroup.getUserGroupId());
+            current = new UserGroupWithTasks(userGroup);
+            current.setSystemId(userGroup.getSystemId());
             userGroups.add(current);
         }
     }

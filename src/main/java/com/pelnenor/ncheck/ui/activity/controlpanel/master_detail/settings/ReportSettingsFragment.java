@@ -64,8 +64,8 @@ public class ReportSettingsFragment extends Fragment {
         // Item id + 1 is stored, and loadSettings subtracts 1 to get the position back. For
         // example, id 2 is stored as "3". This relies on item ids matching positions.
         SettingsStore.settingLabels.put(SettingsEnum.STARTDAYOFMONTH, String.valueOf(monthStartSpinner.getSelectedItemId() + 1));
-        // Stored with no offset. loadSettings uses the number directly as the spinner position.
-        SettingsStore.settingLabels.put(SettingsEnum.STARTDAYOFWEEK, String.valueOf(weekStartSpinner.getSelectedItemId()));
+        // Position + 1 is stored, Calendar's day of week (Sunday = 1), as the weekly report reads it.
+        SettingsStore.settingLabels.put(SettingsEnum.STARTDAYOFWEEK, String.valueOf(weekStartSpinner.getSelectedItemId() + 1));
         // A full ISO date-time is stored even though only the time of day is edited.
         SettingsStore.settingLabels.put(SettingsEnum.STARTTIMEOFDAY, DateUtils.formatIso(startTime.getTime()));
 
@@ -88,6 +88,8 @@ public class ReportSettingsFragment extends Fragment {
                             || tempSetting.getKey() == SettingsEnum.MISSINGWORKENDCALCULATIONMETHOD) {
                         DbSetting dbSetting = new DbSetting();
                         dbSetting.setCustomerId(ControlPanelCache.getCustomerId());
+                        // TaskId -1 (all shifts) is the shift id the reports look the settings up with.
+                        dbSetting.setTaskId(-1);
                         dbSetting.setLastUpdatedDate(new Date(System.currentTimeMillis()));
                         dbSetting.setSettingsKey(tempSetting.getKey().name());
                         dbSetting.setSettingsValue(tempSetting.getValue());
@@ -132,9 +134,8 @@ public class ReportSettingsFragment extends Fragment {
                     case STARTDAYOFWEEK:
                         try {
                             int day = Integer.valueOf(val);
-                            // The number is used as the position unchanged. The load default "1"
-                            // selects the second entry.
-                            weekStartSpinner.setSelection(day);
+                            // Calendar's day of week, so the load default "2" selects Monday.
+                            weekStartSpinner.setSelection(day - 1);
                         } catch (NumberFormatException ex) {
                             ex.printStackTrace();
                             weekStartSpinner.setSelection(0);
@@ -242,7 +243,7 @@ public class ReportSettingsFragment extends Fragment {
                 if (result != null && result.getCode() == ReturnCode.Ok && result.getValue() != null && result.getValue().size() > 0) {
                     SettingsStore.settingLabels.put(SettingsEnum.STARTDAYOFWEEK, result.getValue().get(0).getSettingsValue());
                 } else {
-                    SettingsStore.settingLabels.put(SettingsEnum.STARTDAYOFWEEK, "1");
+                    SettingsStore.settingLabels.put(SettingsEnum.STARTDAYOFWEEK, "2");
                 }
 
                 result = MainController.getInstance().getDataService().getSettings(String.valueOf(ControlPanelCache.getCustomerId()), "-1", "", SettingsEnum.STARTTIMEOFDAY.name());

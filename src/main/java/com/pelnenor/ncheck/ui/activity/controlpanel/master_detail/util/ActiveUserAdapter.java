@@ -121,9 +121,8 @@ public class ActiveUserAdapter extends RecyclerView.Adapter implements Filterabl
         @Override
         protected FilterResults performFiltering(CharSequence query) {
 
-            // Only the user fields are lower-cased before matching, so the query must already be
-            // lower case to match.
-            String queryString = query.toString();
+            // The user fields and the query are both lower-cased, so matching ignores case.
+            String queryString = query.toString().toLowerCase();
             FilterResults results = new FilterResults();
             List<ActiveUserView> entities = users;
             final int count = entities.size();

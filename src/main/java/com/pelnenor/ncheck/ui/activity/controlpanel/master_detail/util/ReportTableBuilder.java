@@ -36,7 +36,7 @@ public class ReportTableBuilder {
      */
     private String formatHours(double hours) {
 
-        long millisecondsFromHours = (long)(hours * 60 * 60 * 1000);
+        long millisecondsFromHours = Math.round(hours * 60 * 60 * 1000);
 
         String dateDisplay = String.format("%02d:%02d:%02d",
 

@@ -22,8 +22,8 @@ public class ReportTextBuilder {
 	 * a minimum width, so 120 hours prints "120:00:00".
 	 */
 	private static String formatHours(double h) {
-		// The cast drops any fraction of a millisecond.
-		long hours_ms = (long) (h * 60.0 * 60.0 * 1000.0);
+		// Rounded to the nearest millisecond, so 11.8333... h gives 11:50:00.
+		long hours_ms = Math.round(h * 60.0 * 60.0 * 1000.0);
 		String hms = String.format("%02d:%02d:%02d", 
 				TimeUnit.MILLISECONDS.toHours(hours_ms),
 				TimeUnit.MILLISECONDS.toMinutes(hours_ms) - 
