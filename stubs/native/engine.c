@@ -6,11 +6,15 @@
 #include "gen_enums.h"
 #include <math.h>
 #include <stdio.h>
+#include <sys/stat.h>
+#include <unistd.h>
 
 /* enum values come from the Java enums (gen_enums.h); these fallbacks only keep the build going */
 #ifndef E_NBiometricStatus_OK
 #define E_NBiometricStatus_NONE 0
 #define E_NBiometricStatus_OK 1
+#define E_NBiometricStatus_CANCELED 2
+#define E_NBiometricStatus_TIMEOUT 3
 #define E_NBiometricStatus_CAPTURE_ERROR 6
 #define E_NBiometricStatus_MATCH_NOT_FOUND 8
 #define E_NBiometricStatus_ID_NOT_FOUND 9
@@ -301,7 +305,7 @@ NObj *nrt_default_property(NObj *o, const char *name) {
 	if (strchr(name, '.')) return nrt_value_int("NBoolean", 0);
 	return NULL;
 }
-static int prop_int(void *eng, const char *name, int def) {
+static int64_t prop_int(void *eng, const char *name, int def) {
 	void *v = NULL; int64_t i; double d;
 	void *hn = nrt_str(name);
 	extern int NObjectGetPropertyN(void *, void *, void **);
@@ -310,12 +314,12 @@ static int prop_int(void *eng, const char *name, int def) {
 	if (r < 0 || !v) { nrt_clear_error(); return def; }
 	r = nrt_value_num(v, &i, &d);
 	nrt_unref(v);
-	return r ? def : (int)i;
+	return r ? def : i;
 }
 
 /* ---------------------------------------------------------------- devices */
 static NObj *g_device_manager_plugins;
-typedef struct { char path[1024]; } Dev;
+typedef struct { char path[1024]; int64_t presented; } Dev; /* presented: the file's time at the last capture */
 
 static NObj *device_new(char kind, const char *path) {
 	NObj *d = nrt_new(nt_type_index(kind == 'F' ? "NFingerScanner" : "NIrisScanner"), sizeof(Dev));
@@ -367,7 +371,10 @@ NAPI int NDeviceManagerGetPluginManager(void **out) {
 	*out = g_device_manager_plugins;
 	return 0;
 }
-NAPI int NBiometricDeviceCancel(void *h) { (void)h; return 0; }
+/* a cancel ends the capture that a device, or a client on it, waits for */
+static int64_t cancels(void *h) { int64_t n = 0; nrt_slot_get(h, "#cancels", 'i', &n, sizeof n); return n; }
+static int cancel(void *h) { return nrt_slot_set(h, "#cancels", 'i', cancels(h) + 1); }
+NAPI int NBiometricDeviceCancel(void *h) { return cancel(h); }
 NAPI int NIrisScannerGetSupportedPositions(void *h, void **arr, int32_t *n) {
 	(void)h;
 	if (!arr || !n) return N_E_NULL_REFERENCE;
@@ -393,8 +400,10 @@ NAPI int NBiometricClientGetDeviceManager(void *client, void **out) {
 static void set_status(void *h, int st) { nrt_slot_set(h, "Status", 'i', st); }
 static const char *item_lists[] = {"Face", "Finger", "Iris", "Palm"};
 
-/* a capture: the image of the client's scanner for this modality (or the first listed one) */
-static NObj *capture(void *eng, char mod) {
+/* a capture: the image of the client's scanner for this modality (or the first listed one), once for each
+ * presentation (the file written anew since the device's last capture); till then it waits as a scanner with
+ * nothing on it does, until the engine's Timeout (in 100 ns; negative: none) or a cancel */
+static NObj *capture(void *eng, char mod, int *st) {
 	NObj *dev = nrt_geto(eng, mod == 'F' ? "FingerScanner" : mod == 'E' ? "IrisScanner" : "");
 	if (!dev && nrt_geti(eng, "UseDeviceManager", 0)) {
 		NObj *dm = NULL;
@@ -407,7 +416,16 @@ static NObj *capture(void *eng, char mod) {
 		}
 	}
 	if (!dev || !dev->ext || !nrt_is_a(dev, "NDevice")) return NULL;
-	return media_image_from_file(((Dev *)dev->ext)->path);
+	Dev *d = dev->ext;
+	int64_t timeout = prop_int(eng, "Timeout", -1), cancelled = cancels(dev) + cancels(eng);
+	for (int64_t waited = 0;; waited += 20) {
+		struct stat sb;
+		int64_t written = stat(d->path, &sb) ? 0 : (int64_t)sb.st_mtim.tv_sec * 1000000000 + sb.st_mtim.tv_nsec;
+		if (written > d->presented) { d->presented = written; return media_image_from_file(d->path); }
+		if (cancels(dev) + cancels(eng) != cancelled) { *st = E_NBiometricStatus_CANCELED; return NULL; }
+		if (timeout >= 0 && waited * 10000 >= timeout) { *st = E_NBiometricStatus_TIMEOUT; return NULL; }
+		usleep(20000);
+	}
 }
 
 /* detection on one biometric: status, attributes (faces), the record */
@@ -416,8 +434,9 @@ static int extract(void *eng, void *bio, NObj **prec) {
 	NObj *img = nrt_geto(bio, "Image");
 	if (prec) *prec = NULL;
 	if (!img) {
-		NObj *cap = mod == 'L' ? NULL : capture(eng, mod);
-		if (!cap) { set_status(bio, mod == 'L' ? E_NBiometricStatus_OBJECT_MISSING : E_NBiometricStatus_CAPTURE_ERROR); return (int)nrt_geti(bio, "Status", 0); }
+		int st = mod == 'L' ? E_NBiometricStatus_OBJECT_MISSING : E_NBiometricStatus_CAPTURE_ERROR;
+		NObj *cap = mod == 'L' ? NULL : capture(eng, mod, &st);
+		if (!cap) { set_status(bio, st); return st; }
 		nrt_seto(bio, "Image", cap);
 		nrt_unref(cap);
 		img = cap;
@@ -589,7 +608,7 @@ static int delete_id(void *eng, const char *id) {
 #define STATUS_OUT(p, st) do { if (p) *(p) = (st); } while (0)
 #define NEED(x) do { if (!nrt_is(x)) return nrt_error(N_E_NULL_REFERENCE, "%s: object is NULL", __func__); } while (0)
 NAPI int NBiometricEngineInitialize(void *eng) { NEED(eng); return 0; }
-NAPI int NBiometricClientCancel(void *eng) { NEED(eng); return 0; }
+NAPI int NBiometricClientCancel(void *eng) { NEED(eng); return cancel(eng); }
 NAPI int NBiometricEngineCreateTemplate(void *eng, void *s, int32_t *st) { NEED(eng); NEED(s); STATUS_OUT(st, create_template(eng, s)); return 0; }
 NAPI int NBiometricEngineEnroll(void *eng, void *s, int32_t checkDup, int32_t *st) {
 	(void)checkDup; NEED(eng); NEED(s);

@@ -607,7 +607,8 @@ NAPI int NObjectToStringN(void *h, void *fmt, void **out) {
 	char buf[200];
 	int t = type_index_of_obj(h);
 	if (t < 0) t = nrt_is(h) ? ((NObj *)h)->tindex : -1;
-	snprintf(buf, sizeof buf, "%s", t >= 0 ? nt_type_table[t].name : "NObject");
+	const char *own = nrt_gets(nrt_geto(h, "Module"), "PluginName"); /* a plugin: its module's name */
+	snprintf(buf, sizeof buf, "%s", own ? own : t >= 0 ? nt_type_table[t].name : "NObject");
 	*out = nrt_str(buf);
 	return 0;
 }

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.DialogPreference;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.pelnenor.beans.NParameterBag;
 import com.pelnenor.ncheck.R;
@@ -44,7 +45,7 @@ public class DeviceManagerPluginsTest {
 	/**
 	 * From the program's start behind the licence gate: the driver modules are plugged into the
 	 * device manager, none finds a scanner, and the Bluetooth scanner preference (P5) offers the
-	 * modules that connect to a device.
+	 * modules that connect to a device, each shown by its name.
 	 */
 	@Test
 	public void modulesPlugAndTheBluetoothScannerPreferenceListsTheConnectCapableOnes() throws Exception {
@@ -72,7 +73,8 @@ public class DeviceManagerPluginsTest {
 		Spinner plugins = (Spinner) preference.getDialog().findViewById(R.id.spinner_plugins);
 		Set<String> listed = new TreeSet<String>();
 		for (int i = 0; i < plugins.getCount(); i++) {
-			listed.add(((NPlugin) plugins.getItemAtPosition(i)).getModule().getPluginName());
+			// what the spinner shows for each module: its name
+			listed.add(((TextView) plugins.getAdapter().getView(i, null, plugins)).getText().toString());
 		}
 		assertEquals(new TreeSet<String>(Arrays.asList("Media", "Quatanex")), listed);
 	}

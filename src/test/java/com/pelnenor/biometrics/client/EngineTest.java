@@ -81,7 +81,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void scannerNamedBySettingIsListedAndCapturesItsImage() throws Exception {
+	public void scannerNamedBySettingIsListedAndCapturesItsImageOncePerPresentation() throws Exception {
 		File file = File.createTempFile("finger", ".pgm");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write("P5\n64 48\n255\n".getBytes("US-ASCII"));
@@ -102,6 +102,13 @@ public class EngineTest {
 			subject.getFingers().add(new NFinger());
 			assertEquals(NBiometricStatus.OK, client.createTemplate(subject));
 			assertEquals(64, subject.getFingers().get(0).getImage().getWidth());
+			// one capture for each presentation: the next waits till the finger is presented again (the file written anew)
+			client.setTimeout(200);
+			NSubject again = new NSubject();
+			again.getFingers().add(new NFinger());
+			assertEquals(NBiometricStatus.TIMEOUT, client.createTemplate(again));
+			assertTrue(file.setLastModified(file.lastModified() + 1000));
+			assertEquals(NBiometricStatus.OK, client.createTemplate(again));
 		} finally {
 			System.clearProperty("ncheck.finger.image");
 			file.delete();

@@ -218,7 +218,7 @@ public class ControlPanelJobsTest {
         return file;
     }
 
-    /** Runs the main looper's tasks one at a time (a scanner keeps posting captures) until done. */
+    /** Runs the main looper's tasks one at a time until done (the scanner's capture comes from another thread). */
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(5);
@@ -239,7 +239,7 @@ public class ControlPanelJobsTest {
         answer(detail, shadowOf(controller.get()).getResultCode(), null);
     }
 
-    /** C7 (fingers): the stand-in scanner's captures are enrolled for the user on save. */
+    /** C7 (fingers): the stand-in scanner's capture, one for the finger presented once, is enrolled for the user on save. */
     private void enrollFingers() throws Exception {
         File image = picture(0);
         System.setProperty("ncheck.finger.image", image.getPath());
@@ -248,7 +248,7 @@ public class ControlPanelJobsTest {
             detail.findViewById(R.id.button_expand_collapse).performClick();
             idle();
             detail.findViewById(R.id.button_capture_finger).performClick();
-            capture(detail, FingerCaptureActivity.class, a -> { }, () -> ExportRecords.records.size() > 1);
+            capture(detail, FingerCaptureActivity.class, a -> { }, () -> ExportRecords.records.size() == 1);
             save(detail);
         } finally {
             System.clearProperty("ncheck.finger.image");
@@ -259,7 +259,7 @@ public class ControlPanelJobsTest {
     @Test
     public void enrollFingersAndIris() throws Exception {
         enrollFingers();
-        assertTrue(records(IdentificationType.Fp).size() > 1);
+        assertEquals(1, records(IdentificationType.Fp).size());
 
         File image = picture(1);
         System.setProperty("ncheck.iris.image", image.getPath());

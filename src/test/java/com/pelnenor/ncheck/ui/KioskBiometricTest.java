@@ -260,6 +260,7 @@ public class KioskBiometricTest {
         try {
             ClientActivity kiosk = start();
             addUser("ann", IdentificationType.Fp, fingerTemplate(pixels));
+            image.setLastModified(image.lastModified() + 1000); // the finger presented again, now that Ann is enrolled
             assertEquals("Ann Lee", awaitResult(kiosk, null, 200));
             assertEquals(View.VISIBLE, kiosk.findViewById(R.id.fingerprint_status).getVisibility());
         } finally {
