@@ -49,6 +49,9 @@
 #ifndef E_NLivenessAction_NONE
 #define E_NLivenessAction_NONE 0
 #endif
+#ifndef E_NLivenessAction_BLINK
+#define E_NLivenessAction_BLINK 0x02
+#endif
 #ifndef E_NTemplateSize_MEDIUM
 #define E_NTemplateSize_MEDIUM 128
 #define E_NTemplateSize_LARGE 256
@@ -61,6 +64,7 @@
 #endif
 #ifndef E_NLivenessMode_NONE
 #define E_NLivenessMode_NONE 0
+#define E_NLivenessMode_ACTIVE 2
 #endif
 
 typedef struct Img Img;
@@ -116,6 +120,24 @@ static double features(const uint8_t *g, int w, int h, uint8_t *feat) {
 		feat[i] = v < 0 ? 0 : v > 255 ? 255 : (uint8_t)lround(v);
 	}
 	return sd;
+}
+
+/* the face's box {x, y, width, height}: the thumbnail cells that differ from the background (the median of the
+ * border cells) by the thumbnail's deviation or more; the whole frame when none does */
+static void object_box(const uint8_t *feat, int w, int h, int32_t *rect) {
+	int hist[256] = {0}, bg = 0, n = 0, x0 = TW, y0 = TW, x1 = -1, y1 = -1;
+	for (int i = 0; i < FN; i++) if (i % TW == 0 || i % TW == TW - 1 || i / TW == 0 || i / TW == TW - 1) hist[feat[i]]++;
+	while ((n += hist[bg]) <= 2 * (TW - 1)) bg++;
+	for (int i = 0; i < FN; i++) {
+		if (abs(feat[i] - bg) < 40) continue;
+		if (i % TW < x0) x0 = i % TW;
+		if (i % TW > x1) x1 = i % TW;
+		if (i / TW < y0) y0 = i / TW;
+		if (i / TW > y1) y1 = i / TW;
+	}
+	if (x1 < 0) { x0 = y0 = 0; x1 = y1 = TW - 1; }
+	rect[0] = x0 * w / TW; rect[1] = y0 * h / TW;
+	rect[2] = (x1 + 1) * w / TW - rect[0]; rect[3] = (y1 + 1) * h / TW - rect[1];
 }
 
 /* score of two records: 1000 * r^8 for the correlation r of their thumbnails (0 if r <= 0) */
@@ -429,10 +451,14 @@ static int extract(void *eng, void *bio, NObj **prec) {
 	free(g);
 	if (sd < 2) { set_status(bio, E_NBiometricStatus_OBJECT_NOT_FOUND); return E_NBiometricStatus_OBJECT_NOT_FOUND; }
 	int quality = sd * 2 > 100 ? 100 : (int)(sd * 2);
+	/* a template is made of a sample of at least the modality's quality threshold */
+	int st = prec && quality < prop_int(eng, mod == 'F' ? "Fingers.QualityThreshold" : mod == 'E' ? "Irises.QualityThreshold" : "Faces.QualityThreshold", 0)
+		? E_NBiometricStatus_BAD_OBJECT : E_NBiometricStatus_OK;
 	if (mod == 'L') {
-		/* one face object: the central part of the frame; liveness from the change since the last frame */
+		/* one face object: the part of the frame that differs from its background; liveness from the change since the last frame */
 		NObj *a = nrt_new(nt_type_index("NLAttributes"), 0);
-		int32_t rect[4] = {w / 4, h / 4, w / 2, h / 2};
+		int32_t rect[4];
+		object_box(feat, w, h, rect);
 		nrt_slot_setb(a, "BoundingRect", rect, sizeof rect);
 		nrt_slot_set(a, "Quality", 'i', quality);
 		nrt_slot_set(a, "DetectionConfidence", 'i', quality);
@@ -443,16 +469,20 @@ static int extract(void *eng, void *bio, NObj **prec) {
 		nrt_seto(bio, "#lastFeatures", fb);
 		nrt_unref(fb);
 		nrt_slot_set(a, "LivenessScore", 'i', live > 100 ? 100 : live);
-		nrt_slot_set(a, "LivenessAction", 'i', E_NLivenessAction_NONE);
+		/* active liveness on a stream of frames: a blink is asked for until a frame has changed enough */
+		int ask = st == E_NBiometricStatus_OK && prec && nrt_geti(bio, "HasMoreSamples", 0)
+			&& prop_int(eng, "Faces.LivenessMode", E_NLivenessMode_NONE) == E_NLivenessMode_ACTIVE && live < prop_int(eng, "Faces.LivenessThreshold", 50);
+		if (ask) st = E_NBiometricStatus_NONE;
+		nrt_slot_set(a, "LivenessAction", 'i', ask ? E_NLivenessAction_BLINK : E_NLivenessAction_NONE);
 		nrt_slot_set(a, "Status", 'i', E_NBiometricStatus_OK);
 		a->owner = bio;
 		nrt_list_clear(bio, "Object");
 		nrt_list_insert(bio, "Object", -1, 'o', (int64_t)(intptr_t)a, NULL);
 		nrt_unref(a);
 	}
-	if (prec) *prec = rec_new(mod, feat, quality);
-	set_status(bio, E_NBiometricStatus_OK);
-	return E_NBiometricStatus_OK;
+	if (prec && st == E_NBiometricStatus_OK) *prec = rec_new(mod, feat, quality);
+	set_status(bio, st);
+	return st;
 }
 
 static int detect_subject(void *eng, void *s) {

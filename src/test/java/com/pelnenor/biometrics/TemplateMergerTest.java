@@ -25,7 +25,7 @@ public class TemplateMergerTest {
 	public void aTemplateMergedFromStoredRecordsReadsBackWithItsRecords() {
 		byte[] pixels = new byte[64 * 64];
 		for (int i = 0; i < pixels.length; i++) {
-			pixels[i] = (byte) (i * 7 % 251);
+			pixels[i] = (byte) (i / 4 * 7 % 251);
 		}
 		NFace face = new NFace();
 		face.setImage(NImage.fromData(NPixelFormat.GRAYSCALE_8U, 64, 64, 64, 64, ByteBuffer.wrap(pixels)));

@@ -3,6 +3,8 @@ package com.pelnenor.biometrics.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+
 import com.pelnenor.biometrics.NBiometricStatus;
 import com.pelnenor.biometrics.NFace;
 import com.pelnenor.biometrics.NFinger;
@@ -65,6 +67,29 @@ public class EngineTest {
 		assertTrue(probe.getMatchingResults().get(0).getScore() >= client.getMatchingThreshold());
 
 		assertEquals(NBiometricStatus.MATCH_NOT_FOUND, client.identify(faceSubject(1, null)));
+	}
+
+	@Test
+	public void faceDrawnInACornerIsBoxedThere() {
+		byte[] px = new byte[64 * 48];
+		for (int i = 0; i < px.length; i++) {
+			int x = i % 64, y = i / 64;
+			px[i] = (byte) (x < 24 && y < 18 ? x * y % 90 : 200);
+		}
+		NFace face = new NFace();
+		face.setImage(NImage.fromData(NPixelFormat.GRAYSCALE_8U, 64, 48, 64, 64, ByteBuffer.wrap(px)));
+		NSubject subject = new NSubject();
+		subject.getFaces().add(face);
+		assertEquals(NBiometricStatus.OK, new NBiometricClient().createTemplate(subject));
+		assertEquals(new Rect(0, 0, 24, 18), face.getObjects().get(0).getBoundingRect());
+	}
+
+	@Test
+	public void sampleBelowTheQualityThresholdIsRefused() {
+		NBiometricClient client = new NBiometricClient();
+		assertEquals(NBiometricStatus.OK, client.createTemplate(faceSubject(1, null)));
+		client.setFacesQualityThreshold((byte) 80);
+		assertEquals(NBiometricStatus.BAD_OBJECT, client.createTemplate(faceSubject(1, null)));
 	}
 
 	@Test

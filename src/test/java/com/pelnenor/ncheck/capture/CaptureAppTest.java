@@ -108,7 +108,7 @@ public class CaptureAppTest {
 		BufferedImage picture = new BufferedImage(96, 96, BufferedImage.TYPE_BYTE_GRAY);
 		for (int y = 0; y < 96; y++)
 			for (int x = 0; x < 96; x++)
-				picture.getRaster().setSample(x, y, 0, (x * y * 7 + x) % 251);
+				picture.getRaster().setSample(x, y, 0, (x / 6 * y * 7 + x) % 251);
 		File file = File.createTempFile("finger", ".png");
 		file.deleteOnExit();
 		ImageIO.write(picture, "png", file);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.pelnenor.biometrics.NBiometricStatus;
 import com.pelnenor.biometrics.NFace;
 import com.pelnenor.biometrics.NFinger;
+import com.pelnenor.biometrics.NLivenessAction;
 import com.pelnenor.biometrics.NSubject;
 import com.pelnenor.biometrics.client.NBiometricClient;
 import com.pelnenor.images.NImage;
@@ -54,8 +55,10 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -232,15 +235,32 @@ public class KioskBiometricTest {
                 && message.equals(((TextView) toast.getView().findViewById(R.id.toast_heading)).getText().toString());
     }
 
-    /** K2: with active liveness (LIVENESSMODE 2) the face is detected on one frame and its live template made on the next. */
+    /**
+     * K2: with active liveness (LIVENESSMODE 2) a face that never changes is asked to blink and not taken; a frame
+     * with its eyes closed makes it live and checks its user in.
+     */
     @Test
     public void checkInByFaceWithLiveness() throws Exception {
         ClientActivity kiosk = start();
         PreferenceManager.getDefaultSharedPreferences(kiosk).edit().putString("LIVENESSMODE", "2").commit();
-        byte[] face = frame(7);
+        byte[] face = frame(7), blink = frame(7);
+        for (int y = 120; y < 180; y++) {
+            Arrays.fill(blink, y * W + 160, y * W + 480, (byte) 20); // eyes closed
+        }
         addUser("ann", IdentificationType.Face, faceTemplate(face));
         cameraUp(kiosk);
-        assertEquals("Ann Lee", awaitResult(kiosk, face, 200));
+        assertNull(awaitResult(kiosk, face, 40));
+        await("asked to blink", () -> {
+            preview(kiosk, face);
+            NFace live = ReflectionHelpers.getField(kiosk, "face");
+            return live.getObjects().size() == 1 && live.getObjects().get(0).getLivenessAction().equals(EnumSet.of(NLivenessAction.BLINK));
+        });
+        String result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            preview(kiosk, blink);
+            result = awaitResult(kiosk, face, 1);
+        }
+        assertEquals("Ann Lee", result);
     }
 
     /** K3: the device manager's finger scanner is found at start; its capture checks the user in. */
@@ -248,7 +268,7 @@ public class KioskBiometricTest {
     public void checkInByFingerScanner() throws Exception {
         byte[] pixels = new byte[64 * 64];
         for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = (byte) (i * 7 % 251);
+            pixels[i] = (byte) (i / 4 * 7 % 251);
         }
         File image = File.createTempFile("finger", ".pgm");
         image.deleteOnExit();

@@ -377,7 +377,7 @@ public class ClientSessionServiceTest {
         client.initialize();
         ByteBuffer pixels = ByteBuffer.allocateDirect(64 * 64);
         for (int i = 0; i < 64 * 64; i++)
-            pixels.put((byte) (i * pattern % 251));
+            pixels.put((byte) (i / 4 * pattern % 251));
         pixels.rewind();
         NSubject subject = new NSubject();
         NFinger finger = new NFinger();
