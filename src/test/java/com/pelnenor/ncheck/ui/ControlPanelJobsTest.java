@@ -406,7 +406,7 @@ public class ControlPanelJobsTest {
         report.findViewById(R.id.buttonSave).performClick();
         idle();
         addEvent(yesterdayAt(8, 0), 1);
-        addEvent(yesterdayAt(12, 5), 2); // 4.0833... h, a fraction of a millisecond short of 4:05
+        addEvent(yesterdayAt(16, 10), 2); // 8.1666... h, a fraction of a millisecond short of 8:10
         ReportMasterActivity master = Robolectric.setupActivity(ReportMasterActivity.class);
         ViewGroup form = (ViewGroup) master.getFragmentManager().findFragmentById(R.id.report_master_fragment).getView();
         form.getChildAt(1).performClick();
@@ -426,7 +426,7 @@ public class ControlPanelJobsTest {
             ViewGroup table = (ViewGroup) detail.findViewById(R.id.report_table);
             boolean found = false;
             for (int i = 1; i < table.getChildCount(); i++) {
-                found |= "04:05:00".equals(((TextView) table.getChildAt(i).findViewById(R.id.textCol7)).getText().toString());
+                found |= "08:10:00".equals(((TextView) table.getChildAt(i).findViewById(R.id.textCol7)).getText().toString());
                 Calendar start = Calendar.getInstance();
                 start.setTime(DateUtils.DATE_FORMAT.parse(((TextView) table.getChildAt(i).findViewById(R.id.textCol5)).getText().toString()));
                 if (range == ReportMasterActivity.TimeRange.WEEKLY) {
@@ -441,7 +441,7 @@ public class ControlPanelJobsTest {
         File csv = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.csv");
         answer(detail, Activity.RESULT_OK, new Intent().putExtra("file", csv.getPath()));
         String text = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
-        assertTrue(text, text.contains(",04:05:00,00:00:00"));
+        assertTrue(text, text.contains(",08:10:00,00:10:00"));
 
         report = tab(Robolectric.setupActivity(ControlPanelSettingsActivity.class), 0);
         assertEquals(3, ((Spinner) report.findViewById(R.id.spinner_week_start_day)).getSelectedItemPosition());

@@ -358,7 +358,7 @@ public class EventDao extends BaseDao<Event> {
 					if (dailyStartRecord.getWorkWindowStartSeconds().longValue() == 0) {
 						double overTimeDecimal = workingDetail.getWorkingHoursDecimal() * 60.0 * 60.0
 								- shiftDurationForRecord;
-						totalOverTime = (long) overTimeDecimal;
+						totalOverTime = Math.round(overTimeDecimal);
 					} else {
 						// With a work window, overtime is counted only inside that window.
 						// Example: window start 28800 s and duration 36000 s gives 08:00–18:00.
