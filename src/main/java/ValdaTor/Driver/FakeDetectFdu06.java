@@ -1,20 +1,15 @@
 package ValdaTor.Driver;
 
 /**
- * Fake-finger detection state of a sensor: keeps the sensor and the capture parameters for the
- * smart capture, and checks frames for lines lost in the USB transfer.
+ * Fake-finger detection state of a sensor: keeps the sensor for the smart capture, and checks
+ * frames for lines lost in the USB transfer.
  */
 public class FakeDetectFdu06 {
 	ISensor m_sensor;
-	int m_fakeLevel;
-	int m_width, m_height;
 
 	public long initialize(ISensor sensor, int model, int cmos, int width, int height, int fakeLevel,
 			byte[] deviceSN, boolean reserved) {
 		m_sensor = sensor;
-		m_width = width;
-		m_height = height;
-		m_fakeLevel = fakeLevel;
 		return SGFDxErrorCode.SGFDX_ERROR_NONE;
 	}
 

@@ -25,12 +25,10 @@ public class SmartCapture3Fdu06 {
 	}
 
 	private FakeDetectFdu06 m_fakeDetector;
-	private SMART_CAPTURE3_DETAIL m_details;
 	private boolean m_started;
 
 	public SmartCapture3Fdu06(FakeDetectFdu06 fakeDetector, SMART_CAPTURE3_DETAIL details) {
 		m_fakeDetector = fakeDetector;
-		m_details = details;
 	}
 
 	public void Start(int fakeLevel, boolean reserved) {
@@ -52,6 +50,5 @@ public class SmartCapture3Fdu06 {
 	}
 
 	public void close() {
-		m_details = null;
 	}
 }

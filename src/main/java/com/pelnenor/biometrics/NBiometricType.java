@@ -1,12 +1,8 @@
 package com.pelnenor.biometrics;
 
-import com.pelnenor.jna.HNObject;
 import com.pelnenor.jna.ptr.HNObjectByReference;
 import com.pelnenor.lang.NCore;
 import com.pelnenor.lang.NEnum;
-import com.pelnenor.lang.NObject;
-import com.pelnenor.lang.NResult;
-import com.pelnenor.lang.NType;
 import com.pelnenor.lang.NTypeMap;
 import com.pelnenor.lang.NTypes;
 import com.sun.jna.Native;
@@ -43,19 +39,6 @@ public enum NBiometricType implements NEnum {
 
 	public static EnumSet<NBiometricType> getSet(int value) {
 		return NTypes.getEnumSet(value, lookup, NBiometricType.class);
-	}
-
-	public static NType nativeTypeOf() {
-		HNObjectByReference hType = new HNObjectByReference();
-		NResult.check(NBiometricTypeTypeOf(hType));
-		HNObject handle = hType.getValue();
-		try {
-			NType type = NObject.fromHandle(handle, true, true, NType.class);
-			handle = null;
-			return type;
-		} finally {
-			NObject.unref(handle);
-		}
 	}
 
 	private final int value;

@@ -6,6 +6,4 @@ package com.pelnenor.lang;
 public interface NDisposable {
 
 	void dispose();
-
-	boolean isDisposed();
 }

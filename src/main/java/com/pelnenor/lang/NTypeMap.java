@@ -63,20 +63,12 @@ public final class NTypeMap {
 		register(new NStructureReg(typeOf, cls, dataClass));
 	}
 
-	public static void addByteType(NCore.NativeTypeOf typeOf, Class<? extends NByteType> cls, Class<?>... relatedClasses) {
-		register(new NByteTypeReg(typeOf, cls, relatedClasses));
-	}
-
 	public static void addShortType(NCore.NativeTypeOf typeOf, Class<? extends NShortType> cls, Class<?>... relatedClasses) {
 		register(new NShortTypeReg(typeOf, cls, relatedClasses));
 	}
 
 	public static void addIntType(NCore.NativeTypeOf typeOf, Class<? extends NIntType> cls, Class<?>... relatedClasses) {
 		register(new NIntTypeReg(typeOf, cls, relatedClasses));
-	}
-
-	public static void addLongType(NCore.NativeTypeOf typeOf, Class<? extends NLongType> cls, Class<?>... relatedClasses) {
-		register(new NLongTypeReg(typeOf, cls, relatedClasses));
 	}
 
 	/**

@@ -8,7 +8,6 @@ import com.pelnenor.lang.NTypes;
 import com.pelnenor.util.event.NCollectionChangeListener;
 import com.sun.jna.ptr.IntByReference;
 
-import java.beans.PropertyChangeListener;
 import java.lang.reflect.Array;
 
 /**
@@ -162,14 +161,6 @@ public abstract class NSimpleCollection<E> extends NAbstractCollection<E> {
 
 	public final void removeCollectionChangeListener(NCollectionChangeListener listener) {
 		addCallback(NSimpleReadOnlyCollection.collectionChangedCallback, getItemsToList(), listener, false);
-	}
-
-	public final void addPropertyChangeListener(PropertyChangeListener listener) {
-		addCallback(NSimpleReadOnlyCollection.collectionChangedToCountChangedCallback, null, listener, true);
-	}
-
-	public final void removePropertyChangeListener(PropertyChangeListener listener) {
-		addCallback(NSimpleReadOnlyCollection.collectionChangedToCountChangedCallback, null, listener, false);
 	}
 
 	/**

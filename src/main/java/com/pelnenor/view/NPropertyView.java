@@ -18,11 +18,6 @@ public class NPropertyView extends LinearLayout {
 
 	private Object source;
 
-	public NPropertyView(Context context) {
-		super(context);
-		setOrientation(VERTICAL);
-	}
-
 	public NPropertyView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

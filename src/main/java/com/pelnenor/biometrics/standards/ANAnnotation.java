@@ -2,12 +2,8 @@ package com.pelnenor.biometrics.standards;
 
 import com.pelnenor.biometrics.NBiometrics;
 import com.pelnenor.biometrics.standards.jna.ANAnnotationData;
-import com.pelnenor.jna.HNObject;
 import com.pelnenor.jna.ptr.HNObjectByReference;
 import com.pelnenor.lang.NCore;
-import com.pelnenor.lang.NObject;
-import com.pelnenor.lang.NResult;
-import com.pelnenor.lang.NType;
 import com.pelnenor.lang.NTypeMap;
 import com.pelnenor.lang.NTypes;
 import com.sun.jna.Native;
@@ -42,17 +38,4 @@ public final class ANAnnotation {
 	}
 
 	private static native int ANAnnotationTypeOf(HNObjectByReference hType);
-
-	public static NType nativeTypeOf() {
-		HNObjectByReference hType = new HNObjectByReference();
-		NResult.check(ANAnnotationTypeOf(hType));
-		HNObject handle = hType.getValue();
-		try {
-			NType type = NObject.fromHandle(handle, true, true, NType.class);
-			handle = null;
-			return type;
-		} finally {
-			NObject.unref(handle);
-		}
-	}
 }

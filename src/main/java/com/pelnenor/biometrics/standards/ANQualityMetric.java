@@ -1,12 +1,8 @@
 package com.pelnenor.biometrics.standards;
 
 import com.pelnenor.biometrics.NBiometrics;
-import com.pelnenor.jna.HNObject;
 import com.pelnenor.jna.ptr.HNObjectByReference;
 import com.pelnenor.lang.NCore;
-import com.pelnenor.lang.NObject;
-import com.pelnenor.lang.NResult;
-import com.pelnenor.lang.NType;
 import com.pelnenor.lang.NTypeMap;
 import com.sun.jna.Native;
 
@@ -29,17 +25,4 @@ public final class ANQualityMetric {
 	}
 
 	private static native int ANQualityMetricTypeOf(HNObjectByReference typePointer);
-
-	public static NType nativeTypeOf() {
-		HNObjectByReference hType = new HNObjectByReference();
-		NResult.check(ANQualityMetricTypeOf(hType));
-		HNObject handle = hType.getValue();
-		try {
-			NType type = NObject.fromHandle(handle, true, true, NType.class);
-			handle = null;
-			return type;
-		} finally {
-			NObject.unref(handle);
-		}
-	}
 }

@@ -2,12 +2,8 @@ package com.pelnenor.biometrics.standards;
 
 import com.pelnenor.biometrics.NBiometrics;
 import com.pelnenor.biometrics.standards.jna.BDIFFPAnnotationData;
-import com.pelnenor.jna.HNObject;
 import com.pelnenor.jna.ptr.HNObjectByReference;
 import com.pelnenor.lang.NCore;
-import com.pelnenor.lang.NObject;
-import com.pelnenor.lang.NResult;
-import com.pelnenor.lang.NType;
 import com.pelnenor.lang.NTypeMap;
 import com.sun.jna.Native;
 
@@ -35,17 +31,4 @@ public final class BDIFFPAnnotation {
 	}
 
 	private static native int BdifFPAnnotationTypeOf(HNObjectByReference hType);
-
-	public static NType nativeTypeOf() {
-		HNObjectByReference hType = new HNObjectByReference();
-		NResult.check(BdifFPAnnotationTypeOf(hType));
-		HNObject handle = hType.getValue();
-		try {
-			NType type = NObject.fromHandle(handle, true, true, NType.class);
-			handle = null;
-			return type;
-		} finally {
-			NObject.unref(handle);
-		}
-	}
 }

@@ -14,13 +14,11 @@ public class NCameraStillCapturedEvent extends EventObject {
 
 	private final NStream image;
 	private final Object error;
-	private final NPropertyBag metadata;
 
 	public NCameraStillCapturedEvent(Object source, NStream image, Object error, NPropertyBag metadata) {
 		super(source);
 		this.image = image;
 		this.error = error;
-		this.metadata = metadata;
 	}
 
 	public NStream getImage() {
@@ -29,9 +27,5 @@ public class NCameraStillCapturedEvent extends EventObject {
 
 	public Object getError() {
 		return error;
-	}
-
-	public NPropertyBag getMetadata() {
-		return metadata;
 	}
 }

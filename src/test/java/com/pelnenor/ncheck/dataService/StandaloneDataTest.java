@@ -274,7 +274,8 @@ public class StandaloneDataTest {
 		assertEquals(1, data.getEventLogs(1, -1, ann, -1, false, false, now, now, -1, -1).getValue().size());
 	}
 
-	private static byte[] fingerTemplate(int pattern) {
+	/** A finger template made by the SDK's client from a 64x64 image drawn from the pattern. */
+	public static byte[] fingerTemplate(int pattern) {
 		NBiometricClient client = new NBiometricClient();
 		client.setUseDeviceManager(false);
 		client.initialize();

@@ -5,30 +5,24 @@ import com.pelnenor.devices.NDevice;
 import java.util.EventObject;
 
 /**
- * A request on a device property (the source): the device and, for get and set, the value slots.
+ * A request on a device property (the source) for a device.
  */
 public class NDevicePropertyDescriptorEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
 
 	private final NDevice device;
-	private final Object[] values;
 
 	public NDevicePropertyDescriptorEvent(Object source, NDevice device) {
-		this(source, device, null);
+		super(source);
+		this.device = device;
 	}
 
 	public NDevicePropertyDescriptorEvent(Object source, NDevice device, Object[] values) {
-		super(source);
-		this.device = device;
-		this.values = values;
+		this(source, device);
 	}
 
 	public NDevice getDevice() {
 		return device;
-	}
-
-	public Object[] getValues() {
-		return values;
 	}
 }

@@ -11,9 +11,7 @@ import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
 import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.dataService.bo.util.NCheckServiceObject;
 import com.pelnenor.ncheck.dataService.bo.util.ReturnCode;
-import com.pelnenor.ncheck.dataService.util.OperationMode;
 import com.pelnenor.ncheck.logging.Md5Utils;
-import com.pelnenor.ncheck.logging.SettingsManager;
 
 import attendanceserver.AttendanceServer;
 
@@ -24,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The bare base64Binary body (barcode/RFID uniqueness) reaches the server: it used to fail in the
@@ -38,19 +35,13 @@ public class BareWriterTest {
 
 	@Before
 	public void connect() throws Exception {
-		server = new AttendanceServer().start(0, 0);
-		SettingsManager.setContext(RuntimeEnvironment.getApplication());
-		SettingsManager.getInstance().setHttps(false);
-		DataAdapter.setServerConfig(new ServerConfig("127.0.0.1", server.getPort(), 5000, 5000));
-		DataAdapter.setOperationMode(OperationMode.ONLINE);
-		DataAdapter.setCredentials("user", "YOUR_PASSWORD");
+		server = OnlineServerTest.startServer();
 		data = DataAdapter.getDatabase();
 	}
 
 	@After
 	public void stop() throws Exception {
-		DataAdapter.setOperationMode(OperationMode.STANDALONE);
-		server.stop();
+		OnlineServerTest.stopServer(server);
 	}
 
 	@Test

@@ -63,22 +63,32 @@ public class OnlineServerTest {
 	private AttendanceServer server;
 	private DataAdapter data;
 
-	@Before
-	public void connect() throws Exception {
-		server = new AttendanceServer().start(0, 0);
+	/** The server stand-in on a free loopback port, and the remote adapter (ONLINE, HTTP) pointed at it. */
+	static AttendanceServer startServer() throws Exception {
+		AttendanceServer server = new AttendanceServer().start(0, 0);
 		SettingsManager.setContext(RuntimeEnvironment.getApplication());
 		SettingsManager.getInstance().setHttps(false);
 		DataAdapter.setServerConfig(new ServerConfig("127.0.0.1", server.getPort(), 5000, 5000));
 		DataAdapter.setOperationMode(OperationMode.ONLINE);
 		DataAdapter.setCredentials("user", "YOUR_PASSWORD");
+		return server;
+	}
+
+	static void stopServer(AttendanceServer server) throws Exception {
+		SettingsManager.getInstance().setHttps(false);
+		DataAdapter.setOperationMode(OperationMode.STANDALONE);
+		server.stop();
+	}
+
+	@Before
+	public void connect() throws Exception {
+		server = startServer();
 		data = DataAdapter.getDatabase();
 	}
 
 	@After
 	public void stop() throws Exception {
-		SettingsManager.getInstance().setHttps(false);
-		DataAdapter.setOperationMode(OperationMode.STANDALONE);
-		server.stop();
+		stopServer(server);
 	}
 
 	/** A face record as the SDK's native stand-in saves it: "NSR1", modality 'L', quality, size 16, 0, a 16x16 thumbnail. */

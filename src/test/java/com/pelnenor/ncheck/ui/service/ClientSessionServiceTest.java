@@ -14,11 +14,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.pelnenor.biometrics.NFinger;
-import com.pelnenor.biometrics.NSubject;
-import com.pelnenor.biometrics.client.NBiometricClient;
-import com.pelnenor.images.NImage;
-import com.pelnenor.images.NPixelFormat;
 import com.pelnenor.ncheck.control.ActiveUserCache;
 import com.pelnenor.ncheck.control.AppSettings;
 import com.pelnenor.ncheck.control.AppState;
@@ -28,6 +23,7 @@ import com.pelnenor.ncheck.control.MainController;
 import com.pelnenor.ncheck.control.PeripheralManager;
 import com.pelnenor.ncheck.control.ServerCalls;
 import com.pelnenor.ncheck.dataService.DataAdapter;
+import com.pelnenor.ncheck.dataService.StandaloneDataTest;
 import com.pelnenor.ncheck.dataService.bo.DbSetting;
 import com.pelnenor.ncheck.dataService.bo.ExternalExecutable;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
@@ -53,7 +49,6 @@ import attendanceserver.AttendanceServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -306,13 +301,13 @@ public class ClientSessionServiceTest {
         finger.setUnidentifiedId(-1);
         finger.setUserId(ann);
         finger.setIdType(IdentificationType.Fp);
-        finger.setIdentificationValue(fingerTemplate(7));
+        finger.setIdentificationValue(StandaloneDataTest.fingerTemplate(7));
         DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(ann), Collections.singletonList(finger));
         await("heartbeat loads the new user", () -> cached(ann));
 
         IdentificationTypeValuePair sample = new IdentificationTypeValuePair();
         sample.setIdType(IdentificationType.Fp);
-        sample.setIdentificationValue(fingerTemplate(7));
+        sample.setIdentificationValue(StandaloneDataTest.fingerTemplate(7));
         TaskEnrollEventData in = ServerCalls.identify(new User(), IdentificationType.Fp, Collections.singletonList(sample)).getValue();
         assertEquals(TaskEnrollmentStatusCode.EnrolledForEvent, in.getStatus());
         assertEquals(ann, in.getUserId());
@@ -369,21 +364,5 @@ public class ClientSessionServiceTest {
         executable.setEventIds(eventIds);
         executable.setPeripheralId(peripheralId);
         return executable;
-    }
-
-    private static byte[] fingerTemplate(int pattern) {
-        NBiometricClient client = new NBiometricClient();
-        client.setUseDeviceManager(false);
-        client.initialize();
-        ByteBuffer pixels = ByteBuffer.allocateDirect(64 * 64);
-        for (int i = 0; i < 64 * 64; i++)
-            pixels.put((byte) (i * pattern % 251));
-        pixels.rewind();
-        NSubject subject = new NSubject();
-        NFinger finger = new NFinger();
-        finger.setImage(NImage.fromData(NPixelFormat.GRAYSCALE_8U, 64, 64, 64, 64, pixels));
-        subject.getFingers().add(finger);
-        client.createTemplate(subject);
-        return subject.getTemplate().getFingers().getRecords().get(0).save().toByteArray();
     }
 }

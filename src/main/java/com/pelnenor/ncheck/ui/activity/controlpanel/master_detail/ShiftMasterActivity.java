@@ -1,6 +1,5 @@
 package com.pelnenor.ncheck.ui.activity.controlpanel.master_detail;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,8 +18,6 @@ public class ShiftMasterActivity extends BaseControlPanelActivity implements Shi
         super(KEY);
     }
 
-    private ShiftAdapter adapter;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,22 +28,14 @@ public class ShiftMasterActivity extends BaseControlPanelActivity implements Shi
         } else {
             RecyclerView list = new RecyclerView(this);
             list.setLayoutManager(new LinearLayoutManager(this));
-            adapter = new ShiftAdapter(ControlPanelCache.getAttachedTasks(), new ShiftAdapter.OnShiftClickListener() {
+            ShiftAdapter adapter = new ShiftAdapter(ControlPanelCache.getAttachedTasks(), new ShiftAdapter.OnShiftClickListener() {
                 @Override
                 public void onShiftClicked(int selectedIndex) {
                     openDetail(KEY, selectedIndex);
                 }
             });
             list.setAdapter(adapter);
-            setContentView(list);
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_DETAIL) {
-            adapter.notifyDataSetChanged();
+            showList(list, adapter::notifyDataSetChanged);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.pelnenor.ncheck.ui.activity.controlpanel.master_detail;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,8 +21,6 @@ public class UserGroupMasterActivity extends BaseControlPanelActivity implements
         super(KEY);
     }
 
-    private ArrayAdapter<UserGroupWithTasks> adapter;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,7 +30,7 @@ public class UserGroupMasterActivity extends BaseControlPanelActivity implements
             showDetail(fragment);
         } else {
             ListView list = new ListView(this);
-            adapter = new ArrayAdapter<UserGroupWithTasks>(this, android.R.layout.simple_list_item_1, ControlPanelCache.getUserGroups());
+            ArrayAdapter<UserGroupWithTasks> adapter = new ArrayAdapter<UserGroupWithTasks>(this, android.R.layout.simple_list_item_1, ControlPanelCache.getUserGroups());
             list.setAdapter(adapter);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -41,15 +38,7 @@ public class UserGroupMasterActivity extends BaseControlPanelActivity implements
                     openDetail(KEY, position);
                 }
             });
-            setContentView(list);
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_DETAIL) {
-            adapter.notifyDataSetChanged();
+            showList(list, adapter::notifyDataSetChanged);
         }
     }
 
