@@ -23,11 +23,7 @@ import com.pelnenor.biometrics.NSubject;
 import com.pelnenor.biometrics.client.NBiometricClient;
 import com.pelnenor.images.NImage;
 import com.pelnenor.ncheck.R;
-import com.pelnenor.ncheck.dataService.DataAdapter;
-import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
-import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
-import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.logging.SettingsManager;
 import com.pelnenor.ncheck.ui.BehindTheGate;
 import com.pelnenor.ncheck.ui.activity.settings.ExternalScannerPreferenceActivity;
@@ -35,8 +31,6 @@ import com.pelnenor.ncheck.ui.dialog.ResultDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Collections;
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -122,22 +116,7 @@ public class CaptureAppTest {
 		finger.setImage(NImage.fromBitmap(BitmapFactory.decodeFile(file.getPath())));
 		subject.getFingers().add(finger);
 		assertEquals(NBiometricStatus.OK, new NBiometricClient().createTemplate(subject));
-		User ann = new User();
-		ann.setCustomerId(1);
-		ann.setLoginName("ann.capture");
-		ann.setFirstName("Ann");
-		ann.setLastName("Lee");
-		ann.setStatus(UserStatus.Active);
-		ann.setCreatedDate(new Date());
-		ann.setModifiedDate(new Date());
-		long id = DataAdapter.getDatabase().saveUser("-1", ann).getValue();
-		IdentificationRecord record = new IdentificationRecord();
-		record.setId(-1);
-		record.setUnidentifiedId(-1);
-		record.setUserId(id);
-		record.setIdType(IdentificationType.Fp);
-		record.setIdentificationValue(subject.getTemplate().getFingers().getRecords().get(0).save().toByteArray());
-		DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(id), Collections.singletonList(record));
+		BehindTheGate.addUser("ann.capture", IdentificationType.Fp, subject.getTemplate().getFingers().getRecords().get(0).save().toByteArray());
 	}
 
 	/** K4: back at the kiosk, it binds the capture app's service set meanwhile; the finger it captures checks Ann in. */

@@ -1,5 +1,6 @@
 package com.pelnenor.ncheck.dataService;
 
+import static com.pelnenor.ncheck.ui.BehindTheGate.addUser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,31 +97,6 @@ public class StandaloneDataTest {
 		return Collections.singletonList(pair);
 	}
 
-	private static User user(String login) {
-		User user = new User();
-		user.setCustomerId(1);
-		user.setLoginName(login);
-		user.setFirstName("First " + login);
-		user.setLastName("Last " + login);
-		user.setStatus(UserStatus.Active);
-		user.setCreatedDate(new Date());
-		user.setModifiedDate(new Date());
-		return user;
-	}
-
-	private long addUser(String login, String pass) {
-		NCheckServiceObject<Long> saved = data.saveUser("-1", user(login));
-		assertEquals(ReturnCode.Ok, saved.getCode());
-		IdentificationRecord record = new IdentificationRecord();
-		record.setId(-1);
-		record.setUnidentifiedId(-1);
-		record.setUserId(saved.getValue());
-		record.setIdType(IdentificationType.Password);
-		record.setIdentificationValue(Md5Utils.md5Bytes(pass));
-		data.attachIdentificationRecords(String.valueOf(saved.getValue()), Collections.singletonList(record));
-		return saved.getValue();
-	}
-
 	private long addDevice() {
 		Device device = new Device();
 		device.setDeviceId(-1);
@@ -163,9 +139,9 @@ public class StandaloneDataTest {
 		User ann = data.getUser(String.valueOf(id)).getValue();
 		assertEquals("ann", ann.getLoginName());
 
-		ann.setLastName("Lee");
+		ann.setLastName("Smith");
 		assertEquals(ReturnCode.Ok, data.saveUser(String.valueOf(id), ann).getCode());
-		assertEquals("Lee", data.getUser(String.valueOf(id)).getValue().getLastName());
+		assertEquals("Smith", data.getUser(String.valueOf(id)).getValue().getLastName());
 
 		assertEquals(Integer.valueOf(0), data.removeUser(1, id).getValue());
 		assertEquals(UserStatus.Deleted, data.getUser(String.valueOf(id)).getValue().getStatus());
@@ -176,7 +152,10 @@ public class StandaloneDataTest {
 		long ann = addUser("ann", "pw");
 		assertFalse(data.isLoginNameAvailable(1, "ANN").getValue());
 		assertTrue(data.isLoginNameAvailable(1, "bob").getValue());
-		assertEquals(ReturnCode.DuplicateLoginName, data.saveUser("-1", user("ann")).getCode());
+		User again = new User();
+		again.setCustomerId(1);
+		again.setLoginName("ann");
+		assertEquals(ReturnCode.DuplicateLoginName, data.saveUser("-1", again).getCode());
 
 		byte[] barcode = Md5Utils.md5Bytes("4006381333931");
 		byte[] rfid = Md5Utils.md5Bytes("04:A2:2B:12");
@@ -378,7 +357,7 @@ public class StandaloneDataTest {
 		assertEquals(8.5, row.getWorkingHoursDecimal(), 0.01);
 
 		List<UserWorkingDetailsView> weekly = data.getWeeklyWorkingDetails("1", -1, 1, checkIn, checkIn, -1, -1).getValue();
-		assertEquals("First ann Last ann", weekly.get(0).getName());
+		assertEquals("Ann Lee", weekly.get(0).getName());
 		assertEquals(8.5, weekly.get(0).getWorkingHoursDecimal(), 0.01);
 	}
 

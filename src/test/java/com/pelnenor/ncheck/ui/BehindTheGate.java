@@ -13,8 +13,14 @@ import com.pelnenor.ncheck.control.AppSettings;
 import com.pelnenor.ncheck.control.AppState;
 import com.pelnenor.ncheck.control.DeviceSettings;
 import com.pelnenor.ncheck.control.MainController;
+import com.pelnenor.ncheck.dataService.DataAdapter;
 import com.pelnenor.ncheck.dataService.attendance.query.DatabaseUpgrader;
+import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
+import com.pelnenor.ncheck.dataService.bo.User;
+import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
+import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.logging.AppStorage;
+import com.pelnenor.ncheck.logging.Md5Utils;
 import com.pelnenor.ncheck.R;
 import com.pelnenor.ncheck.logging.SettingsManager;
 import com.pelnenor.ncheck.ui.activity.ClientActivity;
@@ -33,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -139,5 +147,40 @@ public final class BehindTheGate {
         fields.get(1).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** An active user Ann Lee of customer 1, saved through the current data adapter (the local database or the server). */
+    public static long addUser(String login) {
+        User user = new User();
+        user.setCustomerId(1);
+        user.setLoginName(login);
+        user.setFirstName("Ann");
+        user.setLastName("Lee");
+        user.setStatus(UserStatus.Active);
+        user.setCreatedDate(new Date());
+        user.setModifiedDate(new Date());
+        return DataAdapter.getDatabase().saveUser("-1", user).getValue();
+    }
+
+    /** The user, with one identification (a template, or the MD5 of a password, barcode or tag). */
+    public static long addUser(String login, IdentificationType type, byte[] value) {
+        long id = addUser(login);
+        attach(id, type, value);
+        return id;
+    }
+
+    /** The user with a password. */
+    public static long addUser(String login, String password) {
+        return addUser(login, IdentificationType.Password, Md5Utils.md5Bytes(password));
+    }
+
+    public static void attach(long id, IdentificationType type, byte[] value) {
+        IdentificationRecord record = new IdentificationRecord();
+        record.setId(-1);
+        record.setUnidentifiedId(-1);
+        record.setUserId(id);
+        record.setIdType(type);
+        record.setIdentificationValue(value);
+        DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(id), Collections.singletonList(record));
     }
 }

@@ -43,10 +43,8 @@ import com.pelnenor.ncheck.dataService.bo.ErrorModality;
 import com.pelnenor.ncheck.dataService.bo.EventLog;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.TaskToUserGroupShedule;
-import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
 import com.pelnenor.ncheck.dataService.bo.common.LivenessMode;
-import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.dataService.bo.util.EventLogType;
 import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
 import com.pelnenor.ncheck.dataService.bo.view.TaskWithGroups;
@@ -110,15 +108,7 @@ public class ControlPanelJobsTest {
     @Before
     public void enter() throws Exception {
         BehindTheGate.enter();
-        User user = new User();
-        user.setCustomerId(1);
-        user.setLoginName("ann" + System.nanoTime()); // the database outlives a test
-        user.setFirstName("Ann");
-        user.setLastName("Lee");
-        user.setStatus(UserStatus.Active);
-        user.setCreatedDate(new Date());
-        user.setModifiedDate(new Date());
-        userId = DataAdapter.getDatabase().saveUser("-1", user).getValue();
+        userId = BehindTheGate.addUser("ann" + System.nanoTime()); // the database outlives a test
         ControlPanelFragmentActivity panel = Robolectric.buildActivity(ControlPanelFragmentActivity.class).setup().get();
         idle();
         LoginDialogFragment dialog = (LoginDialogFragment) panel.getFragmentManager().findFragmentByTag("fragment_login");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +18,6 @@ import android.widget.RadioButton;
 
 import com.pelnenor.ncheck.R;
 import com.pelnenor.ncheck.dataService.DataAdapter;
-import com.pelnenor.ncheck.logging.AppStorage;
 import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.UserGroupWithTasks;
 import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
@@ -28,15 +26,10 @@ import com.pelnenor.ncheck.ui.activity.controlpanel.ControlPanelFragmentActivity
 import com.pelnenor.ncheck.ui.activity.controlpanel.LoginDialogFragment;
 import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventDetailActivity;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ReportDetailActivity;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.ReportMasterActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventMasterActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserGroupMasterActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserMasterActivity;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,18 +189,6 @@ public class ControlPanelTest {
         assertTrue(again.isFinishing());
     }
 
-    private static long addUserAnn() {
-        User user = new User();
-        user.setCustomerId(1);
-        user.setLoginName("ann");
-        user.setFirstName("Ann");
-        user.setLastName("Lee");
-        user.setStatus(UserStatus.Active);
-        user.setCreatedDate(new Date());
-        user.setModifiedDate(new Date());
-        return DataAdapter.getDatabase().saveUser("-1", user).getValue();
-    }
-
     /** Adds a manual event for the user through the attendance screen's Add, as an admin does. */
     private static void addManualEvent(EventMasterActivity master, long userId, boolean checkIn, int hour) {
         shadowOf(master).clickMenuItem(R.id.action_add_event);
@@ -229,7 +210,7 @@ public class ControlPanelTest {
     /** C14, C13, C15: manual events added for a user show in the day's attendance; one is deleted. */
     @Test
     public void manualEventsInAttendance() {
-        long ann = addUserAnn();
+        long ann = BehindTheGate.addUser("ann");
         login("");
         ActivityController<EventMasterActivity> master = Robolectric.buildActivity(EventMasterActivity.class).setup();
         idle();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.pelnenor.ncheck.ui.BehindTheGate.addUser;
+import static com.pelnenor.ncheck.ui.BehindTheGate.attach;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,11 +38,9 @@ import com.pelnenor.ncheck.control.PeripheralManager;
 import com.pelnenor.ncheck.control.ServerCalls;
 import com.pelnenor.ncheck.dataService.DataAdapter;
 import com.pelnenor.ncheck.dataService.bo.DbSetting;
-import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.IdentificationTypeValuePair;
 import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
-import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.logging.Md5Utils;
 import com.pelnenor.ncheck.logging.NfcDispatcher;
 import com.pelnenor.ncheck.logging.SettingsManager;
@@ -113,34 +113,6 @@ public class KioskBiometricTest {
         subject.getFaces().add(face);
         assertEquals(NBiometricStatus.OK, client.createTemplate(subject));
         return subject.getTemplate().getFaces().getRecords().get(0).save().toByteArray();
-    }
-
-    private static long addUser(String login, IdentificationType type, byte[] value) {
-        long id = addUser(login);
-        attach(id, type, value);
-        return id;
-    }
-
-    private static long addUser(String login) {
-        User user = new User();
-        user.setCustomerId(1);
-        user.setLoginName(login);
-        user.setFirstName("Ann");
-        user.setLastName("Lee");
-        user.setStatus(UserStatus.Active);
-        user.setCreatedDate(new Date());
-        user.setModifiedDate(new Date());
-        return DataAdapter.getDatabase().saveUser("-1", user).getValue();
-    }
-
-    private static void attach(long id, IdentificationType type, byte[] value) {
-        IdentificationRecord record = new IdentificationRecord();
-        record.setId(-1);
-        record.setUnidentifiedId(-1);
-        record.setUserId(id);
-        record.setIdType(type);
-        record.setIdentificationValue(value);
-        DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(id), Collections.singletonList(record));
     }
 
     /** Idles the main looper until the condition holds (the session and the identification run on other threads). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.pelnenor.ncheck.ui.BehindTheGate.addUser;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,11 +17,7 @@ import android.widget.TextView;
 
 import com.pelnenor.devices.NDeviceManager;
 import com.pelnenor.ncheck.R;
-import com.pelnenor.ncheck.dataService.DataAdapter;
-import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
-import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
-import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.logging.BluetoothPrefs;
 import com.pelnenor.ncheck.logging.Md5Utils;
 import com.pelnenor.ncheck.logging.NfcDispatcher;
@@ -29,14 +26,11 @@ import com.pelnenor.ncheck.ui.dialog.ResultDialog;
 import com.pelnenor.plugins.NPlugin;
 import com.pelnenor.util.NPropertyBag;
 
-import java.util.Collections;
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,26 +60,6 @@ public class KioskTest {
 
     private static void idle() {
         ShadowLooper.idleMainLooper();
-    }
-
-    private static long addUser(String login, String password) {
-        User user = new User();
-        user.setCustomerId(1);
-        user.setLoginName(login);
-        user.setFirstName("Ann");
-        user.setLastName("Lee");
-        user.setStatus(UserStatus.Active);
-        user.setCreatedDate(new Date());
-        user.setModifiedDate(new Date());
-        long id = DataAdapter.getDatabase().saveUser("-1", user).getValue();
-        IdentificationRecord record = new IdentificationRecord();
-        record.setId(-1);
-        record.setUnidentifiedId(-1);
-        record.setUserId(id);
-        record.setIdType(IdentificationType.Password);
-        record.setIdentificationValue(Md5Utils.md5Bytes(password));
-        DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(id), Collections.singletonList(record));
-        return id;
     }
 
     /** K7, K9: a wrong password is refused; login name and password check the user in; the event shown can be cancelled. */
@@ -141,15 +115,8 @@ public class KioskTest {
     /** K6: a tag held to the NFC dialog checks its user in. */
     @Test
     public void checkInByRfidTag() {
-        long id = addUser("ann", "secret");
         byte[] tagId = {1, 2, 3, 4};
-        IdentificationRecord tag = new IdentificationRecord();
-        tag.setId(-1);
-        tag.setUnidentifiedId(-1);
-        tag.setUserId(id);
-        tag.setIdType(IdentificationType.RfidTag);
-        tag.setIdentificationValue(Md5Utils.md5Bytes(NfcDispatcher.bytesToLongString(tagId)));
-        DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(id), Collections.singletonList(tag));
+        addUser("ann", IdentificationType.RfidTag, Md5Utils.md5Bytes(NfcDispatcher.bytesToLongString(tagId)));
 
         kiosk.get().findViewById(R.id.nfc_status).performClick();
         idle();

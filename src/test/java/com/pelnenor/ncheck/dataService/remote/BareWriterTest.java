@@ -1,21 +1,18 @@
 package com.pelnenor.ncheck.dataService.remote;
 
+import static com.pelnenor.ncheck.ui.BehindTheGate.addUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelnenor.ncheck.dataService.DataAdapter;
-import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
-import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
-import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.dataService.bo.util.NCheckServiceObject;
 import com.pelnenor.ncheck.dataService.bo.util.ReturnCode;
 import com.pelnenor.ncheck.logging.Md5Utils;
 
 import attendanceserver.AttendanceServer;
 
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,18 +43,8 @@ public class BareWriterTest {
 
 	@Test
 	public void barcodeUniquenessIsAskedOverTheWire() {
-		User user = new User();
-		user.setLoginName("ann");
-		user.setStatus(UserStatus.Active);
-		long ann = data.saveUser("-1", user).getValue();
 		byte[] barcode = Md5Utils.md5Bytes("4006381333931");
-		IdentificationRecord record = new IdentificationRecord();
-		record.setId(-1);
-		record.setUnidentifiedId(-1);
-		record.setUserId(ann);
-		record.setIdType(IdentificationType.Barcode);
-		record.setIdentificationValue(barcode);
-		data.attachIdentificationRecords(String.valueOf(ann), Collections.singletonList(record));
+		long ann = addUser("ann", IdentificationType.Barcode, barcode);
 
 		NCheckServiceObject<Boolean> other = data.isBarcodeAvailable(1, "999", barcode);
 		assertEquals(ReturnCode.Ok, other.getCode());

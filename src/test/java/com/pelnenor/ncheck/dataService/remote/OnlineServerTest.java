@@ -1,5 +1,6 @@
 package com.pelnenor.ncheck.dataService.remote;
 
+import static com.pelnenor.ncheck.ui.BehindTheGate.addUser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import android.util.Base64;
 
 import com.pelnenor.ncheck.dataService.bo.DbSetting;
 import com.pelnenor.ncheck.dataService.bo.Device;
-import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.IdentificationTypeValuePair;
 import com.pelnenor.ncheck.dataService.bo.OfflineEventLogData;
 import com.pelnenor.ncheck.dataService.bo.SyncEventData;
@@ -17,7 +17,6 @@ import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.common.DeviceStatus;
 import com.pelnenor.ncheck.dataService.bo.common.DeviceType;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
-import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.dataService.bo.util.EntityEnum;
 import com.pelnenor.ncheck.dataService.bo.util.InitReply;
 import com.pelnenor.ncheck.dataService.bo.util.InitReplyStatus;
@@ -100,23 +99,6 @@ public class OnlineServerTest {
 		return record;
 	}
 
-	private long enrolUser(String login, byte[] face) {
-		User user = new User();
-		user.setLoginName(login);
-		user.setFirstName(login);
-		user.setStatus(UserStatus.Active);
-		NCheckServiceObject<Long> saved = data.saveUser("-1", user);
-		assertEquals(ReturnCode.Ok, saved.getCode());
-		IdentificationRecord record = new IdentificationRecord();
-		record.setId(-1);
-		record.setUnidentifiedId(-1);
-		record.setUserId(saved.getValue());
-		record.setIdType(IdentificationType.Face);
-		record.setIdentificationValue(face);
-		assertEquals(ReturnCode.Ok, data.attachIdentificationRecords(String.valueOf(saved.getValue()), Collections.singletonList(record)).getCode());
-		return saved.getValue();
-	}
-
 	private static List<IdentificationTypeValuePair> face(byte[] template) {
 		IdentificationTypeValuePair pair = new IdentificationTypeValuePair();
 		pair.setIdType(IdentificationType.Face);
@@ -158,7 +140,7 @@ public class OnlineServerTest {
 		InitReply session = data.initSession(init).getValue();
 		assertEquals(InitReplyStatus.Accepted, session.getStatus());
 
-		enrolUser("ann", TEMPLATE);
+		addUser("ann", IdentificationType.Face, TEMPLATE);
 		StatusRequest ping = new StatusRequest();
 		ping.setCustomerId(1);
 		ping.setClientId(String.valueOf(deviceId));
@@ -189,8 +171,8 @@ public class OnlineServerTest {
 
 	@Test
 	public void checksInThenOutByMatchingTemplate() {
-		long ann = enrolUser("ann", TEMPLATE);
-		enrolUser("bob", faceRecord(7));
+		long ann = addUser("ann", IdentificationType.Face, TEMPLATE);
+		addUser("bob", IdentificationType.Face, faceRecord(7));
 
 		byte[] sample = TEMPLATE.clone();
 		sample[20] += 9; // a slightly different capture of the same face
@@ -205,7 +187,7 @@ public class OnlineServerTest {
 
 	@Test
 	public void offlineUploadReturnsEachRecordWithItsStatus() {
-		long ann = enrolUser("ann", TEMPLATE);
+		long ann = addUser("ann", IdentificationType.Face, TEMPLATE);
 		OfflineEventLogData known = new OfflineEventLogData();
 		known.setOfflineId(7);
 		known.setUserId(ann);

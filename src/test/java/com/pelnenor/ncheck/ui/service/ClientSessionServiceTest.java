@@ -1,5 +1,6 @@
 package com.pelnenor.ncheck.ui.service;
 
+import static com.pelnenor.ncheck.ui.BehindTheGate.addUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,12 +27,9 @@ import com.pelnenor.ncheck.dataService.DataAdapter;
 import com.pelnenor.ncheck.dataService.StandaloneDataTest;
 import com.pelnenor.ncheck.dataService.bo.DbSetting;
 import com.pelnenor.ncheck.dataService.bo.ExternalExecutable;
-import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.IdentificationTypeValuePair;
 import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
-import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
-import com.pelnenor.ncheck.dataService.bo.util.NCheckServiceObject;
 import com.pelnenor.ncheck.dataService.bo.util.ReturnCode;
 import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollEventData;
 import com.pelnenor.ncheck.dataService.bo.util.TaskEnrollmentStatusCode;
@@ -200,28 +198,6 @@ public class ClientSessionServiceTest {
         return user;
     }
 
-    /** A user with a password, saved through the current adapter (the server, or the local database). */
-    private static long addUser(String name, String secret) {
-        DataAdapter data = DataAdapter.getDatabase();
-        User user = login(name);
-        user.setCustomerId(1);
-        user.setFirstName(name);
-        user.setStatus(UserStatus.Active);
-        user.setCreatedDate(new Date());
-        user.setModifiedDate(user.getCreatedDate());
-        NCheckServiceObject<Long> saved = data.saveUser("-1", user);
-        assertEquals(ReturnCode.Ok, saved.getCode());
-        long id = saved.getValue();
-        IdentificationRecord record = new IdentificationRecord();
-        record.setId(-1);
-        record.setUnidentifiedId(-1);
-        record.setUserId(id);
-        record.setIdType(IdentificationType.Password);
-        record.setIdentificationValue(Md5Utils.md5Bytes(secret));
-        data.attachIdentificationRecords(String.valueOf(id), Collections.singletonList(record));
-        return id;
-    }
-
     private List<EventLogView> serverLogs(long userId) {
         Date now = new Date();
         List<EventLogView> logs = DataAdapter.getHostAdapter().getEventLogs(1, -1, userId, -1, false, false,
@@ -295,14 +271,7 @@ public class ClientSessionServiceTest {
         // the device registered in the local database is the one identification records events for
         assertEquals(MainController.getInstance().getAndroidId(), DeviceSettings.getDevice().getDeviceCode());
 
-        long ann = addUser("ann", "pw");
-        IdentificationRecord finger = new IdentificationRecord();
-        finger.setId(-1);
-        finger.setUnidentifiedId(-1);
-        finger.setUserId(ann);
-        finger.setIdType(IdentificationType.Fp);
-        finger.setIdentificationValue(StandaloneDataTest.fingerTemplate(7));
-        DataAdapter.getDatabase().attachIdentificationRecords(String.valueOf(ann), Collections.singletonList(finger));
+        long ann = addUser("ann", IdentificationType.Fp, StandaloneDataTest.fingerTemplate(7));
         await("heartbeat loads the new user", () -> cached(ann));
 
         IdentificationTypeValuePair sample = new IdentificationTypeValuePair();
