@@ -1,5 +1,6 @@
 package com.pelnenor.lang;
 
+import com.pelnenor.io.NBuffer;
 import com.pelnenor.jna.HNObject;
 import com.pelnenor.jna.NCallback;
 import com.pelnenor.jna.NStructure;
@@ -21,10 +22,12 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Registry tying Java classes to native types. Registering calls nothing native: each entry asks
- * for its native type handle only when a lookup needs it. A lookup by native type pointer that
- * finds nothing initialises the hint class and then its related classes (transitively), whose
- * static initialisers register more types, and finally walks up the native base types.
+ * Registry tying Java classes to native types. Each entry asks for its native type handle as it
+ * registers, on its class's own initialising thread, so a lookup (which NObject makes under its
+ * objectMap) never calls a typeOf that waits for that class's initialisation on another thread. A
+ * lookup by native type pointer that finds nothing initialises the hint class and then its related
+ * classes (transitively), whose static initialisers register more types, and finally walks up the
+ * native base types.
  */
 public final class NTypeMap {
 
@@ -38,7 +41,14 @@ public final class NTypeMap {
 	// ===========================================================
 
 	private static <T extends NTypeReg> T register(T reg) {
+		reg.findTypeHandle();
 		regs.add(reg);
+		if (reg.getCls() == NObject.class) {
+			// NBuffer's initialiser takes objectMap (getEmpty). Run here, inside NObject's own
+			// initialiser, it ends before another thread can take objectMap, so no thread holding
+			// objectMap waits for it.
+			initialize(NBuffer.class);
+		}
 		return reg;
 	}
 

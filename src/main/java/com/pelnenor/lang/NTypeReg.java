@@ -6,7 +6,7 @@ import com.pelnenor.jna.ptr.HNObjectByReference;
 /**
  * One entry of NTypeMap: a Java class, the native call giving its type and the classes to
  * initialise when a handle of an unknown type is looked up through this class. The native type
- * handle is fetched once, on first need, and kept for the life of the process.
+ * handle is fetched once, when the entry registers, and kept for the life of the process.
  */
 public class NTypeReg {
 
