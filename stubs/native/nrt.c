@@ -100,7 +100,7 @@ NObj *nrt_type_obj(int t) {
 
 static int type_index_of_obj(void *h) { /* h is a type object */
 	NObj *o = h;
-	if (!nrt_is(h) || o->refs >= 0 || !o->ext) return -1;
+	if (!nrt_is(h) || o->refs >= 0 || !o->ext || o->tindex != nt_type_index("NType")) return -1;
 	return (int)(intptr_t)o->ext - 1;
 }
 
