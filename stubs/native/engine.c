@@ -63,9 +63,6 @@
 #ifndef E_NMatchingSpeed_LOW
 #define E_NMatchingSpeed_LOW 0
 #endif
-#ifndef E_NAsyncStatus_COMPLETED
-#define E_NAsyncStatus_COMPLETED 2
-#endif
 #ifndef E_NLivenessMode_NONE
 #define E_NLivenessMode_NONE 0
 #define E_NLivenessMode_ACTIVE 2
@@ -393,9 +390,15 @@ NAPI int NDeviceManagerGetPluginManager(void **out) {
 	*out = g_device_manager_plugins;
 	return 0;
 }
-/* a cancel ends the capture that a device, or a client on it, waits for */
+/* a cancel ends the capture that a device, or a client on it, waits for: one begun, or asked for
+ * asynchronously, before the cancel (a cancel marks its object with the next number of g_cancels) */
+static int64_t g_cancels;
 static int64_t cancels(void *h) { int64_t n = 0; nrt_slot_get(h, "#cancels", 'i', &n, sizeof n); return n; }
-static int cancel(void *h) { return nrt_slot_set(h, "#cancels", 'i', cancels(h) + 1); }
+static int cancel(void *h) { return nrt_slot_set(h, "#cancels", 'i', __atomic_add_fetch(&g_cancels, 1, __ATOMIC_SEQ_CST)); }
+/* the asynchronous work that this thread runs (see the asynchronous forms below) */
+struct Work { char kind; NObj *op, *eng, *a, *b; NStr *id; int64_t since; };
+static __thread struct Work *t_work;
+int NAsyncOperationIsCanceled(void *h, int32_t *p); /* nrt.c */
 NAPI int NBiometricDeviceCancel(void *h) { return cancel(h); }
 NAPI int NIrisScannerGetSupportedPositions(void *h, void **arr, int32_t *n) {
 	(void)h;
@@ -424,7 +427,8 @@ static const char *item_lists[] = {"Face", "Finger", "Iris", "Palm"};
 
 /* a capture: the image of the client's scanner for this modality (or the first listed one), once for each
  * presentation (the file written anew since the device's last capture); till then it waits as a scanner with
- * nothing on it does, until the engine's Timeout (in 100 ns; negative: none) or a cancel */
+ * nothing on it does, until the engine's Timeout (in 100 ns; negative: none) or a cancel (of the device, the
+ * client or the asynchronous operation) */
 static NObj *capture(void *eng, char mod, int *st) {
 	NObj *dev = nrt_geto(eng, mod == 'F' ? "FingerScanner" : mod == 'E' ? "IrisScanner" : "");
 	if (!dev && nrt_geti(eng, "UseDeviceManager", 0)) {
@@ -439,12 +443,14 @@ static NObj *capture(void *eng, char mod, int *st) {
 	}
 	if (!dev || !dev->ext || !nrt_is_a(dev, "NDevice")) return NULL;
 	Dev *d = dev->ext;
-	int64_t timeout = prop_int(eng, "Timeout", -1), cancelled = cancels(dev) + cancels(eng);
+	int64_t timeout = prop_int(eng, "Timeout", -1), since = t_work ? t_work->since : __atomic_load_n(&g_cancels, __ATOMIC_SEQ_CST);
 	for (int64_t waited = 0;; waited += 20) {
+		int32_t dropped = 0;
 		struct stat sb;
 		int64_t written = stat(d->path, &sb) ? 0 : (int64_t)sb.st_mtim.tv_sec * 1000000000 + sb.st_mtim.tv_nsec;
 		if (written > d->presented) { d->presented = written; return media_image_from_file(d->path); }
-		if (cancels(dev) + cancels(eng) != cancelled) { *st = E_NBiometricStatus_CANCELED; return NULL; }
+		if (t_work) NAsyncOperationIsCanceled(t_work->op, &dropped);
+		if (cancels(dev) > since || cancels(eng) > since || dropped) { *st = E_NBiometricStatus_CANCELED; return NULL; }
 		if (timeout >= 0 && waited * 10000 >= timeout) { *st = E_NBiometricStatus_TIMEOUT; return NULL; }
 		usleep(20000);
 	}
@@ -700,31 +706,46 @@ static int perform(void *eng, void *task) {
 }
 NAPI int NBiometricEnginePerformTask(void *eng, void *task) { NEED(eng); NEED(task); perform(eng, task); return 0; }
 
-/* asynchronous forms: done at once; the operation's result is the status (an NBiometricStatus value) */
-static int async_status(int st, void **out) {
-	if (!out) return N_E_NULL_REFERENCE;
+/* asynchronous forms: the work runs on a thread of its own, holding the engine and its subjects (or task)
+ * until it ends; the operation's result is the status (an NBiometricStatus value), for PerformTask the task */
+static NObj *work(NObj *op, void *arg) {
+	struct Work *w = arg;
+	int st = E_NBiometricStatus_OK;
+	w->op = op;
+	t_work = w;
+	switch (w->kind) {
+	case 'C': st = create_template(w->eng, w->a); break;
+	case 'E': st = enroll(w->eng, w->a); break;
+	case 'I': st = identify(w->eng, w->a); break;
+	case 'V': st = verify(w->eng, w->a); break;
+	case 'O': st = verify_offline(w->eng, w->a, w->b); break;
+	case 'D': st = delete_id(w->eng, nrt_cstr(w->id)); break;
+	case 'X': nrt_list_clear(w->eng, "#gallery"); break;
+	case 'P': perform(w->eng, w->a); break;
+	}
+	t_work = NULL;
 	int32_t v = st;
-	NObj *val = nrt_value_typed("NBiometricStatus", &v, 4);
-	*out = nrt_async_done(val, E_NAsyncStatus_COMPLETED, NULL);
-	nrt_unref(val);
-	return 0;
+	NObj *result = w->kind == 'P' ? nrt_value_object(w->a) : nrt_value_typed("NBiometricStatus", &v, 4);
+	nrt_unref(w->eng); nrt_unref(w->a); nrt_unref(w->b); free(w->id); free(w);
+	return result;
 }
-NAPI int NBiometricEngineCreateTemplateAsync(void *eng, void *s, void **out) { NEED(eng); NEED(s); return async_status(create_template(eng, s), out); }
-NAPI int NBiometricEngineEnrollAsync(void *eng, void *s, int32_t dup, void **out) { (void)dup; NEED(eng); NEED(s); return async_status(enroll(eng, s), out); }
-NAPI int NBiometricEngineIdentifyAsync(void *eng, void *s, void **out) { NEED(eng); NEED(s); return async_status(identify(eng, s), out); }
-NAPI int NBiometricEngineVerifyAsync(void *eng, void *s, void **out) { NEED(eng); NEED(s); return async_status(verify(eng, s), out); }
-NAPI int NBiometricEngineVerifyOfflineAsync(void *eng, void *s1, void *s2, void **out) { NEED(eng); NEED(s1); NEED(s2); return async_status(verify_offline(eng, s1, s2), out); }
-NAPI int NBiometricEngineDeleteAsync(void *eng, void *id, void **out) { NEED(eng); return async_status(delete_id(eng, nrt_cstr(id)), out); }
-NAPI int NBiometricEngineClearAsync(void *eng, void **out) { NEED(eng); nrt_list_clear(eng, "#gallery"); return async_status(E_NBiometricStatus_OK, out); }
-NAPI int NBiometricEnginePerformTaskAsync(void *eng, void *task, void **out) {
-	NEED(eng); NEED(task);
+static int async(char kind, void *eng, void *a, void *b, void *id, void **out) {
 	if (!out) return N_E_NULL_REFERENCE;
-	perform(eng, task);
-	NObj *val = nrt_value_object(task);
-	*out = nrt_async_done(val, E_NAsyncStatus_COMPLETED, NULL);
-	nrt_unref(val);
+	struct Work *w = calloc(1, sizeof *w);
+	w->kind = kind; w->eng = nrt_ref(eng); w->a = nrt_ref(a); w->b = nrt_ref(b);
+	if (kind == 'D') w->id = nrt_str(nrt_cstr(id));
+	w->since = __atomic_load_n(&g_cancels, __ATOMIC_SEQ_CST);
+	*out = nrt_async_run(work, w);
 	return 0;
 }
+NAPI int NBiometricEngineCreateTemplateAsync(void *eng, void *s, void **out) { NEED(eng); NEED(s); return async('C', eng, s, NULL, NULL, out); }
+NAPI int NBiometricEngineEnrollAsync(void *eng, void *s, int32_t dup, void **out) { (void)dup; NEED(eng); NEED(s); return async('E', eng, s, NULL, NULL, out); }
+NAPI int NBiometricEngineIdentifyAsync(void *eng, void *s, void **out) { NEED(eng); NEED(s); return async('I', eng, s, NULL, NULL, out); }
+NAPI int NBiometricEngineVerifyAsync(void *eng, void *s, void **out) { NEED(eng); NEED(s); return async('V', eng, s, NULL, NULL, out); }
+NAPI int NBiometricEngineVerifyOfflineAsync(void *eng, void *s1, void *s2, void **out) { NEED(eng); NEED(s1); NEED(s2); return async('O', eng, s1, s2, NULL, out); }
+NAPI int NBiometricEngineDeleteAsync(void *eng, void *id, void **out) { NEED(eng); return async('D', eng, NULL, NULL, id, out); }
+NAPI int NBiometricEngineClearAsync(void *eng, void **out) { NEED(eng); return async('X', eng, NULL, NULL, NULL, out); }
+NAPI int NBiometricEnginePerformTaskAsync(void *eng, void *task, void **out) { NEED(eng); NEED(task); return async('P', eng, task, NULL, NULL, out); }
 
 /* ---------------------------------------------------------------- licensing: always refused */
 static int refuse(const char *what, void **out) {

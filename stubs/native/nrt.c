@@ -1043,23 +1043,75 @@ uint8_t *nrt_stream_read_all(void *h, size_t *size) {
 }
 
 /* ---------------------------------------------------------------- asynchronous operations */
+/* an operation's work runs on a thread of its own: STARTED until the work ends (COMPLETED with its result) or
+ * until a cancel (CANCELED at once; the work, which sees it through NAsyncOperationIsCanceled, ends soon after);
+ * the Completed handlers are called once, when it completes */
 #ifndef E_NAsyncStatus_COMPLETED
+#define E_NAsyncStatus_STARTED 1
 #define E_NAsyncStatus_COMPLETED 2
+#define E_NAsyncStatus_CANCELED 3
 #endif
 #ifndef E_NAsyncStatus_FAULTED
 #define E_NAsyncStatus_FAULTED 4
 #endif
-NObj *nrt_async_done(NObj *result, int status, NObj *error) {
+static pthread_mutex_t g_async_mu = PTHREAD_MUTEX_INITIALIZER; /* with g_async_cv: a wait for any completion */
+static pthread_cond_t g_async_cv = PTHREAD_COND_INITIALIZER;
+
+static int async_done(void *h) { return nrt_geti(h, "Status", 0) != E_NAsyncStatus_STARTED; }
+
+/* a started operation ends (once): its status and result, then the waiters and the Completed handlers hear it */
+static void async_complete(NObj *o, int status, NObj *result) {
+	NCb *cbs[64]; int n = 0;
+	LOCK();
+	int started = nrt_geti(o, "Status", 0) == E_NAsyncStatus_STARTED;
+	if (started) {
+		nrt_seto(o, "Result", result);
+		nrt_slot_set(o, "Status", 'i', status);
+		for (Handler *x = o->handlers; x && n < 64; x = x->next) if (!strcmp(x->key, "Completed")) cbs[n++] = cb_ref(x->cb);
+	}
+	UNLOCK();
+	if (!started) return;
+	pthread_mutex_lock(&g_async_mu);
+	pthread_cond_broadcast(&g_async_cv);
+	pthread_mutex_unlock(&g_async_mu);
+	for (int i = 0; i < n; i++) { ((int (*)(void *, void *))cbs[i]->proc)(o, cbs[i]->param); cb_free(cbs[i]); }
+}
+
+struct AsyncRun { NObj *op; nrt_async_fn fn; void *arg; };
+static void *async_thread(void *p) {
+	struct AsyncRun *r = p;
+	/* attached to the VM (when there is one) as a caller's thread is: settings and callbacks reach Java */
+	JNIEnv *je = NULL;
+	int attached = g_vm && (*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **)&je, NULL) == JNI_OK;
+	NObj *result = r->fn(r->op, r->arg);
+	async_complete(r->op, E_NAsyncStatus_COMPLETED, result);
+	nrt_unref(result);
+	nrt_unref(r->op);
+	free(r);
+	nrt_clear_error();
+	if (attached) (*g_vm)->DetachCurrentThread(g_vm);
+	return NULL;
+}
+NObj *nrt_async_run(nrt_async_fn fn, void *arg) {
 	NObj *o = nrt_new(nt_type_index("NAsyncOperation"), 0);
-	nrt_seto(o, "Result", result);
-	nrt_seto(o, "Error", error);
-	nrt_slot_set(o, "Status", 'i', status);
+	nrt_seto(o, "Result", NULL);
+	nrt_slot_set(o, "Status", 'i', E_NAsyncStatus_STARTED);
+	struct AsyncRun *r = malloc(sizeof *r);
+	r->op = nrt_ref(o); r->fn = fn; r->arg = arg;
+	pthread_t t;
+	pthread_attr_t a;
+	pthread_attr_init(&a);
+	pthread_attr_setdetachstate(&a, PTHREAD_CREATE_DETACHED);
+	pthread_create(&t, &a, async_thread, r);
+	pthread_attr_destroy(&a);
 	return o;
 }
 NAPI int NAsyncOperationAddCompleted(void *h, void *cb) {
 	if (!nrt_is(h)) return N_E_NULL_REFERENCE;
-	int r = nrt_handler_add(h, "Completed", cb);
-	if (r || !cb) return r;
+	LOCK();
+	int r = nrt_handler_add(h, "Completed", cb), done = async_done(h);
+	UNLOCK();
+	if (r || !cb || !done) return r;
 	/* already complete: the new listener hears it at once */
 	NCb *c = cb;
 	((int (*)(void *, void *))c->proc)(h, c->param);
@@ -1069,12 +1121,30 @@ NAPI int NAsyncOperationRemoveCompleted(void *h, void *cb) { return nrt_handler_
 NAPI int NAsyncOperationGetResult(void *h, void **p) { return nrt_slot_get(h, "Result", 'o', p, 8); }
 NAPI int NAsyncOperationGetError(void *h, void **p) { return nrt_slot_get(h, "Error", 'o', p, 8); }
 NAPI int NAsyncOperationGetStatus(void *h, int32_t *p) { return nrt_slot_get(h, "Status", 'i', p, 4); }
-NAPI int NAsyncOperationIsCompleted(void *h, int32_t *p) { if (!p) return N_E_NULL_REFERENCE; *p = 1; (void)h; return 0; }
-NAPI int NAsyncOperationIsCanceled(void *h, int32_t *p) { if (!p) return N_E_NULL_REFERENCE; *p = 0; (void)h; return 0; }
+NAPI int NAsyncOperationIsCompleted(void *h, int32_t *p) { if (!p) return N_E_NULL_REFERENCE; *p = async_done(h); return 0; }
+NAPI int NAsyncOperationIsCanceled(void *h, int32_t *p) { if (!p) return N_E_NULL_REFERENCE; *p = nrt_geti(h, "Status", 0) == E_NAsyncStatus_CANCELED; return 0; }
 NAPI int NAsyncOperationIsFaulted(void *h, int32_t *p) { if (!p) return N_E_NULL_REFERENCE; *p = nrt_geto(h, "Error") != NULL; return 0; }
-NAPI int NAsyncOperationCancel(void *h, int32_t stop) { (void)h; (void)stop; return 0; }
-NAPI int NAsyncOperationWaitAny(void **ops, int32_t n, int32_t *idx) { (void)ops; if (idx) *idx = n > 0 ? 0 : -1; return 0; }
-NAPI int NAsyncOperationWaitAnyTimed(void **ops, int32_t n, int32_t t, int32_t *idx) { (void)t; return NAsyncOperationWaitAny(ops, n, idx); }
+NAPI int NAsyncOperationCancel(void *h, int32_t stop) { (void)stop; async_complete(h, E_NAsyncStatus_CANCELED, NULL); return 0; }
+/* the index of a completed operation of ops, or -1 when none completed within timeout ms (negative: no limit) */
+NAPI int NAsyncOperationWaitAnyTimed(void **ops, int32_t n, int32_t t, int32_t *idx) {
+	if (!idx) return N_E_NULL_REFERENCE;
+	struct timespec end;
+	int timedout = 0;
+	clock_gettime(CLOCK_REALTIME, &end);
+	end.tv_sec += t / 1000; end.tv_nsec += (t % 1000) * 1000000L;
+	if (end.tv_nsec >= 1000000000L) { end.tv_sec++; end.tv_nsec -= 1000000000L; }
+	pthread_mutex_lock(&g_async_mu);
+	for (;;) {
+		*idx = -1;
+		for (int i = 0; i < n && *idx < 0; i++) if (async_done(ops[i])) *idx = i;
+		if (*idx >= 0 || n <= 0 || timedout) break;
+		if (t < 0) pthread_cond_wait(&g_async_cv, &g_async_mu);
+		else timedout = pthread_cond_timedwait(&g_async_cv, &g_async_mu, &end) != 0;
+	}
+	pthread_mutex_unlock(&g_async_mu);
+	return 0;
+}
+NAPI int NAsyncOperationWaitAny(void **ops, int32_t n, int32_t *idx) { return NAsyncOperationWaitAnyTimed(ops, n, -1, idx); }
 
 /* ---------------------------------------------------------------- pair structures (two pointer-sized slots) */
 NAPI int NNameValuePairCreateN(void *key, void *value, void **p) { if (!p) return N_E_NULL_REFERENCE; NStringClone(key, &p[0]); p[1] = value ? nrt_ref(value) : NULL; return 0; }

@@ -122,8 +122,9 @@ uint8_t *nrt_stream_read_all(void *h, size_t *size);
 /* buffers */
 NObj *nrt_buffer_new(const void *data, size_t size);
 void *nrt_buffer_ptr(void *h, size_t *size);
-/* async */
-NObj *nrt_async_done(NObj *result, int status, NObj *error);
+/* async: fn(op, arg) runs on a thread of its own; its result (+1, or NULL) completes the operation */
+typedef NObj *(*nrt_async_fn)(NObj *op, void *arg);
+NObj *nrt_async_run(nrt_async_fn fn, void *arg);
 /* memory */
 void *nrt_alloc_handles(NObj **items, int n); /* NAlloc'd array of +1 refs */
 #endif

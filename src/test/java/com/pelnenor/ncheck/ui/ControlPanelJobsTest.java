@@ -32,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelnenor.biometrics.NBiometricStatus;
 import com.pelnenor.biometrics.NFinger;
 import com.pelnenor.biometrics.NSubject;
 import com.pelnenor.images.NImage;
@@ -245,26 +246,58 @@ public class ControlPanelJobsTest {
         }
     }
 
-    /** C7: fingers from the stand-in finger scanner and an iris from the stand-in iris scanner are enrolled. */
+    /**
+     * C7: fingers from the stand-in finger scanner and two irises from the stand-in iris scanner are enrolled; a
+     * capture with no eye presented ends CANCELED when the screen's Cancel closes it.
+     */
     @Test
     public void enrollFingersAndIris() throws Exception {
         enrollFingers();
         assertEquals(1, records(IdentificationType.Fp).size());
 
-        File image = picture(1);
+        File image = File.createTempFile("eye", ".pgm");
+        assertTrue(image.delete()); // no eye presented yet
         System.setProperty("ncheck.iris.image", image.getPath());
         try {
             UserMasterActivity detail = userDetail();
             detail.findViewById(R.id.button_expand_collapse).performClick();
             idle();
+            // capture with nothing presented: the scanner waits, the screen does not; Cancel closes it at once
             detail.findViewById(R.id.button_capture_iris).performClick();
-            capture(detail, IrisCaptureActivity.class, a -> a.findViewById(R.id.btnFloatingActionCapture).performClick(),
-                    () -> SearchRecords.records.size() == 1);
+            ActivityController<IrisCaptureActivity> waiting = Robolectric.buildActivity(IrisCaptureActivity.class,
+                    shadowOf(detail).peekNextStartedActivityForResult().intent).setup();
+            View button = waiting.get().findViewById(R.id.btnFloatingActionCapture);
+            button.performClick();
+            NSubject waited = ReflectionHelpers.getField(waiting.get(), "subject");
+            waiting.get().findViewById(R.id.button_cancel).performClick();
+            assertTrue(waiting.get().isFinishing());
+            waiting.pause().stop().destroy();
+            await(button::isEnabled); // the capture's completion
+            assertEquals(NBiometricStatus.CANCELED, waited.getStatus());
+            answer(detail, shadowOf(waiting.get()).getResultCode(), null);
+
+            Files.move(picture(1).toPath(), image.toPath()); // an eye presented
+            View[] capture = new View[2]; // the button; set once pressed again
+            detail.findViewById(R.id.button_capture_iris).performClick();
+            capture(detail, IrisCaptureActivity.class, a -> {
+                capture[0] = a.findViewById(R.id.btnFloatingActionCapture);
+                capture[0].performClick();
+            }, () -> {
+                if (capture[1] == null && SearchRecords.records.size() == 1 && capture[0].isEnabled()) {
+                    // another eye presented (the file written anew) and captured
+                    assertTrue(image.setLastModified(image.lastModified() + 1000));
+                    capture[0].performClick();
+                    capture[1] = capture[0];
+                }
+                return SearchRecords.records.size() == 2;
+            });
+            assertFalse(ShadowToast.showedToast(detail.getString(R.string.scanner_is_busy)));
             save(detail);
         } finally {
             System.clearProperty("ncheck.iris.image");
+            image.delete();
         }
-        assertEquals(1, records(IdentificationType.Iris).size());
+        assertEquals(2, records(IdentificationType.Iris).size());
     }
 
     /** C7 (face): the camera's frames of a face, captured on the face screen, are enrolled for the user on save. */

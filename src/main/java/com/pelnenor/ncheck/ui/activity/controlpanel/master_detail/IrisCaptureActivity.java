@@ -247,9 +247,10 @@ public class IrisCaptureActivity extends AppCompatActivity implements Completion
 
                 if (task != null) {
                     AppLogger. logInfo(logTag, "restartCapture: Task created.");
-                    biometricClient.performTask(task, NBiometricOperation.CREATE_TEMPLATE, this);
-                    // Set only after performTask returns; onCaptureCompleted clears it.
+                    // Set before performTask: onCaptureCompleted clears it, and a capture can complete
+                    // (an eye already presented) before performTask returns.
                     capturing = true;
+                    biometricClient.performTask(task, NBiometricOperation.CREATE_TEMPLATE, this);
                 }
             } else {
                 AppLogger. logInfo(logTag, "Scanner not available");
@@ -260,6 +261,7 @@ public class IrisCaptureActivity extends AppCompatActivity implements Completion
             }
         } catch (Exception e) {
             AppLogger. logInfo(logTag, "Restart capture " + e.toString());
+            capturing = false;
             captureButton.setEnabled(true);
         }
     }
