@@ -536,6 +536,7 @@ public class Fdu06ISensor extends ISensor
 		if (result == 0)
 		{
 			result = ReadFirmwareData();
+			if (result == 0)
 			result = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(),
 		                    m_imageInfo.nYFix,
 		                    m_imageInfo.dwDPI,
@@ -652,10 +653,18 @@ public class Fdu06ISensor extends ISensor
 			}
 			dumpFrame();
 			if (m_ErrorCode != 0)
+			{
+				ret = m_ErrorCode;
 				closeDevice();
+				m_ErrorCode = ret;
+			}
 		}
 		else
+		{
+			ret = m_ErrorCode;
 			closeDevice();
+			m_ErrorCode = ret;
+		}
 		ret = dumpFrame();
 		if (ret != 0)
 			resetCMOSImager();
@@ -932,6 +941,8 @@ public class Fdu06ISensor extends ISensor
 				bFinished = true;
 	        }
 		    byData = new byte[nSizeOfWrite];
+		    if (bUseOrg)
+		        System.arraycopy(fwData, nNumOfWrite, byData, 0, nSizeOfWrite);
 
 		    m_ErrorCode = getSGUsbInterface().fduUSBControlMessage(
 		    					nType, 8, 0, nAddress, byData, nSizeOfWrite);
