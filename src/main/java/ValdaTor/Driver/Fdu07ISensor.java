@@ -938,7 +938,7 @@ public class Fdu07ISensor extends ISensor
 		switch (dwCondition)
 		{
 			case 0: // fake detection level
-				result = (byte) m_iFakeDetectionLevel;
+				result = (byte) m_nFakeDetectionLevel;
 				break;
 			case 1: // blur filter / image modification
 				result = (byte) (m_bModifyImage ? 1 : 0);
