@@ -1196,7 +1196,7 @@ public class Fdu07aISensor extends ISensor
 
 		vxdSetSensorRegister(0xfe, 3);
 		vxdSetSensorRegister(GA_HDW_H, (byte) (wHDW >> 8));
-		vxdSetSensorRegister(0x42, (byte) (wHDW & 0xff));
+		vxdSetSensorRegister(GA_HDW_L, (byte) (wHDW & 0xff));
 
 	}
 
@@ -1588,6 +1588,9 @@ public class Fdu07aISensor extends ISensor
 			dwRemainLength -= dwOnetimeLength;
 
 			pbyBuffer = new byte[dwOnetimeLength];
+			if (bWrite) {
+				System.arraycopy(abySector, nIndex, pbyBuffer, 0, dwOnetimeLength);
+			}
 
 			m_ErrorCode = getSGUsbInterface().fduUSBControlMessage(nRequestType, 0x08, 0x0000, nValue, pbyBuffer, dwOnetimeLength);
 			if (m_ErrorCode != 0x00) {
