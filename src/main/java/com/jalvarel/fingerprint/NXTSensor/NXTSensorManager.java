@@ -853,6 +853,7 @@ public final class NXTSensorManager {
         // than fpAwaitTimeout. For example, 1000 ms allows at most two 500 ms sleeps. An
         // interrupted sleep adds nothing to the counter.
         int timeCounter = 0;
+        boolean fingerFound = false;
         
         // A negative timeout polls until a finger is seen. Interrupts are printed and polling
         // continues, so an interrupt cannot end this wait.
@@ -864,7 +865,7 @@ public final class NXTSensorManager {
                     e.printStackTrace();
                 }
         } else if (fpAwaitTimeout > 0)
-            while ((!isFingerPresent())&(timeCounter < fpAwaitTimeout))
+            while ((!(fingerFound = isFingerPresent()))&(timeCounter < fpAwaitTimeout))
                 try {
                     TimeUnit.MILLISECONDS.sleep(FINGER_PRESENT_POLL_RATE);
                     timeCounter += FINGER_PRESENT_POLL_RATE;
@@ -872,7 +873,7 @@ public final class NXTSensorManager {
                     e.printStackTrace();
                 }
         
-        if ((fpAwaitTimeout > 0)&(timeCounter >= fpAwaitTimeout)) {
+        if ((fpAwaitTimeout > 0)&(!fingerFound)) {
             // The sensor is reset to its initial state before the timeout is reported.
             softResetSensor();
             throw new NXTException("Finger await timeout");
