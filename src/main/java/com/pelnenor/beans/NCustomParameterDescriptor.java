@@ -92,6 +92,9 @@ public final class NCustomParameterDescriptor extends NParameterDescriptor {
 			if (nativeExtraData != null) {
 				nativeExtraData.dispose();
 			}
+			if (nativeOptions != null) {
+				nativeOptions.dispose();
+			}
 			if (nativeMaxValue != null) {
 				nativeMaxValue.dispose();
 			}
