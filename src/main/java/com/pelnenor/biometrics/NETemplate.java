@@ -186,7 +186,8 @@ public final class NETemplate extends NObject implements Cloneable {
 	 * @param recordCapacity Template records capacity.
 	 */
 	public NETemplate(int recordCapacity) {
-		this(create(recordCapacity), true);
+		this(create(0), true);
+		NResult.check(NETemplateSetRecordCapacity(getHandle(), recordCapacity));
 	}
 
 	/**
