@@ -203,7 +203,7 @@ public class NFrictionRidge extends NBiometric {
 
 		@Override
 		protected boolean supportsGetAll() {
-			return true;
+			return false;
 		}
 
 		@Override
