@@ -132,6 +132,10 @@ public enum ANDentalImageCode implements NEnum {
 	 */
 	INTRA_ORAL_OCCLUSAL_UPPER_LEFT_TEETH(28),
 	/**
+	 * Intra Oral, Occlusal View, Lower Right Teeth image(s).
+	 */
+	INTRA_ORAL_OCCLUSAL_LOWER_RIGHT_TEETH(29),
+	/**
 	 * Intra Oral, Occlusal View, Lower Left Teeth image(s).
 	 */
 	INTRA_ORAL_OCCLUSAL_LOWER_LEFT_TEETH(30),
@@ -178,7 +182,7 @@ public enum ANDentalImageCode implements NEnum {
 
 	/**
 	 * Built after the constants exist, so every value is already set. Codes start at 1, so no
-	 * constant has value 0. The numbering jumps from 28 to 30, so get(29) finds no constant here.
+	 * constant has value 0. The numbering runs from 1 to 40 without gaps.
 	 */
 	private static final Map<Integer, ANDentalImageCode> lookup = NTypes.getEnumMap(ANDentalImageCode.class);
 	private int value;
