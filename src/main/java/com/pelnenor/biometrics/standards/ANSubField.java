@@ -333,7 +333,12 @@ public final class ANSubField extends NObject {
 			HNStringByReference hName = new HNStringByReference();
 			// A failed call throws here, before any result object is built.
 			NResult.check(ANSubFieldGetItemNameN(owner.getHandle(), index, hTypeName, hName));
-			return new ANSubFieldNamesResult(hName.toString(), hTypeName.toString());
+			try {
+				return new ANSubFieldNamesResult(NTypes.toString(hTypeName.getValue()), NTypes.toString(hName.getValue()));
+			} finally {
+				NTypes.free(hTypeName.getValue());
+				NTypes.free(hName.getValue());
+			}
 		}
 
 	}
