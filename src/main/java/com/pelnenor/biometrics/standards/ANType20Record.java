@@ -196,7 +196,7 @@ public final class ANType20Record extends ANImageASCIIBinaryRecord {
 	}
 
 	public ANType20Record(NVersion version, int pixelDepth) {
-		this(create(version, pixelDepth, 0), true);
+		this(create(version, 0, pixelDepth), true);
 	}
 
 	public ANType20Record(NVersion version, int fileId, int pixelDepth) {
@@ -459,7 +459,7 @@ public final class ANType20Record extends ANImageASCIIBinaryRecord {
 
 		@Override
 		protected boolean supportsGetAllOut() {
-			return true;
+			return false;
 		}
 
 	}
@@ -566,7 +566,7 @@ public final class ANType20Record extends ANImageASCIIBinaryRecord {
 
 		@Override
 		protected boolean supportsGetAllOut() {
-			return true;
+			return false;
 		}
 
 	}
