@@ -1264,8 +1264,8 @@ public final class CBEFFRecord extends NExpandableObject {
 
 	public void setProcessedLevel(CBEFFProcessedLevel value) {
 		// A null value fails with NullPointerException from getValue(), and the native result is
-		// not passed to NResult.check.
-		CbeffRecordSetProcessedLevel(getHandle(), value.getValue());
+		// passed to NResult.check.
+		NResult.check(CbeffRecordSetProcessedLevel(getHandle(), value.getValue()));
 	}
 
 	public void setProduct(Integer value) {
