@@ -131,7 +131,7 @@ public final class FIRFingerViewSegment extends NObject {
 
 		@Override
 		protected boolean supportsCollectionChanged() {
-			return true;
+			return false;
 		}
 
 		/**
