@@ -346,9 +346,9 @@ public abstract class NFingerViewBase<M, C, D, MN> extends NViewBase {
 
 		private void stopRendering(SurfaceTexture surface) {
 			try {
-				mSurface.release();
 				mTextureViewAvailabilityLock.acquire();
 				mAttributesTextureViewAvailable = false;
+				mSurface.release();
 				mTextureViewAvailabilityLock.release();
 				mAttributesWaitingLock.open();
 			} catch (InterruptedException e) {
@@ -712,6 +712,7 @@ public abstract class NFingerViewBase<M, C, D, MN> extends NViewBase {
 	protected void drawFeatures(Canvas canvas) {
 
 		if (mShowSingularPoints) {
+			mPaint.setColor(mSingularPointColor);
 			List<C> cores = getNativeCores();
 			List<D> deltas = getNativeDeltas();
 
@@ -729,6 +730,7 @@ public abstract class NFingerViewBase<M, C, D, MN> extends NViewBase {
 		}
 
 		if (mShowMinutiae) {
+			mPaint.setColor(mMinutiaColor);
 			List<M> minutiae = getNativeMinutiae();
 			if (minutiae != null) {
 				for (M nativeMinutia : minutiae) {
@@ -935,7 +937,7 @@ public abstract class NFingerViewBase<M, C, D, MN> extends NViewBase {
 		mImageVerticalResolution = getNativeVertResolution();
 
 		// No image is shown: size the view from the native dimensions
-		if ((getShownImage(mShownImage) == null) && (w != 0) && (h != 0)) {
+		if ((getShownImage(mShownImage) == null) && (w != 0) && (h != 0) && (w != mImageWidth || h != mImageHeight)) {
 			mImageWidth = w;
 			mImageHeight = h;
 
@@ -963,15 +965,21 @@ public abstract class NFingerViewBase<M, C, D, MN> extends NViewBase {
 			// A zero resolution, or no image at all, is treated as RESOLUTION (500).
 			horzResolution = image.getHorzResolution() == 0 ? 500 : image.getHorzResolution();
 			vertResolution = image.getVertResolution() == 0 ? 500 : image.getVertResolution();
+		} else if (getNativeWidth() != 0 && getNativeHeight() != 0) {
+			width = getNativeWidth();
+			height = getNativeHeight();
 		}
-		// Relayout only when size or resolution actually changed. onLayout calls updateImage, so
-		// requesting layout every time would keep relayouting.
-		if (width != mImageWidth || height != mImageHeight || horzResolution != mImageHorizontalResolution
-				|| vertResolution != mImageVerticalResolution) {
-			mImageWidth = width;
-			mImageHeight = height;
+		// A resolution change only redraws the overlay.
+		if (horzResolution != mImageHorizontalResolution || vertResolution != mImageVerticalResolution) {
 			mImageHorizontalResolution = horzResolution;
 			mImageVerticalResolution = vertResolution;
+			mAttributesView.postAttributes();
+		}
+		// Relayout only when size actually changed. onLayout calls updateImage, so
+		// requesting layout every time would keep relayouting.
+		if (width != mImageWidth || height != mImageHeight) {
+			mImageWidth = width;
+			mImageHeight = height;
 			post(new Runnable() {
 				@Override
 				public void run() {
