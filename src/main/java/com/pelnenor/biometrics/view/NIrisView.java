@@ -401,8 +401,9 @@ public class NIrisView extends NViewBase {
 		}
 
 		mImageView.setTransform(imageMatrix);
-		// drawAttributes reads this matrix on its next draw. Nothing is redrawn here.
+		// drawAttributes reads this matrix, so the overlay is redrawn with it here.
 		mAttributeMatrix = attributesMatrix;
+		updateAttributes();
 	}
 
 	/**
@@ -570,9 +571,8 @@ public class NIrisView extends NViewBase {
 			mAttributesViewAvailable = false;
 			mSurface.release();
 			mSurface = null;
-			// Returning false leaves releasing the SurfaceTexture to the app rather than to
-			// TextureView.
-			return false;
+			// Returning true lets TextureView release the SurfaceTexture.
+			return true;
 		}
 
 		@Override
@@ -656,9 +656,8 @@ public class NIrisView extends NViewBase {
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
 			mImageViewAvailable = false;
 			mSurface.release();
-			// Returning false leaves releasing the SurfaceTexture to the app rather than to
-			// TextureView.
-			return false;
+			// Returning true lets TextureView release the SurfaceTexture.
+			return true;
 		}
 
 		@Override
