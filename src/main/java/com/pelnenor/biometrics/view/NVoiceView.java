@@ -152,6 +152,7 @@ public class NVoiceView extends LinearLayout {
 
 		if (mAttributes != null) {
 			mAttributes.removePropertyChangeListener(attributesPropertyChanged);
+			mAttributes = null;
 		}
 	}
 
