@@ -207,9 +207,7 @@ public final class NDevicePropertyDescriptor extends NCustomPropertyDescriptor {
 									}
 								}
 							} finally {
-								if (comparableValue != null) {
-									comparableValue.dispose();
-								}
+								nValues.dispose();
 							}
 						} finally {
 							if (maximumValue != null) {
