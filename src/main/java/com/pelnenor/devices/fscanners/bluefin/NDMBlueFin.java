@@ -275,7 +275,7 @@ public final class NDMBlueFin extends NDMModuleV1Impl {
 		if (isCapturing) {
 			// Only the capture started with this same parameter is cancelled. A stale or foreign
 			// parameter is ignored.
-			if (pCaptureParam.equals(device.pCaptureParam)) {
+			if (pCaptureParam != null && pCaptureParam.equals(device.pCaptureParam)) {
 				device.cancelCapturing = true;
 				// The capture thread holds this lock for the whole capture, so this waits until
 				// the loop has seen the flag and exited. Resetting the flag afterwards keeps the
