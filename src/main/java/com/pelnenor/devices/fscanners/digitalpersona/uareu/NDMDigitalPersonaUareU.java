@@ -79,7 +79,10 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 	private LooperThread mThread;
 	private ConditionVariable mSig;
 
+	private final Object mRequestLock = new Object();
+
 	private PendingIntent permissionIntent = null;
+	private volatile boolean permissionGranted = false;
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -87,7 +90,7 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
 					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-					intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+					permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 				}
 			}
 
@@ -118,8 +121,17 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 		@SuppressWarnings("synthetic-access")
 		@Override
 		public void handleMessage(Message msg) {
-			// Cases that break fall through to the mSig.open() after the switch. Cases that return
-			// release the caller from their finally block instead.
+			try {
+				handleRequest(msg);
+			} finally {
+				// Releases the caller even when a request raises an error
+				mSig.open();
+			}
+		}
+
+		@SuppressWarnings("synthetic-access")
+		private void handleRequest(Message msg) {
+			// handleMessage releases the caller once every case has ended, also on an error.
 			switch (msg.what) {
 			case INITIALIZE:
 				NDMDigitalPersonaUareUDevice deviceInit = (NDMDigitalPersonaUareUDevice) msg.obj;
@@ -131,6 +143,7 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 					permissionIntent = PendingIntent.getBroadcast(NCore.getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
 					IntentFilter filterInit = new IntentFilter(ACTION_USB_PERMISSION);
 					NCore.getContext().registerReceiver(mUsbReceiver, filterInit);
+					permissionGranted = false;
 					try {
 						boolean havePermission = DPFPDDUsbHost.DPFPDDUsbCheckAndRequestPermissions(NCore.getContext(),
 								permissionIntent,
@@ -140,14 +153,14 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 								try {
 									// Any broadcast matching the filter wakes this wait, whether
 									// permission was granted or not. The device is then marked
-									// initialized either way, including after an interrupt.
+									// initialized only if permission was granted.
 									permissionIntent.wait();
 								} catch (InterruptedException e) {
 									Log.e(TAG, "Thread was interrupted while waiting for device permission.", e);
 								}
 							}
 						}
-						deviceInit.setInitialized(true);
+						deviceInit.setInitialized(havePermission || permissionGranted);
 					} catch (DPFPDDUsbException e) {
 						Log.e(TAG, e.getMessage(), e);
 					}
@@ -207,8 +220,6 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 					readerStart.StartStreaming();
 				} catch (UareUException e) {
 					NDMDigitalPersonaUareU.check(e);
-				} finally {
-					mSig.open();
 				}
 				return;
 			case STOP_STREAMING:
@@ -218,8 +229,6 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 					readerStop.StopStreaming();
 				} catch (UareUException e) {
 					NDMDigitalPersonaUareU.check(e);
-				} finally {
-					mSig.open();
 				}
 				return;
 			case GET_STREAM_IMAGE:
@@ -233,8 +242,6 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 							Fid.Format.ANSI_381_2004, Reader.ImageProcessing.IMG_PROC_DEFAULT, streamImageDevice.getImageResolution()));
 				} catch (UareUException e) {
 					NDMDigitalPersonaUareU.check(e);
-				} finally {
-					mSig.open();
 				}
 				return;
 			case GRAB_IMAGE:
@@ -250,14 +257,11 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 					if (!grabImageDevice.cancelCapturing) {
 						NDMDigitalPersonaUareU.check(e);
 					}
-				} finally {
-					mSig.open();
 				}
 				return;
 			default:
 				throw new AssertionError("Unrecognized message");
 			}
-			mSig.open();
 		}
 	}
 
@@ -792,48 +796,62 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 	private void initialize(NDMDigitalPersonaUareUDevice device) {
 		// Every request follows the same pattern: close, post, block. Closing before posting keeps
 		// block() from returning early on an open left by an earlier request. All requests share
-		// one mSig, so only one request can be in flight at a time.
-		mSig.close();
-		mThread.obtainMessage(INITIALIZE, device).sendToTarget();
-		mSig.block();
+		// one mSig, so they are serialized on mRequestLock and only one can be in flight at a time.
+		synchronized (mRequestLock) {
+			mSig.close();
+			mThread.obtainMessage(INITIALIZE, device).sendToTarget();
+			mSig.block();
+		}
 	}
 
 	private void openDevice(NDMDigitalPersonaUareUDevice device) {
-		mSig.close();
-		mThread.obtainMessage(OPEN, device).sendToTarget();
-		mSig.block();
+		synchronized (mRequestLock) {
+			mSig.close();
+			mThread.obtainMessage(OPEN, device).sendToTarget();
+			mSig.block();
+		}
 	}
 
 	private void closeDevice(NDMDigitalPersonaUareUDevice device) {
-		mSig.close();
-		mThread.obtainMessage(CLOSE, device).sendToTarget();
-		mSig.block();
+		synchronized (mRequestLock) {
+			mSig.close();
+			mThread.obtainMessage(CLOSE, device).sendToTarget();
+			mSig.block();
+		}
 	}
 
 	private void startStreaming(NDMDigitalPersonaUareUDevice device) {
-		mSig.close();
-		mThread.obtainMessage(START_STREAMING, device).sendToTarget();
-		mSig.block();
+		synchronized (mRequestLock) {
+			mSig.close();
+			mThread.obtainMessage(START_STREAMING, device).sendToTarget();
+			mSig.block();
+		}
 	}
 
 	private void stopStreaming(NDMDigitalPersonaUareUDevice device) {
-		mSig.close();
-		mThread.obtainMessage(STOP_STREAMING, device).sendToTarget();
-		mSig.block();
+		synchronized (mRequestLock) {
+			mSig.close();
+			mThread.obtainMessage(STOP_STREAMING, device).sendToTarget();
+			mSig.block();
+		}
 	}
 
 	private Reader.CaptureResult getStreamImage(NDMDigitalPersonaUareUDevice device) {
-		mSig.close();
-		mThread.obtainMessage(GET_STREAM_IMAGE, device).sendToTarget();
-		mSig.block();
-		return device.getCaptureResult();
+		synchronized (mRequestLock) {
+			mSig.close();
+			mThread.obtainMessage(GET_STREAM_IMAGE, device).sendToTarget();
+			mSig.block();
+			return device.getCaptureResult();
+		}
 	}
 
 	private Reader.CaptureResult grabImage(NDMDigitalPersonaUareUDevice device) {
-		mSig.close();
-		mThread.obtainMessage(GRAB_IMAGE, device).sendToTarget();
-		mSig.block();
-		return device.getCaptureResult();
+		synchronized (mRequestLock) {
+			mSig.close();
+			mThread.obtainMessage(GRAB_IMAGE, device).sendToTarget();
+			mSig.block();
+			return device.getCaptureResult();
+		}
 	}
 
 	@Override
