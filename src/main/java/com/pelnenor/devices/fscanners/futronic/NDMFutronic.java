@@ -505,12 +505,15 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 					NObject.ref(image.getHandle());
 					resultImage = image;
 				}
-				// The LEDs are switched off only if this capture switched some on.
-				if (ledmask[0] != 0) {
-					check(scannerApi.ControlPin3(0, 0, 0));
-				}
 				resultImages[0] = resultImage;
-				finishCapture(futDev);
+				try {
+					// The LEDs are switched off only if this capture switched some on.
+					if (ledmask[0] != 0) {
+						check(scannerApi.ControlPin3(0, 0, 0));
+					}
+				} finally {
+					finishCapture(futDev);
+				}
 
 			}
 		}
