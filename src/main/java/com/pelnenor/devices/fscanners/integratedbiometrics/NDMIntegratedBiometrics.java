@@ -403,6 +403,8 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 		}
 		if (!device.initialized) {
 			try {
+				final boolean[] openDone = new boolean[1];
+				final IBScanException[] openError = new IBScanException[1];
 				ibScanLib.setScanListener(new IBScanListener() {
 
 					@Override
@@ -425,6 +427,8 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 					public void scanDeviceOpenComplete(int arg0, IBScanDevice scanDevice, IBScanException e) {
 						device.ibScanDevice = scanDevice;
 						synchronized (lock) {
+							openError[0] = e;
+							openDone[0] = true;
 							lock.notifyAll();
 						}
 					}
@@ -443,10 +447,15 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 
 				synchronized (lock) {
 					try {
-						lock.wait();
+						while (!openDone[0]) {
+							lock.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+				}
+				if (openError[0] != null) {
+					throw openError[0];
 				}
 
 				device.initialized = true;
@@ -696,11 +705,12 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 
 						// The preview callback decides the status. If it returns OK before any
 						// result image has arrived, this preview frame becomes the captured image.
-						device.status = callbackFunction.preview(device, captureInfo, img, device.status, pParam);
+						NBiometricStatus previewStatus = callbackFunction.preview(device, captureInfo, img, device.status, pParam);
 
-						if (device.image == null && device.status == NBiometricStatus.OK) {
+						if (device.image == null && previewStatus == NBiometricStatus.OK) {
 							device.image = img;
 						}
+						device.status = previewStatus;
 					}
 
 					@Override
