@@ -314,7 +314,9 @@ public final class NDMJalvaRel extends NDMModuleV1Impl {
 		NDMJalvaRelDevice nDevice = (NDMJalvaRelDevice) value;
 
 		// Any running capture is cancelled and waited for before the connection is closed.
-		cancel(nDevice, nDevice.pCaptureParam);
+		if (nDevice.pCaptureParam != null) {
+			cancel(nDevice, nDevice.pCaptureParam);
+		}
 		shutdown(nDevice);
 	}
 
