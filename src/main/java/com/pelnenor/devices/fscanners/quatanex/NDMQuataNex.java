@@ -154,13 +154,13 @@ public class NDMQuataNex extends NDMModuleV1Impl {
 			throw new IllegalArgumentException("SmufsBTDevice is not set");
 		}
 		// If the sensor is already powered, this returns at once. Otherwise it waits
-		// POWER_UP_TIME, then polls every POWER_UP_RECHECK_CYCLE until the sensor reports powered.
-		// An interrupt is logged and ends the wait early.
+		// POWER_UP_TIME, then polls every POWER_UP_RECHECK_CYCLE until the sensor reports powered
+		// or the capture is cancelled. An interrupt is logged and ends the wait early.
 		if (!dev.device.getProperties().isSensorPowered) {
 			try {
 				dev.device.StartSensorPower();
 				Thread.sleep(POWER_UP_TIME);
-				while(!dev.device.getProperties().isSensorPowered) {
+				while(!dev.device.getProperties().isSensorPowered && !dev.cancelCapturing) {
 					Thread.sleep(POWER_UP_RECHECK_CYCLE);
 				}
 			} catch (InterruptedException e) {
