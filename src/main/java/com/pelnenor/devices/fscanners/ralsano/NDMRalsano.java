@@ -158,11 +158,12 @@ public final class NDMRalsano extends NDMModuleV1Impl {
 						if (captureStatus) {
 							status = NBiometricStatus.OK;
 						}
-						// The image is built only on the first pass. The first decode reads size
-						// and resolution from the bitmap header. The pixels are then rewrapped as
-						// 8-bit grayscale with stride w, skipping the BMP_HEADER_SIZE header
-						// bytes, e.g. 308278 - 54 = 308224 bytes.
-						if(capturedImage == null) {
+						// The image is built only on the first successful pass. The first decode
+						// reads size and resolution from the bitmap header. The pixels are then
+						// rewrapped as 8-bit grayscale with stride w, skipping the header and
+						// palette up to the pixel data offset stored in the header, e.g.
+						// 308278 - 1078 = 307200 bytes.
+						if(captureStatus && capturedImage == null) {
 							NBuffer buffer = new NBuffer(rawImage);
 							capturedImage = NImage.fromMemory(buffer);
 							int w = capturedImage.getWidth();
@@ -170,7 +171,9 @@ public final class NDMRalsano extends NDMModuleV1Impl {
 							float horzRes = capturedImage.getHorzResolution();
 							float vertRes = capturedImage.getVertResolution();
 							capturedImage.dispose();
-							NBuffer bmpBuffer = new NBuffer(rawImage, BMP_HEADER_SIZE, rawImage.length - BMP_HEADER_SIZE);
+							int pixelOffset = (rawImage[10] & 0xFF) | ((rawImage[11] & 0xFF) << 8)
+									| ((rawImage[12] & 0xFF) << 16) | ((rawImage[13] & 0xFF) << 24);
+							NBuffer bmpBuffer = new NBuffer(rawImage, pixelOffset, rawImage.length - pixelOffset);
 							capturedImage = NImage.getWrapper(NPixelFormat.GRAYSCALE_8U, w, h, w, bmpBuffer);
 							capturedImage.setHorzResolution(horzRes);
 							capturedImage.setVertResolution(vertRes);
