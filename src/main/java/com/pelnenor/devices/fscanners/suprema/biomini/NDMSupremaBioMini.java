@@ -241,9 +241,9 @@ public class NDMSupremaBioMini extends NDMModuleV1Impl{
 					}
 				}
 			} catch (Throwable t) {
-				// Errors are logged, not rethrown; the method still returns the last value held in
-				// result.
+				// Errors are logged, not rethrown; the method returns CAPTURE_ERROR.
 				Log.e(TAG, t.getMessage(), t);
+				result = NBiometricStatus.CAPTURE_ERROR;
 			} finally {
 				try {
 					// Stop the scanner only if capturing was started
