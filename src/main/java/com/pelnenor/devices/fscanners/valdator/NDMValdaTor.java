@@ -556,9 +556,10 @@ public final class NDMValdaTor extends NDMModuleV1Impl {
 		if (valdaTorDevice == null) {
 			throw new NullPointerException("device");
 		}
-		// Runs once per device object. A new library instance is created and opened, permission is
-		// obtained, and the image geometry is read from the device.
-		if (!valdaTorDevice.initialized) {
+		// Runs once per device object, and again when the shared library has been freed. A new
+		// library instance is created and opened, permission is obtained, and the image geometry
+		// is read from the device.
+		if (!valdaTorDevice.initialized || sgfplib == null) {
 			UsbManager usbManager = (UsbManager) NCore.getContext().getSystemService(Context.USB_SERVICE);
 			sgfplib = new JSGFPLib(usbManager);	
 			long errorCode = sgfplib.Init(255L);			
