@@ -321,7 +321,12 @@ final class NDMAndroid21ApiCameraManager {
 				CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 				request.addTarget(stillReader.getSurface());
 				session.capture(request.build(), null, handler);
-				lock.wait(STILL_TIMEOUT);
+				long deadline = System.currentTimeMillis() + STILL_TIMEOUT;
+				long remaining = STILL_TIMEOUT;
+				while (still == null && device == dev && remaining > 0) {
+					lock.wait(remaining);
+					remaining = deadline - System.currentTimeMillis();
+				}
 			} catch (CameraAccessException | InterruptedException e) {
 				NDMMediaDevice.check(e);
 			}
