@@ -612,6 +612,7 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 						image.dispose();
 				}
 			}
+			captureLock.notifyAll();
 		}		
 	}
 	
