@@ -200,7 +200,7 @@ public final class NDMMedia extends NDMModuleV1Impl {
             NMediaType mediaType = (NMediaType) pb.get("MediaType");
             device = new NDMMediaUserDevice(mediaType);
             String fileName = (String) pb.get("FileName");
-            String url = (String) pb.get("Url");
+            String url = (String) pb.get("URL");
             // Unboxes the flags value; it defaults to 0 when the caller does not set it.
             int flags = (Integer) pb.get("Flags");
             device.id = (String) pb.get("Id");
@@ -499,7 +499,7 @@ public final class NDMMedia extends NDMModuleV1Impl {
         NDMMediaDevice device = NDMDevice.fromHandle(pDevice, NDMMediaDevice.class);
         // Unlike the other setters, this one does not require the device to be capturing; only the
         // capture param must match.
-        if (device.pCaptureParam.equals(pCaptureParam)) {
+        if (device.pCaptureParam != null && device.pCaptureParam.equals(pCaptureParam)) {
             device.setFormat(value);
         }
     }
