@@ -131,7 +131,7 @@ public final class ByteBufferStream extends NStream {
 				try {
 					ByteBuffer stm = NTypes.getObjectFromPointer(stream);
 					// -1 marks end of stream when no bytes remain.
-					value.setInt(0, stm.remaining() > 0 ? (int) stm.get() : -1);
+					value.setInt(0, stm.remaining() > 0 ? stm.get() & 0xFF : -1);
 					return 0;
 				} catch (Throwable th) {
 					return NResult.setLastError(th);
@@ -160,7 +160,7 @@ public final class ByteBufferStream extends NStream {
 							buf.put(stm);
 						} else {
 							// fill buffer up to its capacity
-							buf.put((ByteBuffer) ((Buffer) stm.duplicate()).limit(buf.capacity()));
+							buf.put((ByteBuffer) ((Buffer) stm.duplicate()).limit(stm.position() + buf.capacity()));
 							// advance the source past the bytes copied from the duplicate
 							((Buffer) stm).position(stm.position() + buf.position());
 						}
