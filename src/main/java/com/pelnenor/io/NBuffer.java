@@ -196,7 +196,7 @@ public final class NBuffer extends NObject {
 		// A heap buffer is wrapped through its backing array. Only a direct buffer has a native
 		// address to hand over.
 		if (!buffer.isDirect()) {
-			return create(buffer.array(), buffer.arrayOffset(), buffer.remaining());
+			return create(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
 		}
 		// The ByteBuffer is bound to the free callback, tying it to the native buffer that uses
 		// its memory.
