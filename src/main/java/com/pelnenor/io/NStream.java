@@ -572,6 +572,7 @@ public class NStream extends NObject implements ByteChannel {
 		int len = src.remaining();
 		int result = NStreamWrite(getHandle(), src, new NativeSize(len));
 		NResult.checkAll(NResult.checkIO(NResult.checkUnchecked(result)));
+		((Buffer) src).position(src.position() + len);
 		return len;
 	}
 }
