@@ -72,9 +72,9 @@ public final class ByteBufferArray extends NativeArray<ByteBuffer> {
 					// Heap buffers: the backing array's elements are pinned and their address written directly
 					arrays[index] = value.array();
 					elems[index] = NBufferJNI.getByteArrayElements(arrays[index]);
-					// Address of the buffer's first backing byte is the pinned base plus
-					// arrayOffset.
-					long ptrValue = elems[index] + value.arrayOffset();
+					// Address of the buffer's first remaining byte is the pinned base plus
+					// arrayOffset plus position.
+					long ptrValue = elems[index] + value.arrayOffset() + value.position();
 					// The address is a raw long rather than a Pointer, so it is stored at the
 					// platform pointer width.
 					if (Pointer.SIZE == 4) {
@@ -83,7 +83,7 @@ public final class ByteBufferArray extends NativeArray<ByteBuffer> {
 						setLong(offset, ptrValue);
 					}
 				} else {
-					ptr = Native.getDirectBufferPointer(value);
+					ptr = Native.getDirectBufferPointer(value).share(value.position());
 					setPointer(offset, ptr);
 				}
 			}
