@@ -687,7 +687,7 @@ public class NObject extends NAbstractDisposable {
 				final NValue value = NObject.fromHandle(hValue, NValue.class);
 				hValue = null;
 				try {
-					return value.toClass(cls);
+					return value != null ? value.toClass(cls) : null;
 				} finally {
 					if (value != null) {
 						value.dispose();
