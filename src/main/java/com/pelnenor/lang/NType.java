@@ -810,7 +810,7 @@ public final class NType extends NObject {
 				NValue resultValue = fromHandle(hResultValue, NValue.class);
 				hResultValue = null;
 				try {
-					return (E) resultValue.toClass(cls);
+					return resultValue == null ? null : (E) resultValue.toClass(cls);
 				} finally {
 					if (resultValue != null) {
 						resultValue.dispose();
