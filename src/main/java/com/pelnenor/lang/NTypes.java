@@ -560,7 +560,7 @@ public final class NTypes {
 
 	public static boolean isPointerFreeProc(HNCallback callback) {
 		Pointer pPointerFreeProc = NCallbackGetProcRaw(callback);
-		return pPointerFreeProc == NTypes.pPointerFreeProc;
+		return NTypes.pPointerFreeProc.equals(pPointerFreeProc);
 	}
 
 	public static NType nACharNativeTypeOf() {
