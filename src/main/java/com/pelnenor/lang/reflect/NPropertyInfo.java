@@ -337,7 +337,7 @@ public final class NPropertyInfo extends NMemberInfo {
 			NValue nValue = NObject.fromHandle(handle, NValue.class);
 			handle = null;
 			try {
-				value = nValue.toClass(clazz);
+				value = nValue != null ? nValue.toClass(clazz) : null;
 			} finally {
 				if (nValue != null) {
 					nValue.dispose();
