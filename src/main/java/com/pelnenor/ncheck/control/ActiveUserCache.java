@@ -84,14 +84,14 @@ public class ActiveUserCache {
                                 finished = true;
                             }
                         } else {
-                            // A failed page stops paging, but the users already gathered are still
-                            // merged and lastLoadTime still advances.
-                            break;
+                            // A failed page stops paging, the users already gathered are dropped
+                            // and lastLoadTime stays, so the next call retries the full load.
+                            return;
                         }
                     } while (!finished);
                 } else {
                     NCheckServiceObject<List<ActiveUserView>> sv =
-                            ServerCalls.getActiveUsers(-1, -1, "TimeStamp", this.lastLoadTime, true, true);
+                            ServerCalls.getActiveUsers(-1, -1, "TimeStamp", new Date(this.lastLoadTime.getTime() - 1000L), true, true);
                     StringBuilder logInfo = new StringBuilder();
                     logInfo.append("Load Userlist\n UpdateTime: ").append(DateUtils.formatDateTimeMillis(currentTime)).
                             append(" lastUserLoadedTime: ").append(DateUtils.formatDateTimeMillis(this.lastLoadTime));
@@ -150,7 +150,7 @@ public class ActiveUserCache {
                 }
                 // The next load needs a time past currentTime plus 1 s. For a call at
                 // 10:00:00.000, the next call must be after 10:00:01.000, and its delta query
-                // starts at 10:00:01.000.
+                // starts at 10:00:00.000.
                 lastLoadTime = new Date(currentTime.getTime() + 1000L);
             }
         }
