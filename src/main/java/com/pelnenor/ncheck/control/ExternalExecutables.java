@@ -3,6 +3,7 @@ package com.pelnenor.ncheck.control;
 import android.content.Context;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -28,6 +29,14 @@ public class ExternalExecutables {
 	 * The epoch start means the first refresh always fetches.
 	 */
 	private static Date lastFetchTime = new Date(0);
+	private static RequestQueue requestQueue;
+
+	private static synchronized RequestQueue getRequestQueue(Context context) {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		return requestQueue;
+	}
 
 	public static void runForEvent(long eventId, long peripheralId, Context context) {
 		if (executables != null) {
@@ -44,9 +53,9 @@ public class ExternalExecutables {
 						}
 					} else if (executable.getEventId() == eventId) found = true;
 					if (found) {
-						// Builds a new queue for each match. The request is fire-and-forget, and
+						// Uses one shared queue for all matches. The request is fire-and-forget, and
 						// the response or error is only logged.
-						Volley.newRequestQueue(context).add(new StringRequest(Request.Method.GET, executable.getExecutablePath(), new Response.Listener<String>() {
+						getRequestQueue(context).add(new StringRequest(Request.Method.GET, executable.getExecutablePath(), new Response.Listener<String>() {
 							@Override
 							public void onResponse(String response) {
 								AppLogger.logInfo(TAG, "External exe: " + response);
