@@ -248,57 +248,57 @@ public class DatabaseUpgrader {
 					if (status) status = createEventToPeripheralTable(db);
 					if (status) status = createEventLogToPeripheralTable(db);
 				} else {
-					status = false;
+					status = dbVersion.compareVersion(currentVersion) < 0;
 				}
 				
 				if ( dbVersion.compareVersion( new VersionNumber ("3.0.0.19") ) < 0 ) {
 					AppLogger.logInfo(logTag,"Upgrading DB to 3.0.0.19");
-					status = createIdentificationValueIndex(db);
+					if (status) status = createIdentificationValueIndex(db);
 				}
 				
 				if ( dbVersion.compareVersion( new VersionNumber ("3.0.0.20") ) < 0 ) {
 					AppLogger.logInfo(logTag,"Upgrading DB to 3.0.0.20");
-					status = createExternalExecutableIndices(db);
+					if (status) status = createExternalExecutableIndices(db);
 					if (status) status = createPeripheralModifiedIndex(db);
 				}
 
 				if ( dbVersion.compareVersion( new VersionNumber ("3.0.0.21") ) < 0 ) {
 					AppLogger.logInfo(logTag,"Upgrading DB to 3.0.0.21");
-					status = rebuildTaskToUserGroupTable(db);
+					if (status) status = rebuildTaskToUserGroupTable(db);
 					if (status) status = improveTaskTable(db);
 					if (status) status = appendDisablePassword(db);
 				}
 				
 				if ( dbVersion.compareVersion( new VersionNumber ("3.1.0.26") ) < 0 ) {
 					AppLogger.logInfo(logTag,"Upgrading DB to 3.1.0.26");
-					status = createSubjectsTable(db);
+					if (status) status = createSubjectsTable(db);
 					if (status) status = populateSubjects(db);
 				}
 				
 				if ( dbVersion.compareVersion( new VersionNumber ("3.1.0.28") ) < 0 ) {
 					AppLogger.logInfo(logTag,"Upgrading DB to 3.1.0.28");
-					status = createReportScheduleTable(db);
+					if (status) status = createReportScheduleTable(db);
 					if ( status ) status = upgradeReportScheduleTable(db);
 				}
 				
 				if ( dbVersion.compareVersion( new VersionNumber ("3.1.0.29") ) < 0 ) {
 					AppLogger.logInfo(logTag,"Upgrading DB to 3.1.0.29");
-					status = addPeripheralCommColumns(db);
+					if (status) status = addPeripheralCommColumns(db);
 				}
 				
 				if ( dbVersion.compareVersion( new VersionNumber ("3.1.0.32") ) < 0 ) {
 					AppLogger.logInfo(logTag,"Upgrading DB to 3.1.0.32");
-					status = updateUserNames(db);
+					if (status) status = updateUserNames(db);
 				}
 				
 				if ( dbVersion.compareVersion( new VersionNumber ("3.1.0.34") ) < 0 ) {
 					AppLogger.logInfo(logTag,"Upgrading DB to 3.1.0.34");
-					status = upgradeTaskToUserGroupTable(db);
+					if (status) status = upgradeTaskToUserGroupTable(db);
 				}
 				
 				if ( dbVersion.compareVersion( new VersionNumber ("4.4.4.276") ) < 0 ) {
 					AppLogger.logInfo(logTag,"Upgrading DB to 4.4.4.276");
-					status = addAltColumns(db);
+					if (status) status = addAltColumns(db);
 				}
 				
 				// The version is stored only when status is true here. Otherwise the VERSION row
