@@ -214,6 +214,7 @@ public class EventLogQueries {
                             "ON              B.PreviousIndex = A.EventLogId %8$s";
             String formattedText = String.format(text, task, userData, "", dateFormat.format(hint), dateFormat.format(since), status, logType, orderBy, userData1, "", userData2, subQ, userData3);
             Cursor cursor = db.rawQuery(formattedText, new String[]{});
+            try {
             while (cursor.moveToNext()) {
                 try {
                     DataRecord record = new DataRecord();
@@ -276,6 +277,9 @@ public class EventLogQueries {
                 } catch (ParseException e) {
                     throw new AssertionError("Issue in parsing the Date Time");
                 }
+            }
+            } finally {
+                cursor.close();
             }
             return list;
         }
@@ -476,6 +480,7 @@ public class EventLogQueries {
                                 "                       ON              B.PreviousIndex = A.EventLogId) %10$s";
             String formattedText = String.format(text, task, userData, "", dateFormat.format(hint), dateFormat.format(since), status, logType, userData1, "", orderBy, taskCondition, subQ);
             Cursor cursor = db.rawQuery(formattedText, new String[]{});
+            try {
             while (cursor.moveToNext()) {
                 try {
                     DataRecord record = new DataRecord();
@@ -539,6 +544,9 @@ public class EventLogQueries {
                     throw new AssertionError("Issue in parsing the Date Time");
                 }
             }
+            } finally {
+                cursor.close();
+            }
             return list;
         }
 
@@ -555,7 +563,11 @@ public class EventLogQueries {
                     "WHERE eventid = 1))T " +
                     "ON uid = T.userid WHERE  eventid = 1 AND status  = 2";
             Cursor cursor = db.rawQuery(text, new String[]{});
-            return cursor.getCount();
+            try {
+                return cursor.getCount();
+            } finally {
+                cursor.close();
+            }
         }
 
         public static List<ActiveUserView> getActiveUsers(SQLiteDatabase db,
@@ -664,6 +676,7 @@ public class EventLogQueries {
                     "ORDER BY  %4$s %2$s";
             String formattedText = String.format(text, ids, limitOffset, dateFormat.format(hint), sortBy, photo);
             Cursor cursor = db.rawQuery(formattedText, new String[]{});
+            try {
             while (cursor.moveToNext()) {
                 ActiveUserView activeUser = new ActiveUserView();
                 ContentValues contentValues = new ContentValues();
@@ -729,6 +742,9 @@ public class EventLogQueries {
                 activeUser.setLongField5(longField5 == null ? 0L : longField5);
 
                 list.add(activeUser);
+            }
+            } finally {
+                cursor.close();
             }
             return list;
         }
@@ -845,6 +861,7 @@ public class EventLogQueries {
                     "ORDER BY  %4$s %2$s";
             String formattedText = String.format(text, ids, limitOffset, dateFormat.format(hint), sortBy, photo, excludedUsers);
             Cursor cursor = db.rawQuery(formattedText, new String[]{});
+            try {
             while (cursor.moveToNext()) {
                 ActiveUserView activeUser = new ActiveUserView();
                 ContentValues contentValues = new ContentValues();
@@ -923,6 +940,9 @@ public class EventLogQueries {
                 activeUser.setLongField5(longField5 == null ? 0L : longField5);
 
                 list.add(activeUser);
+            }
+            } finally {
+                cursor.close();
             }
             return list;
         }
