@@ -23,7 +23,7 @@ public class DeviceGroup extends NCheckCustomerwiseEntity {
 	@Element
 	@Namespace(reference = "NCheck.Core.Model")
 	private long CustomerId;
-	@Element
+	@Element(required = false)
 	@Namespace(reference = "NCheck.Core.Model")
 	private String Description;
 	@Element
@@ -44,22 +44,22 @@ public class DeviceGroup extends NCheckCustomerwiseEntity {
 	@Element
 	@Namespace(reference = "NCheck.Core.Model")
 	private long LongField5;
-	@Element
+	@Element(required = false)
 	@Namespace(reference = "NCheck.Core.Model")
 	private String ModifiedDate;
-	@Element
+	@Element(required = false)
 	@Namespace(reference = "NCheck.Core.Model")
 	private String StringField1;
-	@Element
+	@Element(required = false)
 	@Namespace(reference = "NCheck.Core.Model")
 	private String StringField2;
-	@Element
+	@Element(required = false)
 	@Namespace(reference = "NCheck.Core.Model")
 	private String StringField3;
-	@Element
+	@Element(required = false)
 	@Namespace(reference = "NCheck.Core.Model")
 	private String StringField4;
-	@Element
+	@Element(required = false)
 	@Namespace(reference = "NCheck.Core.Model")
 	private String StringField5;
 
