@@ -89,7 +89,8 @@ public class ErrorModality {
 	// DEFAULT mode pads the output and breaks lines after 76 characters; for example, 3 bytes
 	// become 4 characters plus a trailing newline.
 	public void setImageData(byte[] ImageData) {
-		this.ImageData = Base64.encodeToString(ImageData, Base64.DEFAULT);
+		if (ImageData != null)
+			this.ImageData = Base64.encodeToString(ImageData, Base64.DEFAULT);
 	}
 
 	public void setTimeStamp(Date TimeStamp) {
