@@ -83,6 +83,11 @@ public class Event extends NCheckCustomerwiseEntity {
         return o != null && (o instanceof Event) && ((Event)o).getEventId() == EventId; 
     }
 
+	@Override
+	public int hashCode() {
+		return (int) (EventId ^ (EventId >>> 32));
+	}
+
 	public Date getCreatedDate() {
 		return DateUtils.parseIsoDateTime(CreatedDate);
 	}
