@@ -375,7 +375,7 @@ public class EventLog {
 				" PreviousEventLogId: %d",
 				EventLogId, SystemId, AttendantId, UserId, EventId, DeviceId,
 				Description, CustomerId, CreatedDate, ModifiedDate, TaskId,
-				TimeStamp, LogType.getValue(), IsDeleted, ChangedFrom, Status,
+				TimeStamp, LogType == null ? null : LogType.getValue(), IsDeleted, ChangedFrom, Status,
 				PreviousEventLogId);
 	}
 
