@@ -10,7 +10,7 @@ import org.simpleframework.xml.Root;
  * numbers read as 0 and missing flags as false.
  */
 @Root(name = "GeoLocation", strict = false)
-@Namespace(reference = "NCheck.Core.model")
+@Namespace(reference = "NCheck.Core.Model")
 @Order(elements = { "Address", "AllowBypass", "Alt", "Description", "IsFromHistory", "Lat", "LocationId", "Lon", "RestrictedRadius"})
 
 public class GeoLocation {
