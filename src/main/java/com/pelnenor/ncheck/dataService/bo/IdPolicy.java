@@ -33,7 +33,7 @@ public class IdPolicy extends NCheckCustomerwiseEntity{
 	public boolean equals(Object o) {
 		if (o == null || !(o instanceof IdPolicy)) return false;
 		IdPolicy idp = (IdPolicy)o;
-		return Name.equals(idp.getName());
+		return Name == null ? idp.getName() == null : Name.equals(idp.getName());
 	}
 	
 	public final List<IdentificationType> getIdTypes() {
@@ -55,6 +55,6 @@ public class IdPolicy extends NCheckCustomerwiseEntity{
 	// Reports how many identification types there are, not which ones.
 	@Override
 	public String toString() {
-		return "Name: " + Name + " Size: " + IdTypes.size();
+		return "Name: " + Name + " Size: " + (IdTypes == null ? 0 : IdTypes.size());
 	}
 }
