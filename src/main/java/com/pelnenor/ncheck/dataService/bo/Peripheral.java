@@ -119,8 +119,9 @@ public class Peripheral extends NCheckCustomerwiseEntity {
 		} else if (!(o instanceof Peripheral)) {
 			return false;
 		} else {
-			// The argument's hardware ID is dereferenced, so it must be non-null.
-			return ((Peripheral) o).getHardwareId().equalsIgnoreCase(HardwareId);
+			// Two null hardware IDs are equal; a null ID never equals a non-null one.
+			String _otherId = ((Peripheral) o).getHardwareId();
+			return _otherId == null ? HardwareId == null : _otherId.equalsIgnoreCase(HardwareId);
 		}
 	}
 
