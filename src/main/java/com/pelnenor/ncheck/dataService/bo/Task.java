@@ -117,9 +117,9 @@ public class Task extends NCheckCustomerwiseEntity {
 	@Namespace(reference = "NCheck.Core.Model")
 	private long WorkTmeInSeconds;
 
-	// Tells whether date falls inside the task's window on date's own day and, for a restricted
-	// event, inside its in or out sub-window. The window starts StartTimeSeconds after local
-	// midnight of date and lasts SpanTimeSeconds. It is half-open: with start 28800 and span 32400
+	// Tells whether date falls inside the task's window starting on date's day or the day before
+	// and, for a restricted event, inside its in or out sub-window. The window starts
+	// StartTimeSeconds after local midnight of that day and lasts SpanTimeSeconds. It is half-open: with start 28800 and span 32400
 	// (08:00 to 17:00), a date at exactly 17:00 is outside. Offsets are cast to int before use.
 	public boolean IsInsideInstance(Date date, Event event) {
 		Calendar c = Calendar.getInstance();
@@ -128,10 +128,13 @@ public class Task extends NCheckCustomerwiseEntity {
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		// Midnight comes from date itself, so a window that runs past midnight only matches before
-		// it. With start 79200 and span 14400 (22:00 to 02:00), a date at 01:00 is checked against
-		// that day's 22:00 window and returns false.
+		// When date is before that day's start, the previous day's window is used, so a window that
+		// runs past midnight also matches after it. With start 79200 and span 14400 (22:00 to 02:00),
+		// a date at 01:00 is checked against the previous day's 22:00 window.
 		c.add(Calendar.SECOND, (int) StartTimeSeconds);
+		if (date.getTime() < c.getTimeInMillis()) {
+			c.add(Calendar.DAY_OF_MONTH, -1);
+		}
 		Date st = c.getTime();
 		c.add(Calendar.SECOND, (int) SpanTimeSeconds);
 		Date et = c.getTime();
