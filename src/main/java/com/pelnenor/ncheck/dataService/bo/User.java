@@ -29,6 +29,11 @@ public class User extends NCheckCustomerwiseEntity {
         return o != null && o instanceof User && ((User) o).getUserId() == UserId;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (UserId ^ (UserId >>> 32));
+    }
+
     // Dates are stored as ISO text so the serializer writes them as they are. The Date getters and
     // setters convert to and from that text on every call.
     @Element(required = false)
