@@ -14,7 +14,7 @@ import org.simpleframework.xml.Root;
 class IdentificationRecordArrayObject {
 	// required defaults to true, so reading fails if no item is present; the class is
 	// package-private and usable only within this package.
-	@ElementList(name = "WrappedElementList", inline = true, type = Object.class)
+	@ElementList(name = "WrappedElementList", inline = true, type = IdentificationRecord.class)
 	private List<IdentificationRecord> list;
 
 	public final List<IdentificationRecord> getList() {
