@@ -287,7 +287,7 @@ public class TaskEnrollEventData {
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("Status: ");
-		builder.append(Status.toString());
+		builder.append(Status);
 		builder.append(" UserName: ");
 		builder.append(UserName);
 		return builder.toString();
