@@ -16,7 +16,7 @@ class TimeSpanConvert {
 		// text with no units gives 0. timeSpan must not be null.
 		Pattern intOnly = Pattern.compile("([0-9]+)");
 
-		Pattern secondPattern = Pattern.compile("([0-9]+S)");
+		Pattern secondPattern = Pattern.compile("([0-9]+(\\.[0-9]+)?S)");
 		int seconds = 0;
 		Matcher matcher1 = secondPattern.matcher(timeSpan);
 		if (matcher1.find()) {
