@@ -67,7 +67,7 @@ public class UpdatedEntityData {
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("Entity:");
-		builder.append(Entity.toString());
+		builder.append(Entity);
 		builder.append("  TimeStamp:");
 		builder.append(TimeStamp);
 		builder.append("  Description:");
