@@ -82,7 +82,7 @@ public class DeleteLogDao extends BaseDao<DeleteLog> {
     public boolean delete(long deleteId) {
         SQLiteDatabase db = getDatabase().getWritableDatabase();
         int r = db.delete("DeleteLog",
-                DeleteLogColumns.CustomerId.name() + " = ? ",
+                DeleteLogColumns.DeleteLogId.name() + " = ? ",
                 new String[]{String.valueOf(deleteId)});
         return r >= 0;
     }
