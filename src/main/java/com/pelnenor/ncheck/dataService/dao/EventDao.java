@@ -74,12 +74,13 @@ public class EventDao extends BaseDao<Event> {
 					check_records.add(r);
 				}
 			}
-			// A null start on the left-hand record sorts as DateUtils.EPOCH.
+			// A null start on either record sorts as DateUtils.EPOCH.
 			Collections.sort(check_records, new Comparator<DataRecord>() {
 
 				private int compareByStart(DataRecord obj1, DataRecord obj2) {
 					Date startTime = obj1.getStartTime() != null ? obj1.getStartTime() : DateUtils.EPOCH;
-					return startTime.compareTo(obj2.getStartTime());
+					Date otherStartTime = obj2.getStartTime() != null ? obj2.getStartTime() : DateUtils.EPOCH;
+					return startTime.compareTo(otherStartTime);
 				}
 
 				@Override
@@ -367,7 +368,7 @@ public class EventDao extends BaseDao<Event> {
 						// 3600 s.
 						double workedSoFar = workingDetail.getWorkingHoursDecimal() * 60.0 * 60.0;
 						if (workedSoFar > shiftDurationForRecord) {
-							Date nowForDay = DateUtils.addSecondsFromMidnight(startDate, dailyStartRecord
+							Date nowForDay = DateUtils.addSecondsFromMidnight(currentStart.getTime(), dailyStartRecord
 									.getWorkWindowStartSeconds().longValue());
 							Date shiftEnd = DateUtils.addSeconds(nowForDay, dailyStartRecord
 									.getWorkWindowDurationSeconds().longValue());
@@ -518,11 +519,15 @@ public class EventDao extends BaseDao<Event> {
 		Cursor c = db.query("Event", null, EventColumns.EventId.name() + " = ?",
 				new String[] { String.valueOf(id) }, null, null, null);
 
-		if (c.moveToFirst()) {
-			Event event = mapEvent(c);
-			return event;
+		try {
+			if (c.moveToFirst()) {
+				Event event = mapEvent(c);
+				return event;
+			}
+			return null;
+		} finally {
+			c.close();
 		}
-		return null;
 	}
 
 	/**
