@@ -117,6 +117,7 @@ public class OfflineEventLogDao extends BaseDao<OfflineEventLogData> {
 			recordStore.add(data);
 			AppLogger.logInfo(TAG, "Offline RecordId:" + data.getOfflineId());
 		}
+		cursor.close();
 		return recordStore;
 	}
 
@@ -211,8 +212,11 @@ public class OfflineEventLogDao extends BaseDao<OfflineEventLogData> {
 		SQLiteDatabase writeableDb = getDatabase().getWritableDatabase();
 		Cursor guidCursor = writeableDb.query("OfflineSettings", null, KeyValueColumns.Key.name() + " = ?", new String[] { "GUID" }, null, null, null);
 		if (guidCursor.moveToFirst()) {//check whether the GUID exists
-			return getString(guidCursor, KeyValueColumns.Value);
+			String guid = getString(guidCursor, KeyValueColumns.Value);
+			guidCursor.close();
+			return guid;
 		}
+		guidCursor.close();
 		ContentValues values = new ContentValues();
 		String newGUID = UUID.randomUUID().toString();
 		newGUID = newGUID.replaceAll("-", "");
@@ -245,12 +249,14 @@ public class OfflineEventLogDao extends BaseDao<OfflineEventLogData> {
 				for (int i = 0; i < jsonPairArray.length(); i++) {
 					pairList.add(PeripheralPair.getPeripheralPair(jsonPairArray.getJSONObject(i)));
 				}
+				cursor.close();
 				return pairList;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
 		}
+		cursor.close();
 		return new ArrayList<PeripheralPair>();
 	}
 
@@ -273,12 +279,14 @@ public class OfflineEventLogDao extends BaseDao<OfflineEventLogData> {
 				for (int i = 0; i < jsonPeripheralArray.length(); i++) {
 					peripheralList.add(Peripheral.getPeripheral(jsonPeripheralArray.getJSONObject(i)));
 				}
+				cursor.close();
 				return peripheralList;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
 		}
+		cursor.close();
 		return new ArrayList<Peripheral>();
 	}
 
@@ -325,7 +333,9 @@ public class OfflineEventLogDao extends BaseDao<OfflineEventLogData> {
 		SQLiteDatabase writeableDb = getDatabase().getWritableDatabase();
 		// The query selects every row, so any stored record makes this true.
 		Cursor cursor = writeableDb.query("OfflineRecordTable", null, null, null, null, null, null);
-		return cursor.getCount() > 0;
+		boolean hasEntries = cursor.getCount() > 0;
+		cursor.close();
+		return hasEntries;
 	}
 
 	/**
@@ -342,8 +352,11 @@ public class OfflineEventLogDao extends BaseDao<OfflineEventLogData> {
 		// When several rows share the id, only the first is returned.
 		if (cursor.moveToFirst()) {
 
-			return fromCursor(cursor);
+			OfflineEventLogData data = fromCursor(cursor);
+			cursor.close();
+			return data;
 		}
+		cursor.close();
 		return null;
 
 	}
