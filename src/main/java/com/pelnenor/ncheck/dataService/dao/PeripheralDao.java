@@ -119,7 +119,7 @@ public class PeripheralDao extends BaseDao<Peripheral> {
 
 	/**
 	 * Sorts the peripherals of the given system by
-	 * {@link Peripheral#getModifiedDate()} in ascending order and returns the first one
+	 * {@link Peripheral#getModifiedDate()} in descending order and returns the first one
 	 * 
 	 * @param id
 	 *            {@link PeripheralColumns#SystemId}
@@ -130,13 +130,13 @@ public class PeripheralDao extends BaseDao<Peripheral> {
 		// The argument is parsed as a numeric system id. Long.valueOf throws NumberFormatException
 		// for text that is not a number.
 		List<Peripheral> peripherals = findPeripheralsBySystemId(Long.valueOf(id));
-		// Sorting is ascending, so the peripheral returned is the one with the smallest modified
+		// Sorting is descending, so the peripheral returned is the one with the largest modified
 		// date. Every peripheral needs a non-null modified date, or the comparator throws
 		// NullPointerException.
 		Collections.sort(peripherals, new Comparator<Peripheral>() {
 			@Override
 			public int compare(Peripheral l, Peripheral r) {
-				return Long.compare(l.getModifiedDate().getTime(), r.getModifiedDate().getTime());
+				return Long.compare(r.getModifiedDate().getTime(), l.getModifiedDate().getTime());
 			}
 		});
 		return peripherals.isEmpty() ? null : peripherals.get(0);
