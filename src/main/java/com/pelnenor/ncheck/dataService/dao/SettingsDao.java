@@ -69,6 +69,7 @@ public class SettingsDao extends BaseDao<DbSetting> {
 		while (cursor.moveToNext()) {
 			settings.add(readSetting(cursor));
 		}
+		cursor.close();
 		
 		return settings;
 	}
@@ -205,6 +206,7 @@ public class SettingsDao extends BaseDao<DbSetting> {
 				setting.setSettingId(-1);
 				insertSetting(setting);
 			}
+			c.close();
 		}
 	}
 
