@@ -48,7 +48,7 @@ public class TaskDao extends BaseDao<Task> {
 	 * as text. SimpleDateFormat is not thread-safe, so one TaskDao must not format dates from
 	 * several threads at once.
 	 */
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 	public TaskDao(DaoManager daoManager) {
 		super(daoManager);
@@ -399,10 +399,13 @@ public class TaskDao extends BaseDao<Task> {
 					if (queryCursor.moveToFirst()) {
 						if (getEventLogDao().cursorToEventLog(queryCursor).getEventLogId() == eventLogView.getEventLogId()) {
 							eventLogView.setTaskInstanceStatus(TaskInstanceStatus.CheckedIn);
+						} else {
+							eventLogView.setTaskInstanceStatus(TaskInstanceStatus.SequenceNotFinished);
 						}
 					} else {
 						eventLogView.setTaskInstanceStatus(TaskInstanceStatus.SequenceNotFinished);
 					}
+					queryCursor.close();
 				} else {
 					eventLogView.setTaskInstanceStatus(TaskInstanceStatus.SequenceNotFinished);
 				}
@@ -446,7 +449,7 @@ public class TaskDao extends BaseDao<Task> {
 	public void deleteTaskUserGroups(Long userGroupId){
 		SQLiteDatabase db = getDatabase().getWritableDatabase();
 		Cursor cursor = db.query("TaskToUserGroup", null, TaskToUserColumns.UserGroupId.name() + " = ? ", new String[] {String.valueOf(userGroupId)}, null, null, null);
-		if(cursor.moveToFirst()){
+		while(cursor.moveToNext()){
 			long TaskToUserGroupId = getLong(cursor, TaskToUserColumns.TaskToUserId);
 			db.delete("TaskToUserGroup", TaskToUserColumns.TaskToUserId.name() + " = ? ", new String[] {String.valueOf(TaskToUserGroupId)});
 		}
