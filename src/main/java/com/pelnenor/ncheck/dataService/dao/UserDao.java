@@ -86,10 +86,14 @@ public class UserDao extends BaseDao<User> {
 		// Matches the login name across all customers; if several rows match, only the first is
 		// returned.
 		Cursor cursor = db.query("User", null /*all columns*/, selection, args, null, null, null, null);
-		if (cursor.moveToFirst()) {
-			return readUserWithPhoto(cursor);
+		try {
+			if (cursor.moveToFirst()) {
+				return readUserWithPhoto(cursor);
+			}
+			return null;
+		} finally {
+			cursor.close();
 		}
-		return null;
 	}
 
 	public List<IdentificationRecord> getIdentificationRecords(long userId, IdentificationType idType) {
@@ -153,10 +157,14 @@ public class UserDao extends BaseDao<User> {
 	public User findUserById(long userId) {
 		SQLiteDatabase db = getDatabase().getReadableDatabase();
 		Cursor cursor = db.query("User", null, UserColumns.UserId.name() + " = ?", new  String[] { String.valueOf(userId) }, null, null, null);
-		if (cursor.moveToFirst()){
-			return readUserWithPhoto(cursor);
-		}else {
-			return null;
+		try {
+			if (cursor.moveToFirst()){
+				return readUserWithPhoto(cursor);
+			}else {
+				return null;
+			}
+		} finally {
+			cursor.close();
 		}	}
 
 	public boolean updateUser(User user) {
@@ -232,10 +240,14 @@ public class UserDao extends BaseDao<User> {
 		String[] selectionArgs ={ String.valueOf(userId) };
 		SQLiteDatabase db = getDatabase().getReadableDatabase();
 		Cursor cursor = db.query(tableName, null, selection, selectionArgs, null, null, null,null);
-		while(cursor.moveToNext()){
-			int groupId  = (int) getLong(cursor, UserGroupColumns.UserGroupId);
-			UserGroup userGroup = getUserGroupDao().getUserGroup(groupId);
-			userGroupList.add(userGroup);
+		try {
+			while(cursor.moveToNext()){
+				int groupId  = (int) getLong(cursor, UserGroupColumns.UserGroupId);
+				UserGroup userGroup = getUserGroupDao().getUserGroup(groupId);
+				userGroupList.add(userGroup);
+			}
+		} finally {
+			cursor.close();
 		}
 		return userGroupList;
 	}
@@ -249,7 +261,13 @@ public class UserDao extends BaseDao<User> {
 		String[] loginNameArgs = { String.valueOf(user.getCustomerId()),user.getLoginName()};
 		SQLiteDatabase db = getDatabase().getReadableDatabase();
 		Cursor cursor = db.query("User", null, selection, loginNameArgs, null, null, null);
-		if (cursor.moveToFirst()) {
+		boolean taken;
+		try {
+			taken = cursor.moveToFirst();
+		} finally {
+			cursor.close();
+		}
+		if (taken) {
 			// login name already taken for this customer
 			return -100;
 		} else {
@@ -267,9 +285,13 @@ public class UserDao extends BaseDao<User> {
 		String[] selectionArgs ={ String.valueOf(userId) };
 		SQLiteDatabase db = getDatabase().getReadableDatabase();
 		Cursor cursor = db.query(tableName, null, selection, selectionArgs, null, null, null,null);
-		while(cursor.moveToNext()){
-			Long groupId  =  getLong(cursor, UserGroupColumns.UserGroupId);
-			userGroupList.add(groupId);
+		try {
+			while(cursor.moveToNext()){
+				Long groupId  =  getLong(cursor, UserGroupColumns.UserGroupId);
+				userGroupList.add(groupId);
+			}
+		} finally {
+			cursor.close();
 		}
 		return userGroupList;
 	}
@@ -280,10 +302,14 @@ public class UserDao extends BaseDao<User> {
 		String[] selectionArgs ={String.valueOf(tenantId), String.valueOf(1)};
 		SQLiteDatabase db = getDatabase().getReadableDatabase();
 		Cursor cursor = db.query("User", null, selection, selectionArgs, null, null, UserColumns.ModifiedDate.name() + " DESC");
-		if (cursor.moveToFirst()){
-			return readUserWithPhoto(cursor);
-		}else {
-			return null;
+		try {
+			if (cursor.moveToFirst()){
+				return readUserWithPhoto(cursor);
+			}else {
+				return null;
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 
@@ -321,10 +347,14 @@ public class UserDao extends BaseDao<User> {
 		SQLiteDatabase db = getDatabase().getReadableDatabase();
 		// Unlike findLatestUser, this looks at every customer and every user id.
 		Cursor cursor = db.query("User" , null, null, null, null, null, sortBy);
-		if (cursor.moveToFirst()){
-			return readUserWithPhoto(cursor);
-		}else {
-			return null;
+		try {
+			if (cursor.moveToFirst()){
+				return readUserWithPhoto(cursor);
+			}else {
+				return null;
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 
@@ -337,13 +367,21 @@ public class UserDao extends BaseDao<User> {
 		String selection = UserColumns.Status.name() + "= ?";
 		String[] selectionArgs =  new String[] {String.valueOf(UserStatus.Active.getValue())};
 		Cursor cursor = db.query(table, columns, selection, selectionArgs, null, null, null, null);
-		return cursor.getCount();
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public int countUsers() {
 		SQLiteDatabase db = getDatabase().getReadableDatabase();
 		String table = "User";
 		Cursor cursor = db.query(table, null, null, null, null, null, null);
-		return cursor.getCount();
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
 	}
 }
