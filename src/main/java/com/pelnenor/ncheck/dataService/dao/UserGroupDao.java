@@ -88,6 +88,7 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 			}
 
 		}
+		result1.close();
 
 		return result;
 	}
@@ -137,9 +138,11 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 
 		if (cursor.moveToFirst()) {
 			UserGroup obj = cursorToUserGroup(cursor);
+			cursor.close();
 			return obj;
 		}
 		else {
+			cursor.close();
 			return null;
 		}
 	}
@@ -155,9 +158,12 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 		Cursor cursor = db.rawQuery(sql, new String[]{ filterString });
 
 		if (cursor.moveToFirst()) {
-			return getDate(cursor,UserColumns.ModifiedDate);
+			Date modifiedDate = getDate(cursor,UserColumns.ModifiedDate);
+			cursor.close();
+			return modifiedDate;
 		}
 		else {
+			cursor.close();
 			return DateUtils.EPOCH;
 		}
 	}
@@ -184,6 +190,7 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 				userIds.add(userId);
 			}
 		}
+		cursor.close();
 
 		return userIds2;
 	}
@@ -251,6 +258,7 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 
 			result.add(shedule);
 		}
+		result1.close();
 		return result;
 	}
 
@@ -305,9 +313,11 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 				if (!list2.contains(taskId))
 					list2.add(taskId);
 			}
+			cursor2.close();
 			userGroup2.setTaskIds(list2);
 			userGroups.add(userGroup2);
 		}
+		cursor.close();
 		return  userGroups;
 	}
 
@@ -367,7 +377,9 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 				null, null, null,null);
 
 		// Any row at all means the name is taken. A null loginName is bound as the text "null".
-		return ! cursor.moveToFirst();
+		boolean available = ! cursor.moveToFirst();
+		cursor.close();
+		return available;
 	}
 
 	/**
@@ -411,9 +423,11 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 				null, null, null);
 		if (cursor.moveToFirst()) {
 			UserGroup obj = cursorToUserGroup(cursor);
+			cursor.close();
 			return obj;
 		}
 		else {
+			cursor.close();
 			return null;
 		}
 	}
@@ -466,6 +480,7 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 				int userGupId = (int)getLong(cursor,IdColumn.UserToUserGroupId);
 				db.delete("UserToUserGroup", IdColumn.UserToUserGroupId + " = ? ", new String[] { String.valueOf(userGupId)});
 			}
+			cursor.close();
 		}
 	}
 
@@ -529,6 +544,7 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 			User user  = getUserDao().readUserWithPhoto(cursor);
 			users.add(user);
 		}
+		cursor.close();
 		return  users;
 	}
 
@@ -572,6 +588,7 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 
 				AppLogger.logInfo(TAG, "SetUserGroupToTaskSchedule Updated rows: " + res);
 			}
+			cursor.close();
 		}
 	}
 
