@@ -83,6 +83,8 @@ public class EnrollmentService extends DataServiceImpl {
 					user.setUserId(userId);
 					if (services.getUserDao().updateUser(user)) {
 						result.Code = ReturnCode.Ok;
+					} else {
+						result.setCode(ReturnCode.Error);
 					}
 				} else {
 					// create user
@@ -108,13 +110,16 @@ public class EnrollmentService extends DataServiceImpl {
                         // stored either way.
                         AppLogger.logInfo(logTag3,
                                          "Attach user to default task user group failed");
+                        result.setCode(ReturnCode.Error);
                     } else {
                         result.Code = ReturnCode.Ok;
                     }
 				}
 			}
 
-			result.setCode(ReturnCode.Ok);
+			if (userId == -1L) {
+				result.setCode(ReturnCode.Ok);
+			}
 
 			// The returned value is the parsed sessionId, not an id from insertUser.
 			result.ReturnValue = userId;
