@@ -392,7 +392,9 @@ public class OfflineDataManager {
                         }
                     }
                 }, daoManager);
-                listener.onUpdateFinished();
+                if (listener != null) {
+                    listener.onUpdateFinished();
+                }
                 // Cleared only after onUpdateFinished has been delivered.
                 initializing = false;
             }
