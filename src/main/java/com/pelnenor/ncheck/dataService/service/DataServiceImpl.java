@@ -241,7 +241,7 @@ public class DataServiceImpl extends DataAdapter {
 				result.setValue(0);
 				final DeleteLog deleteLog = new DeleteLog();
 				deleteLog.setId(-1L);
-				deleteLog.setCustomerId(1L);
+				deleteLog.setCustomerId(customerId);
 				deleteLog.setDeletedTime(new Date());
 				deleteLog.setDescription("User delete");
 				deleteLog.setEntityId(userId);
@@ -528,11 +528,11 @@ public class DataServiceImpl extends DataAdapter {
 				if (old != null && services.getPeripheralDao().update(peripheral)) {
 					result.setCode(ReturnCode.Ok);
 				}
-			} else {
-				id = services.getDeviceDao().insertPeripheral(peripheral);
-				if (id >= 0) {
-					result.Code = ReturnCode.Ok;
-				}
+			}
+		} else {
+			id = services.getDeviceDao().insertPeripheral(peripheral);
+			if (id >= 0) {
+				result.Code = ReturnCode.Ok;
 			}
 		}
 		result.setValue(id);
@@ -826,6 +826,12 @@ public class DataServiceImpl extends DataAdapter {
 		List<User> returnUserList = new ArrayList<User>();
 		result.setValue(new UserGroupRoleBasedLoginEventData());
 
+		IdentificationTypeValuePair pair = identification.get(0);
+		if (pair.getIdType() == IdentificationType.Password) {
+			requestRole = UserGroupRole.CustomerAdmin;
+		} else if (pair.getIdType() == IdentificationType.WebUiAdminPassword) {
+			requestRole = UserGroupRole.ClientAdmin;
+		}
 		List<UserGroup> adminGroups = services.getUserGroupDao().getUserGroupsByRole(Integer.valueOf(customerId), requestRole);
 		if (adminGroups != null && adminGroups.size() > 0) {
 			List<Long> userGroupRolesAsLong = new ArrayList<Long>(adminGroups.size());
@@ -833,12 +839,6 @@ public class DataServiceImpl extends DataAdapter {
 				userGroupRolesAsLong.add(group.getUserGroupId());
 			}
 			List<User> tempList = new ArrayList<User>();
-			IdentificationTypeValuePair pair = identification.get(0);
-			if (pair.getIdType() == IdentificationType.Password) {
-				requestRole = UserGroupRole.CustomerAdmin;
-			} else if (pair.getIdType() == IdentificationType.WebUiAdminPassword) {
-				requestRole = UserGroupRole.ClientAdmin;
-			}
 			if (pair.getIdType() == IdentificationType.Password || pair.getIdType() == IdentificationType.WebUiAdminPassword) {
 				tempList.addAll(matchUserByIdValue(userData, userGroupRolesAsLong, pair.getIdentificationData(), pair.getIdType()));
 			}
