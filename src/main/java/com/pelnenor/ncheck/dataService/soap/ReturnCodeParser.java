@@ -31,7 +31,7 @@ class ReturnCodeParser {
         
         switch (style){
         case WRAPPED: // nested tags are inside the first child of the outer tag
-            nestedNodes = docNodes.item(0).getChildNodes().item(0).getChildNodes();
+            nestedNodes = firstElementChild(docNodes.item(0)).getChildNodes();
             for (int i = 0; i < nestedNodes.getLength(); i++){
                 if (nestedNodes.item(i).getNodeName().contains("ReturnValue")) 
                     returnValueElement = nestedNodes.item(i);
@@ -39,7 +39,7 @@ class ReturnCodeParser {
                     code = ReturnCode.valueOf(nestedNodes.item(i).getFirstChild().getNodeValue());
             }
             NamedNodeMap outerNodeAttributes = outerNode.getAttributes();
-            NamedNodeMap nestedNodeAttributes = outerNode.getFirstChild().getAttributes();
+            NamedNodeMap nestedNodeAttributes = firstElementChild(outerNode).getAttributes();
             if(returnValueElement!=null){
                 d.renameNode(returnValueElement, null, "ReturnValue");
                 d.replaceChild(returnValueElement, outerNode);
@@ -74,5 +74,12 @@ class ReturnCodeParser {
             break;
         }
         return code;
+    }
+
+    private static Node firstElementChild(Node parent){
+        Node child = parent.getFirstChild();
+        while (child != null && child.getNodeType() != Node.ELEMENT_NODE)
+            child = child.getNextSibling();
+        return child;
     }
 }
