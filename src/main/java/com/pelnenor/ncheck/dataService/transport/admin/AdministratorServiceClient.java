@@ -86,15 +86,12 @@ public class AdministratorServiceClient extends BaseServiceClient {
 
     /**
      * Element names for the SelfEnrollWithIdType body. They pair by position with the eleven
-     * values that selfEnrollWithIdType puts into sharedWrapper, so both lists must keep the same
+     * values that selfEnrollWithIdType puts into its request body, so both lists must keep the same
      * length and order. Adding a name here without its matching value moves every later value
      * under the wrong element.
      */
     private static final List<String> wrapperFieldNames = Arrays.asList("customerId", "deviceId", "deviceCode",
             "timeStamp", "knownUserData", "idType", "idData", "locLat", "locLon", "address", "locAlt");
-
-    // Reused request body for self enrollment; its list is replaced on every call.
-    private static final WrapObject sharedWrapper = new WrapObject();
 
     private RestTemplate enrollRestTemplate;
     private RestTemplate statusRestTemplate;
@@ -429,11 +426,12 @@ public class AdministratorServiceClient extends BaseServiceClient {
         // including null. Arrays.asList accepts nulls and returns a fixed-size list.
         List<Object> list = Arrays.<Object>asList(customerId, deviceId, deviceCode, DateUtils.formatIso(timeStamp), knownUserData, idType, temp, locLat, locLon, address == null ? "" : address, locAlt == null ? "0" : locAlt);
         // The enroll template's converter already holds the element names, so only the values are
-        // set on the reused wrapper.
-        sharedWrapper.setList(list);
+        // set on this call's wrapper.
+        WrapObject wrap = new WrapObject();
+        wrap.setList(list);
         // Uses the dedicated enroll template because its converter is bound to the
         // SelfEnrollWithIdType operation and reads the reply as TaskEnrollEventData.
-        return exchange(getEnrollRestTemplate(), "ncheck/IAdministratorService/SelfEnrollWithIdType", HttpMethod.PUT, new HttpEntity<Object>(sharedWrapper, headers));
+        return exchange(getEnrollRestTemplate(), "ncheck/IAdministratorService/SelfEnrollWithIdType", HttpMethod.PUT, new HttpEntity<Object>(wrap, headers));
     }
 
 
