@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.pelnenor.ncheck.dataService.attendance.query.DatabaseUpgrader;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -94,11 +92,11 @@ public final class NetworkUtils {
      * @return True if Internet is available
      */
 	public static boolean isInternetAvailable(Context context) {
-        return DatabaseUpgrader.upgradeMainDatabase(context);
+        return isWifiOrMobileConnected(context);
 	}
 	
 	public static boolean isNetworkReachable(Context context) {
-		return DatabaseUpgrader.upgradeAllDatabases(context);
+		return isWifiOrMobileConnected(context);
 	}
 
     /**

@@ -7,6 +7,7 @@ import com.pelnenor.ncheck.control.AppSettings;
 import com.pelnenor.ncheck.control.DeviceSettings;
 import com.pelnenor.ncheck.dataService.DataAdapter;
 import com.pelnenor.ncheck.dataService.attendance.query.DatabaseHelper;
+import com.pelnenor.ncheck.dataService.attendance.query.DatabaseUpgrader;
 import com.pelnenor.ncheck.dataService.bo.DbSetting;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.OfflineEventLogData;
@@ -24,7 +25,6 @@ import com.pelnenor.ncheck.dataService.storage.database.DaoManager;
 import com.pelnenor.ncheck.dataService.util.DateUtils;
 import com.pelnenor.ncheck.logging.AppLogger;
 import com.pelnenor.ncheck.logging.AppStorage;
-import com.pelnenor.ncheck.logging.NetworkUtils;
 import com.pelnenor.ncheck.logging.NoOp;
 import com.pelnenor.ncheck.logging.SettingsManager;
 
@@ -140,7 +140,7 @@ public class OfflineDataManager {
                     outputStream.close();
                     inputStream.close();
                 }
-                NetworkUtils.isNetworkReachable(context);
+                DatabaseUpgrader.upgradeAllDatabases(context);
             } catch (FileNotFoundException fileNotFoundException) {
                 fileNotFoundException.printStackTrace();
                 AppLogger.logError(TAG, "File not found Offline", fileNotFoundException);
