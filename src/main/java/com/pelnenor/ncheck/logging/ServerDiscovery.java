@@ -16,10 +16,9 @@ public class ServerDiscovery {
     private static final String TAG = "j";
 
     private static int parseServerPort(String response) {
-        Pattern pattern = Pattern.compile("\\w+([0-9]+)\\w+([0-9]+)");
+        Pattern pattern = Pattern.compile("[0-9]+");
         Matcher m = pattern.matcher(response);
-        if (m.groupCount() > 0) {
-            m.find();
+        if (m.find()) {
             return Integer.valueOf(m.group());
         } else {
             return -1;
