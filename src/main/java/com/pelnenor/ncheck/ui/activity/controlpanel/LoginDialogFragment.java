@@ -123,7 +123,7 @@ public class LoginDialogFragment extends DialogFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (!loginSucceeded) {
+		if (!loginSucceeded && listener != null) {
 			listener.onLoginResult(loginSucceeded, null);
 		}
 	}
@@ -153,7 +153,9 @@ public class LoginDialogFragment extends DialogFragment {
 				AppLogger.logInfo(TAG, "Success Login");
 				loginSucceeded = true;
 				DataAdapter.setCredentials(result.getValue().getRole() == UserGroupRole.CustomerAdmin ? "admin" : "clientadmin", loginName);
-				listener.onLoginResult(true, result.getValue().getRole());
+				if (listener != null) {
+					listener.onLoginResult(true, result.getValue().getRole());
+				}
 			}
 			statusView.setVisibility(View.GONE);
 		}
