@@ -106,6 +106,9 @@ public class BarcodeCaptureActivity
     protected void onResume() {
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (camera != null) {
+            camera.setPreviewCallback(this);
+        }
         SessionState.setListener(this);
     }
 
