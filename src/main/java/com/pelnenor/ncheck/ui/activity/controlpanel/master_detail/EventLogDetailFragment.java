@@ -290,16 +290,19 @@ public class EventLogDetailFragment extends Fragment {
     }
 
     private void populateForm() {
-        // indexOf matches these id-only probe objects only if equals compares ids. The user must
-        // be in the active-users cache, since an index of -1 makes get throw.
+        // indexOf matches these id-only probe objects only if equals compares ids. A user missing
+        // from the active-users cache leaves the user field empty.
         if(eventLogId >= 0) {
             TaskWithGroups task = new TaskWithGroups();
             task.setTaskId(eventLog.getTaskId());
             shiftSpinner.setSelection(ControlPanelCache.getAttachedTasks().indexOf(task));
             ActiveUserView activeUser = new ActiveUserView();
             activeUser.setUserId(eventLog.getUserId());
-            selectedUser = ControlPanelCache.getActiveUsers().get(ControlPanelCache.getActiveUsers().indexOf(activeUser));
-            userInput.setText(selectedUser.getFirstName() + " " + selectedUser.getLastName());
+            int userIndex = ControlPanelCache.getActiveUsers().indexOf(activeUser);
+            if (userIndex >= 0) {
+                selectedUser = ControlPanelCache.getActiveUsers().get(userIndex);
+                userInput.setText(selectedUser.getFirstName() + " " + selectedUser.getLastName());
+            }
 
             // User and shift are fixed for an existing entry; only event type, date, time and
             // description can change.
