@@ -439,6 +439,14 @@ public class FaceCaptureActivity extends AppCompatActivity implements
 	protected void onDestroy() {
 
 		Log.d(TAG, "Destroying");
+		if (detectionClient != null) {
+			detectionClient.dispose();
+			detectionClient = null;
+		}
+		if (extractionClient != null) {
+			extractionClient.dispose();
+			extractionClient = null;
+		}
 		super.onDestroy();
 	}
 
@@ -635,6 +643,10 @@ public class FaceCaptureActivity extends AppCompatActivity implements
 		super.onResume();
 		// Keeps the screen on while the preview is visible.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (camera != null) {
+			// Frame processing stopped in onPause starts again here.
+			camera.setPreviewCallback(this);
+		}
 	}
 
 	@Override
