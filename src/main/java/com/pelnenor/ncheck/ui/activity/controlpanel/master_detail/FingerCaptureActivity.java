@@ -366,9 +366,11 @@ public class FingerCaptureActivity extends Activity implements CompletionHandler
                             AppLogger.logInfo(TAG, "Fingerprint Data received");
                         }
                     });
-                    captureSources.add(externalScanner);
-                    sourceNames.add("External scanner");
                 }
+            }
+            if (externalScanner != null) {
+                captureSources.add(externalScanner);
+                sourceNames.add("External scanner");
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, sourceNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
