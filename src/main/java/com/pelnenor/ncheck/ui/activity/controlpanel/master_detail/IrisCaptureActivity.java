@@ -326,10 +326,23 @@ public class IrisCaptureActivity extends AppCompatActivity implements Completion
                 break;
         }
 
-        captureButton.setEnabled(true);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                captureButton.setEnabled(true);
+            }
+        });
     }
 
     public void onCaptureFailed(Throwable th, NBiometricOperation operation) {
+        capturing = false;
+        AppLogger. logInfo(logTag, "Capture Failed " + th);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                captureButton.setEnabled(true);
+            }
+        });
     }
 
     @Override
