@@ -71,7 +71,9 @@ public class ReportMasterActivity extends BaseControlPanelActivity implements Re
 			// Empty arguments, so the fragment starts without report parameters until
 			// onReportRequested supplies them.
 			detailFragment.setArguments(bundle);
-			getFragmentManager().beginTransaction().replace(R.id.frame_container, detailFragment).commit();
+			if (getFragmentManager().findFragmentById(R.id.frame_container) == null) {
+				getFragmentManager().beginTransaction().replace(R.id.frame_container, detailFragment).commit();
+			}
 		}
 		else{
 			dualPane = false;
