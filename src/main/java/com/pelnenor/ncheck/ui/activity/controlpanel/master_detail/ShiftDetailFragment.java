@@ -242,7 +242,7 @@ public class ShiftDetailFragment extends Fragment {
                     if(applySettings){
                     	final NCheckServiceObject backDateResult = 
                     			MainController.getInstance().getDataService().backDateTask(calendar.getTime(), task.getStartTimeSeconds(), String.valueOf(task.getTaskId()));
-                    	AppLogger.logInfo(TAG, "Back Date: " + backDateResult.getValue());
+                    	AppLogger.logInfo(TAG, "Back Date: " + (backDateResult != null ? backDateResult.getValue() : null));
                     }
                     // The cache is updated only after the task itself saved with ReturnCode.Ok.
                     // Failures in the group and schedule calls do not stop this step.
@@ -262,6 +262,12 @@ public class ShiftDetailFragment extends Fragment {
                 	}
                 	else{
                 		shiftListener.onShiftAdded();
+                		for (int i = 0; i < ControlPanelCache.getAttachedTasks().size(); i++) {
+                			if ((long) ControlPanelCache.getAttachedTasks().get(i).getTaskId() == (long) task.getTaskId()) {
+                				shiftIndex = i;
+                				break;
+                			}
+                		}
                 	}
                 	// These controls were hidden for an unsaved shift in onCreateView. They appear
                 	// once the first save succeeds.
@@ -311,7 +317,12 @@ public class ShiftDetailFragment extends Fragment {
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
                 progressDialog.dismiss();
-                shiftListener.onShiftRemoved();
+                if(aBoolean){
+                	shiftListener.onShiftRemoved();
+                }
+                else{
+                	Toast.makeText(getActivity(), getString(R.string.update_failed), Toast.LENGTH_LONG).show();
+                }
             }
         }.execute();
     }
