@@ -371,7 +371,7 @@ public class UserDetailFragment extends Fragment {
                 isDuplicateLogin = !user.getLoginName().equals(UserDetailFragment.this.user.getLoginName());
             }
 
-            if (isEditMode() && !isDuplicateLogin) {
+            if (!isDuplicateLogin) {
                 if (barcodeEdit.getText() != null && barcodeEdit.getText().toString() != null && barcodeEdit.getText().toString().length()
                         > 0) {
                     byte[] barcodeHash = Md5Utils.md5Bytes(barcodeEdit.getText().toString());
@@ -383,7 +383,8 @@ public class UserDetailFragment extends Fragment {
                         errorCode = 5;
                         return false;
                     }
-                } else if (rfidEdit.getText() != null && rfidEdit.getText().toString() != null && rfidEdit.getText().toString().length() > 0) {
+                }
+                if (rfidEdit.getText() != null && rfidEdit.getText().toString() != null && rfidEdit.getText().toString().length() > 0) {
                     byte[] hashValue = Md5Utils.md5Bytes(rfidEdit.getText().toString());
                     NCheckServiceObject<Boolean> json = MainController.getInstance().getDataService()
                             .isRfidAvailable(ControlPanelCache.getCustomerId(), String.valueOf(isEditMode() ? user.getUserId() : -1), hashValue);
@@ -394,7 +395,8 @@ public class UserDetailFragment extends Fragment {
                         return false;
                     }
                 }
-            } else {
+            }
+            if (!isEditMode() || isDuplicateLogin) {
                 NCheckServiceObject<Boolean> json = MainController.getInstance().getDataService()
                         .isLoginNameAvailable(ControlPanelCache.getCustomerId(), user.getLoginName());
                 boolean available = (json != null) && (json.getCode() == ReturnCode.Ok) && (json.getValue());
@@ -473,6 +475,14 @@ public class UserDetailFragment extends Fragment {
                     case 13:
                         title = getString(R.string.error);
                         msg = getString(R.string.msg_emp_id);
+                        break;
+                    case 4:
+                        title = getString(R.string.user_update_failed);
+                        msg = getString(R.string.error_on_updating_user);
+                        break;
+                    case 12:
+                        title = getString(R.string.error);
+                        msg = getString(R.string.msg_cannot_connect_to_database);
                         break;
                     default:
                         return;
@@ -568,10 +578,10 @@ public class UserDetailFragment extends Fragment {
             DataAdapter service = MainController.getInstance().getDataService();
             if (userId != -1) {
                 NCheckServiceObject<User> json = service.getUser(String.valueOf(userId));
-                if (json.getCode() == ReturnCode.Ok) {
+                if (json != null && json.getCode() == ReturnCode.Ok) {
                     user = json.getValue();
                     NCheckServiceObject<List<IdentificationRecord>> recordJson = service.getIdentificationRecords(String.valueOf(userId), true);
-                    List<IdentificationRecord> idRecords = recordJson.getValue();
+                    List<IdentificationRecord> idRecords = recordJson != null ? recordJson.getValue() : null;
                     if (idRecords != null) {
                         for (IdentificationRecord record : idRecords) {
                             if (record.getIdType() == IdentificationType.Face) {
