@@ -113,6 +113,7 @@ public class UserGroupDetailFragment extends Fragment {
 				// The check loop reads ControlPanelCache.getActiveUsers() by position, so it
 				// relies on the adapter holding that list in the same order, with no filter
 				// applied yet.
+				activeUsers.clear();
 				activeUsers.addAll(ControlPanelCache.getActiveUsers());
 				userList.setAdapter(userAdapter);
 
@@ -152,6 +153,7 @@ public class UserGroupDetailFragment extends Fragment {
 			new AsyncTask<Void, Void, Boolean>() {
 				private ProgressDialog progressDialog;
 				private String name, description;
+				private int savedIndex = -1;
 
 				@Override
 				protected Boolean doInBackground(Void... params) {
@@ -202,21 +204,36 @@ public class UserGroupDetailFragment extends Fragment {
 						}
 
 						ControlPanelCache.addOrUpdateUserGroup(group);
+						if (groupIndex < 0) { // find the new group in the cache
+							List<UserGroupWithTasks> groups = ControlPanelCache.getUserGroups();
+							for (int i = 0; i < groups.size(); i++) {
+								if (String.valueOf(group.getUserGroupId()).equals(
+										String.valueOf(groups.get(i).getUserGroupId()))) {
+									savedIndex = i;
+								}
+							}
+						}
 
 						// update the members of this group
 						if (addedUserIds.size() > 0) {
-							MainController
+							NCheckServiceObject<?> membersResult = MainController
 									.getInstance()
 									.getDataService()
 									.removeUsersFromGroup(String.valueOf(group.getUserGroupId()),
 											addedUserIds);
+							if (membersResult == null || membersResult.getCode() != ReturnCode.Ok) {
+								return false;
+							}
 						}
 						if (removedUserIds.size() > 0) {
-							MainController
+							NCheckServiceObject<?> membersResult = MainController
 									.getInstance()
 									.getDataService()
 									.addUsersToGroup(String.valueOf(group.getUserGroupId()),
 											removedUserIds);
+							if (membersResult == null || membersResult.getCode() != ReturnCode.Ok) {
+								return false;
+							}
 						}
 						return true;
 					}
@@ -253,6 +270,9 @@ public class UserGroupDetailFragment extends Fragment {
 					else {
 						Toast.makeText(getActivity(), R.string.update_failed, Toast.LENGTH_LONG)
 								.show();
+					}
+					if (savedIndex >= 0) { // the new group is now in the cache
+						groupIndex = savedIndex;
 					}
 
 				}
