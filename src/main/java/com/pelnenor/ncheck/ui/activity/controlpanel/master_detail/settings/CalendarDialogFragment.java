@@ -93,7 +93,7 @@ public class CalendarDialogFragment extends DialogFragment implements View.OnCli
 						}
 					}
 				} else {
-					newDayData = AttendanceRepository.loadDayStatuses(eventActivity.selectedUserId, 1L, eventActivity.getCalendar().getTime(), false);
+					newDayData = AttendanceRepository.loadDayStatuses(eventActivity.selectedUserId, eventActivity.selectedTaskId, eventActivity.getCalendar().getTime(), false);
 				}
 
 				if (newDayData != null) {
