@@ -78,8 +78,8 @@ public class TemplateHistoryDialog extends DialogFragment {
         
         templateList = (RecyclerView) v.findViewById(R.id.template_recycler_view);
         templateList.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
-        // The adapter gets its own copy, so the background task can refill templates without
-        // touching what is on screen until onPostExecute copies it over.
+        // The adapter gets its own copy, so templates can be refilled without touching what is
+        // on screen until onPostExecute copies it over.
         adapter = new TemplateAdapter(new ArrayList<>(templates));
         templateList.setAdapter(adapter);
         
@@ -201,7 +201,7 @@ public class TemplateHistoryDialog extends DialogFragment {
             
             holder.timeText.setText(DateUtils.TIME_FORMAT.format(modality.getTimeStamp()));
             holder.dateText.setText(DateUtils.DATE_FORMAT.format(modality.getTimeStamp()));
-            holder.checkBox.setChecked(false);
+            holder.checkBox.setChecked(selectedPositions.contains(position));
         }
         
         @Override
@@ -258,11 +258,12 @@ public class TemplateHistoryDialog extends DialogFragment {
     }
     
     /**
-     * onPreExecute runs on the UI thread, so templates is emptied before the background call adds
-     * to it.
+     * onPreExecute runs on the UI thread, so templates is emptied before the background call runs.
+     * onPostExecute fills it, also on the UI thread.
      */
     private class LoadTemplatesTask extends AsyncTask<Void, Void, Void> {
         boolean loadSimilar = true;
+        private final List<ErrorModality> loaded = new ArrayList<>();
         
         public LoadTemplatesTask(boolean loadSimilar) {
             this.loadSimilar = loadSimilar;
@@ -275,7 +276,7 @@ public class TemplateHistoryDialog extends DialogFragment {
             // A null result, a non-Ok code or a null value leaves templates empty. The empty state
             // is then shown.
             if (modalitiesR != null && modalitiesR.getCode() == ReturnCode.Ok && modalitiesR.getValue() != null) {
-                templates.addAll(modalitiesR.getValue());
+                loaded.addAll(modalitiesR.getValue());
             }
             return null;
         }
@@ -287,11 +288,15 @@ public class TemplateHistoryDialog extends DialogFragment {
             loadingProgress.setVisibility(View.VISIBLE);
             templateContainer.setVisibility(View.GONE);
             templates.clear();
+            selectedPositions.clear();
         }
         
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            templates.clear();
+            templates.addAll(loaded);
+            selectedPositions.clear();
             if (templates == null || templates.size() <= 0) {
                 headerView.setVisibility(View.VISIBLE);
                 loadingProgress.setVisibility(View.GONE);
