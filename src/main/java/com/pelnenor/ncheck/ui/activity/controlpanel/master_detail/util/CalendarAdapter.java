@@ -89,6 +89,8 @@ public class CalendarAdapter extends BaseAdapter implements OnClickListener {
 			// Calendar months are 0-based, so compare against month - 1.
 			if (calendar.get(Calendar.MONTH) == (this.month - 1)) {
 				currentButton.setTextColor(Color.BLACK);
+				button.setEnabled(true);
+				button.setClickable(true);
 				button.setBackgroundColor(Color.GRAY);
 				if(dayStatuses != null){
 					// Looked up by a DayStamp of the cell's date. Error shows red, any other
