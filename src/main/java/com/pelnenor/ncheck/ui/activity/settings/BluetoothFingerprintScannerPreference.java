@@ -115,7 +115,7 @@ public class BluetoothFingerprintScannerPreference extends DialogPreference {
         super.onDialogClosed(positiveResult);
 
         // Cancelling leaves the registry, the saved prefs and the device connection untouched.
-        if (!positiveResult)
+        if (!positiveResult || getSelectedPlugin() == null)
             return;
 
         // The Mac value is upper-cased with a fixed locale so the result does not change with the
