@@ -33,7 +33,7 @@ public class ActiveUserAdapter extends BaseAdapter implements Filterable {
     private final Context context;
     private final UserListFilter filter;
     private List<ActiveUserView> filteredUsers;
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public ActiveUserAdapter(Context context, List<ActiveUserView> users) {
             this.filter = new UserListFilter();
