@@ -35,7 +35,7 @@ public class ActiveUserRecyclerAdapter extends RecyclerView.Adapter implements F
     private final UserClickListener listener;
     private List<ActiveUserView> users;
     private List<ActiveUserView> displayedUsers;
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     /**
      * The shared calendar and formatter are reused on every bind. Neither is thread-safe, so
      * binding must stay on one thread.
@@ -52,7 +52,7 @@ public class ActiveUserRecyclerAdapter extends RecyclerView.Adapter implements F
         this.listener = listener;
         this.users = users;
         // Own copy, so that replacing the shown items does not clear the source list
-        this.displayedUsers = users != null ? new ArrayList<>(users) : null;
+        this.displayedUsers = users != null ? new ArrayList<>(users) : new ArrayList<ActiveUserView>();
     }
 
     /**
