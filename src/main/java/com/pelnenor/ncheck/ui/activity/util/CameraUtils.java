@@ -217,6 +217,9 @@ public class CameraUtils {
 
         AppLogger.logInfo(TAG, "Resetting camera");
         Pair<Camera.CameraInfo, Integer> cameraInfoPair = CameraUtils.findCamera(context);
+        if (cameraInfoPair == null) {
+            return null;
+        }
         int cameraId = cameraInfoPair.second;
         Camera.CameraInfo cameraInfo = cameraInfoPair.first;
         Camera.Size previewSize;
@@ -256,6 +259,9 @@ public class CameraUtils {
             return new PreviewSession(camera, cameraInfo, previewSize, degrees);
         } catch (Exception e) {
             AppLogger.logInfo(TAG, "Camera exception: " + e.toString());
+            if (camera != null) {
+                camera.release();
+            }
             return null;
         }
 
