@@ -110,8 +110,11 @@ public final class FileExplorerActivity extends Activity {
 	private void refreshList() {
 		AppLogger.logInfo(logTag, "Populating Lists from " + currentDir.getAbsolutePath());
 		List<FileItem> fileItems = new ArrayList<>();
-		for (File f : currentDir.listFiles()) {
-			fileItems.add(new FileItem(f.getName(), f.isDirectory()));
+		File[] files = currentDir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				fileItems.add(new FileItem(f.getName(), f.isDirectory()));
+			}
 		}
 		FileExplorerAdapter adapter = new FileExplorerAdapter(FileExplorerActivity.this, fileItems);
 		listView.setAdapter(adapter);
