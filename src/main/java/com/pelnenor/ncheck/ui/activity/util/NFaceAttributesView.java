@@ -188,11 +188,11 @@ public class NFaceAttributesView extends TextureView implements TextureView.Surf
 				// place.
 				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				if (collection != null && collection.size() > 0) {
-					int initialState = canvas.save();
 					boolean mirrored = isMirrored(rotateFlipType);
 					Matrix mirrorMatrix = new Matrix(getMirrorMatrix());
 					mirrorMatrix.postTranslate(getWidth(), 0);
 					for (NLAttributes attributes : (NLAttributes[]) collection.toArray()) {
+						int initialState = canvas.save();
 						// This is concatenated once per face. That works only because each
 						// iteration ends by restoring to initialState.
 						canvas.concat(viewMatrix);
@@ -393,6 +393,7 @@ public class NFaceAttributesView extends TextureView implements TextureView.Surf
 				final NImage extractedImage = NImage.fromImage(image.getPixelFormat(), image.getStride(), image);
 				width = extractedImage.getWidth();
 				height = extractedImage.getHeight();
+				extractedImage.dispose();
 				image.dispose();
 			}
 		}
