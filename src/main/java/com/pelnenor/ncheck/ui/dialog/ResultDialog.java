@@ -98,6 +98,8 @@ public class ResultDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         handler.removeCallbacks(autoDismiss);
         super.onDismiss(dialog);
-        listener.onDismissed();
+        if (listener != null) {
+            listener.onDismissed();
+        }
     }
 }
