@@ -53,6 +53,7 @@ public class ClientSessionService extends Service {
     private static final String TAG = "ClientSessionService";
 
     private static boolean sessionThreadRunning = false;
+    private static ClientSessionService sessionOwner = null;
 
     private boolean running = false;
 
@@ -80,6 +81,9 @@ public class ClientSessionService extends Service {
         // Clearing running lets the session loop finish its current pass and exit. The location
         // listeners are removed so that no further fixes arrive.
         running = false;
+        if (sessionOwner == this) {
+            sessionThreadRunning = false;
+        }
         locationManager.removeUpdates(networkListener);
         locationManager.removeUpdates(gpsListener);
 
@@ -269,10 +273,11 @@ public class ClientSessionService extends Service {
     private void startSessionThread()
     {
         // The static flag allows only one session thread across service instances. It is cleared
-        // only when the loop exits.
+        // when the owning service is destroyed or its loop exits.
         if (MainController.isInitialized() && !sessionThreadRunning)
         {
             sessionThreadRunning = true;
+            sessionOwner = this;
             final Thread sessionThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -575,7 +580,10 @@ public class ClientSessionService extends Service {
 
                     // The loop ends only after running turns false in onDestroy, at the end of its
                     // current pass, which can include a sleep of up to 10 seconds.
-                    sessionThreadRunning = false;
+                    if (sessionOwner == ClientSessionService.this) {
+                        sessionThreadRunning = false;
+                        sessionOwner = null;
+                    }
                     AppLogger.logInfo(TAG, "Client session service stopped");
                 }
             });
