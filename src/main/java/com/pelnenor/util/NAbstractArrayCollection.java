@@ -175,7 +175,7 @@ public abstract class NAbstractArrayCollection<E, EBase> extends NAbstractReadOn
 	public final void trimToSize(int baseIndex) {
 		IntByReference value = new IntByReference();
 		NResult.check(getCapacityNative(NObject.toHandle(owner), baseIndex, value));
-		int size = size();
+		int size = elementSize(baseIndex);
 		if (value.getValue() > size) NResult.check(setCapacityNative(NObject.toHandle(owner), baseIndex, size));
 	}
 
