@@ -436,6 +436,7 @@ public abstract class NAbstractCollection<E> extends NAbstractObjectPart impleme
 				@Override
 				public void set(E e) {
 					iterator.set(e);
+					modCount = getModCount();
 				}
 			};
 		}
@@ -454,7 +455,9 @@ public abstract class NAbstractCollection<E> extends NAbstractObjectPart impleme
 		public E set(int index, E e) {
 			rangeCheck(index);
 			checkForComodification();
-			return NAbstractCollection.this.set(index + offset, e);
+			E result = NAbstractCollection.this.set(index + offset, e);
+			this.modCount = getModCount();
+			return result;
 		}
 
 		@Override
