@@ -914,6 +914,7 @@ public final class NCollection extends NObjectPart implements List<Object> {
 				@Override
 				public void set(Object e) {
 					i.set(e);
+					modCount = NCollection.this.modCount;
 				}
 			};
 		}
@@ -932,7 +933,9 @@ public final class NCollection extends NObjectPart implements List<Object> {
 		public Object set(int index, Object element) {
 			rangeCheck(index);
 			checkForComodification();
-			return NCollection.this.set(index + offset, element);
+			Object result = NCollection.this.set(index + offset, element);
+			modCount = NCollection.this.modCount;
+			return result;
 		}
 
 		@Override
