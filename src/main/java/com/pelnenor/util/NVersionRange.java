@@ -46,7 +46,7 @@ public final class NVersionRange implements NIntType {
 	public NVersionRange(NVersion from, NVersion to) {
 		// Example: from 0x0102 and to 0x0304 pack to 0x01020304.
 		int rangeValue = from.getValue() << 16;
-		rangeValue |= to.getValue();
+		rangeValue |= to.getValue() & 0xFFFF;
 		this.value = rangeValue;
 	}
 
