@@ -118,7 +118,7 @@ public final class NAsyncOperation<V> extends NObject implements Future<V> {
 
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
-		NResult.check(NAsyncOperationCancel(getHandle(), true));
+		NResult.check(NAsyncOperationCancel(getHandle(), mayInterruptIfRunning));
 		// Reports the canceled state as read back from the native side after the request.
 		return isCancelled();
 	}
