@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Holds one captured finger image as 8-bit grayscale pixels and lazily produces Bitmap and WSQ
- * forms of it. mImageData is static, so every instance shares the same pixel buffer.
+ * forms of it. Each instance holds its own pixel buffer in mImageData.
  */
 public class FingerImage 
 {
@@ -58,7 +58,7 @@ private static final String TAG= "smufs.BTSDK.FingerImage";
 	/**
 	 * One byte per pixel: 256 * 360 = 92160 bytes.
 	 */
-	private static byte[] mImageData = new byte[ImageWidth*ImageHeight];
+	private byte[] mImageData = new byte[ImageWidth*ImageHeight];
 	private boolean m_isValidImage = false;
 	private byte[] wsqImagedata = null;
 	private wsqInterface wsq = new wsqInterface();
@@ -259,7 +259,7 @@ private static final String TAG= "smufs.BTSDK.FingerImage";
 		 * This API stores the WSQ imageData and decodes it into the mImageData array
 		 * @param imageData array
 		 * @param indexfrom Starting position of the imageData
-		 * @param length length of the imageData
+		 * @param length end position of the imageData
 		 */
 		protected void putWSQImage(byte[] imageData,int indexfrom,int length) 
 		{
@@ -273,9 +273,9 @@ private static final String TAG= "smufs.BTSDK.FingerImage";
 				if(copyLength > mImageData.length)
 					return;
 				
-				wsqImagedata = new byte[length];
-				System.arraycopy(imageData, indexfrom, wsqImagedata, 0, length);
-				// The decoder returns a new array, and that array replaces the shared pixel
+				wsqImagedata = new byte[copyLength];
+				System.arraycopy(imageData, indexfrom, wsqImagedata, 0, copyLength);
+				// The decoder returns a new array, and that array replaces this object's pixel
 				// buffer. Its size comes from the WSQ stream, not from ImageWidth * ImageHeight.
 				mImageData = wsq.wsqDecode(wsqImagedata);
 				// A null decode clears the valid flag, so the getters return null afterwards.
@@ -290,7 +290,8 @@ private static final String TAG= "smufs.BTSDK.FingerImage";
 			}
 			catch(Exception ex)
 			{
-				
+				SmufsLog.d(TAG, "Exception in putWSQImage"+ex.getMessage()+"\n" + ex.getStackTrace().toString());
+				m_isValidImage = false;
 			}
 			
 		}
