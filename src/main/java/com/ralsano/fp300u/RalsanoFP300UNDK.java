@@ -31,7 +31,7 @@ public class RalsanoFP300UNDK
      * Holds the last driver connect result. captureImage refuses to run while this value is
      * non-zero.
      */
-    private int mConnectrtn = 0;
+    private int mConnectrtn = -1;
     private UsbDeviceConnection mConnection;
     private ConditionVariable mSig;
 
@@ -124,30 +124,34 @@ public class RalsanoFP300UNDK
     }
 
     public void disconnect() {
-		mConnectrtn = 0;
+		mConnectrtn = -1;
 		FP_DisconnectCaptureDriver();
 	}
 
 	private void connectReader(UsbManager mManager, UsbDevice device)
                                                  throws RalsanoException{
         if (!mManager.hasPermission(device)) {
+            mSig.close();
             mManager.requestPermission(device, mPermissionIntent);
             // Blocks until the receiver opens mSig, so do not call this on the main thread, which
-            // delivers the broadcast. mSig is never closed, so after the first broadcast later
-            // waits return at once.
+            // delivers the broadcast. mSig is closed before each request, so every wait awaits
+            // a new broadcast.
             mSig.block();
         }
 
         if (mManager.hasPermission(device)) {
                  mConnection = mManager.openDevice(device);
 
-                 // If openDevice returns null, the method returns without an exception and
-                 // mConnectrtn keeps its earlier value.
+                 // If openDevice returns null, the device is marked not connected and an
+                 // exception is thrown.
                  if (mConnection != null) {
                      mConnectrtn = FP_ConnectCaptureDriver(mConnection.getFileDescriptor());
                      if(mConnectrtn != 0){
                     	 throw new RalsanoException(mConnectrtn);
                      }
+                 } else {
+                     mConnectrtn = -1;
+                     throw new RalsanoException(NOT_CONNECTED);
                  }
         } else {
                 throw new RalsanoException("No permission");
