@@ -786,7 +786,7 @@ public class Fdu06ISensor extends ISensor
 			data = m_bUseSmartCapture ? 1:0;
 			break;
 		case 0:
-			data = (byte)m_iFakeDetectionLevel;
+			data = (byte)m_nFakeDetectionLevel;
 			break;
 		}
 
