@@ -997,7 +997,7 @@ public class Fdu07aISensor extends ISensor
 
 		switch(name) {
 			case 0:
-				ret = (byte)m_iFakeDetectionLevel;
+				ret = (byte)m_nFakeDetectionLevel;
 				break;
 			case 1:
 				ret = (m_bModifyImage)?1:0;
