@@ -620,10 +620,18 @@ public class Fdu07ISensor extends ISensor
             }
 			dumpFrame();
 			if (m_ErrorCode != 0)
+			{
+				long ret = m_ErrorCode;
 				closeDevice();
+				m_ErrorCode = ret;
+			}
 		}
 		else
+		{
+			long ret = m_ErrorCode;
 			closeDevice();
+			m_ErrorCode = ret;
+		}
 		// This runs on every path, including after closeDevice. The returned code is still the one
 		// from initialization.
 		if (dumpFrame() != 0)
@@ -1441,8 +1449,8 @@ public class Fdu07ISensor extends ISensor
 			getDeviceInfo(m_deviceInfo2);
 		if (result == 0)
 		{
-			// A failed firmware read is not checked. The native init still receives the buffer.
-			ReadFirmwareData();
+			result = ReadFirmwareData();
+			if (result == 0)
 			result = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(), m_imageInfo.nYFix, m_imageInfo.dwDPI,
 					m_imageInfo.dwContrast, m_imageInfo.dwBrightness, m_imageInfo.dwExposure,
 					m_imageInfo.dwGain, m_imageInfo.dwFrameX, m_imageInfo.dwFrameY, m_imageInfo.dwFrameSize,
