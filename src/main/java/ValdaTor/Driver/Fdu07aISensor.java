@@ -439,7 +439,8 @@ public class Fdu07aISensor extends ISensor
 		}
 		if (ErrorCode == SGFDxErrorCode.SGFDX_ERROR_NONE)
 		{
-			ReadFirmwareData();
+			ErrorCode = ReadFirmwareData();
+			if (ErrorCode == SGFDxErrorCode.SGFDX_ERROR_NONE)
 			ErrorCode = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(), m_imageInfo.nYFix, m_imageInfo.dwDPI,
 					m_imageInfo.dwContrast, m_imageInfo.dwBrightness, m_imageInfo.dwExposure, m_imageInfo.dwGain,
 					m_imageInfo.dwFrameX, m_imageInfo.dwFrameY, m_imageInfo.dwFrameSize, m_imageInfo.dwFrameWidth,
