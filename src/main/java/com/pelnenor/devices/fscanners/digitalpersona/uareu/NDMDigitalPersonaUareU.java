@@ -659,7 +659,7 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 	 */
 	private void cancel(NDMDigitalPersonaUareUDevice dev, Pointer pCaptureParam) {
 		if (dev != null) {
-			if (isCapturing && pCaptureParam.equals(dev.pCaptureParam)) {
+			if (isCapturing && pCaptureParam != null && pCaptureParam.equals(dev.pCaptureParam)) {
 				dev.cancelCapturing = true;
 
 				try {
