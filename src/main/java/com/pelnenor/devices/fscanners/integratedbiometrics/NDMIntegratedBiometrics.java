@@ -129,7 +129,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 	 * flag so the next capture starts uncanceled.
 	 */
 	private void cancel(NDMIntegratedBiometricsDevice device, Pointer pParam) {
-		if (isCapturing && pParam.equals(device.pCaptureParam)) {
+		if (isCapturing && pParam != null && pParam.equals(device.pCaptureParam)) {
 			device.cancelCapturing = true;
 			synchronized (device.captureEvent) {
 				device.cancelCapturing = false;
