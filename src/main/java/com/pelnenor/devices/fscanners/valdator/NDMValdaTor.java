@@ -521,7 +521,7 @@ public final class NDMValdaTor extends NDMModuleV1Impl {
 	 * cancelled.
 	 */
 	private void cancel(NDMValdaTorDevice valdaTorDevice, Pointer captureParam) {
-		if (isCapturing && captureParam.equals(valdaTorDevice.pCaptureParam)) {
+		if (isCapturing && captureParam != null && captureParam.equals(valdaTorDevice.pCaptureParam)) {
 			valdaTorDevice.cancelCapturing = true;
 			synchronized (valdaTorDevice.captureEvent) {
 				valdaTorDevice.cancelCapturing = false;
