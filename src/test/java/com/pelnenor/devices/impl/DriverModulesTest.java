@@ -1,6 +1,7 @@
 package com.pelnenor.devices.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.pelnenor.devices.NDeviceType;
+import com.pelnenor.devices.fscanners.ralsano.RalsanoException;
 import com.pelnenor.lang.NCore;
+import com.ralsano.fp300u.RalsanoFP300UNDK;
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 
@@ -83,5 +86,14 @@ public class DriverModulesTest {
 		assertEquals(1, found.size());
 		assertTrue(iris.getDeviceDisplayName(found.get(0).getHandle()).matches(".* IriShield M2120 #\\d+"));
 		assertEquals(EnumSet.of(NDeviceType.IRIS_SCANNER), iris.getDeviceType(found.get(0).getHandle()));
+	}
+
+	@Test
+	public void theFp300uReaderRefusesToCaptureBeforeItIsConnected() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		NCore.setContext(context);
+		System.loadLibrary("startekfp300u_jni");
+		RalsanoFP300UNDK reader = new RalsanoFP300UNDK(context);
+		assertThrows(RalsanoException.class, () -> reader.captureImage(new byte[308278]));
 	}
 }
