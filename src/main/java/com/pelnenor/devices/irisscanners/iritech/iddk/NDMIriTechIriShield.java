@@ -586,7 +586,7 @@ public final class NDMIriTechIriShield extends NDMModuleV1Impl {
 		// This only acts when pParams is the handle of the capture now running. Setting the flag
 		// makes the capture loop stop. Locking captureEvent then blocks until captureIrisScanner
 		// leaves its synchronized block, so the flag is cleared only after that capture has ended.
-		if (isCapturing && pParams.equals(device.pCaptureParam)) {
+		if (isCapturing && pParams != null && pParams.equals(device.pCaptureParam)) {
 			device.cancelCapturing = true;
 			// wait until capture is canceled
 			synchronized (device.captureEvent) {
