@@ -454,7 +454,7 @@ public final class ANType20Record extends ANImageASCIIBinaryRecord {
 
 		@Override
 		protected boolean supportsCollectionChanged() {
-			return true;
+			return false;
 		}
 
 		@Override
@@ -561,7 +561,7 @@ public final class ANType20Record extends ANImageASCIIBinaryRecord {
 
 		@Override
 		protected boolean supportsCollectionChanged() {
-			return true;
+			return false;
 		}
 
 		@Override
@@ -766,7 +766,7 @@ public final class ANType20Record extends ANImageASCIIBinaryRecord {
 
 		@Override
 		protected boolean supportsCollectionChanged() {
-			return true;
+			return false;
 		}
 
 		@Override
