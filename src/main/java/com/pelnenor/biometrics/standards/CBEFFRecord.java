@@ -830,9 +830,7 @@ public final class CBEFFRecord extends NExpandableObject {
 
 	public int getBdbFormat() {
 		IntByReference result = new IntByReference();
-		// The native result is not passed to NResult.check here, so a failed call returns whatever
-		// is in result, which starts at 0.
-		CbeffRecordGetBdbFormat(getHandle(), result);
+		NResult.check(CbeffRecordGetBdbFormat(getHandle(), result));
 		return result.getValue();
 	}
 
