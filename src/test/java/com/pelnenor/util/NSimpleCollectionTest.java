@@ -2,8 +2,12 @@ package com.pelnenor.util;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Point;
+
 import com.pelnenor.biometrics.NFinger;
 import com.pelnenor.biometrics.NSubject;
+import com.pelnenor.biometrics.standards.FIRFingerViewSegment;
+import com.pelnenor.util.event.NCollectionChangeListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,24 @@ public class NSimpleCollectionTest {
 			first.dispose();
 			second.dispose();
 			subject.dispose();
+		}
+	}
+
+	/**
+	 * A collection whose natives send no change events takes a listener and keeps working.
+	 */
+	@Test
+	public void aListenerOnACollectionWithoutChangeEvents() {
+		FIRFingerViewSegment segment = new FIRFingerViewSegment();
+		try {
+			FIRFingerViewSegment.CoordinateCollection coordinates = segment.getCoordinates();
+			NCollectionChangeListener listener = event -> { };
+			coordinates.addCollectionChangeListener(listener);
+			coordinates.add(new Point(3, 4));
+			assertEquals(1, coordinates.size());
+			coordinates.removeCollectionChangeListener(listener);
+		} finally {
+			segment.dispose();
 		}
 	}
 }
