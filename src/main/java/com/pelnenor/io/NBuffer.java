@@ -203,7 +203,7 @@ public final class NBuffer extends NObject {
 		HNCallback freeProc = NTypes.createCallback(NTypes.getPointerFreeProc(), buffer);
 		try {
 			HNObjectByReference byref = new HNObjectByReference();
-			NResult.check(NBufferCreateFromPtrWithFree(Native.getDirectBufferPointer(buffer),
+			NResult.check(NBufferCreateFromPtrWithFree(Native.getDirectBufferPointer(buffer).share(buffer.position()),
 					new NativeSize(buffer.remaining()), freeProc, byref));
 			return byref.getValue();
 		} finally {
