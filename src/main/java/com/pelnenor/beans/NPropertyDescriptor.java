@@ -258,7 +258,7 @@ public class NPropertyDescriptor extends NMemberDescriptor {
 			NValue value = fromHandle(handle, NValue.class);
 			handle = null;
 			try {
-				return value.toClass(type);
+				return value != null ? value.toClass(type) : null;
 			} finally {
 				if (value != null) {
 					value.dispose();
