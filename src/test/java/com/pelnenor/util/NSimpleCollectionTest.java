@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 /**
  * A native-backed collection (a subject's fingers) adds, reads back and removes its items.
  */
@@ -56,6 +58,25 @@ public class NSimpleCollectionTest {
 			coordinates.removeCollectionChangeListener(listener);
 		} finally {
 			segment.dispose();
+		}
+	}
+
+	@Test
+	public void subListSetThenRead() {
+		NSubject subject = new NSubject();
+		NFinger first = new NFinger();
+		NFinger second = new NFinger();
+		try {
+			NSubject.FingerCollection fingers = subject.getFingers();
+			fingers.add(first);
+			List<NFinger> view = fingers.subList(0, 1);
+			assertEquals(first, view.set(0, second));
+			assertEquals(second, view.get(0));
+			assertEquals(1, view.size());
+		} finally {
+			first.dispose();
+			second.dispose();
+			subject.dispose();
 		}
 	}
 }
