@@ -88,4 +88,15 @@ public class NCoreRulesTest {
 			stream.dispose();
 		}
 	}
+
+	@Test
+	public void aJavaObjectComesBackFromItsValue() {
+		Object object = new StringBuilder("kept");
+		NValue value = NValue.fromObject(object);
+		try {
+			assertSame(object, value.toObject());
+		} finally {
+			value.dispose();
+		}
+	}
 }
