@@ -8,9 +8,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.util.Base64;
 
+import com.pelnenor.ncheck.dataService.attendance.query.DatabaseUpgrader;
 import com.pelnenor.ncheck.dataService.bo.DbSetting;
 import com.pelnenor.biometrics.NBiometricStatus;
 import com.pelnenor.biometrics.NFinger;
@@ -389,5 +392,17 @@ public class StandaloneDataTest {
 		assertTrue(data.getPowerUserSetting("1").getValue());
 		data.setPowerUserSetting("1", false);
 		assertFalse(data.getPowerUserSetting("1").getValue());
+	}
+
+	@Test
+	public void databaseOfAnOlderVersionIsUpgradedToTheCurrentOne() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppStorage.DATABASE_FILE, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE Settings SET SettingsValue = ? WHERE SettingsKey = 'VERSION'", new Object[] { "4.5.0.0" });
+		assertTrue(DatabaseUpgrader.upgradeMainDatabase(RuntimeEnvironment.getApplication()));
+		Cursor c = db.rawQuery("SELECT SettingsValue FROM Settings WHERE SettingsKey = 'VERSION'", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("4.6.6.298", c.getString(0));
+		c.close();
+		db.close();
 	}
 }
