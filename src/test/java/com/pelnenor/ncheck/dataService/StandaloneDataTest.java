@@ -25,6 +25,7 @@ import com.pelnenor.ncheck.dataService.bo.Device;
 import com.pelnenor.ncheck.dataService.bo.EventLog;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.IdentificationTypeValuePair;
+import com.pelnenor.ncheck.dataService.bo.Peripheral;
 import com.pelnenor.ncheck.dataService.bo.Task;
 import com.pelnenor.ncheck.dataService.bo.User;
 import com.pelnenor.ncheck.dataService.bo.UserGroup;
@@ -32,6 +33,7 @@ import com.pelnenor.ncheck.dataService.bo.common.DeviceStatus;
 import com.pelnenor.ncheck.dataService.bo.common.DeviceType;
 import com.pelnenor.ncheck.dataService.bo.common.EventExecutionPolicy;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
+import com.pelnenor.ncheck.dataService.bo.common.PeripheralStatus;
 import com.pelnenor.ncheck.dataService.bo.common.UserGroupRole;
 import com.pelnenor.ncheck.dataService.bo.common.UserStatus;
 import com.pelnenor.ncheck.dataService.bo.util.EventLogType;
@@ -362,6 +364,23 @@ public class StandaloneDataTest {
 		List<UserWorkingDetailsView> weekly = data.getWeeklyWorkingDetails("1", -1, 1, checkIn, checkIn, -1, -1).getValue();
 		assertEquals("Ann Lee", weekly.get(0).getName());
 		assertEquals(8.5, weekly.get(0).getWorkingHoursDecimal(), 0.01);
+	}
+
+	@Test
+	public void newPeripheralIsSavedAndFoundByItsHardwareId() {
+		long device = addDevice();
+		Peripheral camera = new Peripheral();
+		camera.setPeripheralId(-1L);
+		camera.setHardwareId("camera-1");
+		camera.setName("Camera");
+		camera.setCapability(IdentificationType.Face);
+		camera.setStatus(PeripheralStatus.Connected);
+		camera.setModifiedDate(new Date());
+		camera.setRegisteredDate(new Date());
+
+		NCheckServiceObject<Long> saved = data.savePeripheral("-1", device, camera);
+		assertEquals(ReturnCode.Ok, saved.getCode());
+		assertEquals(saved.getValue().longValue(), data.getPeripheral("1", "camera-1").getValue().getPeripheralId());
 	}
 
 	@Test
