@@ -55,6 +55,7 @@ import com.pelnenor.ncheck.logging.Md5Utils;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -205,6 +206,36 @@ public class StandaloneDataTest {
 		data.removeUsersFromGroup(groupId, Collections.singletonList(ann));
 		assertTrue(data.getActiveUserList("1", groupId, -1, -1, "", DateUtils.EPOCH, false, false).getValue().isEmpty());
 		assertEquals(ReturnCode.Ok, data.deleteUserGroup(groupId).getCode());
+	}
+
+	@Test
+	public void deletedGroupLeavesEveryShiftItWasGiven() {
+		UserGroup group = new UserGroup();
+		group.setCustomerId(1);
+		group.setName("Night");
+		group.setDescription("");
+		group.setRole(UserGroupRole.Common);
+		group.setCreatedDate(new Date());
+		group.setModifiedDate(new Date());
+		long groupId = data.saveUserGroup("-1", group).getValue();
+		List<Long> taskIds = new ArrayList<>();
+		for (String name : new String[] { "Early", "Late" }) {
+			Task task = new Task();
+			task.setDescription(name);
+			task.setStartTimeSeconds(6 * 3600);
+			task.setSpanTimeSeconds(10 * 3600);
+			task.setWorkTmeInSeconds(8 * 3600);
+			task.setEventPolicy(EventExecutionPolicy.Sequential);
+			task.setCreatedDate(new Date());
+			task.setModifiedDate(new Date());
+			long taskId = data.saveTask("1", "-1", task).getValue();
+			assertEquals(ReturnCode.Ok, data.addUserGroupsToTask(String.valueOf(taskId), Collections.singletonList(groupId)).getCode());
+			taskIds.add(taskId);
+		}
+
+		assertEquals(ReturnCode.Ok, data.deleteUserGroup(String.valueOf(groupId)).getCode());
+		for (long taskId : taskIds)
+			assertTrue(data.getTaskSchedules("1", String.valueOf(taskId)).getValue().isEmpty());
 	}
 
 	@Test
