@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class EventLogDao extends BaseDao<EventLog> {
 	private static final String TAG = "i";
@@ -42,7 +43,7 @@ public class EventLogDao extends BaseDao<EventLog> {
 	 * SimpleDateFormat is not thread-safe, so this DAO must not format from several threads at
 	 * once. The pattern is the text form SQLite's DATETIME() reads.
 	 */
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 	/**
 	 * Inner class, so each instance belongs to an EventLogDao. insertedId stays -1 when nothing
