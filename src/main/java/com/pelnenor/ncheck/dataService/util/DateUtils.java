@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,11 +37,11 @@ public final class DateUtils {
 	}
 
 	public static String formatIso(Date date) {
-		return date == null ? null : new SimpleDateFormat(PATTERNS[0]).format(date);
+		return date == null ? null : new SimpleDateFormat(PATTERNS[0], Locale.US).format(date);
 	}
 
 	public static String formatDateTimeMillis(Date date) {
-		return date == null ? null : new SimpleDateFormat(PATTERNS[2]).format(date);
+		return date == null ? null : new SimpleDateFormat(PATTERNS[2], Locale.US).format(date);
 	}
 
 	/** Parses ISO or database text, with or without milliseconds; a zone suffix is dropped. Null if unreadable. */
