@@ -286,6 +286,9 @@ public class FaceCaptureActivity extends AppCompatActivity implements
 		CameraUtils.PreviewSession previewSession = CameraUtils.openCamera(
 				this, cameraPreview, faceAttributesView, this,
 				Camera.CameraInfo.CAMERA_FACING_BACK);
+		if (previewSession == null) {
+			return;
+		}
 		camera = previewSession.getCamera();
 		// The back camera is requested, but mirroring follows the session that actually opened.
 		mirrored = previewSession.isFrontFacing();
