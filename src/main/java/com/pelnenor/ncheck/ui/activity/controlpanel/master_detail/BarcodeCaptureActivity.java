@@ -33,7 +33,8 @@ public class BarcodeCaptureActivity
      */
     private void openCamera() {
         AppLogger.logInfo(TAG, "Resetting camera");
-        camera = CameraUtils.openCamera(this, textureView, null, this, cameraId).getCamera();
+        CameraUtils.PreviewSession previewSession = CameraUtils.openCamera(this, textureView, null, this, cameraId);
+        camera = previewSession != null ? previewSession.getCamera() : null;
     }
 
     /**
