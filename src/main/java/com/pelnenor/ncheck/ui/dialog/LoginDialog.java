@@ -54,13 +54,17 @@ public class LoginDialog extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onLogin(loginField.getText().toString(), passwordField.getText().toString());
+                        if (listener != null) {
+                            listener.onLogin(loginField.getText().toString(), passwordField.getText().toString());
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onCancelled();
+                        if (listener != null) {
+                            listener.onCancelled();
+                        }
                     }
                 })
                 .create();
@@ -69,6 +73,8 @@ public class LoginDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        listener.onCancelled();
+        if (listener != null) {
+            listener.onCancelled();
+        }
     }
 }
