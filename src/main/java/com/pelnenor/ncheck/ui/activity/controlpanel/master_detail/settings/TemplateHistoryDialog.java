@@ -116,16 +116,20 @@ public class TemplateHistoryDialog extends DialogFragment {
                 for (int i : selectedPositions) {
                     selected.add(templates.get(i));
                 }
-                // setListener must be called before OK or Cancel is pressed. Ticking nothing gives
-                // an empty list, not null.
-                listener.onTemplatesSelected(selected);
+                // Without a listener, as after the system recreates the dialog, nothing is
+                // reported. Ticking nothing gives an empty list, not null.
+                if (listener != null) {
+                    listener.onTemplatesSelected(selected);
+                }
             }
         });
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // null means cancelled, as distinct from an OK with no selection.
-                listener.onTemplatesSelected(null);
+                if (listener != null) {
+                    listener.onTemplatesSelected(null);
+                }
             }
         });
         startLoading();
