@@ -88,7 +88,9 @@ public class TimePickerDialog2 extends DialogFragment {
                 // For example, 08:30:15 gives 8*3600 + 30*60 + 15 = 30615. Results range from 0 to
                 // 86399.
                 TimePickerDialog2.this.seconds = hour * 60 * 60 + minute * 60 + seconds;
-                listener.onTimeSelected(TimePickerDialog2.this.seconds);
+                if (listener != null) {
+                    listener.onTimeSelected(TimePickerDialog2.this.seconds);
+                }
             }
         });
         
@@ -97,7 +99,9 @@ public class TimePickerDialog2 extends DialogFragment {
             public void onClick(View view) {
                 // -1 means cancelled. It cannot clash with a real time, because valid values are
                 // never negative.
-                listener.onTimeSelected(-1);
+                if (listener != null) {
+                    listener.onTimeSelected(-1);
+                }
             }
         });
         
