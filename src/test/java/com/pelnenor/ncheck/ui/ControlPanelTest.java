@@ -161,6 +161,26 @@ public class ControlPanelTest {
         assertEquals(null, cachedUser("asmith"));
     }
 
+    /** C4: a new user whose barcode is already another user's is refused. */
+    @Test
+    public void newUserWithATakenBarcodeIsRefused() {
+        login("");
+        UserMasterActivity[] users = new UserMasterActivity[2];
+        for (int i = 0; i < 2; i++) {
+            users[i] = Robolectric.buildActivity(UserMasterActivity.class, new Intent().putExtra("UserId", -1L)).setup().get();
+            idle();
+            ((EditText) users[i].findViewById(R.id.textName)).setText("Ann");
+            ((EditText) users[i].findViewById(R.id.textLastName)).setText("Smith");
+            ((EditText) users[i].findViewById(R.id.textLogin)).setText("barcode" + i);
+            ((EditText) users[i].findViewById(R.id.textBarcode)).setText("4006381333931");
+            users[i].findViewById(R.id.action_save_user).performClick();
+            idle();
+        }
+        assertTrue(users[0].isFinishing());
+        assertFalse(users[1].isFinishing());
+        assertEquals(null, cachedUser("barcode1"));
+    }
+
     /** C11: a new user group is saved to the database and the cache, and can be edited again in the same visit. */
     @Test
     public void createUserGroup() {
