@@ -333,6 +333,34 @@ public class ControlPanelJobsTest {
         assertEquals(1, records(IdentificationType.Face).size());
     }
 
+    /** C7 (face): a face screen paused and resumed, as when a dialog covers it briefly, captures from its frames again. */
+    @Test
+    public void faceCaptureAfterPauseAndResume() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        Camera host = Camera.open(0);
+        shadowOf(host.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+        host.release();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        byte[] face = KioskBiometricTest.frame(7);
+        ActivityController<FaceCaptureActivity> screen = Robolectric.buildActivity(FaceCaptureActivity.class, new Intent().putExtra("UserId", userId)).setup();
+        FaceCaptureActivity a = screen.get();
+        SurfaceTexture surface = new SurfaceTexture(0);
+        ((TextureView) a.findViewById(R.id.textureView)).setSurfaceTexture(surface);
+        a.onSurfaceTextureAvailable(surface, 640, 480);
+        int before = PendingRecords.records.size();
+        screen.pause().resume();
+        a.findViewById(R.id.btnFloatingAction).performClick();
+        await(() -> {
+            if (ReflectionHelpers.<Boolean>getField(a, "capturing")) {
+                shadowOf(ReflectionHelpers.<Camera>getField(a, "camera")).invokePreviewCallback(face);
+            }
+            return PendingRecords.records.size() == before + 1;
+        });
+        screen.pause().stop().destroy();
+    }
+
     /** C10: a tag read on the RFID screen fills the user's RFID, saved as its MD5 record. */
     @Test
     public void captureRfid() {
