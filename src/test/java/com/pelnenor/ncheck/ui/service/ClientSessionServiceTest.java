@@ -283,6 +283,22 @@ public class ClientSessionServiceTest {
         assertEquals(1, in.getEvents().get(0).getEventId());
     }
 
+    /** V4: a service stopped and started again while the old loop still ends its pass runs the session again. */
+    @Test
+    public void aServiceStartedAgainRunsTheSessionAgain() throws Exception {
+        BehindTheGate.enter();
+        startSession();
+        await("session initialized", () -> AppSettings.getState() == AppState.SessionInitialized);
+        Thread[] old = sessionThreads();
+        session.destroy();
+        session = Robolectric.buildService(ClientSessionService.class).create().startCommand(0, 1);
+        for (Thread t : old) {
+            t.interrupt();
+            t.join(15000);
+        }
+        await("session initialized again", () -> AppSettings.getState() == AppState.SessionInitialized);
+    }
+
     /**
      * K11, V1: an executable that the server configures for this device reaches it with the heartbeat, is
      * listed in the kiosk's menu, and is called (an HTTP GET) when its event is recorded at the kiosk; one
