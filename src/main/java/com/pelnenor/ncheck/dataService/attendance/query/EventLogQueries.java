@@ -17,10 +17,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class EventLogQueries {
 
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     // Start of the day window (start offset and span in seconds) that the given date falls into.
     public static Date clampDate(long startTimeWindowOfADay, long spanTimeWindowOfADay, Date date) {
