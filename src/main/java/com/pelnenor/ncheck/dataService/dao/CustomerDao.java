@@ -11,7 +11,7 @@ import com.pelnenor.ncheck.dataService.bo.view.TaskWithGroups;
 import com.pelnenor.ncheck.dataService.storage.database.DaoManager;
 import com.pelnenor.ncheck.dataService.customerTaskLinks.CustomerToTaskColumns;
 import com.pelnenor.ncheck.dataService.tables.CustomerColumns;
-import com.pelnenor.ncheck.dataService.tables.EventColumns2;
+import com.pelnenor.ncheck.dataService.tables.TaskColumns;
 import com.pelnenor.ncheck.logging.AppLogger;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class CustomerDao extends BaseDao<Customer> {
             ContentValues cv = new ContentValues();
             // Both ids are narrowed to int, so they must fit in the int range.
             cv.put(CustomerColumns.CustomerId.name(), (int) customerId);
-            cv.put(EventColumns2.TaskId.name(), (int) taskId);
+            cv.put(TaskColumns.TaskId.name(), (int) taskId);
             long r = db.insert("CustomerToTask", null, cv);
             if(r<0){
                 return false;

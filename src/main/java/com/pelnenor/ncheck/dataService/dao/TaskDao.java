@@ -25,7 +25,7 @@ import com.pelnenor.ncheck.dataService.customerTaskLinks.CustomerToTaskColumns;
 import com.pelnenor.ncheck.dataService.taskLinks.TaskToEventColumns;
 import com.pelnenor.ncheck.dataService.taskLinks.TaskToIdPolicyColumns;
 import com.pelnenor.ncheck.dataService.taskLinks.TaskToUserColumns;
-import com.pelnenor.ncheck.dataService.tables.EventColumns2;
+import com.pelnenor.ncheck.dataService.tables.TaskColumns;
 import com.pelnenor.ncheck.dataService.tables.EventLogColumns;
 import com.pelnenor.ncheck.dataService.tables.EventLogDataColumns;
 import com.pelnenor.ncheck.dataService.tables.UserGroupColumns;
@@ -175,42 +175,42 @@ public class TaskDao extends BaseDao<Task> {
 
 	public Task readTask(Cursor cursor) {
 		Task task = new Task();
-		task.setTaskId(getLong(cursor, EventColumns2.TaskId));
+		task.setTaskId(getLong(cursor, TaskColumns.TaskId));
 		// SystemId is read as a number and turned into its decimal string for the Task.
-		task.setSystemId(String.valueOf(getLong(cursor, EventColumns2.SystemId)));
-		task.setDescription(getString(cursor, EventColumns2.Description));
+		task.setSystemId(String.valueOf(getLong(cursor, TaskColumns.SystemId)));
+		task.setDescription(getString(cursor, TaskColumns.Description));
 		// Enums are stored as their int values and mapped back with getEnumValue.
-		task.setOccurrence(OccurrenceType.getEnumValue((int) getLong(cursor, EventColumns2.Occurrence)));
-		task.setStartTimeSeconds(getLong(cursor, EventColumns2.StartSeconds));
-		task.setSpanTimeSeconds(getLong(cursor, EventColumns2.SpanSeconds));
-		task.setEventPolicy(EventExecutionPolicy.getEnumValue((int) getLong(cursor, EventColumns2.EventExecutionPolicy)));
-		task.setEditable(getBoolean(cursor, EventColumns2.Editable));
-		task.setCreatedDate(getDate(cursor, EventColumns2.CreatedDate));
-		task.setModifiedDate(getDate(cursor, EventColumns2.ModifiedDate));
-		task.setDefaultUserGroupId(getLong(cursor, EventColumns2.DefaultUserGroupId));
-		task.setIsAttanedantEnabled(getBoolean(cursor, EventColumns2.AttendantEnabled));
-		task.setWorkTmeInSeconds(getLong(cursor, EventColumns2.WorkTimeSeconds));
-		task.setEnableOT(getBoolean(cursor, EventColumns2.EnableOT));
-		task.setOTStartInSeconds(getLong(cursor, EventColumns2.OTStartSeconds));
-		task.setOTEndInSeconds(getLong(cursor, EventColumns2.OTEndSeconds));
-		task.setRestrictedIn(getBoolean(cursor, EventColumns2.RestrictIn));
-		task.setRestrictedInStartInSeconds(getLong(cursor, EventColumns2.RestrictedInStartSeconds));
-		task.setRestrictedInEndInSeconds(getLong(cursor, EventColumns2.RestrictedInEndSeconds));
-		task.setRestrictedOut(getBoolean(cursor, EventColumns2.RestrictOut));
-		task.setRestrictedOutStartInSeconds(getLong(cursor, EventColumns2.RestrictedOutStartSeconds));
-		task.setRestrictedOutEndInSeconds(getLong(cursor, EventColumns2.RestrictedOutEndSeconds));
+		task.setOccurrence(OccurrenceType.getEnumValue((int) getLong(cursor, TaskColumns.Occurrence)));
+		task.setStartTimeSeconds(getLong(cursor, TaskColumns.StartSeconds));
+		task.setSpanTimeSeconds(getLong(cursor, TaskColumns.SpanSeconds));
+		task.setEventPolicy(EventExecutionPolicy.getEnumValue((int) getLong(cursor, TaskColumns.EventExecutionPolicy)));
+		task.setEditable(getBoolean(cursor, TaskColumns.Editable));
+		task.setCreatedDate(getDate(cursor, TaskColumns.CreatedDate));
+		task.setModifiedDate(getDate(cursor, TaskColumns.ModifiedDate));
+		task.setDefaultUserGroupId(getLong(cursor, TaskColumns.DefaultUserGroupId));
+		task.setIsAttanedantEnabled(getBoolean(cursor, TaskColumns.AttendantEnabled));
+		task.setWorkTmeInSeconds(getLong(cursor, TaskColumns.WorkTimeSeconds));
+		task.setEnableOT(getBoolean(cursor, TaskColumns.EnableOT));
+		task.setOTStartInSeconds(getLong(cursor, TaskColumns.OTStartSeconds));
+		task.setOTEndInSeconds(getLong(cursor, TaskColumns.OTEndSeconds));
+		task.setRestrictedIn(getBoolean(cursor, TaskColumns.RestrictIn));
+		task.setRestrictedInStartInSeconds(getLong(cursor, TaskColumns.RestrictedInStartSeconds));
+		task.setRestrictedInEndInSeconds(getLong(cursor, TaskColumns.RestrictedInEndSeconds));
+		task.setRestrictedOut(getBoolean(cursor, TaskColumns.RestrictOut));
+		task.setRestrictedOutStartInSeconds(getLong(cursor, TaskColumns.RestrictedOutStartSeconds));
+		task.setRestrictedOutEndInSeconds(getLong(cursor, TaskColumns.RestrictedOutEndSeconds));
 
-		task.setStringField1(getString(cursor, EventColumns2.StringField1));
-		task.setStringField2(getString(cursor, EventColumns2.StringField2));
-		task.setStringField3(getString(cursor, EventColumns2.StringField3));
-		task.setStringField4(getString(cursor, EventColumns2.StringField4));
-		task.setStringField5(getString(cursor, EventColumns2.StringField5));
+		task.setStringField1(getString(cursor, TaskColumns.StringField1));
+		task.setStringField2(getString(cursor, TaskColumns.StringField2));
+		task.setStringField3(getString(cursor, TaskColumns.StringField3));
+		task.setStringField4(getString(cursor, TaskColumns.StringField4));
+		task.setStringField5(getString(cursor, TaskColumns.StringField5));
 
-		task.setLongField1(getLong(cursor, EventColumns2.LongField1));
-		task.setLongField2(getLong(cursor, EventColumns2.LongField2));
-		task.setLongField3(getLong(cursor, EventColumns2.LongField3));
-		task.setLongField4(getLong(cursor, EventColumns2.LongField4));
-		task.setLongField5(getLong(cursor, EventColumns2.LongField5));
+		task.setLongField1(getLong(cursor, TaskColumns.LongField1));
+		task.setLongField2(getLong(cursor, TaskColumns.LongField2));
+		task.setLongField3(getLong(cursor, TaskColumns.LongField3));
+		task.setLongField4(getLong(cursor, TaskColumns.LongField4));
+		task.setLongField5(getLong(cursor, TaskColumns.LongField5));
 
 		return task;
 	}
@@ -220,7 +220,7 @@ public class TaskDao extends BaseDao<Task> {
 		List<Task> tasks = new ArrayList<>();
 		// SQLite reads "a, b" as offset a, count b. So from is a row offset, not a page number:
 		// from = 20, limit = 10 returns the 21st to 30th task by TaskId.
-		Cursor cursor = dataBase.query("Task", null, null, null, null, null, EventColumns2.TaskId.name() + " ASC", String.format(Locale.US, "%d, %d", from, limit));
+		Cursor cursor = dataBase.query("Task", null, null, null, null, null, TaskColumns.TaskId.name() + " ASC", String.format(Locale.US, "%d, %d", from, limit));
 		while(cursor.moveToNext()) {
 			tasks.add(readTask(cursor));
 		}
@@ -458,7 +458,7 @@ public class TaskDao extends BaseDao<Task> {
 	@Override
 	public boolean delete(long id) {
 		SQLiteDatabase database = getDatabase().getWritableDatabase();
-		int deletedRows = database.delete("Task", EventColumns2.TaskId.name() + " = ? ", new String[]{String.valueOf(id)});
+		int deletedRows = database.delete("Task", TaskColumns.TaskId.name() + " = ? ", new String[]{String.valueOf(id)});
 		AppLogger.logInfo(LOG_TAG, "Deleted Rows: " + deletedRows);
 		boolean success = deletedRows >=0;
 		return success;
@@ -489,7 +489,7 @@ public class TaskDao extends BaseDao<Task> {
 	 */
 	public Task getTask(long id) {
 		SQLiteDatabase database = getDatabase().getReadableDatabase();
-		Cursor cursor = database.query("Task", null, EventColumns2.TaskId.name() + " = ?", new String[]{String.valueOf(id)}, null, null, null);
+		Cursor cursor = database.query("Task", null, TaskColumns.TaskId.name() + " = ?", new String[]{String.valueOf(id)}, null, null, null);
 		Task task = null;
 		if (cursor.moveToFirst()) {
 			task = readTask(cursor);
@@ -513,7 +513,7 @@ public class TaskDao extends BaseDao<Task> {
 
 	public boolean updateTask(Task task) {
 		SQLiteDatabase dataBase = getDatabase().getWritableDatabase();
-		return dataBase.update("Task", toContentValues(task), EventColumns2.TaskId.name() + " = ?", new String[] {String.valueOf(task.getTaskId())}) != -1;
+		return dataBase.update("Task", toContentValues(task), TaskColumns.TaskId.name() + " = ?", new String[] {String.valueOf(task.getTaskId())}) != -1;
 	}
 
 	public ContentValues toContentValues(Task Task) {
@@ -522,43 +522,43 @@ public class TaskDao extends BaseDao<Task> {
 		// A negative id is treated as unset and left out of the values. On update the TaskId
 		// column is then not written.
 		if (Task.getTaskId() >= 0) {
-			ctv.put(EventColumns2.TaskId.name(), Task.getTaskId());
+			ctv.put(TaskColumns.TaskId.name(), Task.getTaskId());
 		}
-		ctv.put(EventColumns2.SystemId.name(), Task.getSystemId());
-		ctv.put(EventColumns2.Description.name(), Task.getDescription());
-		ctv.put(EventColumns2.Occurrence.name(), Task.getOccurrence().getValue());
-		ctv.put(EventColumns2.StartSeconds.name(), Task.getStartTimeSeconds());
-		ctv.put(EventColumns2.SpanSeconds.name(), Task.getSpanTimeSeconds());
-		ctv.put(EventColumns2.EventExecutionPolicy.name(), Task.getEventPolicy().getValue());
-		ctv.put(EventColumns2.Editable.name(), Task.isEditable());
+		ctv.put(TaskColumns.SystemId.name(), Task.getSystemId());
+		ctv.put(TaskColumns.Description.name(), Task.getDescription());
+		ctv.put(TaskColumns.Occurrence.name(), Task.getOccurrence().getValue());
+		ctv.put(TaskColumns.StartSeconds.name(), Task.getStartTimeSeconds());
+		ctv.put(TaskColumns.SpanSeconds.name(), Task.getSpanTimeSeconds());
+		ctv.put(TaskColumns.EventExecutionPolicy.name(), Task.getEventPolicy().getValue());
+		ctv.put(TaskColumns.Editable.name(), Task.isEditable());
 		// Dates are stored as text through formatDateTimeMillis. readTask reads them back with
 		// getDate.
-		ctv.put(EventColumns2.CreatedDate.name(), DateUtils.formatDateTimeMillis(Task.getCreatedDate()));
-		ctv.put(EventColumns2.ModifiedDate.name(), DateUtils.formatDateTimeMillis(Task.getModifiedDate()));
-		ctv.put(EventColumns2.DefaultUserGroupId.name(), Task.getDefaultUserGroupId());
-		ctv.put(EventColumns2.AttendantEnabled.name(), Task.isIsAttanedantEnabled());
-		ctv.put(EventColumns2.WorkTimeSeconds.name(), Task.getWorkTmeInSeconds());
-		ctv.put(EventColumns2.EnableOT.name(), Task.isEnableOT());
-		ctv.put(EventColumns2.OTStartSeconds.name(), Task.getOTStartInSeconds());
-		ctv.put(EventColumns2.OTEndSeconds.name(), Task.getOTEndInSeconds());
-		ctv.put(EventColumns2.RestrictIn.name(), Task.isRestrictedIn());
-		ctv.put(EventColumns2.RestrictedInStartSeconds.name(), Task.getRestrictedInStartInSeconds());
-		ctv.put(EventColumns2.RestrictedInEndSeconds.name(), Task.getRestrictedInEndInSeconds());
-		ctv.put(EventColumns2.RestrictOut.name(), Task.isRestrictedOut());
-		ctv.put(EventColumns2.RestrictedOutStartSeconds.name(), Task.getRestrictedOutStartInSeconds());
-		ctv.put(EventColumns2.RestrictedOutEndSeconds.name(), Task.getRestrictedOutEndInSeconds());
+		ctv.put(TaskColumns.CreatedDate.name(), DateUtils.formatDateTimeMillis(Task.getCreatedDate()));
+		ctv.put(TaskColumns.ModifiedDate.name(), DateUtils.formatDateTimeMillis(Task.getModifiedDate()));
+		ctv.put(TaskColumns.DefaultUserGroupId.name(), Task.getDefaultUserGroupId());
+		ctv.put(TaskColumns.AttendantEnabled.name(), Task.isIsAttanedantEnabled());
+		ctv.put(TaskColumns.WorkTimeSeconds.name(), Task.getWorkTmeInSeconds());
+		ctv.put(TaskColumns.EnableOT.name(), Task.isEnableOT());
+		ctv.put(TaskColumns.OTStartSeconds.name(), Task.getOTStartInSeconds());
+		ctv.put(TaskColumns.OTEndSeconds.name(), Task.getOTEndInSeconds());
+		ctv.put(TaskColumns.RestrictIn.name(), Task.isRestrictedIn());
+		ctv.put(TaskColumns.RestrictedInStartSeconds.name(), Task.getRestrictedInStartInSeconds());
+		ctv.put(TaskColumns.RestrictedInEndSeconds.name(), Task.getRestrictedInEndInSeconds());
+		ctv.put(TaskColumns.RestrictOut.name(), Task.isRestrictedOut());
+		ctv.put(TaskColumns.RestrictedOutStartSeconds.name(), Task.getRestrictedOutStartInSeconds());
+		ctv.put(TaskColumns.RestrictedOutEndSeconds.name(), Task.getRestrictedOutEndInSeconds());
 
-		ctv.put(EventColumns2.StringField1.name(), Task.getStringField1());
-		ctv.put(EventColumns2.StringField2.name(), Task.getStringField2());
-		ctv.put(EventColumns2.StringField3.name(), Task.getStringField3());
-		ctv.put(EventColumns2.StringField4.name(), Task.getStringField4());
-		ctv.put(EventColumns2.StringField5.name(), Task.getStringField5());
+		ctv.put(TaskColumns.StringField1.name(), Task.getStringField1());
+		ctv.put(TaskColumns.StringField2.name(), Task.getStringField2());
+		ctv.put(TaskColumns.StringField3.name(), Task.getStringField3());
+		ctv.put(TaskColumns.StringField4.name(), Task.getStringField4());
+		ctv.put(TaskColumns.StringField5.name(), Task.getStringField5());
 
-		ctv.put(EventColumns2.LongField1.name(), Task.getLongField1());
-		ctv.put(EventColumns2.LongField2.name(), Task.getLongField2());
-		ctv.put(EventColumns2.LongField3.name(), Task.getLongField3());
-		ctv.put(EventColumns2.LongField4.name(), Task.getLongField4());
-		ctv.put(EventColumns2.LongField5.name(), Task.getLongField5());
+		ctv.put(TaskColumns.LongField1.name(), Task.getLongField1());
+		ctv.put(TaskColumns.LongField2.name(), Task.getLongField2());
+		ctv.put(TaskColumns.LongField3.name(), Task.getLongField3());
+		ctv.put(TaskColumns.LongField4.name(), Task.getLongField4());
+		ctv.put(TaskColumns.LongField5.name(), Task.getLongField5());
 
 		return ctv;
 	}

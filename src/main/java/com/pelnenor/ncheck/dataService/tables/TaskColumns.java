@@ -6,7 +6,7 @@ import com.pelnenor.ncheck.dataService.attendance.query.SqlType;
  * This Enum declares the task schedule columns and their SQL types.
  */
 
-public enum EventColumns2 {
+public enum TaskColumns {
     /**
      * Only CreatedDate and ModifiedDate are DATETIME; every Seconds column is declared INTEGER.
      * Declaration order fixes ordinal() and values().
@@ -19,7 +19,7 @@ public enum EventColumns2 {
      */
     private final SqlType columnType;
 
-    private EventColumns2(final SqlType columnType) {
+    private TaskColumns(final SqlType columnType) {
         this.columnType = columnType;
     }
 }
