@@ -22,5 +22,5 @@ public interface CaptureCallback {
 	 */
 	public void onCaptured(CaptureType captureType, Bitmap image, String text, byte[] originalImage);
 
-	public void onStatusChanged(DeviceStatus2 status);
+	public void onStatusChanged(DeviceStatus status);
 }

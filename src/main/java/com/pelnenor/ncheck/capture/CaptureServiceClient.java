@@ -219,9 +219,9 @@ public class CaptureServiceClient implements CaptureController {
 					Bundle data = msg.getData();
 					CaptureCallback listener = getListener();
 					if (listener != null) {
-						// STATUS must be present and name a DeviceStatus2 constant, or valueOf
+						// STATUS must be present and name a DeviceStatus constant, or valueOf
 						// throws.
-						listener.onStatusChanged(DeviceStatus2.valueOf(data.getString("STATUS")));
+						listener.onStatusChanged(DeviceStatus.valueOf(data.getString("STATUS")));
 					}
 					break;
 				}

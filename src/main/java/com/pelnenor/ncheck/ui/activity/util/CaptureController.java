@@ -19,7 +19,7 @@ import com.pelnenor.images.NImageFormat;
 import com.pelnenor.io.NBuffer;
 import com.pelnenor.ncheck.capture.CaptureCallback;
 import com.pelnenor.ncheck.capture.CaptureType;
-import com.pelnenor.ncheck.capture.DeviceStatus2;
+import com.pelnenor.ncheck.capture.DeviceStatus;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -39,7 +39,7 @@ public class CaptureController implements com.pelnenor.ncheck.capture.CaptureCon
      * State moves from DISCONECTED to READY on bind, then to CAPTURING on start, back to READY on
      * stop, and to DISCONECTED on unbind.
      */
-    private DeviceStatus2 state = DeviceStatus2.DISCONECTED;
+    private DeviceStatus state = DeviceStatus.DISCONECTED;
     private CaptureType type;
 
     public CaptureController(NBiometricClient client, NBiometricDevice device) {
@@ -54,7 +54,7 @@ public class CaptureController implements com.pelnenor.ncheck.capture.CaptureCon
 
     @Override
     public void bind() {
-        setState(DeviceStatus2.READY);
+        setState(DeviceStatus.READY);
     }
 
     /**
@@ -62,12 +62,12 @@ public class CaptureController implements com.pelnenor.ncheck.capture.CaptureCon
      * stopCapture is dropped. The listener runs on the capture thread while the lock is held.
      */
     private synchronized void deliverImage(Bitmap image, byte[] template) {
-        if (state == DeviceStatus2.CAPTURING && listener != null) {
+        if (state == DeviceStatus.CAPTURING && listener != null) {
             listener.onCaptured(type, image, null, template);
         }
     }
 
-    private synchronized void setState(DeviceStatus2 state) {
+    private synchronized void setState(DeviceStatus state) {
         this.state = state;
     }
 
@@ -76,8 +76,8 @@ public class CaptureController implements com.pelnenor.ncheck.capture.CaptureCon
      * thread.
      */
     private synchronized void startCapture() {
-        if (state == DeviceStatus2.READY) {
-            state = DeviceStatus2.CAPTURING;
+        if (state == DeviceStatus.READY) {
+            state = DeviceStatus.CAPTURING;
             new CaptureThread().start();
         }
     }
@@ -86,8 +86,8 @@ public class CaptureController implements com.pelnenor.ncheck.capture.CaptureCon
      * cancel is called only while the device reports itself available.
      */
     private synchronized void stopCapture() {
-        if (state == DeviceStatus2.CAPTURING) {
-            state = DeviceStatus2.READY;
+        if (state == DeviceStatus.CAPTURING) {
+            state = DeviceStatus.READY;
             if (device.isAvailable()) {
                 device.cancel();
             }
@@ -111,7 +111,7 @@ public class CaptureController implements com.pelnenor.ncheck.capture.CaptureCon
     @Override
     public void unbind() {
         stopCapture();
-        setState(DeviceStatus2.DISCONECTED);
+        setState(DeviceStatus.DISCONECTED);
     }
 
     private class CaptureThread extends Thread {
@@ -122,7 +122,7 @@ public class CaptureController implements com.pelnenor.ncheck.capture.CaptureCon
                     client.setFingerScanner((NFScanner) device);
                     // The loop ends when state leaves CAPTURING or the device becomes unavailable.
                     // Each pass captures a new subject.
-                    while (state == DeviceStatus2.CAPTURING && device.isAvailable()) {
+                    while (state == DeviceStatus.CAPTURING && device.isAvailable()) {
                         try {
                             NSubject subject = new NSubject();
                             NFinger finger = new NFinger();
@@ -148,7 +148,7 @@ public class CaptureController implements com.pelnenor.ncheck.capture.CaptureCon
                     break;
                 case IRIS:
                     client.setIrisScanner((NIrisScanner) device);
-                    while (state == DeviceStatus2.CAPTURING && device.isAvailable()) {
+                    while (state == DeviceStatus.CAPTURING && device.isAvailable()) {
                         try {
                             NSubject subject = new NSubject();
                             NIris iris = new NIris();

@@ -35,7 +35,7 @@ import com.pelnenor.ncheck.capture.CaptureCallback;
 import com.pelnenor.ncheck.capture.CaptureController;
 import com.pelnenor.ncheck.capture.CaptureServiceClient;
 import com.pelnenor.ncheck.capture.CaptureType;
-import com.pelnenor.ncheck.capture.DeviceStatus2;
+import com.pelnenor.ncheck.capture.DeviceStatus;
 import com.pelnenor.ncheck.control.MainController;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
@@ -273,7 +273,7 @@ public class FingerCaptureActivity extends Activity implements CompletionHandler
                         }
 
                         @Override
-                        public void onStatusChanged(DeviceStatus2 status) {
+                        public void onStatusChanged(DeviceStatus status) {
 
                         }
 
@@ -331,7 +331,7 @@ public class FingerCaptureActivity extends Activity implements CompletionHandler
                         }
 
                         @Override
-                        public void onStatusChanged(DeviceStatus2 status) {
+                        public void onStatusChanged(DeviceStatus status) {
 
                         }
 
