@@ -6,7 +6,7 @@ import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
 import java.util.Date;
 
 @SuppressWarnings("unused")
-public class CaptureResult2 {
+public class CaptureResult {
     private IdentificationType type;
     private byte[] template;
 
@@ -14,7 +14,7 @@ public class CaptureResult2 {
     private String subjectId;
     private User user;
 
-    public CaptureResult2(IdentificationType type, String subjectId, byte[] template, User user) {
+    public CaptureResult(IdentificationType type, String subjectId, byte[] template, User user) {
         // The template array is stored by reference.
         this.template = template;
         this.type = type;
