@@ -771,7 +771,7 @@ public final class CameraController {
 	}
 
 	protected CommandResult captureFrames(IntHolder fd, ImageKind kind,
-			ImageFormat2 frameFormat, byte frameMode, byte frameParam,
+			ImageFormat frameFormat, byte frameMode, byte frameParam,
 			ArrayList<ImageFrame> frames, boolean isRaw,
 			ByteData rawFrameData, ArrayList<ByteData> rawFrames,
 			DeviceSettings frameCount) {
@@ -939,7 +939,7 @@ public final class CameraController {
 	}
 
 	public synchronized CommandResult captureFrame(IntHolder fd,
-			ImageKind kind, ImageFormat2 frameFormat, byte cropParam,
+			ImageKind kind, ImageFormat frameFormat, byte cropParam,
 			ArrayList<ImageFrame> frames, DeviceSettings count) {
 		CommandResult cr = new CommandResult(0);
 

@@ -3,7 +3,7 @@ package com.sollano.capture;
 public class ImageFrame {
 
 	private ImageKind kind;
-	private ImageFormat2 format;
+	private ImageFormat format;
 	private int width;
 	private int height;
 	private byte[] pixels;
@@ -13,7 +13,7 @@ public class ImageFrame {
 	 */
 	public ImageFrame() {
 		kind = new ImageKind(0);
-		format = new ImageFormat2(2);
+		format = new ImageFormat(2);
 		width = 0;
 		height = 0;
 		pixels = null;
@@ -31,7 +31,7 @@ public class ImageFrame {
 		kind.setValue(kindValue);
 	}
 
-	public void setFormat(ImageFormat2 format) {
+	public void setFormat(ImageFormat format) {
 		this.format = format;
 	}
 
@@ -46,7 +46,7 @@ public class ImageFrame {
 		this.pixels = pixels;
 	}
 
-	public ImageFormat2 getFormat() {
+	public ImageFormat getFormat() {
 		return format;
 	}
 

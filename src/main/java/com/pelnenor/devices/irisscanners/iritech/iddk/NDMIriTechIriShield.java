@@ -18,7 +18,7 @@ import com.sollano.capture.CaptureOperationMode;
 import com.sollano.capture.CaptureStatus;
 import com.sollano.capture.EyeSubtype;
 import com.sollano.capture.ImageFrame;
-import com.sollano.capture.ImageFormat2;
+import com.sollano.capture.ImageFormat;
 import com.sollano.capture.ImageKind;
 import com.sollano.capture.DeviceSettings;
 import com.sollano.capture.QualityMode;
@@ -55,7 +55,7 @@ public final class NDMIriTechIriShield extends NDMModuleV1Impl {
 	private static final QualityMode QUALITY_MODE = new QualityMode(1);
 	private static final CaptureOperationMode CAPTURE_OPERATION_MODE = new CaptureOperationMode(1);
 	private static final ImageKind IMAGE_KIND = new ImageKind(1);
-	private static final ImageFormat2 IMAGE_FORMAT = new ImageFormat2(2);
+	private static final ImageFormat IMAGE_FORMAT = new ImageFormat(2);
 
 	private static final String TAG = NDMIriTechIriShield.class.getSimpleName();
 	private static final String MODULE_NAME = "NdmIriTechIriShield";

@@ -1,6 +1,6 @@
 package com.sollano.capture;
 
-public class ImageFormat2 extends  EnumValue{
+public class ImageFormat extends  EnumValue{
 
 
 	/**
@@ -9,14 +9,14 @@ public class ImageFormat2 extends  EnumValue{
 	private int[] validValues ={ 2, 6, 10, 14, 130, 138 };
 
 
-    public ImageFormat2() {
+    public ImageFormat() {
         value = 2;
     }
 
     /**
      * An invalid format is logged, not thrown, and value stays as the base class left it.
      */
-    public ImageFormat2(int format){
+    public ImageFormat(int format){
 
         try {
         validate(validValues,format,"IddkImageFormat invalid value !");
