@@ -59,7 +59,7 @@ public class UsbDeviceController {
 	private BroadcastReceiver 	permissionReceiver = new PermissionReceiver(new PermissionDeniedListener() {
 		@Override
 		public void onPermissionDenied(UsbDevice device) {
-			Logger2.logWithMask("Permission denied on " + device.getDeviceId(), 1);
+			Logger.logWithMask("Permission denied on " + device.getDeviceId(), 1);
 		}
 	});
 
@@ -78,7 +78,7 @@ public class UsbDeviceController {
 		this.context = _context;
 		usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
-		Logger2.clearLogFile();
+		Logger.clearLogFile();
 
 		deviceNames = new ArrayList<String>();
 		deviceLabels = new ArrayList<String>();
@@ -112,7 +112,7 @@ public class UsbDeviceController {
 	private int initDevice(UsbDevice _device, int index) {
 		// Only interface 0 is claimed and scanned. If it has several bulk endpoints in one
 		// direction, the last one found is kept.
-		Logger2.logWithMask("-->analyzeDevice", 1);
+		Logger.logWithMask("-->analyzeDevice", 1);
 		
 		connections[index] = usbManager.openDevice(_device);
 		
@@ -132,11 +132,11 @@ public class UsbDeviceController {
 					if (iface.getEndpoint(j).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 						if (iface.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
 							// from devices to android
-							Logger2.logWithMask("Endpoint IN found !", 1);
+							Logger.logWithMask("Endpoint IN found !", 1);
 							inEndpoints[index] = iface.getEndpoint(j);
 						} else {
 							// from android to devices
-							Logger2.logWithMask("Endpoint OUT found!", 1);
+							Logger.logWithMask("Endpoint OUT found!", 1);
 							outEndpoints[index] = iface.getEndpoint(j);
 						}
 					}
@@ -146,7 +146,7 @@ public class UsbDeviceController {
 					result = 0;
 				} else {
 					msg = "No endpoint found !";
-					Logger2.logWithMask(msg, 1);
+					Logger.logWithMask(msg, 1);
 				}
 
 				msg = "<--analyzeDevice: " + result;
@@ -155,7 +155,7 @@ public class UsbDeviceController {
 			}
 		}
 
-		Logger2.logWithMask(msg, 1);
+		Logger.logWithMask(msg, 1);
 		return result;
 	}
 
@@ -178,13 +178,13 @@ public class UsbDeviceController {
 
 		for (UsbDevice device : devices.values()) {
 			msg = String.format("%04X:%04X", device.getVendorId(), device.getProductId());
-			Logger2.logWithMask("Found device: " + msg, 1);
+			Logger.logWithMask("Found device: " + msg, 1);
 
 			if (!DeviceTable.isSupported(device.getVendorId(), device.getProductId()))
 				continue;
 
 			msg = "Device under: " + device.getDeviceName();
-			Logger2.logWithMask(msg, 1);
+			Logger.logWithMask(msg, 1);
 
 			// The caller passes a label from scanDevices, which is mapped back to the system
 			// device name here.
@@ -192,12 +192,12 @@ public class UsbDeviceController {
 				continue;
 			}
 
-			Logger2.logWithMask("Specified device matched with: " + _deviceName, 1);
+			Logger.logWithMask("Specified device matched with: " + _deviceName, 1);
 
 			// The permission request is asynchronous, so this call still returns -7. A grant does
 			// not open the device, and openDevice has to be called again.
 			if (!usbManager.hasPermission(device)) {
-				Logger2.logWithMask("Permission denied!", 1);
+				Logger.logWithMask("Permission denied!", 1);
 
 				if (askPermission)
 					_deniedListener.onPermissionDenied(device);
@@ -205,7 +205,7 @@ public class UsbDeviceController {
 				return -7;
 			}
 
-			Logger2.logWithMask("Have permission to access to device!", 1);
+			Logger.logWithMask("Have permission to access to device!", 1);
 			
 			/* Open device, analyze, etc.. */
 			int result = initDevice(device, indexOfDeviceName(_deviceName));
@@ -215,7 +215,7 @@ public class UsbDeviceController {
 			}
 			
 			msg = "<--enumerate: " + result;
-			Logger2.logWithMask(msg, 1);
+			Logger.logWithMask(msg, 1);
 			
 			return result;
 		}
@@ -317,10 +317,10 @@ public class UsbDeviceController {
 					result = connections[_index].controlTransfer(	0x41, 1, 0, 0,
 																	null, 0, 5000);
 
-					Logger2.logWithMask("Data control return: " + result, 1);
+					Logger.logWithMask("Data control return: " + result, 1);
 
 					if (result < 0) {
-						Logger2.logWithMask(String.format("controlTransfer(USB_REQUEST_TYPE_HOST_TO_DEVICE) failed: %d", result), 1);
+						Logger.logWithMask(String.format("controlTransfer(USB_REQUEST_TYPE_HOST_TO_DEVICE) failed: %d", result), 1);
 						result = -4;
 					}
 					break;
@@ -329,10 +329,10 @@ public class UsbDeviceController {
 					result = connections[_index].controlTransfer(	0xC1, 2, 0, 0,
 																	_buffer.data, 4, 5000);
 					
-					Logger2.logWithMask(String.format("controlTransfer return %d", result), 1);
+					Logger.logWithMask(String.format("controlTransfer return %d", result), 1);
 
 					if (result < 0) {
-						Logger2.logWithMask("Data control return: " + result, 1);
+						Logger.logWithMask("Data control return: " + result, 1);
 					}
 
 					_buffer.length = 4;
@@ -341,10 +341,10 @@ public class UsbDeviceController {
 					result = connections[_index].controlTransfer(	0xC1, 0xe1, 0, 0,
 																	_buffer.data, 4, 5000);
 					
-					Logger2.logWithMask(String.format("controlTransfer return %d", result), 1);
+					Logger.logWithMask(String.format("controlTransfer return %d", result), 1);
 
 					if (result < 0) {
-						Logger2.logWithMask("Data control return: " + result, 1);
+						Logger.logWithMask("Data control return: " + result, 1);
 					}
 					
 					_buffer.length = 4;
@@ -381,15 +381,15 @@ public class UsbDeviceController {
 			}
 		}
 
-		if (Logger2.enabled) {
-			Logger2.logWithMask("-->handleCommand: " + result, 1);
+		if (Logger.enabled) {
+			Logger.logWithMask("-->handleCommand: " + result, 1);
 		}
 
 		return result;
 	}
 
 	private int listDevices(ArrayList<String> _devices) {
-		Logger2.log("enumerating");
+		Logger.log("enumerating");
 
 		if (usbManager == null) {
 			return -1;
@@ -412,12 +412,12 @@ public class UsbDeviceController {
 			count++;
 
 			String msg = String.format("%04X:%04X", device.getVendorId(), device.getProductId());
-			Logger2.logWithMask("Found device: " + msg, 1);
-			Logger2.log("Found device: " + msg);
+			Logger.logWithMask("Found device: " + msg, 1);
+			Logger.log("Found device: " + msg);
 
 			if (DeviceTable.isSupported(device.getVendorId(), device.getProductId())) {
 				msg = "Device under: " + device.getDeviceName();
-				Logger2.logWithMask(msg, 1);
+				Logger.logWithMask(msg, 1);
 				// deviceNames, deviceLabels and productIds are appended together and stay
 				// parallel.
 				deviceNames.add(device.getDeviceName());
@@ -544,7 +544,7 @@ public class UsbDeviceController {
 		if (result != 0) {
 			CommandResult cr = new CommandResult(result);			
 			String msg = String.format("ioctl(code = %d) failed. %s", _code, cr.toString()); 				
-			Logger2.logWithMask(msg, 1);
+			Logger.logWithMask(msg, 1);
 		}
 
 		return result;
@@ -584,21 +584,21 @@ public class UsbDeviceController {
 	public int openDevice(String _deviceName) {
 		if (_deviceName == null) {
 			String msg = String.format("OpenDevice: invalid parameter. '%s'", _deviceName);
-			Logger2.logWithMask(msg, 1);
+			Logger.logWithMask(msg, 1);
 			return -1;
 		}
 
 		return openMatchingDevice(new PermissionDeniedListener() {
 			@Override
 			public void onPermissionDenied(UsbDevice _device) {
-				Logger2.logWithMask("-->onPermissionDenied", 1);
+				Logger.logWithMask("-->onPermissionDenied", 1);
 
 				UsbManager usbMan = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 				PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.exampledevices.driver.USB_PERMISSION"), 0);
 				context.registerReceiver(permissionReceiver, new IntentFilter("com.exampledevices.driver.USB_PERMISSION"));
 				usbMan.requestPermission(_device, permissionIntent);
 
-				Logger2.logWithMask("<--onPermissionDenied", 1);
+				Logger.logWithMask("<--onPermissionDenied", 1);
 			}
 		}, _deviceName);
 	}
@@ -612,7 +612,7 @@ public class UsbDeviceController {
 	 */
 	public int scanDevices(ArrayList<String> _deviceNames) {
 		if (_deviceNames == null) {
-			Logger2.logWithMask("ScanDevice: invalid parameter !", 1);
+			Logger.logWithMask("ScanDevice: invalid parameter !", 1);
 			return -1;
 		}
 
@@ -726,7 +726,7 @@ public class UsbDeviceController {
 
 		@Override
 		public void onReceive(Context _context, Intent _intent) {
-			Logger2.logWithMask("-->onReceive", 1);
+			Logger.logWithMask("-->onReceive", 1);
 
 			// Unregisters on the first broadcast received, whatever its action.
 			context.unregisterReceiver(this);
@@ -737,18 +737,18 @@ public class UsbDeviceController {
 				if (!granted) {
 					listener.onPermissionDenied((UsbDevice)_intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
 				} else {
-					Logger2.logWithMask("Permission granted", 1);
+					Logger.logWithMask("Permission granted", 1);
 					UsbDevice dev = (UsbDevice)_intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (dev != null) {
 						DeviceTable.isSupported(dev.getVendorId(), dev.getProductId());
 					} else {
-						Logger2.logWithMask("device not present!", 1);
+						Logger.logWithMask("device not present!", 1);
 					}
 				}
 			}
 
-			Logger2.logWithMask("<--onReceive", 1);
+			Logger.logWithMask("<--onReceive", 1);
 		}
 	}
 }

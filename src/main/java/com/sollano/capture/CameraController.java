@@ -9,7 +9,7 @@ import com.sollano.device.DeviceController;
 import com.sollano.device.ResultCallback;
 import com.peltanex.driver.DataBuffer;
 import com.peltanex.driver.DeviceTable;
-import com.peltanex.driver.Logger2;
+import com.peltanex.driver.Logger;
 import com.peltanex.driver.UsbDeviceController;
 
 import java.nio.ByteBuffer;
@@ -410,7 +410,7 @@ public final class CameraController {
 	}
 
 	private int findDeviceHandle(IntHolder fd) {
-		Logger2.logWithMask("-->findDeviceHandle", 4);
+		Logger.logWithMask("-->findDeviceHandle", 4);
 		if (fd == null) {
 			return -1;
 		}
@@ -421,7 +421,7 @@ public final class CameraController {
 			}
 		}
 
-		Logger2.logWithMask("<--findDeviceHandle", 4);
+		Logger.logWithMask("<--findDeviceHandle", 4);
 		return -1;
 	}
 
@@ -504,7 +504,7 @@ public final class CameraController {
 					Thread.sleep(30);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					Logger2.logWithMask("Sleep failed in capture proc !", 4);
+					Logger.logWithMask("Sleep failed in capture proc !", 4);
 				}
 			}
 
@@ -1314,7 +1314,7 @@ public final class CameraController {
 	public CommandResult initCamera(IntHolder fd, DeviceSettings w,
 			DeviceSettings h) {
 		synchronized (this) {
-			Logger2.logWithMask("-->initCamera", 4);
+			Logger.logWithMask("-->initCamera", 4);
 			CommandResult sr = new CommandResult(0);
 
 			if (usbDevice == null) {
@@ -1395,7 +1395,7 @@ public final class CameraController {
 			}
 
 			captureConfig.initialized = true;
-			Logger2.logWithMask("<--initCamera", 4);
+			Logger.logWithMask("<--initCamera", 4);
 			return sr;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.sollano.device;
 
 import com.sollano.capture.IntHolder;
-import com.peltanex.driver.Logger2;
+import com.peltanex.driver.Logger;
 
 /**
  * Runs one ResultCallback on its own thread.
@@ -33,7 +33,7 @@ public class CaptureThread extends Thread {
 
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			Logger2.logWithMask("Capture thread exception !", 2);
+			Logger.logWithMask("Capture thread exception !", 2);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.sollano.device;
 
 import com.peltanex.driver.DataBuffer;
-import com.peltanex.driver.Logger2;
+import com.peltanex.driver.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -69,7 +69,7 @@ public class CommandBlockCodec {
 	 * out.data needs at least 88 bytes or the puts overflow.
 	 */
 	public static void writeCommandBlock(CommandBlock block, DataBuffer out) {
-		Logger2.logWithMask("-->fillDataFromCommandBlk", 2);
+		Logger.logWithMask("-->fillDataFromCommandBlk", 2);
 		ByteBuffer dataBuff = ByteBuffer.wrap(out.data);
 		dataBuff.order(ByteOrder.LITTLE_ENDIAN);
 		dataBuff.putInt(block.header.magic);
@@ -77,14 +77,14 @@ public class CommandBlockCodec {
 		dataBuff.putShort(block.command);
 		dataBuff.putShort(block.status);
 		dataBuff.put(block.data, 0, 76);
-		Logger2.logWithMask("<--fillDataFromCommandBlk", 2);
+		Logger.logWithMask("<--fillDataFromCommandBlk", 2);
 	}
 
 	/**
 	 * Reads the 12 header bytes, then copies the next 76; in.data needs at least 88 bytes.
 	 */
 	public static void readCommandBlock(CommandBlock block, DataBuffer in) {
-		Logger2.logWithMask("-->fillDataFromUsbDataObject", 2);
+		Logger.logWithMask("-->fillDataFromUsbDataObject", 2);
 		ByteBuffer dataBuff = ByteBuffer.wrap(in.data);
 		dataBuff.order(ByteOrder.LITTLE_ENDIAN);
 		block.header.magic = dataBuff.getInt();
@@ -93,7 +93,7 @@ public class CommandBlockCodec {
 		block.status = dataBuff.getShort();
 		System.arraycopy(dataBuff.array(), dataBuff.position(), block.data, 0,
 				76);
-		Logger2.logWithMask("<--fillDataFromUsbDataObject", 2);
+		Logger.logWithMask("<--fillDataFromUsbDataObject", 2);
 	}
 
 	public static class CommandHeader {

@@ -3,7 +3,7 @@ package com.sollano.device;
 import com.sollano.capture.CameraController;
 import com.sollano.capture.CommandResult;
 import com.peltanex.driver.DataBuffer;
-import com.peltanex.driver.Logger2;
+import com.peltanex.driver.Logger;
 import com.peltanex.driver.UsbDeviceController;
 
 import java.nio.ByteBuffer;
@@ -99,7 +99,7 @@ public class DeviceController {
 	public CommandResult sendCommand(short command, int dataLength, int timeout) {
 		int usbCounter = 0;
 		CommandResult result = null;
-		Logger2.logWithMask("-->sendCommand", 2);
+		Logger.logWithMask("-->sendCommand", 2);
 		result = new CommandResult();
 		waitReady(timeout);
 		sendByte(tag, timeout);
@@ -118,7 +118,7 @@ public class DeviceController {
 		if (txBuffer.length != usbCounter)
 			result.setValue(10);
 
-		Logger2.logWithMask("<--sendCommand", 2);
+		Logger.logWithMask("<--sendCommand", 2);
 		return result;
 	}
 
@@ -126,7 +126,7 @@ public class DeviceController {
 	public synchronized CommandResult executeSimple(short command,
 			int sendLength, int recLength, int timeout) {
 		CommandResult result = null;
-		Logger2.logWithMask("-->executeSimple", 2);
+		Logger.logWithMask("-->executeSimple", 2);
 		result = new CommandResult();
 		// The status is read only after a successful send; a nonzero send result returns at once.
 		result = sendCommand(command, sendLength, timeout);
@@ -135,7 +135,7 @@ public class DeviceController {
 		result = readStatus(command, recLength, timeout);
 		if (result.getValue() != 0)
 			return result;
-		Logger2.logWithMask("<--executeSimple", 2);
+		Logger.logWithMask("<--executeSimple", 2);
 
 		return result;
 	}
@@ -144,7 +144,7 @@ public class DeviceController {
 	public synchronized CommandResult executeWithOutput(short command,
 			int sendLength, int recLength, DataBuffer dout, int timeout) {
 		CommandResult result = null;
-		Logger2.logWithMask("-->executeWithOutput", 2);
+		Logger.logWithMask("-->executeWithOutput", 2);
 		result = new CommandResult();
 		result = sendCommand(command, sendLength, timeout);
 		if (result.getValue() != 0)
@@ -168,7 +168,7 @@ public class DeviceController {
 				return result;
 			}
 		}
-		Logger2.logWithMask("<--executeWithOutput", 2);
+		Logger.logWithMask("<--executeWithOutput", 2);
 		return result;
 	}
 
@@ -237,7 +237,7 @@ public class DeviceController {
 	public CommandResult readStatus(short command, int maxLength, int timeout) {
 		int origPrevState = 0;
 		CommandResult result = null;
-		Logger2.logWithMask("-->readStatus", 2);
+		Logger.logWithMask("-->readStatus", 2);
 		result = new CommandResult();
 		if (this.driver.receiveData(rxBuffer, timeout) < 0) {
 			result.setValue(8);
@@ -257,7 +257,7 @@ public class DeviceController {
 		// failing it turns the result into 10.
 		if (((result.getValue() != 0) && (result.getValue() != 12296) && (result.getValue() != 12295))
 				|| (maxLength <= rxBlock.header.length - 88 + 76)) {
-			Logger2.logWithMask("<--readStatus", 2);
+			Logger.logWithMask("<--readStatus", 2);
 			return result;
 		}
 		result.setValue(10);

@@ -9,12 +9,12 @@ import java.io.OutputStreamWriter;
 import java.util.Calendar;
 
 /**
- * Logger2.java : Logger Utility
+ * Logger.java : Logger Utility
  *
  * Definition of Logger Utility
  */
 
-public class Logger2 {
+public class Logger {
 	/**
 	 * Bit mask of categories that logWithMask writes, where 0 means every category. With 8, the
 	 * mask 1 used by every call here is filtered out.
@@ -33,7 +33,7 @@ public class Logger2 {
 	 * @return none
 	 */
 	public static void clearLogFile() {
-		if (!Logger2.enabled) {
+		if (!Logger.enabled) {
 			return;
 		}
 
@@ -48,14 +48,14 @@ public class Logger2 {
 
 		File logDirObj = new File(dir);
 
-		Logger2.log(dir);
+		Logger.log(dir);
 		
 		// Only truncates an existing file for today. It does not create the directory or the file.
 		if( logDirObj.exists() ) {
 			try {
 				File logFile = new File(filePath);
 
-				Logger2.log(filePath);
+				Logger.log(filePath);
 				
 				if( logFile.exists() ) {
 					FileOutputStream fOut = new FileOutputStream(logFile, false);
@@ -64,10 +64,10 @@ public class Logger2 {
 					osw.close();
 					fOut.close();
 
-					Logger2.log("Clear log file successfully!");
+					Logger.log("Clear log file successfully!");
 				}
 			} catch (Exception e) {
-				Logger2.log("Failed to clear log file !");
+				Logger.log("Failed to clear log file !");
 			}
 		}
 	}
@@ -80,7 +80,7 @@ public class Logger2 {
 	 * @return none
 	 */
 	public static void log(Object text) {
-		if (Logger2.enabled) {
+		if (Logger.enabled) {
 			Log.d("USB Controller", "-->" + text + "<--");
 		}
 	}
@@ -94,7 +94,7 @@ public class Logger2 {
 	 * @return none
 	 */
 	public static void logWithMask(Object text, int mask) {
-		if (!Logger2.enabled || ((0 != Logger2.categoryMask) && ((mask & Logger2.categoryMask) == 0)))
+		if (!Logger.enabled || ((0 != Logger.categoryMask) && ((mask & Logger.categoryMask) == 0)))
 			return;
 		
 		Calendar cal = Calendar.getInstance();
@@ -111,12 +111,12 @@ public class Logger2 {
 		String filePath = dir + "Log_" + date + "_" + month + "_" + year + ".txt";
 		File logDirObj = new File(dir);
 		if (logDirObj.exists() == false) {
-			Logger2.log("LOG_PATH not existed !");
+			Logger.log("LOG_PATH not existed !");
 			if (logDirObj.mkdirs() == false) {
-				Logger2.log("Failed to create log directory !");
+				Logger.log("Failed to create log directory !");
 				return;
 			} else {
-				Logger2.log("Create log directory ok !");
+				Logger.log("Create log directory ok !");
 			}
 		}
 
@@ -124,7 +124,7 @@ public class Logger2 {
 			File logFile = new File(filePath);
 
 			if (logFile.exists() == false && logFile.createNewFile() == false) {
-				Logger2.log("Cannot reate file!");
+				Logger.log("Cannot reate file!");
 			}
 
 			// The file is opened in append mode and closed for every line, so lines survive a
@@ -137,7 +137,7 @@ public class Logger2 {
 			fOut.close();
 
 		} catch (Exception e) {
-			Logger2.log("Failed to create log file !");
+			Logger.log("Failed to create log file !");
 		}
 	}
 	
