@@ -35,7 +35,7 @@ import com.pelnenor.ncheck.dataService.bo.view.TaskWithGroups;
 import com.pelnenor.ncheck.dataService.util.DateUtils;
 import com.pelnenor.ncheck.dataService.util.OperationMode;
 import com.pelnenor.ncheck.ui.activity.controlpanel.common.ControlPanelCache;
-import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.settings.TimePickerDialog2;
+import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.settings.TimePickerDialogFragment;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.util.ScheduleAdapter;
 
 import java.util.ArrayList;
@@ -487,11 +487,11 @@ public class ShiftDetailFragment extends Fragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                final TimePickerDialog2 timePicker = new TimePickerDialog2();
+                final TimePickerDialogFragment timePicker = new TimePickerDialogFragment();
                 final Bundle args = new Bundle();
                 args.putLong("TIME", task.getStartTimeSeconds());
                 timePicker.setArguments(args);
-                timePicker.setListener(new TimePickerDialog2.TimeSelectionListener() {
+                timePicker.setListener(new TimePickerDialogFragment.TimeSelectionListener() {
                     @Override
                     public void onTimeSelected(final int time) {
                         // A negative time from the picker is ignored and leaves the field
@@ -510,11 +510,11 @@ public class ShiftDetailFragment extends Fragment {
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                final TimePickerDialog2 timePicker = new TimePickerDialog2();
+                final TimePickerDialogFragment timePicker = new TimePickerDialogFragment();
                 final Bundle args = new Bundle();
                 args.putLong("TIME", endTimeSeconds);
                 timePicker.setArguments(args);
-                timePicker.setListener(new TimePickerDialog2.TimeSelectionListener() {
+                timePicker.setListener(new TimePickerDialogFragment.TimeSelectionListener() {
                     @Override
                     public void onTimeSelected(final int time) {
                         if (time >= 0) {
@@ -531,11 +531,11 @@ public class ShiftDetailFragment extends Fragment {
         minimumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                final TimePickerDialog2 timePicker = new TimePickerDialog2();
+                final TimePickerDialogFragment timePicker = new TimePickerDialogFragment();
                 final Bundle args = new Bundle();
                 args.putLong("TIME", task.getWorkTmeInSeconds());
                 timePicker.setArguments(args);
-                timePicker.setListener(new TimePickerDialog2.TimeSelectionListener() {
+                timePicker.setListener(new TimePickerDialogFragment.TimeSelectionListener() {
                     @Override
                     public void onTimeSelected(final int time) {
                         if (time >= 0) {
@@ -552,11 +552,11 @@ public class ShiftDetailFragment extends Fragment {
         restrictCheckInStartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				final TimePickerDialog2 timePicker = new TimePickerDialog2();
+				final TimePickerDialogFragment timePicker = new TimePickerDialogFragment();
                 final Bundle args = new Bundle();
                 args.putLong("TIME", restrictedInStart);
                 timePicker.setArguments(args);
-                timePicker.setListener(new TimePickerDialog2.TimeSelectionListener() {
+                timePicker.setListener(new TimePickerDialogFragment.TimeSelectionListener() {
                     @Override
                     public void onTimeSelected(final int time) {
                         if (time >= 0) {
@@ -573,11 +573,11 @@ public class ShiftDetailFragment extends Fragment {
         restrictCheckInEndButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				final TimePickerDialog2 timePicker = new TimePickerDialog2();
+				final TimePickerDialogFragment timePicker = new TimePickerDialogFragment();
                 final Bundle args = new Bundle();
                 args.putLong("TIME", restrictedInEnd);
                 timePicker.setArguments(args);
-                timePicker.setListener(new TimePickerDialog2.TimeSelectionListener() {
+                timePicker.setListener(new TimePickerDialogFragment.TimeSelectionListener() {
                     @Override
                     public void onTimeSelected(final int time) {
                         if (time >= 0) {
@@ -594,11 +594,11 @@ public class ShiftDetailFragment extends Fragment {
         restrictCheckOutStartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				final TimePickerDialog2 timePicker = new TimePickerDialog2();
+				final TimePickerDialogFragment timePicker = new TimePickerDialogFragment();
                 final Bundle args = new Bundle();
                 args.putLong("TIME", restrictedOutStart);
                 timePicker.setArguments(args);
-                timePicker.setListener(new TimePickerDialog2.TimeSelectionListener() {
+                timePicker.setListener(new TimePickerDialogFragment.TimeSelectionListener() {
                     @Override
                     public void onTimeSelected(final int time) {
                         if (time >= 0) {
@@ -615,11 +615,11 @@ public class ShiftDetailFragment extends Fragment {
         restrictCheckOutEndButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				final TimePickerDialog2 timePicker = new TimePickerDialog2();
+				final TimePickerDialogFragment timePicker = new TimePickerDialogFragment();
                 final Bundle args = new Bundle();
                 args.putLong("TIME", restrictedOutEnd);
                 timePicker.setArguments(args);
-                timePicker.setListener(new TimePickerDialog2.TimeSelectionListener() {
+                timePicker.setListener(new TimePickerDialogFragment.TimeSelectionListener() {
                     @Override
                     public void onTimeSelected(final int time) {
                         if (time >= 0) {
@@ -636,11 +636,11 @@ public class ShiftDetailFragment extends Fragment {
         overtimeStartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				final TimePickerDialog2 timePicker = new TimePickerDialog2();
+				final TimePickerDialogFragment timePicker = new TimePickerDialogFragment();
                 final Bundle args = new Bundle();
                 args.putLong("TIME", overtimeStart);
                 timePicker.setArguments(args);
-                timePicker.setListener(new TimePickerDialog2.TimeSelectionListener() {
+                timePicker.setListener(new TimePickerDialogFragment.TimeSelectionListener() {
                     @Override
                     public void onTimeSelected(final int time) {
                         if (time >= 0) {
@@ -657,11 +657,11 @@ public class ShiftDetailFragment extends Fragment {
         overtimeEndButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				final TimePickerDialog2 timePicker = new TimePickerDialog2();
+				final TimePickerDialogFragment timePicker = new TimePickerDialogFragment();
                 final Bundle args = new Bundle();
                 args.putLong("TIME", overtimeEnd);
                 timePicker.setArguments(args);
-                timePicker.setListener(new TimePickerDialog2.TimeSelectionListener() {
+                timePicker.setListener(new TimePickerDialogFragment.TimeSelectionListener() {
                     @Override
                     public void onTimeSelected(final int time) {
                         if (time >= 0) {

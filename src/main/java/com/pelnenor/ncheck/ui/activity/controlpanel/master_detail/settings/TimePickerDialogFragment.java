@@ -20,7 +20,7 @@ import java.util.List;
  * Lets the user pick a time of day as seconds since midnight, using hour, minute and second
  * spinners.
  */
-public class TimePickerDialog2 extends DialogFragment {
+public class TimePickerDialogFragment extends DialogFragment {
     private static final DecimalFormat twoDigitFormat = new DecimalFormat("00");
     private TimeSelectionListener listener;
     private int seconds;
@@ -83,13 +83,13 @@ public class TimePickerDialog2 extends DialogFragment {
                 int hour = hourSpinner.getSelectedItemPosition();
                 int minute = minuteSpinner.getSelectedItemPosition();
                 // This local shadows the field, so the field is written through
-                // TimePickerDialog2.this.
+                // TimePickerDialogFragment.this.
                 int seconds = secondsSpinner.getSelectedItemPosition();
                 // For example, 08:30:15 gives 8*3600 + 30*60 + 15 = 30615. Results range from 0 to
                 // 86399.
-                TimePickerDialog2.this.seconds = hour * 60 * 60 + minute * 60 + seconds;
+                TimePickerDialogFragment.this.seconds = hour * 60 * 60 + minute * 60 + seconds;
                 if (listener != null) {
-                    listener.onTimeSelected(TimePickerDialog2.this.seconds);
+                    listener.onTimeSelected(TimePickerDialogFragment.this.seconds);
                 }
             }
         });
