@@ -10,7 +10,7 @@
 #define EXPORT __attribute__((visibility("default")))
 #define NAPI EXPORT
 
-/* error codes (see /work/tools/notes/native-abi.md) */
+/* error codes */
 #define N_E_FAILED -1
 #define N_E_NULL_REFERENCE -2
 #define N_E_OUT_OF_MEMORY -3

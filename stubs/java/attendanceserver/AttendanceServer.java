@@ -75,7 +75,7 @@ import org.w3c.dom.Node;
 
 /**
  * Stand-in for the attendance server that the app reaches in ONLINE mode (ncheck/IAdministratorService, XML over
- * HTTP, Basic auth; notes/data.md §1.4, §2.2). It keeps its data in memory, seeded as the client expects, answers
+ * HTTP, Basic auth). It keeps its data in memory, seeded as the client expects, answers
  * on 127.0.0.1 (plain HTTP, or TLS with a self-signed certificate on the same port), answers LAN discovery over UDP
  * and the version/update GETs. Start: main [httpPort=18443] [udpPort=35891].
  */
@@ -371,7 +371,7 @@ public class AttendanceServer {
 				&& admins.stream().anyMatch(u -> password.equalsIgnoreCase(u.getLoginName()) || hasPassword(u, md5(password)));
 	}
 
-	// ---------------------------------------------------------------- operations (data.md §2.2)
+	// ---------------------------------------------------------------- operations
 
 	private String operation(String op, String[] p, Map<String, String> q, String body) throws Exception {
 		Date now = new Date();

@@ -44,7 +44,7 @@ public class DeviceManagerPluginsTest {
 
 	/**
 	 * From the program's start behind the licence gate: the driver modules are plugged into the
-	 * device manager, none finds a scanner, and the Bluetooth scanner preference (P5) offers the
+	 * device manager, none finds a scanner, and the Bluetooth scanner preference offers the
 	 * modules that connect to a device, each shown by its name.
 	 */
 	@Test
@@ -80,7 +80,7 @@ public class DeviceManagerPluginsTest {
 	}
 
 	/**
-	 * P5: OK on the Bluetooth scanner preference turns the edited connect parameters into a property
+	 * OK on the Bluetooth scanner preference turns the edited connect parameters into a property
 	 * bag, saves them and hands them to the Quatanex module's connect, which finds no such paired
 	 * scanner here, so the settings screen shows its "check the parameters" message.
 	 */

@@ -74,7 +74,7 @@ public class CaptureAppTest {
 		return screen;
 	}
 
-	/** P6: the app answering the typed action names its service, which is stored; empty text clears it. */
+	/** The app answering the typed action names its service, which is stored; empty text clears it. */
 	@Test
 	public void settingsScreenStoresAndClearsTheCaptureService() throws Exception {
 		ComponentName settings = new ComponentName(app, CaptureSettingsActivity.class);
@@ -119,7 +119,7 @@ public class CaptureAppTest {
 		BehindTheGate.addUser("ann.capture", IdentificationType.Fp, subject.getTemplate().getFingers().getRecords().get(0).save().toByteArray());
 	}
 
-	/** K4: back at the kiosk, it binds the capture app's service set meanwhile; the finger it captures checks Ann in. */
+	/** Back at the kiosk, it binds the capture app's service set meanwhile; the finger it captures checks Ann in. */
 	@Test
 	public void capturedFingerChecksTheUserIn() throws Exception {
 		File finger = fingerImage();

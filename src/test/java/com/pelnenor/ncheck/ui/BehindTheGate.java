@@ -135,7 +135,7 @@ public final class BehindTheGate {
         }
     }
 
-    /** K7 as a user does it: the keyboard button, login name and password in the login dialog, OK. */
+    /** Checks in by login name and password as a user does: the keyboard button, login name and password in the login dialog, OK. */
     public static void logIn(ClientActivity activity, String login, String password) {
         activity.findViewById(R.id.button_keyboard).performClick();
         ShadowLooper.idleMainLooper();

@@ -99,7 +99,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Control panel jobs C6-C10, C12, C15-C19, started behind the licence gate on the STANDALONE database. */
+/** Control panel jobs (photos, enrolment, templates, RFID, shifts, events, reports, settings), started behind the licence gate on the STANDALONE database. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FrameworkTabHost.class, HostYuvImage.class})
 public class ControlPanelJobsTest {
@@ -158,7 +158,7 @@ public class ControlPanelJobsTest {
         idle();
     }
 
-    /** C6: a photo from the camera, then one from a file, is stored with the user. */
+    /** A photo from the camera, then one from a file, is stored with the user. */
     @Test
     public void photoFromCameraAndFile() throws Exception {
         UserMasterActivity detail = userDetail();
@@ -178,7 +178,7 @@ public class ControlPanelJobsTest {
         assertNotNull(DataAdapter.getDatabase().getUser(String.valueOf(userId)).getValue().getPhoto());
     }
 
-    /** C9: the user's stored templates are listed; one deleted in the form is detached on save. */
+    /** The user's stored templates are listed; one deleted in the form is detached on save. */
     @Test
     public void viewAndDeleteTemplates() throws Exception {
         enrollFingers();
@@ -230,7 +230,7 @@ public class ControlPanelJobsTest {
         answer(detail, shadowOf(controller.get()).getResultCode(), null);
     }
 
-    /** C7 (fingers): the stand-in scanner's capture, one for the finger presented once, is enrolled for the user on save. */
+    /** The stand-in scanner's capture, one for the finger presented once, is enrolled for the user on save. */
     private void enrollFingers() throws Exception {
         File image = picture(0);
         System.setProperty("ncheck.finger.image", image.getPath());
@@ -247,7 +247,7 @@ public class ControlPanelJobsTest {
     }
 
     /**
-     * C7: fingers from the stand-in finger scanner and two irises from the stand-in iris scanner are enrolled; a
+     * Fingers from the stand-in finger scanner and two irises from the stand-in iris scanner are enrolled; a
      * capture with no eye presented ends CANCELED when the screen's Cancel closes it.
      */
     @Test
@@ -300,7 +300,7 @@ public class ControlPanelJobsTest {
         assertEquals(2, records(IdentificationType.Iris).size());
     }
 
-    /** C7 (face): the camera's frames of a face, captured on the face screen, are enrolled for the user on save. */
+    /** The camera's frames of a face, captured on the face screen, are enrolled for the user on save. */
     @Test
     public void enrollFace() throws Exception {
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -333,7 +333,7 @@ public class ControlPanelJobsTest {
         assertEquals(1, records(IdentificationType.Face).size());
     }
 
-    /** C7 (face): a face screen paused and resumed, as when a dialog covers it briefly, captures from its frames again. */
+    /** A face screen paused and resumed, as when a dialog covers it briefly, captures from its frames again. */
     @Test
     public void faceCaptureAfterPauseAndResume() throws Exception {
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -361,7 +361,7 @@ public class ControlPanelJobsTest {
         screen.pause().stop().destroy();
     }
 
-    /** C10: a tag read on the RFID screen fills the user's RFID, saved as its MD5 record. */
+    /** A tag read on the RFID screen fills the user's RFID, saved as its MD5 record. */
     @Test
     public void captureRfid() {
         UserMasterActivity detail = userDetail();
@@ -393,7 +393,7 @@ public class ControlPanelJobsTest {
         return subject.getTemplate().getFingers().getRecords().get(0).save().toByteArray();
     }
 
-    /** C8: a finger from the failed-identification history is picked and enrolled for the user. */
+    /** A finger from the failed-identification history is picked and enrolled for the user. */
     @Test
     public void reuseTemplateFromHistory() {
         ErrorModality failed = new ErrorModality();
@@ -446,7 +446,7 @@ public class ControlPanelJobsTest {
     }
 
     /**
-     * C19, C17, C18: with weeks set to start on Wednesday and months on the 5th, yesterday's 4:05 h show in the daily,
+     * With weeks set to start on Wednesday and months on the 5th, yesterday's 4:05 h show in the daily,
      * weekly and monthly report, whose rows start there; the report is exported to CSV; the tab shows the choices again.
      */
     @Test
@@ -517,7 +517,7 @@ public class ControlPanelJobsTest {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
-    /** C19: the client and misc tabs save their settings (the report tab: workingHoursReportAndCsv); the admin password needs the current one; the power-user password is set. */
+    /** The client and misc tabs save their settings (the report tab: workingHoursReportAndCsv); the admin password needs the current one; the power-user password is set. */
     @Test
     public void settingsTabs() {
         ControlPanelSettingsActivity settings = Robolectric.setupActivity(ControlPanelSettingsActivity.class);
@@ -577,7 +577,7 @@ public class ControlPanelJobsTest {
         return DataAdapter.getDatabase().getEventLogs(1, -1, userId, -1, false, false, yesterdayAt(0, 0), yesterdayAt(0, 0), 0, 100).getValue();
     }
 
-    /** C15, C16: an event removed from its form is gone from the day; re-evaluating the day's events succeeds. */
+    /** An event removed from its form is gone from the day; re-evaluating the day's events succeeds. */
     @Test
     public void deleteEventAndReEvaluateDay() {
         addEvent(yesterdayAt(8, 0), 1);
@@ -611,7 +611,7 @@ public class ControlPanelJobsTest {
         idle();
     }
 
-    /** C12: a night shift (22:00-06:00, 7 h work) is saved with a Monday schedule for the first user group. */
+    /** A night shift (22:00-06:00, 7 h work) is saved with a Monday schedule for the first user group. */
     @Test
     public void shiftWithWeeklySchedule() {
         ShiftMasterActivity detail = Robolectric.buildActivity(ShiftMasterActivity.class, new Intent().putExtra("ShiftIndex", -1L)).setup().get();

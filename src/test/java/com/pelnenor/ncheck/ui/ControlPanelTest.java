@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Control panel jobs (C), started behind the licence gate on the STANDALONE database. */
+/** Control panel jobs, started behind the licence gate on the STANDALONE database. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FrameworkTabHost.class)
 public class ControlPanelTest {
@@ -78,7 +78,7 @@ public class ControlPanelTest {
         return panel;
     }
 
-    /** C1, C2: a wrong password is refused; the seeded admin (empty password) gets the admin menu and the cache, then logs out. */
+    /** A wrong password is refused; the seeded admin (empty password) gets the admin menu and the cache, then logs out. */
     @Test
     public void adminLogin() {
         ControlPanelFragmentActivity panel = login("wrong");
@@ -128,7 +128,7 @@ public class ControlPanelTest {
         return rows.getAdapter().getItemCount();
     }
 
-    /** C4, C3, C5: add a user (enabled unless switched off), a second one with the same login is refused, the list finds it with any case, then it is removed. */
+    /** Add a user (enabled unless switched off), a second one with the same login is refused, the list finds it with any case, then it is removed. */
     @Test
     public void addFindAndRemoveUser() throws Exception {
         login("");
@@ -161,7 +161,7 @@ public class ControlPanelTest {
         assertEquals(null, cachedUser("asmith"));
     }
 
-    /** C4: a new user whose barcode is already another user's is refused. */
+    /** A new user whose barcode is already another user's is refused. */
     @Test
     public void newUserWithATakenBarcodeIsRefused() {
         login("");
@@ -181,7 +181,7 @@ public class ControlPanelTest {
         assertEquals(null, cachedUser("barcode1"));
     }
 
-    /** C11: a new user group is saved to the database and the cache, and can be edited again in the same visit. */
+    /** A new user group is saved to the database and the cache, and can be edited again in the same visit. */
     @Test
     public void createUserGroup() {
         login("");
@@ -227,7 +227,7 @@ public class ControlPanelTest {
         assertTrue(detail.isFinishing());
     }
 
-    /** C14, C13, C15: manual events added for a user show in the day's attendance; one is deleted. */
+    /** Manual events added for a user show in the day's attendance; one is deleted. */
     @Test
     public void manualEventsInAttendance() {
         long ann = BehindTheGate.addUser("ann");

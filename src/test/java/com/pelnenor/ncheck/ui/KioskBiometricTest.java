@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Kiosk jobs by camera and scanner (K1-K3, K8) and the screen around them (K10-K12), behind the licence gate in STANDALONE mode. */
+/** Kiosk jobs by camera and scanner and the screen around them, behind the licence gate in STANDALONE mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostYuvImage.class)
 public class KioskBiometricTest {
@@ -184,7 +184,7 @@ public class KioskBiometricTest {
         return subject.getTemplate().getFingers().getRecords().get(0).save().toByteArray();
     }
 
-    /** K1: a camera frame showing an unknown face is refused with a message; one showing an enrolled face checks its user in. */
+    /** A camera frame showing an unknown face is refused with a message; one showing an enrolled face checks its user in. */
     @Test
     public void checkInByFace() throws Exception {
         ClientActivity kiosk = start();
@@ -208,7 +208,7 @@ public class KioskBiometricTest {
     }
 
     /**
-     * K2: with active liveness (LIVENESSMODE 2) a face that never changes is asked to blink and not taken; a frame
+     * With active liveness (LIVENESSMODE 2) a face that never changes is asked to blink and not taken; a frame
      * with its eyes closed makes it live and checks its user in.
      */
     @Test
@@ -235,7 +235,7 @@ public class KioskBiometricTest {
         assertEquals("Ann Lee", result);
     }
 
-    /** K3: the device manager's finger scanner is found at start; its capture checks the user in. */
+    /** The device manager's finger scanner is found at start; its capture checks the user in. */
     @Test
     public void checkInByFingerScanner() throws Exception {
         byte[] pixels = new byte[64 * 64];
@@ -260,7 +260,7 @@ public class KioskBiometricTest {
         }
     }
 
-    /** K8: with RFID-then-face pairing a tag is held first, then the face verifies it within 10 s; a face alone is not taken. */
+    /** With RFID-then-face pairing a tag is held first, then the face verifies it within 10 s; a face alone is not taken. */
     @Test
     public void checkInByTagThenFace() throws Exception {
         ClientActivity kiosk = start();
@@ -280,7 +280,7 @@ public class KioskBiometricTest {
         assertEquals("Ann Lee", awaitResult(kiosk, face, 150));
     }
 
-    /** K10: the session's news, user counters and recent check-ins reach the kiosk screen. */
+    /** The session's news, user counters and recent check-ins reach the kiosk screen. */
     @Test
     public void newsCountersAndRecentUsers() throws Exception {
         ClientActivity kiosk = start();
@@ -317,7 +317,7 @@ public class KioskBiometricTest {
         assertEquals("Ann Lee", ((TextView) row.itemView.findViewById(R.id.full_name)).getText().toString());
     }
 
-    /** K10: in debug mode (settings screen) the kiosk shows the face client's thresholds over the preview. */
+    /** In debug mode (settings screen) the kiosk shows the face client's thresholds over the preview. */
     @Test
     public void diagnosticsOverlay() throws Exception {
         ClientActivity kiosk = start();
@@ -329,7 +329,7 @@ public class KioskBiometricTest {
         assertEquals("Quality 40", text(kiosk, R.id.text_quality));
     }
 
-    /** K11: the menu switches from the front to the back camera. */
+    /** The menu switches from the front to the back camera. */
     @Test
     public void switchCamera() throws Exception {
         ClientActivity kiosk = start();
@@ -343,7 +343,7 @@ public class KioskBiometricTest {
         assertNotNull(ReflectionHelpers.getField(kiosk, "camera"));
     }
 
-    /** K11: About asks the host named by the VersionUrl setting for the latest version and shows that a newer one exists. */
+    /** About asks the host named by the VersionUrl setting for the latest version and shows that a newer one exists. */
     @Test
     public void aboutShowsNewerVersion() throws Exception {
         HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -372,7 +372,7 @@ public class KioskBiometricTest {
         }
     }
 
-    /** K11: the menu lists the executables configured for this device (none in STANDALONE mode: only a server configures them). */
+    /** The menu lists the executables configured for this device (none in STANDALONE mode: only a server configures them). */
     @Test
     public void externalExecutablesDialog() throws Exception {
         ClientActivity kiosk = start();
@@ -382,7 +382,7 @@ public class KioskBiometricTest {
         assertEquals(kiosk.getString(R.string.no_external_executables), shadowOf(dialog).getMessage().toString());
     }
 
-    /** K12: a camera that delivers no frame for five minutes makes the kiosk hand RESULT_OK (restart) to the launcher at the next clock tick. */
+    /** A camera that delivers no frame for five minutes makes the kiosk hand RESULT_OK (restart) to the launcher at the next clock tick. */
     @Test
     public void restartOnCameraStall() throws Exception {
         ClientActivity kiosk = start();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Kiosk jobs (K), started behind the licence gate in STANDALONE mode with the session service running. */
+/** Kiosk jobs, started behind the licence gate in STANDALONE mode with the session service running. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
     private BehindTheGate.Kiosk running;
@@ -62,7 +62,7 @@ public class KioskTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** K7, K9: a wrong password is refused; login name and password check the user in; the event shown can be cancelled. */
+    /** A wrong password is refused; login name and password check the user in; the event shown can be cancelled. */
     @Test
     public void checkInByPasswordThenCancel() {
         addUser("ann", "secret");
@@ -81,7 +81,7 @@ public class KioskTest {
     }
 
     /**
-     * K5: the Bluetooth scanner saved in the settings (P5) is connected again when the kiosk starts;
+     * The Bluetooth scanner saved in the settings is connected again when the kiosk starts;
      * the module's connect finds no such scanner paired here, and the kiosk says so.
      */
     @Test
@@ -102,7 +102,7 @@ public class KioskTest {
         assertEquals(kiosk.get().getString(R.string.bluetooth_scanner_not_available), heading.getText().toString());
     }
 
-    /** K12: Back and "yes" close the kiosk and hand RESULT_CANCELED (quit) back to the launcher. */
+    /** Back and "yes" close the kiosk and hand RESULT_CANCELED (quit) back to the launcher. */
     @Test
     public void exit() {
         kiosk.get().onBackPressed();
@@ -112,7 +112,7 @@ public class KioskTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(kiosk.get()).getResultCode());
     }
 
-    /** K6: a tag held to the NFC dialog checks its user in. */
+    /** A tag held to the NFC dialog checks its user in. */
     @Test
     public void checkInByRfidTag() {
         byte[] tagId = {1, 2, 3, 4};
@@ -128,7 +128,7 @@ public class KioskTest {
         assertEquals("Ann Lee", shadowOf((AlertDialog) result.getDialog()).getTitle().toString());
     }
 
-    /** P4 (kiosk side): after a restore the settings screen asks for a restart; the kiosk hands RESULT_OK to the launcher. */
+    /** After a restore the settings screen asks for a restart; the kiosk hands RESULT_OK to the launcher. */
     @Test
     public void restartAfterRestore() {
         shadowOf(kiosk.get()).clickMenuItem(R.id.action_settings);

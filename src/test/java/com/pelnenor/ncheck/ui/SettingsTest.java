@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Settings jobs (P), opened from the kiosk behind the licence gate. */
+/** Settings jobs, opened from the kiosk behind the licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private ActivityController<SettingsActivity> controller;
@@ -71,7 +71,7 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** P1: a kiosk preference changed on the screen is saved to settings.xml when the screen pauses. */
+    /** A kiosk preference changed on the screen is saved to settings.xml when the screen pauses. */
     @Test
     public void preferenceSavedToSettingsFile() throws Exception {
         CheckBoxPreference keepScreenOn = (CheckBoxPreference) settings.findPreference(settings.getString(R.string.KEEP_SCREEN_ON));
@@ -83,7 +83,7 @@ public class SettingsTest {
         assertTrue(saved.contains("<KeepScreenOn>false</KeepScreenOn>"));
     }
 
-    /** P3, P4: the database is backed up to the chosen file; restoring one stages it and asks for a restart. */
+    /** The database is backed up to the chosen file; restoring one stages it and asks for a restart. */
     @Test
     public void backupAndRestore() throws Exception {
         File backup = new File(AppStorage.APP_DIR, "backup.db");
@@ -99,7 +99,7 @@ public class SettingsTest {
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("IS_RESTART", false));
     }
 
-    /** P2: the local mode and modalities are saved only after the admin login check passes. */
+    /** The local mode and modalities are saved only after the admin login check passes. */
     @Test
     public void connectionSettingsNeedTheAdminPassword() {
         Preference connection = settings.findPreference(settings.getString(R.string.CONNECTION_SETTINGS));
@@ -124,7 +124,7 @@ public class SettingsTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** P6: the capture app named by its configuration action is stored as it answers; empty text clears it. */
+    /** The capture app named by its configuration action is stored as it answers; empty text clears it. */
     @Test
     public void externalCaptureAppConfiguredAndCleared() {
         ExternalScannerPreferenceActivity screen = Robolectric.setupActivity(ExternalScannerPreferenceActivity.class);

@@ -66,7 +66,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The background session (V1-V4), started as the kiosk starts it, behind the licence gate. */
+/** The background session, started as the kiosk starts it, behind the licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientSessionServiceTest {
     private AttendanceServer server;
@@ -300,7 +300,7 @@ public class ClientSessionServiceTest {
     }
 
     /**
-     * K11, V1: an executable that the server configures for this device reaches it with the heartbeat, is
+     * An executable that the server configures for this device reaches it with the heartbeat, is
      * listed in the kiosk's menu, and is called (an HTTP GET) when its event is recorded at the kiosk; one
      * configured for the other event is not.
      */
