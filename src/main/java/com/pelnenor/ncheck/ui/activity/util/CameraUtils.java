@@ -32,11 +32,11 @@ public class CameraUtils {
         private Camera.Size previewSize;
         private int rotation;
 
-        public PreviewSession(Camera camera, Camera.CameraInfo cameraInfo2, Camera.Size previewSize2, int rotation2) {
+        public PreviewSession(Camera camera, Camera.CameraInfo cameraInfo, Camera.Size previewSize, int rotation) {
             this.camera = camera;
-            cameraInfo = cameraInfo2;
-            previewSize = previewSize2;
-            rotation = rotation2;
+            this.cameraInfo = cameraInfo;
+            this.previewSize = previewSize;
+            this.rotation = rotation;
         }
 
 
@@ -47,7 +47,7 @@ public class CameraUtils {
         public int getRotation() {
             return rotation;
         }
-        public Camera.Size getPreviewSize2() {
+        public Camera.Size getPreviewSize() {
             return previewSize;
         }
 

@@ -295,8 +295,8 @@ public class FaceCaptureActivity extends AppCompatActivity implements
 
 		// The image size passed on is the preview pixel count, for example 640*480 = 307200.
 		startDetection(previewSession.getRotation(),
-				previewSession.getPreviewSize2().width
-						* previewSession.getPreviewSize2().height);
+				previewSession.getPreviewSize().width
+						* previewSession.getPreviewSize().height);
 
 		faceAttributesView.setFace(face);
 
