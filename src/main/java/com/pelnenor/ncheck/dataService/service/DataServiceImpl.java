@@ -75,7 +75,7 @@ import java.util.Set;
 public class DataServiceImpl extends DataAdapter {
 
 	private final static DecimalFormat amountFormat = new DecimalFormat("#.00");
-	private static final String logTag2 = DataServiceImpl.class.getSimpleName();
+	private static final String logTag = DataServiceImpl.class.getSimpleName();
 	private final Object heartBeatLock = new Object();
 	private final Map<Long, Event> checkedInEvents = new HashMap<Long, Event>();
 	protected final DaoManager services;
@@ -149,9 +149,9 @@ public class DataServiceImpl extends DataAdapter {
 
 	private boolean verifyUser(User user, List<IdentificationTypeValuePair> identification) {
 		boolean addRecords = false;
-		AppLogger.logInfo(logTag2, "Verifying Users");
+		AppLogger.logInfo(logTag, "Verifying Users");
 		int far = services.getSettingsDao().getFar();
-		AppLogger.logInfo(logTag2, "FAR: " + far);
+		AppLogger.logInfo(logTag, "FAR: " + far);
 		int result = matcher.verifyIdentification(identification, user.getUserId());
 		if (result > far) {
 			addRecords = true;
@@ -178,12 +178,12 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	private List<User> identifyUsers(List<IdentificationTypeValuePair> idData) {
-		AppLogger.logInfo(logTag2, "Identifying Users");
+		AppLogger.logInfo(logTag, "Identifying Users");
 		List<User> myList = new ArrayList<User>();
 
 		try {
 			int far = getIdentificationFar();
-			AppLogger.logInfo(logTag2, "FAR: " + far);
+			AppLogger.logInfo(logTag, "FAR: " + far);
 			final List<BiometricMatcher.MatchResult> results = matcher.identify(idData, far);
 			Set<Long> uniqueUserIds = new HashSet<Long>();
 			for (BiometricMatcher.MatchResult result : results) {
@@ -192,10 +192,10 @@ public class DataServiceImpl extends DataAdapter {
 			}
 			for (Long id : uniqueUserIds) {
 				myList.add(services.getUserDao().findUserById((long)id));
-				AppLogger.logInfo(logTag2, "User ID: " + id);
+				AppLogger.logInfo(logTag, "User ID: " + id);
 			}
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 		}
 		return myList;
 	}
@@ -225,7 +225,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(services.getCustomerDao().listTasksWithGroups(millisDate));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -250,8 +250,8 @@ public class DataServiceImpl extends DataAdapter {
 			}
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, "Delete user failed");
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, "Delete user failed");
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -268,7 +268,7 @@ public class DataServiceImpl extends DataAdapter {
 					from1, to1);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -316,7 +316,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(services.getDeviceDao().findById(deviceIdInside));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -351,7 +351,7 @@ public class DataServiceImpl extends DataAdapter {
 				result.setCode(ReturnCode.Ok);
 			}
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -367,7 +367,7 @@ public class DataServiceImpl extends DataAdapter {
 			matcher.enrollUser(services.getUserDao().findUserById(userId), services.getIdentificationRecordDao());
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -386,7 +386,7 @@ public class DataServiceImpl extends DataAdapter {
 				result.Code = ReturnCode.Ok;
 			}
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -437,7 +437,7 @@ public class DataServiceImpl extends DataAdapter {
 				result.setCode(ReturnCode.CustomerNotFound);
 			}
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, "Init session failed\n" + e.toString());
+			AppLogger.logInfo(logTag, "Init session failed\n" + e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -494,7 +494,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(services.getTaskDao().getCalendarDays(customerIdLong, taskId, taskId1, deviceId, checkedInOnly, date1, date2, offset));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 			e.printStackTrace();
 		}
@@ -511,7 +511,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(services.getEventDao().getWeeklyUserWorkingDetails(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -572,7 +572,7 @@ public class DataServiceImpl extends DataAdapter {
 			}
 			result.ReturnValue = customerIdLong;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -608,7 +608,7 @@ public class DataServiceImpl extends DataAdapter {
 							&& services.getUserGroupDao().setUserGroupUsers(commonUserGroup.getUserGroupId(), Collections.singletonList(id))) {
 						result.Code = ReturnCode.Ok;
 					} else {
-						AppLogger.logInfo(logTag2, "Attach user to default task user group failed");
+						AppLogger.logInfo(logTag, "Attach user to default task user group failed");
 					}
 				}
 			}
@@ -619,7 +619,7 @@ public class DataServiceImpl extends DataAdapter {
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -646,7 +646,7 @@ public class DataServiceImpl extends DataAdapter {
 			}
 			result.ReturnValue = userGroupIdLong;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -659,7 +659,7 @@ public class DataServiceImpl extends DataAdapter {
 			services.getSettingsDao().saveErrorModalities(Long.valueOf(customerId), details);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -678,8 +678,8 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(services.getUserGroupDao().getActiveUsersUnfiltered(ids, lastInActive, from, to, searchText, onlyLogedIn, lastLoginFirst, true));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, "Get on-line status failed");
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, "Get on-line status failed");
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -728,7 +728,7 @@ public class DataServiceImpl extends DataAdapter {
 			}
 			result.ReturnValue = taskId;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -796,7 +796,7 @@ public class DataServiceImpl extends DataAdapter {
 			List<ErrorModality> modalities = new ArrayList<ErrorModality>();
 			for (ScoreWithModality score : sortedList) {
 				modalities.add(score.getErrorModality());
-				AppLogger.logInfo(logTag2, "Score for error modality: " + score.getScore());
+				AppLogger.logInfo(logTag, "Score for error modality: " + score.getScore());
 			}
 			if (from >= 0 && to >= 0) {
 				if (to <= 0 || from >= modalities.size()) {
@@ -813,7 +813,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(modalities);
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -872,7 +872,7 @@ public class DataServiceImpl extends DataAdapter {
 
 			result.setValue(services.getSettingsDao().getSettingsByKey(settingsFilter));
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -897,7 +897,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.ReturnValue = services.getSettingsDao().findDeviceSettings(Long.valueOf(customerId), parsedFrom, from, date);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -936,7 +936,7 @@ public class DataServiceImpl extends DataAdapter {
 			if (faceOriented && System.currentTimeMillis() - lastFaceEventTime < services.getSettingsDao().getInOutIntervalMillis(Long.valueOf(customerId).longValue())) {
 				if (checkedInEvents.containsKey(dbUser.getUserId()) && (identificationType == IdentificationType.Face)) {
 					enrollmentData.setStatus((checkedInEvents.get(dbUser.getUserId()).getEventId() == 1) ? TaskEnrollmentStatusCode.UserAlreadyCheckedIn : TaskEnrollmentStatusCode.UserAlreadyCheckedOut);
-					AppLogger.logInfo(logTag2, "Face timeout delay!");
+					AppLogger.logInfo(logTag, "Face timeout delay!");
 					return result;
 				}
 			}
@@ -969,7 +969,7 @@ public class DataServiceImpl extends DataAdapter {
 				lastFaceEventTime = System.currentTimeMillis();
 			}
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			e.printStackTrace();
 			result.setCode(ReturnCode.Error);
 		}
@@ -986,7 +986,7 @@ public class DataServiceImpl extends DataAdapter {
       result.setValue(false);
       int far = services.getSettingsDao().getFar();
       int enrollFar = services.getSettingsDao().getEnrollmentFar();
-      AppLogger.logInfo(logTag2, "ENROLLMENT FAR: " + enrollFar + " IDENTIFICATION FAR: " + far);
+      AppLogger.logInfo(logTag, "ENROLLMENT FAR: " + enrollFar + " IDENTIFICATION FAR: " + far);
       try
       {
          int matchingFar = Math.min(far, enrollFar);
@@ -999,7 +999,7 @@ public class DataServiceImpl extends DataAdapter {
             {
                if (record.score < far)
                {
-                  AppLogger.logInfo(logTag2, "Records are not matching with current user! \nUser ID:" + record.id
+                  AppLogger.logInfo(logTag, "Records are not matching with current user! \nUser ID:" + record.id
                         + "\nScore: " + record.score);
                   result.setValue(true);
                   return result;
@@ -1008,7 +1008,7 @@ public class DataServiceImpl extends DataAdapter {
             }
             if (record.score > enrollFar)
             {
-               AppLogger.logInfo(logTag2,
+               AppLogger.logInfo(logTag,
                      "Records are matching with another user! \nDuplicate User ID:" + record.id + "\nUser ID:"
                            + record.id + "\nScore: " + record.score);
                result.setValue(true);
@@ -1017,7 +1017,7 @@ public class DataServiceImpl extends DataAdapter {
          }
       } catch (Exception e)
       {
-         AppLogger.logInfo(logTag2, e.toString());
+         AppLogger.logInfo(logTag, e.toString());
       }
       return result;
    }
@@ -1032,7 +1032,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(true);
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1045,7 +1045,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.ReturnValue = services.getDeleteLogDao().listDeleteLogs(Integer.valueOf(customerId), timeStamp, from, to);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1059,7 +1059,7 @@ public class DataServiceImpl extends DataAdapter {
 			services.getTaskDao().addUserGroups(customerIdLong, idData);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1072,7 +1072,7 @@ public class DataServiceImpl extends DataAdapter {
 			services.getTaskDao().removeUserGroups(Long.valueOf(taskId), userGroupIds);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1113,7 +1113,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(true);
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1126,7 +1126,7 @@ public class DataServiceImpl extends DataAdapter {
 			services.getSettingsDao().saveSettings(toSaveSettings);
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1188,7 +1188,7 @@ public class DataServiceImpl extends DataAdapter {
 				result.setCode(ReturnCode.Ok);
 			}
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1238,7 +1238,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.ReturnValue = services.getUserGroupDao().getUserGroupsWithTasks(customerIdLong, from, to);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1254,7 +1254,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(services.getEventDao().getUserWorkingDetailsPage(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1269,7 +1269,7 @@ public class DataServiceImpl extends DataAdapter {
 			Peripheral peripheral = services.getPeripheralDao().findById(perectaId);
 			Device dbDevice = services.getDeviceDao().findById(deviceid);
 			if (dbDevice == null) {
-				AppLogger.logInfo(logTag2, "Device not available with ID: " + deviceid);
+				AppLogger.logInfo(logTag, "Device not available with ID: " + deviceid);
 				result.setCode(ReturnCode.Error);
 				return result;
 			}
@@ -1279,7 +1279,7 @@ public class DataServiceImpl extends DataAdapter {
 			}
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1298,7 +1298,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.ReturnValue = services.getUserGroupDao().getActiveUsers(ids, lastInActive, from, to, searchText, onlyLogedIn, lastLoginFirst, true);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1313,7 +1313,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(services.getUserDao().getIdentificationRecordsByFlag(userIdLong, includeTemplates));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1326,7 +1326,7 @@ public class DataServiceImpl extends DataAdapter {
 			services.getUserGroupDao().updateTaskSchedules(request);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1339,7 +1339,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(services.getTaskDao().getEventLogData(customerId));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1359,7 +1359,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.ReturnValue = details;
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1376,7 +1376,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(services.getEventDao().getMonthlyUserWorkingDetails(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1399,7 +1399,7 @@ public class DataServiceImpl extends DataAdapter {
 				result.setCode(ReturnCode.Ok);
 			}
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1418,7 +1418,7 @@ public class DataServiceImpl extends DataAdapter {
 			services.getIdentificationRecordDao().deleteTemplates(userId);
 			matcher.enrollUser(services.getUserDao().findUserById(userId), services.getIdentificationRecordDao());
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1441,7 +1441,7 @@ public class DataServiceImpl extends DataAdapter {
 				result.Code = ReturnCode.Ok;
 			}
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1455,8 +1455,8 @@ public class DataServiceImpl extends DataAdapter {
 			services.getUserGroupDao().removeUsersFromGroup(taskIdLong, userId);
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, "detach users from task failed");
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, "detach users from task failed");
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1472,7 +1472,7 @@ public class DataServiceImpl extends DataAdapter {
 				result.Code = ReturnCode.Ok;
 			}
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1487,7 +1487,7 @@ public class DataServiceImpl extends DataAdapter {
 			result.ReturnValue = schedules;
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1501,7 +1501,7 @@ public class DataServiceImpl extends DataAdapter {
 			matcher.enrollUser(services.getUserDao().findUserById(Long.valueOf(userId)), services.getIdentificationRecordDao());
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -1515,8 +1515,8 @@ public class DataServiceImpl extends DataAdapter {
 			result.setValue(services.getUserDao().findUserById(id));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag2, "Get user failed");
-			AppLogger.logInfo(logTag2, e.toString());
+			AppLogger.logInfo(logTag, "Get user failed");
+			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
