@@ -807,21 +807,21 @@ public class EventLogDao extends BaseDao<EventLog> {
 		eventLog.setOTStartInSeconds(otStartInSeconds);
 		eventLog.setOTEndInSeconds(otEndInSeconds);
 
-		boolean result2 = true;
+		boolean replaced = true;
 		// An existing log is not edited in place. The old row is soft-deleted as ReplacedByNewLog,
 		// its id is kept in changedFrom, and -1 makes the insert assign a new id.
 		if (eventLog.getEventLogId() != -1) {
-			result2 = invalidateLog(eventLog.getEventLogId(), true, false);
+			replaced = invalidateLog(eventLog.getEventLogId(), true, false);
 			eventLog.setChangedFrom(eventLog.getEventLogId());
 			eventLog.setEventLogId(-1);
 		}
 
 		// If the old row cannot be found, nothing is inserted, insertedId stays -1 and replaced is
 		// false.
-		if (result2)
+		if (replaced)
 			result.insertedId = linkEventLog(eventLog, null, true, false);
 
-		result.replaced = result2;
+		result.replaced = replaced;
 
 		return result;
 	}
