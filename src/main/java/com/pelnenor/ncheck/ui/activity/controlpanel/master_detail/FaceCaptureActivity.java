@@ -218,20 +218,20 @@ public class FaceCaptureActivity extends AppCompatActivity implements
 		}
 
 		thumb.setScaleType(scaleType);
-		ViewGroup.LayoutParams layoutParams2 = thumb.getLayoutParams();
+		ViewGroup.LayoutParams thumbLayoutParams = thumb.getLayoutParams();
 
 		final int MAX_HEIGHT = 200;
 
-		layoutParams2.height = MAX_HEIGHT;
-		layoutParams2.width = MAX_HEIGHT;
+		thumbLayoutParams.height = MAX_HEIGHT;
+		thumbLayoutParams.width = MAX_HEIGHT;
 
 		if (bm != null) {
 			// This keeps the bitmap's aspect ratio at a fixed height of 200. A 640x480 image
 			// decoded at 80x60 gives a width of 200*80/60 = 266 after integer division.
-			layoutParams2.width = (layoutParams2.height * bm.getWidth())
+			thumbLayoutParams.width = (thumbLayoutParams.height * bm.getWidth())
 					/ bm.getHeight();
 		}
-		thumb.setLayoutParams(layoutParams2);
+		thumb.setLayoutParams(thumbLayoutParams);
 
 		// The delete handler captures this index. Because each delete rebuilds every view, indexes
 		// are reassigned and never go stale.
