@@ -28,7 +28,7 @@ import java.util.List;
 
 public class EnrollmentService extends DataServiceImpl {
 
-	private static final String logTag3 = "a";
+	private static final String logTag = "a";
 
 	public EnrollmentService(BiometricMatcher biometricMatcher,
 			DaoManager daoManager) {
@@ -46,8 +46,8 @@ public class EnrollmentService extends DataServiceImpl {
 			}
 			sob.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
-			AppLogger.logInfo(logTag3, "Delete user failed");
-			AppLogger.logInfo(logTag3, e.toString());
+			AppLogger.logInfo(logTag, "Delete user failed");
+			AppLogger.logInfo(logTag, e.toString());
 			sob.setCode(ReturnCode.Error);
 		}
 		return sob;
@@ -108,7 +108,7 @@ public class EnrollmentService extends DataServiceImpl {
                         // Because of ||, the AllCommonUsers add is skipped when the task group add
                         // fails. By this point insertUser has already run, so the user stays
                         // stored either way.
-                        AppLogger.logInfo(logTag3,
+                        AppLogger.logInfo(logTag,
                                          "Attach user to default task user group failed");
                         result.setCode(ReturnCode.Error);
                     } else {
@@ -125,7 +125,7 @@ public class EnrollmentService extends DataServiceImpl {
 			result.ReturnValue = userId;
 
 		} catch (Exception ex) {
-			AppLogger.logInfo(logTag3, ex.toString());
+			AppLogger.logInfo(logTag, ex.toString());
 			result.setCode(ReturnCode.Error);
 		}
 		return result;
@@ -234,7 +234,7 @@ public class EnrollmentService extends DataServiceImpl {
 				}
 			}
 		} catch (Exception ex) {
-			AppLogger.logInfo(logTag3, ex.toString());
+			AppLogger.logInfo(logTag, ex.toString());
 			tmpReturnCodeAndUser.setCode(ReturnCode.Error);
 		}
 
@@ -300,7 +300,7 @@ public class EnrollmentService extends DataServiceImpl {
 	}
 	
 	public NCheckServiceObject<Long> deleteUsersFromGroup(long taskId) {
-		AppLogger.logInfo(logTag3, "Deleting users from group : " + taskId);
+		AppLogger.logInfo(logTag, "Deleting users from group : " + taskId);
 		// taskId is passed straight through as the group argument, and the returned count is
 		// widened to long.
 		int retInt = services.getUserGroupDao().deleteLinksExceptGroup(taskId);
@@ -309,7 +309,7 @@ public class EnrollmentService extends DataServiceImpl {
 		response.setCode(ReturnCode.Ok);
 		response.setValue((long)retInt);
 		
-		AppLogger.logInfo(logTag3, "Number of deleted users : " + retInt);
+		AppLogger.logInfo(logTag, "Number of deleted users : " + retInt);
 		return response;
 	}
 	
@@ -335,7 +335,7 @@ public class EnrollmentService extends DataServiceImpl {
 			response.setCode(ReturnCode.Ok);
 			response.setValue(date.getTime());
 		} catch (Exception ex) {
-			AppLogger.logInfo(logTag3, ex.toString());
+			AppLogger.logInfo(logTag, ex.toString());
 			response.setCode(ReturnCode.Error);
 		}
 		return response;
