@@ -91,19 +91,19 @@ public class EnrollmentService extends DataServiceImpl {
 					services.getUserDao().insertUser(user);
 
 					// select the customer's first task
-					Task taksType = services.getCustomerDao()
+					Task defaultTask = services.getCustomerDao()
 							.listTasksWithGroups(user.getCustomerId()).get(0);
 
 					// select first user group of that task
-					UserGroup task = services.getTaskDao()
-							.getTaskUserGroups(taksType.getTaskId()).get(0);
+					UserGroup taskUserGroup = services.getTaskDao()
+							.getTaskUserGroups(defaultTask.getTaskId()).get(0);
 
 					// select AllCommonUsers group
 					UserGroup allCommonUsersGroup = services.getUserGroupDao().getUserGroupByRole(
 							UserGroupRole.AllCommonUsers);
 
 					// associate new user with the task's group and all common users group
-				    if (!services.getUserGroupDao().setUserGroupUsers(task.getUserGroupId(), Collections.singletonList(userId))
+				    if (!services.getUserGroupDao().setUserGroupUsers(taskUserGroup.getUserGroupId(), Collections.singletonList(userId))
 						 || !services.getUserGroupDao().setUserGroupUsers(allCommonUsersGroup.getUserGroupId(), Collections.singletonList(userId))) {
                         // Because of ||, the AllCommonUsers add is skipped when the task group add
                         // fails. By this point insertUser has already run, so the user stays
