@@ -72,35 +72,35 @@ public class DeviceDao extends BaseDao<Device> {
      * "42".
      */
     public Device fromCursor(Cursor cursor) {
-        Device feed = new Device();
+        Device device = new Device();
 
-        feed.setCustomerId(getLong(cursor, DeviceColumns.CustomerId));
-        feed.setDeviceId(getLong(cursor, DeviceColumns.DeviceId));
-        feed.setSystemId(String.valueOf(getLong(cursor, DeviceColumns.SystemId)));
-        feed.setDeviceCode(getString(cursor, DeviceColumns.DeviceCode));
-        feed.setDescription(getString(cursor, DeviceColumns.Description));
-        feed.setCreatedDate(getDate(cursor, DeviceColumns.CreatedDate));
-        feed.setModifiedDate(getDate(cursor, DeviceColumns.ModifiedDate));
+        device.setCustomerId(getLong(cursor, DeviceColumns.CustomerId));
+        device.setDeviceId(getLong(cursor, DeviceColumns.DeviceId));
+        device.setSystemId(String.valueOf(getLong(cursor, DeviceColumns.SystemId)));
+        device.setDeviceCode(getString(cursor, DeviceColumns.DeviceCode));
+        device.setDescription(getString(cursor, DeviceColumns.Description));
+        device.setCreatedDate(getDate(cursor, DeviceColumns.CreatedDate));
+        device.setModifiedDate(getDate(cursor, DeviceColumns.ModifiedDate));
         // Status and DeviceType are stored as their int values and mapped back through
         // getEnumValue.
-        feed.setStatus(DeviceStatus.getEnumValue((int) getLong(cursor, DeviceColumns.Status)));
-        feed.setLongField1(getLong(cursor, DeviceColumns.LongField1));
-        feed.setLongField2(getLong(cursor, DeviceColumns.LongField2));
-        feed.setLongField3(getLong(cursor, DeviceColumns.LongField3));
-        feed.setLongField4(getLong(cursor, DeviceColumns.LongField4));
-        feed.setLongField5(getLong(cursor, DeviceColumns.LongField5));
-        feed.setStringField1(getString(cursor, DeviceColumns.StringField1));
-        feed.setStringField2(getString(cursor, DeviceColumns.StringField2));
-        feed.setStringField3(getString(cursor, DeviceColumns.StringField3));
-        feed.setStringField4(getString(cursor, DeviceColumns.StringField4));
-        feed.setStringField5(getString(cursor, DeviceColumns.StringField5));
-        feed.setDeviceType(DeviceType.getEnumValue((int) getLong(cursor, DeviceColumns.DeviceType)));
-        feed.setIsConnected(getBoolean(cursor, DeviceColumns.IsConnected));
-        feed.setLat(getString(cursor, DeviceColumns.Lat));
-        feed.setLon(getString(cursor, DeviceColumns.Lon));
-        feed.setAlt(getString(cursor, DeviceColumns.Alt));
+        device.setStatus(DeviceStatus.getEnumValue((int) getLong(cursor, DeviceColumns.Status)));
+        device.setLongField1(getLong(cursor, DeviceColumns.LongField1));
+        device.setLongField2(getLong(cursor, DeviceColumns.LongField2));
+        device.setLongField3(getLong(cursor, DeviceColumns.LongField3));
+        device.setLongField4(getLong(cursor, DeviceColumns.LongField4));
+        device.setLongField5(getLong(cursor, DeviceColumns.LongField5));
+        device.setStringField1(getString(cursor, DeviceColumns.StringField1));
+        device.setStringField2(getString(cursor, DeviceColumns.StringField2));
+        device.setStringField3(getString(cursor, DeviceColumns.StringField3));
+        device.setStringField4(getString(cursor, DeviceColumns.StringField4));
+        device.setStringField5(getString(cursor, DeviceColumns.StringField5));
+        device.setDeviceType(DeviceType.getEnumValue((int) getLong(cursor, DeviceColumns.DeviceType)));
+        device.setIsConnected(getBoolean(cursor, DeviceColumns.IsConnected));
+        device.setLat(getString(cursor, DeviceColumns.Lat));
+        device.setLon(getString(cursor, DeviceColumns.Lon));
+        device.setAlt(getString(cursor, DeviceColumns.Alt));
 
-        return feed;
+        return device;
     }
 
     @Override
