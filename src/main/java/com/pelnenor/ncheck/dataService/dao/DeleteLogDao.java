@@ -123,8 +123,7 @@ public class DeleteLogDao extends BaseDao<DeleteLog> {
                 new String[]{String.valueOf(customerId)},
                 null, null, DeleteLogColumns.DeletedDate.name() + " DESC");
         if (c.moveToFirst()) {
-            DeleteLog customer = fromCursor(c);
-            return customer;
+            return fromCursor(c);
         }
 
         return null;
