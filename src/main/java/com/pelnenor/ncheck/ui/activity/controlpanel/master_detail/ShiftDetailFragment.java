@@ -849,11 +849,11 @@ public class ShiftDetailFragment extends Fragment {
 					ts.setUserGroup(userGroupWithTasks);
 					ts.setSheduleString("");
 					ts.setTimeRestricted(false);
-					final Task taskx = new Task();
+					final Task placeholderTask = new Task();
 					// The placeholder takes the current task id, which is -1 for an unsaved shift.
 					// saveShift rebinds it to the saved task.
-					taskx.setTaskId(task.getTaskId());
-					ts.setTask(taskx);
+					placeholderTask.setTaskId(task.getTaskId());
+					ts.setTask(placeholderTask);
 					schedules.add(ts);
 				}
 			}
