@@ -258,14 +258,14 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<EventLogView>> getEventLogs(long customerId, long timeInside, long timeinside1, long timeInside2,
-			boolean checkedInOnly, boolean unusedFlag, Date from, Date to, int from1, int to1) {
+	public NCheckServiceObject<List<EventLogView>> getEventLogs(long customerId, long taskId, long userId, long deviceId,
+			boolean limitToTask, boolean showDeleted, Date from, Date to, int page, int pageSize) {
 		NCheckServiceObject<List<EventLogView>> result = new NCheckServiceObject<List<EventLogView>>();
 		try {
 			long offset = services.getSettingsDao().getStartTimeOfDay(customerId);
 			Date[] fixed = DateUtils.dayRange(from, to, offset);
-			result.ReturnValue = services.getTaskDao().getEventLogViews(customerId, timeInside, timeinside1, timeInside2, checkedInOnly, fixed[0], fixed[1], offset,
-					from1, to1);
+			result.ReturnValue = services.getTaskDao().getEventLogViews(customerId, taskId, userId, deviceId, limitToTask, fixed[0], fixed[1], offset,
+					page, pageSize);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
