@@ -74,107 +74,107 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<EventLogView>> getEventLogs(long customerId, long userGroupId, long userId, long deviceId,
-			boolean fromDevices, boolean showUnregisteredUsers, Date from, Date to, int start, int limit) {
-		// Ids, start and limit go out as decimal strings, e.g. start 0 and limit 50 become "0" and
-		// "50". deviceId and the flags stay typed.
-		return client.getEventLogViewsForTask(String.valueOf(customerId), String.valueOf(userGroupId), String.valueOf(userId),
-				deviceId, fromDevices, showUnregisteredUsers, DateUtils.formatIso(from), DateUtils.formatIso(to), String.valueOf(start),
-				String.valueOf(limit));
+	public NCheckServiceObject<List<EventLogView>> getEventLogs(long customerId, long taskId, long userId, long userGroupId,
+			boolean showOnlyErrors, boolean showDeleted, Date from, Date to, int startIndex, int count) {
+		// Ids, startIndex and count go out as decimal strings, e.g. startIndex 0 and count 50 become "0" and
+		// "50". userGroupId and the flags stay typed.
+		return client.getEventLogViewsForTask(String.valueOf(customerId), String.valueOf(taskId), String.valueOf(userId),
+				userGroupId, showOnlyErrors, showDeleted, DateUtils.formatIso(from), DateUtils.formatIso(to), String.valueOf(startIndex),
+				String.valueOf(count));
 	}
 
 	@Override
-	public NCheckServiceObject<Integer> removeUser(long customerId, long id) {
-		return client.deleteUserForCustomer(customerId, id);
+	public NCheckServiceObject<Integer> removeUser(long customerId, long userId) {
+		return client.deleteUserForCustomer(customerId, userId);
 	}
 
 	@Override
-	public NCheckServiceObject<List<ExternalExecutable>> getExternalExecutables(String webName, int displayMode, int task) {
-		return client.getExternalExecutablesRange(webName, displayMode, task);
+	public NCheckServiceObject<List<ExternalExecutable>> getExternalExecutables(String clientCode, int startIndex, int count) {
+		return client.getExternalExecutablesRange(clientCode, startIndex, count);
 	}
 
 	@Override
-	public NCheckServiceObject<StatusReply> getStatus(StatusRequest parameters) {
-		return client.updateApplicationStatus(parameters);
+	public NCheckServiceObject<StatusReply> getStatus(StatusRequest statusRequest) {
+		return client.updateApplicationStatus(statusRequest);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> addUserGroupsToTask(String hardwareId, List<Long> taskIds) {
-		return client.attachUserGroupsToTask(hardwareId, taskIds);
+	public NCheckServiceObject<Object> addUserGroupsToTask(String taskId, List<Long> userGroupIds) {
+		return client.attachUserGroupsToTask(taskId, userGroupIds);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> isEmptyAdminPasswordUsed(String hardwareId) {
-		return client.isUseEmptyAdminPassword(hardwareId);
+	public NCheckServiceObject<Boolean> isEmptyAdminPasswordUsed(String customerId) {
+		return client.isUseEmptyAdminPassword(customerId);
 	}
 
 	@Override
-	public NCheckServiceObject<List<PeripheralPair>> getPeripheralPairs(String customerId) {
-		return client.getPairedPeripherals(customerId);
+	public NCheckServiceObject<List<PeripheralPair>> getPeripheralPairs(String deviceId) {
+		return client.getPairedPeripherals(deviceId);
 	}
 
 	@Override
-	public NCheckServiceObject<List<DeleteLog>> getDeleteLogs(String customerId, Date lastLogDate, int start, int limit) {
-		// Only the date is converted to text; start and limit stay ints.
-		return client.getDeleteLogRange(customerId, DateUtils.formatIso(lastLogDate), start, limit);
+	public NCheckServiceObject<List<DeleteLog>> getDeleteLogs(String customerId, Date lastUpdated, int startIndex, int count) {
+		// Only the date is converted to text; startIndex and count stay ints.
+		return client.getDeleteLogRange(customerId, DateUtils.formatIso(lastUpdated), startIndex, count);
 	}
 
 	@Override
-	public NCheckServiceObject<List<IdentificationRecord>> getIdentificationRecords(String id, boolean enabled) {
-		return client.getIdentificationRecords(id, enabled);
+	public NCheckServiceObject<List<IdentificationRecord>> getIdentificationRecords(String userId, boolean loadImages) {
+		return client.getIdentificationRecords(userId, loadImages);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> setDeviceConnected(String id, boolean enabled) {
-		return client.setDeviceConnected(id, enabled);
+	public NCheckServiceObject<Boolean> setDeviceConnected(String deviceId, boolean connected) {
+		return client.setDeviceConnected(deviceId, connected);
 	}
 
 	@Override
-	public NCheckServiceObject<List<Peripheral>> getPeripherals(String customerId) {
-		return client.getDevicePeripherals(customerId);
+	public NCheckServiceObject<List<Peripheral>> getPeripherals(String deviceId) {
+		return client.getDevicePeripherals(deviceId);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> checkVersion(String hardwareId) {
-		return client.isVersionSupported(hardwareId);
+	public NCheckServiceObject<Boolean> checkVersion(String version) {
+		return client.isVersionSupported(version);
 	}
 
 	@Override
-	public NCheckServiceObject<TaskEnrollEventData> updateEventLog(EventLog eventLog) {
-		return client.updateEventLog(eventLog);
+	public NCheckServiceObject<TaskEnrollEventData> updateEventLog(EventLog log) {
+		return client.updateEventLog(log);
 	}
 
 	@Override
-	public NCheckServiceObject<List<DbSetting>> getSettingsModifiedSince(String customerId, String webName, String hardwareId,
-			Date lastLogDate) {
+	public NCheckServiceObject<List<DbSetting>> getSettingsModifiedSince(String customerId, String deviceId, String deviceCode,
+			Date since) {
 		// The cut-off date is sent as an ISO string.
-		return client.getAllDbSettings(customerId, webName, hardwareId, DateUtils.formatIso(lastLogDate));
+		return client.getAllDbSettings(customerId, deviceId, deviceCode, DateUtils.formatIso(since));
 	}
 
 	@Override
-	public NCheckServiceObject<String> updateAdminPassword(String customerId, boolean enroll, IdentificationRecord record) {
-		return client.setUseEmptyAdminPassword(customerId, enroll, record);
+	public NCheckServiceObject<String> updateAdminPassword(String customerId, boolean useEmptyPassword, IdentificationRecord newPassword) {
+		return client.setUseEmptyAdminPassword(customerId, useEmptyPassword, newPassword);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> backDateTask(Date dateAndTime, long companyGuid, String userGuid) {
+	public NCheckServiceObject<Boolean> backDateTask(Date startTime, long taskStartSeconds, String taskId) {
 		// The Date is passed through unconverted here.
-		return client.rearrangeTaskStartTime(dateAndTime, companyGuid, userGuid);
+		return client.rearrangeTaskStartTime(startTime, taskStartSeconds, taskId);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> getPowerUserSetting(String hardwareId) {
-		return client.isSeparatePasswordForWeb(hardwareId);
+	public NCheckServiceObject<Boolean> getPowerUserSetting(String customerId) {
+		return client.isSeparatePasswordForWeb(customerId);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> removeTask(String customerId, String userGroupId) {
-		return client.deleteTask(customerId, userGroupId);
+	public NCheckServiceObject<Object> removeTask(String customerId, String taskId) {
+		return client.deleteTask(customerId, taskId);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> removeUserGroupsFromTask(String hardwareId, List<Long> taskIds) {
-		return client.detachUserGroupsFromTask(hardwareId, taskIds);
+	public NCheckServiceObject<Object> removeUserGroupsFromTask(String taskId, List<Long> userGroupIds) {
+		return client.detachUserGroupsFromTask(taskId, userGroupIds);
 	}
 
 	@Override
@@ -183,18 +183,18 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> isBarcodeAvailable(long customerId, String userId, byte[] userTemplate) {
-		return client.isBarcodeUnique(customerId, userId, userTemplate);
+	public NCheckServiceObject<Boolean> isBarcodeAvailable(long customerId, String userId, byte[] barcodeHash) {
+		return client.isBarcodeUnique(customerId, userId, barcodeHash);
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserGroupWithTasks>> getUserGroupsWithTasks(String webName, int displayMode, int task) {
-		return client.getUserGroupsRange(webName, displayMode, task);
+	public NCheckServiceObject<List<UserGroupWithTasks>> getUserGroupsWithTasks(String customerId, int startIndex, int count) {
+		return client.getUserGroupsRange(customerId, startIndex, count);
 	}
 
 	@Override
-	public NCheckServiceObject<Peripheral> getPeripheral(String customerId, String peripheralId) {
-		return client.getPeripheralByHardwareId(customerId, peripheralId);
+	public NCheckServiceObject<Peripheral> getPeripheral(String deviceId, String hardwareId) {
+		return client.getPeripheralByHardwareId(deviceId, hardwareId);
 	}
 
 	@Override
@@ -203,119 +203,119 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> addUsersToGroup(String customerId, List<Long> userGroups) {
-		return client.attachUsersToUserGroup(customerId, userGroups);
+	public NCheckServiceObject<Object> addUsersToGroup(String userGroupId, List<Long> userIds) {
+		return client.attachUsersToUserGroup(userGroupId, userIds);
 	}
 
 	@Override
-	public NCheckServiceObject<List<DbSetting>> getSettings(String taskGroupIds, String relatedPeripheralId,
-			String calendarIds, String displayMode) {
-		return client.getDbSettingsByKey(taskGroupIds, relatedPeripheralId, calendarIds, displayMode);
+	public NCheckServiceObject<List<DbSetting>> getSettings(String customerId, String deviceId,
+			String deviceCode, String key) {
+		return client.getDbSettingsByKey(customerId, deviceId, deviceCode, key);
 	}
 
 	@Override
-	public NCheckServiceObject<List<EventLogDataModel>> getEventLogData(long customerId) {
-		return client.getEventLogData(customerId);
+	public NCheckServiceObject<List<EventLogDataModel>> getEventLogData(long eventLogId) {
+		return client.getEventLogData(eventLogId);
 	}
 
 	@Override
-	public NCheckServiceObject<Device> addDevice(long hardwareId, Device device) {
-		return client.updateDevice(hardwareId, device);
+	public NCheckServiceObject<Device> addDevice(long deviceId, Device device) {
+		return client.updateDevice(deviceId, device);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> isLoginNameAvailable(long dateFormat, String username) {
-		NCheckServiceObject<Boolean> taken = client.isLoginNameTaken(dateFormat, username);
+	public NCheckServiceObject<Boolean> isLoginNameAvailable(long customerId, String loginName) {
+		NCheckServiceObject<Boolean> taken = client.isLoginNameTaken(customerId, loginName);
 		if (taken.getValue() != null)
 			taken.setValue(!taken.getValue());
 		return taken;
 	}
 
 	@Override
-	public NCheckServiceObject updateSettings(List<DbSetting> allDbSettings) {
-		return client.setSettings(allDbSettings);
+	public NCheckServiceObject updateSettings(List<DbSetting> dbSettings) {
+		return client.setSettings(dbSettings);
 	}
 
 	@Override
-	public NCheckServiceObject<TaskEnrollEventData> enrollForTaskEvent(String hardwareID, String webName, String userGroupRole,
-			Date timeStamp, User user, IdentificationType auth, List<IdentificationTypeValuePair> identities,
-			String clientActiveAccount, String deviceRole, String peripheralDevicePaired, String peripheralDevicePairingTaskID) {
-		return client.selfEnrollWithIdType(hardwareID, webName, userGroupRole, timeStamp, user, auth, identities,
-				clientActiveAccount, deviceRole, peripheralDevicePaired, peripheralDevicePairingTaskID);
+	public NCheckServiceObject<TaskEnrollEventData> enrollForTaskEvent(String customerId, String deviceId, String deviceCode,
+			Date timeStamp, User knownUserData, IdentificationType idType, List<IdentificationTypeValuePair> idData,
+			String locLat, String locLon, String address, String locAlt) {
+		return client.selfEnrollWithIdType(customerId, deviceId, deviceCode, timeStamp, knownUserData, idType, idData,
+				locLat, locLon, address, locAlt);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> deleteEventLog(long hardwareId) {
-		// The long hardware id is sent as its decimal string, e.g. 17 becomes "17".
-		return client.deleteEventLog(String.valueOf(hardwareId));
+	public NCheckServiceObject<Object> deleteEventLog(long eventLogId) {
+		// The long event log id is sent as its decimal string, e.g. 17 becomes "17".
+		return client.deleteEventLog(String.valueOf(eventLogId));
 	}
 
 	@Override
-	public NCheckServiceObject<InitReply> initSession(InitRequest parameters) {
-		return client.initApplication(parameters);
+	public NCheckServiceObject<InitReply> initSession(InitRequest initRequest) {
+		return client.initApplication(initRequest);
 	}
 
 	@Override
-	public NCheckServiceObject<UserGroupRoleBasedLoginEventData> userGroupRoleBasedLogin(String customerId, String userId,
-			UserGroupRole taskRole, Date timeStamp, User user, List<IdentificationTypeValuePair> identities) {
-		return client.userGroupRoleBasedLogin(customerId, userId, taskRole, timeStamp, user, identities);
+	public NCheckServiceObject<UserGroupRoleBasedLoginEventData> userGroupRoleBasedLogin(String customerId, String deviceCode,
+			UserGroupRole role, Date timeStamp, User knownUserData, List<IdentificationTypeValuePair> idData) {
+		return client.userGroupRoleBasedLogin(customerId, deviceCode, role, timeStamp, knownUserData, idData);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> detachIdentificationRecords(long hardwareId, List<Long> userIds) {
-		return client.detachIdentificationRecordsFromUser(hardwareId, userIds);
+	public NCheckServiceObject<Object> detachIdentificationRecords(long userId, List<Long> recordIds) {
+		return client.detachIdentificationRecordsFromUser(userId, recordIds);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> removeUsersFromGroup(String taskGroupGuid, List<Long> userGuids) {
-		return client.detachUsersFromUserGroup(taskGroupGuid, userGuids);
+	public NCheckServiceObject<Object> removeUsersFromGroup(String userGroupId, List<Long> userIds) {
+		return client.detachUsersFromUserGroup(userGroupId, userIds);
 	}
 
 	@Override
-	public NCheckServiceObject<Long> putErrorModality(String customerId, ErrorModality bioError) {
-		return client.updateErrorModality(customerId, bioError);
+	public NCheckServiceObject<Long> putErrorModality(String errorModalityId, ErrorModality errorModality) {
+		return client.updateErrorModality(errorModalityId, errorModality);
 	}
 
 	@Override
-	public NCheckServiceObject<List<ErrorModality>> getErrorModalities(String customerId, String hardwareId,
-			IdentificationType type, int start, int limit) {
-		return client.getSimilarErrorModalities(customerId, hardwareId, type, start, limit);
+	public NCheckServiceObject<List<ErrorModality>> getErrorModalities(String customerId, String userId,
+			IdentificationType type, int startIndex, int count) {
+		return client.getSimilarErrorModalities(customerId, userId, type, startIndex, count);
 	}
 
 	@Override
-	public NCheckServiceObject<Long> savePeripheral(String hardwareID, long deviceID, Peripheral peripheral) {
-		// Only the device id is converted to a string; the hardware id is already text.
-		return client.updatePeripheral(hardwareID, String.valueOf(deviceID), peripheral);
+	public NCheckServiceObject<Long> savePeripheral(String peripheralId, long deviceId, Peripheral peripheral) {
+		// Only the device id is converted to a string; the peripheral id is already text.
+		return client.updatePeripheral(peripheralId, String.valueOf(deviceId), peripheral);
 	}
 
 	@Override
-	public NCheckServiceObject<Long> saveUser(String id, User user) {
-		return client.updateUser(id, user);
+	public NCheckServiceObject<Long> saveUser(String userId, User user) {
+		return client.updateUser(userId, user);
 	}
 
 	@Override
-	public NCheckServiceObject<Long> saveUserGroup(String id, UserGroup userGroup) {
-		return client.updateUserGroup(id, userGroup);
+	public NCheckServiceObject<Long> saveUserGroup(String userGroupId, UserGroup userGroup) {
+		return client.updateUserGroup(userGroupId, userGroup);
 	}
 
 	@Override
-	public NCheckServiceObject<Long> saveTask(String customerId, String hardwareId, Task task) {
-		return client.putTask(customerId, hardwareId, task);
+	public NCheckServiceObject<Long> saveTask(String customerId, String taskId, Task task) {
+		return client.putTask(customerId, taskId, task);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> deleteUserGroup(String id) {
-		return client.deleteUserGroup(id);
+	public NCheckServiceObject<Object> deleteUserGroup(String userGroupId) {
+		return client.deleteUserGroup(userGroupId);
 	}
 
 	@Override
-	public NCheckServiceObject<List<TaskToUserGroupShedule>> getTaskSchedules(String customerId, String userGroupId) {
-		return client.getTaskUserGroupSchedules(customerId, userGroupId);
+	public NCheckServiceObject<List<TaskToUserGroupShedule>> getTaskSchedules(String customerId, String taskId) {
+		return client.getTaskUserGroupSchedules(customerId, taskId);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> attachIdentificationRecords(String account, List<IdentificationRecord> identities) {
-		return client.attachIdentificationRecordsToUser(account, identities);
+	public NCheckServiceObject<Object> attachIdentificationRecords(String userId, List<IdentificationRecord> records) {
+		return client.attachIdentificationRecordsToUser(userId, records);
 	}
 
 	@Override
@@ -324,92 +324,92 @@ public class RemoteDataService extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject updateErrorModalitiesDetails(String customerId, ErrorModalitiesDetails details) {
-		return client.setErrorModalitiesDetails(customerId, details);
+	public NCheckServiceObject updateErrorModalitiesDetails(String customerId, ErrorModalitiesDetails errorModalitiesDetails) {
+		return client.setErrorModalitiesDetails(customerId, errorModalitiesDetails);
 	}
 
 	@Override
-	public NCheckServiceObject<List<ActiveUserView>> getUserStatuses(String webName, String clientActiveAccount, int displayMode,
-			int task, String dateFormat, Date lastLogDate, boolean getAll, boolean thenReturnProvidedIDs) {
-		// lastLogDate is passed as a Date, not as an ISO string as in the report calls.
-		return client.getOnlineUsersRange(webName, clientActiveAccount, displayMode, task, dateFormat, lastLogDate, getAll,
-				thenReturnProvidedIDs);
+	public NCheckServiceObject<List<ActiveUserView>> getUserStatuses(String customerId, String userGroupIds, int startIndex,
+			int count, String sortProperty, Date updatedAfter, boolean isDescending, boolean loadImage) {
+		// updatedAfter is passed as a Date, not as an ISO string as in the report calls.
+		return client.getOnlineUsersRange(customerId, userGroupIds, startIndex, count, sortProperty, updatedAfter, isDescending,
+				loadImage);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> setPowerUserSetting(String customerId, boolean useEnabled) {
-		return client.setSeparatePasswordForWeb(customerId, useEnabled);
+	public NCheckServiceObject<Object> setPowerUserSetting(String customerId, boolean value) {
+		return client.setSeparatePasswordForWeb(customerId, value);
 	}
 
 	@Override
-	public NCheckServiceObject<List<ActiveUserView>> getActiveUserList(String webName, String clientActiveAccount, int displayMode,
-			int task, String dateFormat, Date lastLogDate, boolean getAll, boolean thenReturnProvidedIDs) {
-		return client.getAllUsersInGroups(webName, clientActiveAccount, displayMode, task, dateFormat, lastLogDate, getAll,
-				thenReturnProvidedIDs);
+	public NCheckServiceObject<List<ActiveUserView>> getActiveUserList(String customerId, String userGroupIds, int startIndex,
+			int count, String sortProperty, Date updatedAfter, boolean isDescending, boolean loadImage) {
+		return client.getAllUsersInGroups(customerId, userGroupIds, startIndex, count, sortProperty, updatedAfter, isDescending,
+				loadImage);
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserWorkingDetailsView>> getDailyWorkingDetails(String supportedAttributeLocation,
-			long cycleDayStart, long daysBetweenCycles, Date cycleStartDate, Date calculationDate, int displayMode, int task) {
-		// Both dates are converted to ISO strings in the order declared: cycle start first, then
-		// calculation date.
-		return client.getDailyAttendanceReport(supportedAttributeLocation, cycleDayStart, daysBetweenCycles,
-				DateUtils.formatIso(cycleStartDate), DateUtils.formatIso(calculationDate), displayMode, task);
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getDailyWorkingDetails(String customerId,
+			long userGroupId, long taskId, Date start, Date end, int startIndex, int count) {
+		// Both dates are converted to ISO strings in the order declared: start first, then
+		// end.
+		return client.getDailyAttendanceReport(customerId, userGroupId, taskId,
+				DateUtils.formatIso(start), DateUtils.formatIso(end), startIndex, count);
 	}
 
 	@Override
-	public NCheckServiceObject<List<TaskInstanceCalenderDayView>> getTaskInstanceCalendarDays(String id, long customerId, long yearCount,
-			long dayPos, boolean oneReturnTask, Date dateFrom, Date dateKey) {
+	public NCheckServiceObject<List<TaskInstanceCalenderDayView>> getTaskInstanceCalendarDays(String customerId, long taskId, long userId,
+			long userGroupId, boolean onlyErrors, Date start, Date end) {
 		// The two Dates are passed through unconverted.
-		return client.getTaskInstanceViewsForPeriod(id, customerId, yearCount, dayPos, oneReturnTask, dateFrom, dateKey);
+		return client.getTaskInstanceViewsForPeriod(customerId, taskId, userId, userGroupId, onlyErrors, start, end);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> identifyTemplates(String customerId, String dateFormat,
-			String currentUserGuid, List<IdentificationTypeValuePair> updatedIdentificationValues, boolean enroll) {
-		return client.isDuplicateModality(customerId, dateFormat, currentUserGuid, updatedIdentificationValues, enroll);
+	public NCheckServiceObject<Boolean> identifyTemplates(String customerId, String deviceCode,
+			String userId, List<IdentificationTypeValuePair> idData, boolean errorModalityAdd) {
+		return client.isDuplicateModality(customerId, deviceCode, userId, idData, errorModalityAdd);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> reEvaluateEventLogs(String peripheralId, Date lastSync) {
-		return client.reevaluateTaskDay(peripheralId, lastSync);
+	public NCheckServiceObject<Boolean> reEvaluateEventLogs(String customerId, Date day) {
+		return client.reevaluateTaskDay(customerId, day);
 	}
 
 	@Override
-	public NCheckServiceObject<User> getUser(String userGuid) {
-		return client.getUser(userGuid);
+	public NCheckServiceObject<User> getUser(String userId) {
+		return client.getUser(userId);
 	}
 
 	@Override
-	public NCheckServiceObject<List<SyncEventData>> syncEventData(String customerId, String hardwareId, String taskGroupGuid,
-			String relatedPeripheralGuid, List<OfflineEventLogData> eventLogData) {
-		return client.syncOfflineEventLogs(customerId, hardwareId, taskGroupGuid, relatedPeripheralGuid, eventLogData);
+	public NCheckServiceObject<List<SyncEventData>> syncEventData(String customerId, String deviceId, String deviceCode,
+			String dbGuid, List<OfflineEventLogData> records) {
+		return client.syncOfflineEventLogs(customerId, deviceId, deviceCode, dbGuid, records);
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserWorkingDetailsView>> getMonthlyWorkingDetails(String supportedAttributeLocation,
-			long maxDays, long daysBetweenCycles, Date cycleStartDate, Date calculationDate, int displayMode, int task) {
-		// Same argument order as the daily report, with maxDays in the cycle-day slot.
-		return client.getMonthlyAttendanceReport(supportedAttributeLocation, maxDays, daysBetweenCycles, DateUtils.formatIso(cycleStartDate),
-				DateUtils.formatIso(calculationDate), displayMode, task);
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getMonthlyWorkingDetails(String customerId,
+			long userGroupId, long taskId, Date start, Date end, int startIndex, int count) {
+		// Same argument order as the daily report.
+		return client.getMonthlyAttendanceReport(customerId, userGroupId, taskId, DateUtils.formatIso(start),
+				DateUtils.formatIso(end), startIndex, count);
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> isRfidAvailable(long customerId, String userGuid, byte[] template) {
-		return client.isRfidUnique(customerId, userGuid, template);
+	public NCheckServiceObject<Boolean> isRfidAvailable(long customerId, String userId, byte[] rfidHash) {
+		return client.isRfidUnique(customerId, userId, rfidHash);
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserWorkingDetailsView>> getWeeklyWorkingDetails(String supportedAttributeLocation,
-			long maxDays, long daysBetweenCycles, Date calculationDate, Date cycleStartDate, int displayMode, int task) {
-		// This overload declares calculationDate before cycleStartDate and forwards them in that
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getWeeklyWorkingDetails(String customerId,
+			long userGroupId, long taskId, Date start, Date end, int startIndex, int count) {
+		// This overload declares start before end and forwards them in that
 		// same order.
-		return client.getWeeklyAttendanceReport(supportedAttributeLocation, maxDays, daysBetweenCycles,
-				DateUtils.formatIso(calculationDate), DateUtils.formatIso(cycleStartDate), displayMode, task);
+		return client.getWeeklyAttendanceReport(customerId, userGroupId, taskId,
+				DateUtils.formatIso(start), DateUtils.formatIso(end), startIndex, count);
 	}
 
 	@Override
-	public NCheckServiceObject<Object> attachPeripheral(String customerId, String peripheralHardwareID) {
-		return client.attachPeripheralToDevice(customerId, peripheralHardwareID);
+	public NCheckServiceObject<Object> attachPeripheral(String deviceId, String peripheralId) {
+		return client.attachPeripheralToDevice(deviceId, peripheralId);
 	}
 }
