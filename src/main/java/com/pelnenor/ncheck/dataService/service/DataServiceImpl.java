@@ -219,10 +219,10 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<TaskWithGroups>> getAttachedTasksFromCustomer(long millisDate) {
+	public NCheckServiceObject<List<TaskWithGroups>> getAttachedTasksFromCustomer(long customerId) {
 		final NCheckServiceObject<List<TaskWithGroups>> result = new NCheckServiceObject<List<TaskWithGroups>>();
 		try {
-			result.setValue(services.getCustomerDao().listTasksWithGroups(millisDate));
+			result.setValue(services.getCustomerDao().listTasksWithGroups(customerId));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
@@ -331,11 +331,11 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> isBarcodeAvailable(long customerId, String userId, byte[] template) {
+	public NCheckServiceObject<Boolean> isBarcodeAvailable(long customerId, String userId, byte[] barcodeHash) {
 		final NCheckServiceObject<Boolean> result = new NCheckServiceObject<>();
 		result.setCode(ReturnCode.Ok);
 		result.setValue(false);
-		List<User> users = findUsersByBarcode(template);
+		List<User> users = findUsersByBarcode(barcodeHash);
 		if (users.size() == 0 || (users.size() == 1 && Long.valueOf(userId).equals(users.get(0).getUserId()))) {
 			result.setValue(true);
 		}
@@ -464,10 +464,10 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<Peripheral>> getPeripherals(String customerId) {
+	public NCheckServiceObject<List<Peripheral>> getPeripherals(String deviceId) {
 		NCheckServiceObject<List<Peripheral>> result = new NCheckServiceObject<>();
-		long peripheralId = Integer.valueOf(customerId);
-		result.setValue(services.getDeviceDao().listPeripherals(peripheralId));
+		long deviceIdLong = Integer.valueOf(deviceId);
+		result.setValue(services.getDeviceDao().listPeripherals(deviceIdLong));
 		result.setCode(ReturnCode.Ok);
 		return result;
 	}
@@ -482,16 +482,16 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<TaskInstanceCalenderDayView>> getTaskInstanceCalendarDays(String customerId, long taskId, long taskId1,
-			long deviceId, boolean checkedInOnly, Date date1, Date date2) {
+	public NCheckServiceObject<List<TaskInstanceCalenderDayView>> getTaskInstanceCalendarDays(String customerId, long taskId, long userId,
+			long deviceId, boolean limitToTask, Date start, Date end) {
 		NCheckServiceObject<List<TaskInstanceCalenderDayView>> result = new NCheckServiceObject<>();
 		try {
 			long customerIdLong = Long.valueOf(customerId);
 			long offset = services.getSettingsDao().getStartTimeOfDay(Long.valueOf(customerId).longValue());
-			Date[] fixed = DateUtils.dayRange(date1, date2, offset);
-			date1 = fixed[0];
-			date2 = fixed[1];
-			result.setValue(services.getTaskDao().getCalendarDays(customerIdLong, taskId, taskId1, deviceId, checkedInOnly, date1, date2, offset));
+			Date[] fixed = DateUtils.dayRange(start, end, offset);
+			start = fixed[0];
+			end = fixed[1];
+			result.setValue(services.getTaskDao().getCalendarDays(customerIdLong, taskId, userId, deviceId, limitToTask, start, end, offset));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
@@ -502,13 +502,13 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserWorkingDetailsView>> getWeeklyWorkingDetails(String customerId, long userId, long taskId,
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getWeeklyWorkingDetails(String customerId, long userGroupId, long taskId,
 			Date startDate, Date endDate, int offset, int limit) {
 		NCheckServiceObject<List<UserWorkingDetailsView>> result = new NCheckServiceObject<List<UserWorkingDetailsView>>();
 		try {
 			long offsetMilis = services.getSettingsDao().getStartTimeOfDay(Long.valueOf(customerId). longValue());
 			Date[] fixed = DateUtils.dayRange(startDate, endDate, offsetMilis);
-			result.setValue(services.getEventDao().getWeeklyUserWorkingDetails(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
+			result.setValue(services.getEventDao().getWeeklyUserWorkingDetails(Long.valueOf(customerId). longValue(), userGroupId, taskId, fixed[0], fixed[1], offset, limit));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
@@ -540,12 +540,12 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Long> putErrorModality(String customerId, ErrorModality errorModality) {
+	public NCheckServiceObject<Long> putErrorModality(String errorModalityId, ErrorModality errorModality) {
 		NCheckServiceObject<Long> result = new NCheckServiceObject<>();
 		try {
-			long customerIdLong = Long.valueOf(customerId);
-			if (customerIdLong != -1) {
-				if (services.getErrorModalityDao().findById(customerIdLong) != null) {
+			long errorModalityIdLong = Long.valueOf(errorModalityId);
+			if (errorModalityIdLong != -1) {
+				if (services.getErrorModalityDao().findById(errorModalityIdLong) != null) {
 					services.getErrorModalityDao().updateErrorModality(errorModality);
 					result.Code = ReturnCode.Ok;
 				}
@@ -570,7 +570,7 @@ public class DataServiceImpl extends DataAdapter {
 					result.Code = ReturnCode.Ok;
 				}
 			}
-			result.ReturnValue = customerIdLong;
+			result.ReturnValue = errorModalityIdLong;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
@@ -666,16 +666,16 @@ public class DataServiceImpl extends DataAdapter {
 	}
 	
 	@Override
-	public NCheckServiceObject<List<ActiveUserView>> getUserStatuses(String customerId, String strUserId, int from, int to, String searchText, Date lastInActive,
+	public NCheckServiceObject<List<ActiveUserView>> getUserStatuses(String customerId, String userGroupIds, int startIndex, int count, String searchText, Date lastInActive,
 			boolean onlyLogedIn, boolean lastLoginFirst) {
 		NCheckServiceObject<List<ActiveUserView>> result = new NCheckServiceObject<List<ActiveUserView>>();
 		try {
-			String[] strings = strUserId.split(",");
+			String[] strings = userGroupIds.split(",");
 			List<Long> ids = new ArrayList<Long>();
 			for (String strValue : strings) {
 				ids.add(Long.valueOf(strValue.trim()));
 			}
-			result.setValue(services.getUserGroupDao().getActiveUsersUnfiltered(ids, lastInActive, from, to, searchText, onlyLogedIn, lastLoginFirst, true));
+			result.setValue(services.getUserGroupDao().getActiveUsersUnfiltered(ids, lastInActive, startIndex, count, searchText, onlyLogedIn, lastLoginFirst, true));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, "Get on-line status failed");
@@ -735,22 +735,22 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<ErrorModality>> getErrorModalities(String customerId, String filter, IdentificationType type, int from,
-			int to) {
+	public NCheckServiceObject<List<ErrorModality>> getErrorModalities(String customerId, String userId, IdentificationType type, int startIndex,
+			int count) {
 		NCheckServiceObject<List<ErrorModality>> result = new NCheckServiceObject<List<ErrorModality>>();
 		try {
-			long numFilter = Long.valueOf(filter);
-			if (numFilter < 0) {
-				result.setValue(services.getErrorModalityDao().listPaged(Long.valueOf(customerId), from, to, type));
+			long userIdLong = Long.valueOf(userId);
+			if (userIdLong < 0) {
+				result.setValue(services.getErrorModalityDao().listPaged(Long.valueOf(customerId), startIndex, count, type));
 				result.setCode(ReturnCode.Ok);
 				return result;
 			}
 			List<ScoreWithModality> sortedList = new ArrayList<ScoreWithModality>();
-			List<UserGroup> groups = services.getUserDao().getUserGroups(Long.valueOf(filter));
+			List<UserGroup> groups = services.getUserDao().getUserGroups(Long.valueOf(userId));
 			if (groups != null && groups.size() > 0) {
 				// build template for comparison
 				List<IdentificationRecord> existingRecords;
-				existingRecords = services.getUserDao().getIdentificationRecords(numFilter, type);
+				existingRecords = services.getUserDao().getIdentificationRecords(userIdLong, type);
 				NTemplate template = new NTemplate();
 				for (IdentificationRecord record : existingRecords) {
 					// type ordinal 1 holds finger records, 2 face records; 3 and 5 carry no template
@@ -798,12 +798,12 @@ public class DataServiceImpl extends DataAdapter {
 				modalities.add(score.getErrorModality());
 				AppLogger.logInfo(logTag, "Score for error modality: " + score.getScore());
 			}
-			if (from >= 0 && to >= 0) {
-				if (to <= 0 || from >= modalities.size()) {
+			if (startIndex >= 0 && count >= 0) {
+				if (count <= 0 || startIndex >= modalities.size()) {
 					modalities = new ArrayList<ErrorModality>();
 				} else {
-					int firstIndex = from;
-					int secondIndex = to + firstIndex;
+					int firstIndex = startIndex;
+					int secondIndex = count + firstIndex;
 					if (secondIndex > modalities.size()) {
 						secondIndex = modalities.size();
 					}
@@ -864,13 +864,13 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<DbSetting>> getSettings(String customerId, String deviceCode, String timeStamp,
-			String settingsFilter) {
+	public NCheckServiceObject<List<DbSetting>> getSettings(String customerId, String deviceId, String deviceCode,
+			String key) {
 		NCheckServiceObject<List<DbSetting>> result = new NCheckServiceObject<List<DbSetting>>();
 		try {
 			result.setCode(ReturnCode.Ok);
 
-			result.setValue(services.getSettingsDao().getSettingsByKey(settingsFilter));
+			result.setValue(services.getSettingsDao().getSettingsByKey(key));
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
 			result.setCode(ReturnCode.Error);
@@ -879,22 +879,22 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<SyncEventData>> syncEventData(String customerId, String deviceCode, String timeStamp, String settingsFilter,
-			List<OfflineEventLogData> offlineData) {
+	public NCheckServiceObject<List<SyncEventData>> syncEventData(String customerId, String deviceId, String deviceCode, String dbGuid,
+			List<OfflineEventLogData> records) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public NCheckServiceObject<List<DbSetting>> getSettingsModifiedSince(String customerId, String onlyModified, String from,
-			Date date) {
+	public NCheckServiceObject<List<DbSetting>> getSettingsModifiedSince(String customerId, String deviceId, String deviceCode,
+			Date since) {
 		NCheckServiceObject result = new NCheckServiceObject<List<DbSetting>>();
 		try {
-			long parsedFrom = -1;
-			if (onlyModified == null || onlyModified.length() == 0) {} else {
-				parsedFrom = Long.valueOf(onlyModified);
+			long parsedDeviceId = -1;
+			if (deviceId == null || deviceId.length() == 0) {} else {
+				parsedDeviceId = Long.valueOf(deviceId);
 
 			}
-			result.ReturnValue = services.getSettingsDao().findDeviceSettings(Long.valueOf(customerId), parsedFrom, from, date);
+			result.ReturnValue = services.getSettingsDao().findDeviceSettings(Long.valueOf(customerId), parsedDeviceId, deviceCode, since);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
@@ -904,16 +904,16 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<TaskEnrollEventData> enrollForTaskEvent(String customerId, String deviceCode, String timeStamp, Date date, User user,
-			IdentificationType identificationType, List<IdentificationTypeValuePair> identificationValues, String barcode, String rfidTag,
-			String carNo, String comments) {
+	public NCheckServiceObject<TaskEnrollEventData> enrollForTaskEvent(String customerId, String deviceId, String deviceCode, Date timeStamp, User user,
+			IdentificationType identificationType, List<IdentificationTypeValuePair> identificationValues, String locLat, String locLon,
+			String address, String locAlt) {
 		NCheckServiceObject<TaskEnrollEventData> result = new NCheckServiceObject<TaskEnrollEventData>();
 		result.setCode(ReturnCode.Ok);
 		try {
 			TaskEnrollEventData enrollmentData = new TaskEnrollEventData();
 			result.setValue(enrollmentData);
-			enrollmentData.setTimeStamp(date);
-			Device dbDevice = services.getDeviceDao().findById(Integer.valueOf(deviceCode));
+			enrollmentData.setTimeStamp(timeStamp);
+			Device dbDevice = services.getDeviceDao().findById(Integer.valueOf(deviceId));
 
 			if (dbDevice == null || dbDevice.getStatus() == DeviceStatus.Blocked) { 
 				result.getValue().setStatus(TaskEnrollmentStatusCode.DeviceNotFound);
@@ -958,11 +958,11 @@ public class DataServiceImpl extends DataAdapter {
 			params.device = dbDevice;
 			params.user = dbUser;
 			params.identifications = identificationValues;
-			params.remark = barcode;
-			params.reference = rfidTag;
-			params.comment = comments;
-			params.timeStamp = date;
-			params.message = carNo;
+			params.remark = locLat;
+			params.reference = locLon;
+			params.comment = locAlt;
+			params.timeStamp = timeStamp;
+			params.message = address;
 			services.getEventLogDao().enroll(params, result);
 			if (result.getValue() != null && result.getValue().getStatus() == TaskEnrollmentStatusCode.EnrolledForEvent) {
 				checkedInEvents.put(dbUser.getUserId(), result.getValue().getEvents().get(0));
@@ -1039,10 +1039,10 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<DeleteLog>> getDeleteLogs(String customerId, Date timeStamp, int from, int to) {
+	public NCheckServiceObject<List<DeleteLog>> getDeleteLogs(String customerId, Date lastUpdated, int startIndex, int count) {
 		NCheckServiceObject<List<DeleteLog>> result = new NCheckServiceObject<List<DeleteLog>>();
 		try {
-			result.ReturnValue = services.getDeleteLogDao().listDeleteLogs(Integer.valueOf(customerId), timeStamp, from, to);
+			result.ReturnValue = services.getDeleteLogDao().listDeleteLogs(Integer.valueOf(customerId), lastUpdated, startIndex, count);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
@@ -1052,11 +1052,11 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> addUserGroupsToTask(String customerId, List<Long> idData) {
+	public NCheckServiceObject<Object> addUserGroupsToTask(String taskId, List<Long> userGroupIds) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
 		try {
-			long customerIdLong = Long.valueOf(customerId);
-			services.getTaskDao().addUserGroups(customerIdLong, idData);
+			long taskIdLong = Long.valueOf(taskId);
+			services.getTaskDao().addUserGroups(taskIdLong, userGroupIds);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
@@ -1079,20 +1079,20 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> setDeviceConnected(String customerId, boolean diff) {
+	public NCheckServiceObject<Boolean> setDeviceConnected(String deviceId, boolean connected) {
 		final NCheckServiceObject<Boolean> result = new NCheckServiceObject<Boolean>();
 		result.setCode(ReturnCode.Ok);
 		return result;
 	}
 
 	@Override
-	public NCheckServiceObject<String> updateAdminPassword(String customerId, boolean diff, IdentificationRecord testIdRecord) {
+	public NCheckServiceObject<String> updateAdminPassword(String customerId, boolean useEmptyPassword, IdentificationRecord newPassword) {
 		final NCheckServiceObject<String> result = new NCheckServiceObject<String>();
 		result.setCode(ReturnCode.Error);
-		services.getSettingsDao().setEmptyAdminPass(diff);
+		services.getSettingsDao().setEmptyAdminPass(useEmptyPassword);
 		IdentificationRecord dbPasswordRecord = services.getIdentificationRecordDao().getPasswordRecord();
 		if (dbPasswordRecord != null) {
-			dbPasswordRecord.setIdentificationValue(diff ? Md5Utils.md5Bytes("") : testIdRecord.getIdentificationValue());
+			dbPasswordRecord.setIdentificationValue(useEmptyPassword ? Md5Utils.md5Bytes("") : newPassword.getIdentificationValue());
 			services.getIdentificationRecordDao().updateRecord(dbPasswordRecord);
 			result.setCode(ReturnCode.Ok);
 		}
@@ -1181,10 +1181,10 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> deleteEventLog(long photoDate) {
+	public NCheckServiceObject<Object> deleteEventLog(long eventLogId) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
 		try {
-			if (services.getEventLogDao().invalidateEventLog(photoDate)) {
+			if (services.getEventLogDao().invalidateEventLog(eventLogId)) {
 				result.setCode(ReturnCode.Ok);
 			}
 		} catch (Exception e) {
@@ -1195,11 +1195,11 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> isRfidAvailable(long customerId, String userId, byte[] template) {
+	public NCheckServiceObject<Boolean> isRfidAvailable(long customerId, String userId, byte[] rfidHash) {
 		final NCheckServiceObject<Boolean> result = new NCheckServiceObject<>();
 		result.setCode(ReturnCode.Ok);
 		result.setValue(false);
-		List<User> users = findUsersByRfid(template);
+		List<User> users = findUsersByRfid(rfidHash);
 		if (users.size() == 0 || (users.size() == 1 && Long.valueOf(userId).equals(users.get(0).getUserId()))) {
 			result.setValue(true);
 		}
@@ -1207,7 +1207,7 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<PeripheralPair>> getPeripheralPairs(String deviceCode) {
+	public NCheckServiceObject<List<PeripheralPair>> getPeripheralPairs(String deviceId) {
 		NCheckServiceObject<List<PeripheralPair>> result = new NCheckServiceObject<List<PeripheralPair>>();
 		List<PeripheralPair> pairs = new ArrayList<PeripheralPair>();
 		SettingsManager settings = SettingsManager.getInstance();
@@ -1231,11 +1231,11 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserGroupWithTasks>> getUserGroupsWithTasks(String customerId, int from, int to) {
+	public NCheckServiceObject<List<UserGroupWithTasks>> getUserGroupsWithTasks(String customerId, int startIndex, int count) {
 		NCheckServiceObject<List<UserGroupWithTasks>> result = new NCheckServiceObject<List<UserGroupWithTasks>>();
 		try {
 			Long customerIdLong = Long.valueOf(customerId);
-			result.ReturnValue = services.getUserGroupDao().getUserGroupsWithTasks(customerIdLong, from, to);
+			result.ReturnValue = services.getUserGroupDao().getUserGroupsWithTasks(customerIdLong, startIndex, count);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
@@ -1245,13 +1245,13 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserWorkingDetailsView>> getDailyWorkingDetails(String customerId, long userId, long taskId,
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getDailyWorkingDetails(String customerId, long userGroupId, long taskId,
 			Date startDate, Date endDate, int offset, int limit) {
 		NCheckServiceObject<List<UserWorkingDetailsView>> result = new NCheckServiceObject<List<UserWorkingDetailsView>>();
 		try {
 			long offsetMillis = services.getSettingsDao().getStartTimeOfDay(Long.valueOf(customerId). longValue());
 			Date[] fixed = DateUtils.dayRange(startDate, endDate, offsetMillis);
-			result.setValue(services.getEventDao().getUserWorkingDetailsPage(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
+			result.setValue(services.getEventDao().getUserWorkingDetailsPage(Long.valueOf(customerId). longValue(), userGroupId, taskId, fixed[0], fixed[1], offset, limit));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
@@ -1286,16 +1286,16 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<ActiveUserView>> getActiveUserList(String customerId, String userId, int from, int to, String searchText,
+	public NCheckServiceObject<List<ActiveUserView>> getActiveUserList(String customerId, String userGroupIds, int startIndex, int count, String searchText,
 			Date lastInActive, boolean onlyLogedIn, boolean lastLoginFirst) {
 		NCheckServiceObject<List<ActiveUserView>> result = new NCheckServiceObject<List<ActiveUserView>>();
 		try {
-			String[] strings = userId.split(",");
+			String[] strings = userGroupIds.split(",");
 			List<Long> ids = new ArrayList<Long>();
 			for (String strValue : strings) {
 				ids.add(Long.valueOf(strValue.trim()));
 			}
-			result.ReturnValue = services.getUserGroupDao().getActiveUsers(ids, lastInActive, from, to, searchText, onlyLogedIn, lastLoginFirst, true);
+			result.ReturnValue = services.getUserGroupDao().getActiveUsers(ids, lastInActive, startIndex, count, searchText, onlyLogedIn, lastLoginFirst, true);
 			result.Code = ReturnCode.Ok;
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
@@ -1333,10 +1333,10 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<EventLogDataModel>> getEventLogData(long customerId) {
+	public NCheckServiceObject<List<EventLogDataModel>> getEventLogData(long eventLogId) {
 		NCheckServiceObject<List<EventLogDataModel>> result = new NCheckServiceObject<>();
 		try {
-			result.setValue(services.getTaskDao().getEventLogData(customerId));
+			result.setValue(services.getTaskDao().getEventLogData(eventLogId));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
@@ -1366,14 +1366,14 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<List<UserWorkingDetailsView>> getMonthlyWorkingDetails(String customerId, long userId, long taskId, Date startDate,
+	public NCheckServiceObject<List<UserWorkingDetailsView>> getMonthlyWorkingDetails(String customerId, long userGroupId, long taskId, Date startDate,
 			Date endDate, int offset, int limit) {
 		NCheckServiceObject<List<UserWorkingDetailsView>> result = new NCheckServiceObject<List<UserWorkingDetailsView>>();
 		try {
 
 			long offsetMillis = services.getSettingsDao().getStartTimeOfDay(Long.valueOf(customerId). longValue());
 			Date[] fixed = DateUtils.dayRange(startDate, endDate, offsetMillis);
-			result.setValue(services.getEventDao().getMonthlyUserWorkingDetails(Long.valueOf(customerId). longValue(), userId, taskId, fixed[0], fixed[1], offset, limit));
+			result.setValue(services.getEventDao().getMonthlyUserWorkingDetails(Long.valueOf(customerId). longValue(), userGroupId, taskId, fixed[0], fixed[1], offset, limit));
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, e.toString());
@@ -1383,19 +1383,19 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Peripheral> getPeripheral(String customerId, String peripheralId) {
+	public NCheckServiceObject<Peripheral> getPeripheral(String deviceId, String hardwareId) {
 		NCheckServiceObject<Peripheral> result = new NCheckServiceObject<Peripheral>();
-		result.setValue(services.getPeripheralDao().findByHardwareId(peripheralId));
+		result.setValue(services.getPeripheralDao().findByHardwareId(hardwareId));
 		result.setCode(ReturnCode.Ok);
 		return result;
 	}
 
 	@Override
-	public NCheckServiceObject<Object> addUsersToGroup(String userGroupId, List<Long> idData) {
+	public NCheckServiceObject<Object> addUsersToGroup(String userGroupId, List<Long> userIds) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
 		try {
 			long id = Integer.valueOf(userGroupId);
-			if (services.getUserGroupDao().setUserGroupUsers(id, idData)) {
+			if (services.getUserGroupDao().setUserGroupUsers(id, userIds)) {
 				result.setCode(ReturnCode.Ok);
 			}
 		} catch (Exception e) {
@@ -1406,9 +1406,9 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> setPowerUserSetting(String serviceName, boolean enabled) {
+	public NCheckServiceObject<Object> setPowerUserSetting(String customerId, boolean enabled) {
 		final NCheckServiceObject<Object> result = new NCheckServiceObject<>();
-		result.setCode(services.getSettingsDao().saveUseDifferentPasForWeb(serviceName,enabled) ? ReturnCode.Ok : ReturnCode.Error);
+		result.setCode(services.getSettingsDao().saveUseDifferentPasForWeb(customerId,enabled) ? ReturnCode.Ok : ReturnCode.Error);
 		return result;
 	}
 
@@ -1425,7 +1425,7 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Boolean> checkVersion(String deviceCode) {
+	public NCheckServiceObject<Boolean> checkVersion(String version) {
 		NCheckServiceObject<Boolean> result = new NCheckServiceObject<>();
 		result.setValue(true);
 		result.Code = ReturnCode.Ok;
@@ -1433,11 +1433,11 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> removeTask(String userGroupId, String taskId) {
+	public NCheckServiceObject<Object> removeTask(String customerId, String taskId) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
 		try {
 			long id = Long.valueOf(taskId);
-			if (services.getCustomerDao().unlinkTasks(Long.valueOf(userGroupId), Collections.singletonList(id)) && services.getTaskDao().delete(id)) {
+			if (services.getCustomerDao().unlinkTasks(Long.valueOf(customerId), Collections.singletonList(id)) && services.getTaskDao().delete(id)) {
 				result.Code = ReturnCode.Ok;
 			}
 		} catch (Exception e) {
@@ -1448,11 +1448,11 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> removeUsersFromGroup(String taskId, List<Long> userId) {
+	public NCheckServiceObject<Object> removeUsersFromGroup(String userGroupId, List<Long> userIds) {
 		final NCheckServiceObject<Object> result = new NCheckServiceObject<Object>();
 		try {
-			long taskIdLong = Long.parseLong(taskId);
-			services.getUserGroupDao().removeUsersFromGroup(taskIdLong, userId);
+			long userGroupIdLong = Long.parseLong(userGroupId);
+			services.getUserGroupDao().removeUsersFromGroup(userGroupIdLong, userIds);
 			result.setCode(ReturnCode.Ok);
 		} catch (Exception e) {
 			AppLogger.logInfo(logTag, "detach users from task failed");
@@ -1463,10 +1463,10 @@ public class DataServiceImpl extends DataAdapter {
 	}
 
 	@Override
-	public NCheckServiceObject<Object> deleteUserGroup(String taskId) {
+	public NCheckServiceObject<Object> deleteUserGroup(String userGroupId) {
 		NCheckServiceObject<Object> result = new NCheckServiceObject<>();
 		try {
-			long id = Long.valueOf(taskId);
+			long id = Long.valueOf(userGroupId);
 			services.getTaskDao().deleteTaskUserGroups(Long.valueOf(id));
 			if (services.getUserGroupDao().delete(id)) {
 				result.Code = ReturnCode.Ok;
