@@ -283,7 +283,7 @@ public class ClientSessionServiceTest {
         assertEquals(1, in.getEvents().get(0).getEventId());
     }
 
-    /** V4: a service stopped and started again while the old loop still ends its pass runs the session again. */
+    /** A service stopped and started again while the old loop still ends its pass runs the session again. */
     @Test
     public void aServiceStartedAgainRunsTheSessionAgain() throws Exception {
         BehindTheGate.enter();
