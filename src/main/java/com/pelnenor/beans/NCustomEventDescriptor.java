@@ -56,8 +56,8 @@ public class NCustomEventDescriptor extends NEventDescriptor {
 
 	private static native int NCustomEventDescriptorGetData(HNObject instance, HNObjectByReference ppData);
 
-	protected NCustomEventDescriptor(HNObject handle, boolean incrementReferenceCount) {
-		super(handle, incrementReferenceCount);
+	protected NCustomEventDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public final Object getData() {

@@ -56,8 +56,8 @@ public class NCustomMethodDescriptor extends NMethodDescriptor {
 
 	private static native int NCustomMethodDescriptorGetData(HNObject instance, HNObjectByReference ppData);
 
-	protected NCustomMethodDescriptor(HNObject handle, boolean incrementReferenceCount) {
-		super(handle, incrementReferenceCount);
+	protected NCustomMethodDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public final Object getData() {

@@ -140,8 +140,8 @@ public final class NCustomParameterDescriptor extends NParameterDescriptor {
 	/**
 	 * Private: instances come from the public constructor or from the type map factory.
 	 */
-	private NCustomParameterDescriptor(HNObject handle, boolean incrementReferenceCount) {
-		super(handle, incrementReferenceCount);
+	private NCustomParameterDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public final Object getData() {

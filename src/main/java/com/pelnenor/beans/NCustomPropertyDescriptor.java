@@ -57,8 +57,8 @@ public class NCustomPropertyDescriptor extends NPropertyDescriptor {
 	
 	private static native int NCustomPropertyDescriptorGetData(HNObject instance, HNObjectByReference ppData);
 	
-	protected NCustomPropertyDescriptor(HNObject handle, boolean incrementReferenceCount) {
-		super(handle, incrementReferenceCount);
+	protected NCustomPropertyDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 	
 	public final Object getData() {

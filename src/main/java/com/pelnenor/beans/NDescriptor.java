@@ -61,8 +61,8 @@ public class NDescriptor extends NObject {
 	
 	private static native int NDescriptorGetName(HNObject instance, HNStringByReference pName);
 	
-	protected NDescriptor(HNObject handle, boolean incrementReferenceCount) {
-		super(handle, incrementReferenceCount);
+	protected NDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public final EnumSet<NAttribute> getAttributes() {

@@ -58,8 +58,8 @@ public class NEventDescriptor extends NMemberDescriptor {
 	
 	private static native int NEventDescriptorRemoveHandlerN(HNObject instance, HNObject instance2, HNObject instance3);
 	
-	protected NEventDescriptor(HNObject handle, boolean incrementReferenceCount) {
-		super(handle, incrementReferenceCount);
+	protected NEventDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 	
 	public final NType getEventType() {

@@ -52,8 +52,8 @@ public class NMemberDescriptor extends NDescriptor {
 
 	private static native int NMemberDescriptorGetComponentType(HNObject instance, HNObjectByReference ppType);
 	
-	protected NMemberDescriptor(HNObject handle, boolean incrementReferenceCount) {
-		super(handle, incrementReferenceCount);
+	protected NMemberDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 	
 	public final NType getComponentType() {

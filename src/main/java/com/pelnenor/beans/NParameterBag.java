@@ -357,8 +357,8 @@ public final class NParameterBag extends NObject implements Cloneable, Map<Strin
 	 * The views are built once here, and entrySet(), keySet() and values() return these same
 	 * instances.
 	 */
-	private NParameterBag(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NParameterBag(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 		entries = new EntrySet(this);
 		keys = new KeySet(this);
 		values = new ValueCollection(this);

@@ -115,8 +115,8 @@ public class NParameterDescriptor extends NDescriptor {
 	/**
 	 * Protected so that subclasses can wrap their own handles.
 	 */
-	protected NParameterDescriptor(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	protected NParameterDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 		stdValues = new StdValueCollection(this);
 	}
 

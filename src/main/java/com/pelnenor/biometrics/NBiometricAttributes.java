@@ -28,8 +28,8 @@ public abstract class NBiometricAttributes extends NObject {
 	private static native int NBiometricAttributesTypeOf(HNObjectByReference typePointer);
 	private static native int NBiometricAttributesGetStatus(HNObject attributes, IntByReference value);
 
-	protected NBiometricAttributes(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	protected NBiometricAttributes(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

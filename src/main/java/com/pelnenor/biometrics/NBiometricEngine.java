@@ -61,8 +61,8 @@ public class NBiometricEngine extends NObject {
 	 * Used by subclasses and by the type-map factory. incrementRef is passed through to NObject
 	 * unchanged.
 	 */
-	protected NBiometricEngine(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	protected NBiometricEngine(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private native static int NBiometricEngineCreate(HNObjectByReference handle);

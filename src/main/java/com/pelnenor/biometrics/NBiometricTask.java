@@ -159,8 +159,8 @@ public final class NBiometricTask extends NExpandableObject {
 		this(create(operations), true);
 	}
 
-	private NBiometricTask(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NBiometricTask(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

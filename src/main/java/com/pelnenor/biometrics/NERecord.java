@@ -33,8 +33,8 @@ public final class NERecord extends NObject implements Cloneable {
 	private static native int NERecordTypeOf(HNObjectByReference typePointer);
 	private static native int NERecordGetQuality(HNObject record, ByteByReference value);
 
-	private NERecord(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NERecord(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

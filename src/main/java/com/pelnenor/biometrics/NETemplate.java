@@ -226,8 +226,8 @@ public final class NETemplate extends NObject implements Cloneable {
 	 * @param handle Handle to a {@link NETemplate} object.
 	 * @param incrementRef Specifies if reference counter should be incremented.
 	 */
-	private NETemplate(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NETemplate(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 	
 	// ===========================================================

@@ -244,8 +244,8 @@ public final class NFAttributes extends NBiometricAttributes {
 	 * @param handle Handle to a {@link NFAttributes} object.
 	 * @param incrementRef Specifies if reference counter should be incremented.
 	 */
-	private NFAttributes(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NFAttributes(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	// ============================================================

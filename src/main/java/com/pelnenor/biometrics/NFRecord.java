@@ -51,8 +51,8 @@ public final class NFRecord extends NObject implements Cloneable {
 		this(create(buffer), true);
 	}
 
-	private NFRecord(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NFRecord(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

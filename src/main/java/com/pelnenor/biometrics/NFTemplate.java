@@ -65,8 +65,8 @@ public final class NFTemplate extends NObject implements Cloneable {
 		this(create(0), true);
 	}
 
-	private NFTemplate(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NFTemplate(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -220,8 +220,8 @@ public class NFrictionRidge extends NBiometric {
 
 	private final PossiblePositionCollection possiblePositions = new PossiblePositionCollection(this);
 
-	protected NFrictionRidge(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	protected NFrictionRidge(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NFrictionRidgeAddObjectsCollectionChanged(HNObject frictionRdige, HNCallback callback);

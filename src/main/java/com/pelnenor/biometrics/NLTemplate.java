@@ -65,8 +65,8 @@ public final class NLTemplate extends NObject implements Cloneable {
 		this(create(0), true);
 	}
 
-	private NLTemplate(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NLTemplate(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -31,8 +31,8 @@ public final class NMatchingDetails extends NObject {
 
 	private static native int NMatchingDetailsTypeOf(HNObjectByReference typePointer);
 
-	private NMatchingDetails(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NMatchingDetails(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -78,8 +78,8 @@ public final class NTemplate extends NObject implements Cloneable {
 		this(create(buffer), true);
 	}
 
-	private NTemplate(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NTemplate(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -166,8 +166,8 @@ public final class NVoice extends NBiometric {
 		this(create(), true);
 	}
 
-	private NVoice(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NVoice(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	// ===========================================================

@@ -26,8 +26,8 @@ public abstract class NXMatchingDetails extends NObject {
 
 	private static native int NXMatchingDetailsTypeOf(HNObjectByReference typePointer);
 
-	protected NXMatchingDetails(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	protected NXMatchingDetails(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -32,8 +32,8 @@ public class NBiometricDevice extends NDevice {
 	private static native int NBiometricDeviceTypeOf(HNObjectByReference typePointer);
 	private static native int NBiometricDeviceCancel(HNObject device);
 
-	NBiometricDevice(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	NBiometricDevice(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

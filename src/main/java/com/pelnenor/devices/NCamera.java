@@ -190,8 +190,8 @@ public final class NCamera extends NCaptureDevice {
 		return type;
 	}
 
-	private NCamera(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NCamera(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

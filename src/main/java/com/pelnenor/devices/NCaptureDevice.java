@@ -79,8 +79,8 @@ public class NCaptureDevice extends NDevice {
 	/**
 	 * Package-private, so only classes in this package, such as NCamera, can subclass it.
 	 */
-	NCaptureDevice(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	NCaptureDevice(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

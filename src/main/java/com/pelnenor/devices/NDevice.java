@@ -40,8 +40,8 @@ public class NDevice extends NObject {
 	private static native int NDeviceGetDisplayName(HNObject device, HNStringByReference value);
 	private static native int NDeviceIsAvailable(HNObject device, BooleanByReference value);
 
-	NDevice(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	NDevice(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

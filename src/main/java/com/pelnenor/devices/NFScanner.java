@@ -31,8 +31,8 @@ public class NFScanner extends NBiometricDevice {
 
 	private static native int NFScannerTypeOf(HNObjectByReference typePointer);
 
-	NFScanner(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	NFScanner(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

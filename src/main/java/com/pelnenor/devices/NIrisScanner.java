@@ -37,8 +37,8 @@ public final class NIrisScanner extends NBiometricDevice {
 	private static native int NIrisScannerTypeOf(HNObjectByReference typePointer);
 	private static native int NIrisScannerGetSupportedPositions(HNObject device, PointerByReference values, IntByReference count);
 
-	private NIrisScanner(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NIrisScanner(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

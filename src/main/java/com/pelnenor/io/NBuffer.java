@@ -247,8 +247,8 @@ public final class NBuffer extends NObject {
 		super(create(buffer, offset, size), true);
 	}
 
-	private NBuffer(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NBuffer(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

@@ -87,8 +87,8 @@ public final class NBufferedStream extends NStream {
 		this(create(stream, bufferSize), true);
 	}
 
-	private NBufferedStream(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NBufferedStream(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

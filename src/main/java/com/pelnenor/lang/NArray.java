@@ -3117,8 +3117,8 @@ public final class NArray extends NValue implements Iterable<Object> {
 	 * The constructor is private. Instances come only from the factory registered in the static
 	 * block.
 	 */
-	private NArray(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NArray(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

@@ -102,8 +102,8 @@ public final class NVideoFormat extends NMediaFormat {
 		super(create(), true);
 	}
 
-	private NVideoFormat(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NVideoFormat(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NVideoFormatTypeOf(HNObjectByReference typeRef);

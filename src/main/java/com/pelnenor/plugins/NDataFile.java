@@ -69,8 +69,8 @@ public final class NDataFile extends NObject {
 		}
 	}
 
-	private NDataFile(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NDataFile(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

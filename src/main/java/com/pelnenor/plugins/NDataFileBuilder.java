@@ -76,8 +76,8 @@ public final class NDataFileBuilder extends NObject {
 		this(create(), true);
 	}
 
-	private NDataFileBuilder(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NDataFileBuilder(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

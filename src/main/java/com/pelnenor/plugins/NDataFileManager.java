@@ -71,8 +71,8 @@ public final class NDataFileManager extends NObject {
 		}
 	}
 
-	private NDataFileManager(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NDataFileManager(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

@@ -68,8 +68,8 @@ public final class NDataRecord extends NObject {
 		}
 	}
 
-	private NDataRecord(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NDataRecord(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

@@ -272,8 +272,8 @@ public final class NClusterBiometricConnection extends NRemoteBiometricConnectio
 		this(create(address), true);
 	}
 
-	private NClusterBiometricConnection(HNObject handle, boolean incrementRefCount) {
-		super(handle, incrementRefCount);
+	private NClusterBiometricConnection(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public NClusterBiometricConnection(String host, int port, int adminPort) {

@@ -36,8 +36,8 @@ public class NDatabaseBiometricConnection extends NBiometricConnection {
 
 	private static native int NDatabaseBiometricConnectionTypeOf(HNObjectByReference value);
 
-	protected NDatabaseBiometricConnection(HNObject handle, boolean incrementRefCount) {
-		super(handle, incrementRefCount);
+	protected NDatabaseBiometricConnection(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	// ===========================================================

@@ -32,8 +32,8 @@ public final class NFFVUser extends NObject {
 
 	private static native int NffvUserTypeOf(HNObjectByReference typePointer);
 
-	private NFFVUser(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NFFVUser(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -537,8 +537,8 @@ public class ANASCIIBinaryRecord extends ANRecord {
 	 * Wraps an existing native handle. incrementRef says whether to add a reference or take over
 	 * the one the caller already holds.
 	 */
-	ANASCIIBinaryRecord(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	ANASCIIBinaryRecord(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int ANAsciiBinaryRecordTypeOf(HNObjectByReference type);

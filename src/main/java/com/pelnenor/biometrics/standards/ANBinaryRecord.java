@@ -56,8 +56,8 @@ public class ANBinaryRecord extends ANRecord {
 	 * 
 	 * @param handle Handle to native object.
 	 */
-	ANBinaryRecord(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	ANBinaryRecord(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 // </editor-fold>

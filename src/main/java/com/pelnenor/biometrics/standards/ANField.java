@@ -32,8 +32,8 @@ public final class ANField extends NObject {
 
 	private static native int ANFieldTypeOf(HNObjectByReference typePointer);
 
-	private ANField(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private ANField(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

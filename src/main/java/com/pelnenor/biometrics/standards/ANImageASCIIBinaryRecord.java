@@ -32,8 +32,8 @@ public class ANImageASCIIBinaryRecord extends ANASCIIBinaryRecord {
 
 	private static native int ANImageAsciiBinaryRecordTypeOf(HNObjectByReference typePointer);
 
-	ANImageASCIIBinaryRecord(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	ANImageASCIIBinaryRecord(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

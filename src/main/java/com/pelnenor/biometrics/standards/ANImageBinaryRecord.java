@@ -32,8 +32,8 @@ public class ANImageBinaryRecord extends ANBinaryRecord {
 
 	private static native int ANImageBinaryRecordTypeOf(HNObjectByReference typePointer);
 
-	ANImageBinaryRecord(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	ANImageBinaryRecord(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -28,8 +28,8 @@ public abstract class ANRecord extends NObject {
 	private static native int ANRecordTypeOf(HNObjectByReference typePointer);
 	private static native int ANRecordGetRecordType(HNObject record, HNObjectByReference value);
 
-	ANRecord(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	ANRecord(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -47,8 +47,8 @@ public final class ANRecordType extends NObject {
 	private static native int ANRecordTypeTypeOf(HNObjectByReference typePointer);
 	private static native int ANRecordTypeGetType99(HNObjectByReference value);
 
-	private ANRecordType(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private ANRecordType(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -32,8 +32,8 @@ public final class ANTemplate extends NObject {
 
 	private static native int ANTemplateTypeOf(HNObjectByReference typePointer);
 
-	private ANTemplate(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private ANTemplate(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -32,8 +32,8 @@ public final class ANType99Record extends ANASCIIBinaryRecord {
 
 	private static native int ANType99RecordTypeOf(HNObjectByReference typePointer);
 
-	private ANType99Record(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private ANType99Record(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -32,8 +32,8 @@ public final class FCRFaceImage extends NObject {
 
 	private static native int FcrFaceImageTypeOf(HNObjectByReference typePointer);
 
-	private FCRFaceImage(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private FCRFaceImage(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -32,8 +32,8 @@ public final class IIRecord extends NObject {
 
 	private static native int IIRecordTypeOf(HNObjectByReference typePointer);
 
-	private IIRecord(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private IIRecord(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

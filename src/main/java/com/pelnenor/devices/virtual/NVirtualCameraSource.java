@@ -82,8 +82,8 @@ public class NVirtualCameraSource extends NObject {
 
 	private static native int NVirtualCameraSourcePushSample(HNObject hHandle, HNObject hImage, long imageTimestamp, long timestampsPerSecond, IntByReference pResult);
 
-	private NVirtualCameraSource(HNObject handle, boolean incrementRef) {
-		super(handle, incrementRef);
+	private NVirtualCameraSource(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

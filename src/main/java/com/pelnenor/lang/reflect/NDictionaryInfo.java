@@ -173,10 +173,10 @@ public final class NDictionaryInfo extends NObjectPartInfo {
 	}
 
 	// Wraps an existing native handle.
-	private NDictionaryInfo(HNObject handle, boolean incrementRef) {
+	private NDictionaryInfo(HNObject handle, boolean claimHandle) {
 		// incrementRef decides whether a further native reference is taken on the handle. The
 		// registered factory above passes false.
-		super(handle, incrementRef);
+		super(handle, claimHandle);
 	}
 
 	private static native int NDictionaryInfoGetAddCollectionChangedCallbackMethod(HNObject instance, HNObjectByReference callbackRef);
