@@ -402,7 +402,7 @@ public final class NParameterBag extends NObject implements Cloneable, Map<Strin
 	 * @param descriptors Array of descriptors.
 	 */
 	public NParameterBag(NParameterDescriptor[] descriptors) {
-		// The new handle is wrapped with incrementRef set to true.
+		// The new handle is wrapped with claimHandle set to true.
 		this(create(descriptors), true);
 	}
 

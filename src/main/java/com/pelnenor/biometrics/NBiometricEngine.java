@@ -43,7 +43,7 @@ public class NBiometricEngine extends NObject {
 
 			@Override
 			public NObject fromHandle(HNObject handle) {
-				// Handles that arrive through the type map are wrapped with incrementRef false,
+				// Handles that arrive through the type map are wrapped with claimHandle false,
 				// whereas the public constructor passes true for the handle it creates itself.
 				return new NBiometricEngine(handle, false);
 			}
@@ -58,7 +58,7 @@ public class NBiometricEngine extends NObject {
 	}
 
 	/**
-	 * Used by subclasses and by the type-map factory. incrementRef is passed through to NObject
+	 * Used by subclasses and by the type-map factory. claimHandle is passed through to NObject
 	 * unchanged.
 	 */
 	protected NBiometricEngine(HNObject handle, boolean claimHandle) {

@@ -148,7 +148,7 @@ public final class NBiometricTask extends NExpandableObject {
 		}, NBiometricTask.class, new NObject.FromHandle() {
 			@Override
 			public NObject fromHandle(HNObject handle) {
-				// Handles wrapped through the type map use incrementRef false. The public
+				// Handles wrapped through the type map use claimHandle false. The public
 				// constructor passes true.
 				return new NBiometricTask(handle, false);
 			}

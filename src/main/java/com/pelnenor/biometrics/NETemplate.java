@@ -47,8 +47,8 @@ public final class NETemplate extends NObject implements Cloneable {
 		}, NETemplate.class, new FromHandle() {
 			
 			public NObject fromHandle(HNObject handle) {
-				// Handles arriving through the type map are wrapped with incrementRef false, so no
-				// extra reference is taken here. The public constructors pass true instead.
+				// Handles arriving through the type map are wrapped with claimHandle false, and
+				// NObject.fromHandle claims them. The public constructors pass true instead.
 				return new NETemplate(handle, false);
 			}
 		}, NTemplate.class, NERecord.class);
@@ -224,7 +224,7 @@ public final class NETemplate extends NObject implements Cloneable {
 	 * Wraps the specified handle.
 	 * 
 	 * @param handle Handle to a {@link NETemplate} object.
-	 * @param incrementRef Specifies if reference counter should be incremented.
+	 * @param claimHandle Specifies if the wrapper owns the handle, releasing it on dispose.
 	 */
 	private NETemplate(HNObject handle, boolean claimHandle) {
 		super(handle, claimHandle);

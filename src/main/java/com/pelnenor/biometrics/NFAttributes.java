@@ -39,8 +39,8 @@ public final class NFAttributes extends NBiometricAttributes {
 		}, NFAttributes.class, new FromHandle() {
 			
 			public NObject fromHandle(HNObject handle) {
-				// Handles arriving through the type map are wrapped with incrementRef false, so no
-				// extra reference is taken here.
+				// Handles arriving through the type map are wrapped with claimHandle false, and
+				// NObject.fromHandle claims them.
 				return new NFAttributes(handle, false);
 			}
 		}, NFrictionRidge.class);
@@ -242,7 +242,7 @@ public final class NFAttributes extends NBiometricAttributes {
 	 * Wraps the specified handle.
 	 * 
 	 * @param handle Handle to a {@link NFAttributes} object.
-	 * @param incrementRef Specifies if reference counter should be incremented.
+	 * @param claimHandle Specifies if the wrapper owns the handle, releasing it on dispose.
 	 */
 	private NFAttributes(HNObject handle, boolean claimHandle) {
 		super(handle, claimHandle);

@@ -294,8 +294,8 @@ public class NFrictionRidge extends NBiometric {
 		}, NFrictionRidge.class, new NObject.FromHandle() {
 			@Override
 			public NObject fromHandle(HNObject handle) {
-				// Passes false for incrementRef, so the new wrapper adopts the reference it is
-				// given instead of adding one.
+				// Passes false for claimHandle; NObject.fromHandle, which calls this, then
+				// claims the handle.
 				return new NFrictionRidge(handle, false);
 			}
 		}, NFinger.class, NPalm.class, NToe.class, NFoot.class, NImage.class, NFAttributes.class,

@@ -27,7 +27,7 @@ public final class NVoice extends NBiometric {
 		// class.
 		Native.register(NVoice.class, NBiometrics.NATIVE_LIBRARY);
 		// Maps the native voice type to this class. Handles built through this factory are wrapped
-		// with incrementRef false, unlike the public constructor, which passes true.
+		// with claimHandle false, unlike the public constructor, which passes true.
 		NTypeMap.add(new NCore.NativeTypeOf() {
 
 			@Override
@@ -162,7 +162,7 @@ public final class NVoice extends NBiometric {
 	// ===========================================================
 
 	public NVoice() {
-		// Creates a fresh native voice and wraps it with incrementRef true.
+		// Creates a fresh native voice and wraps it with claimHandle true.
 		this(create(), true);
 	}
 

@@ -3107,7 +3107,7 @@ public final class NArray extends NValue implements Iterable<Object> {
 
 			@Override
 			public NObject fromHandle(HNObject objHandle) {
-				// incrementRef is false, so the wrapper adopts the reference it is given.
+				// claimHandle is false; NObject.fromHandle, which calls this, claims the handle.
 				return new NArray(objHandle, false);
 			}
 		});

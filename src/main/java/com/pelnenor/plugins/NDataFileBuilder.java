@@ -71,7 +71,7 @@ public final class NDataFileBuilder extends NObject {
 	 * Creates an instance of <a>NDataFileBuilder</a> class.
 	 */
 	public NDataFileBuilder() {
-		// Takes a freshly created native handle. This passes true for incrementRef, while the
+		// Takes a freshly created native handle. This passes true for claimHandle, while the
 		// factory path in the static block passes false.
 		this(create(), true);
 	}

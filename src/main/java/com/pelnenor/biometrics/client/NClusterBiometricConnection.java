@@ -263,7 +263,7 @@ public final class NClusterBiometricConnection extends NRemoteBiometricConnectio
 	// ===========================================================
 
 	public NClusterBiometricConnection() {
-		// Each public constructor wraps its new handle with incrementRefCount true, while the
+		// Each public constructor wraps its new handle with claimHandle true, while the
 		// type-map factory passes false.
 		this(create(), true);
 	}

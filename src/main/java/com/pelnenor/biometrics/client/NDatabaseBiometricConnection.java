@@ -18,7 +18,7 @@ public class NDatabaseBiometricConnection extends NBiometricConnection {
 	static {
 		Native.register(NDatabaseBiometricConnection.class, NBiometricClient.NATIVE_LIBRARY);
 		// NSQLiteBiometricConnection is listed alongside this type's registration. Handles from
-		// the factory are wrapped with incrementRefCount false.
+		// the factory are wrapped with claimHandle false.
 		NTypeMap.add(new NCore.NativeTypeOf() {
 
 			@Override

@@ -180,8 +180,8 @@ public class ANASCIIBinaryRecord extends ANRecord {
 
 			@Override
 			public NObject fromHandle(HNObject handle) {
-				// The factory passes false for incrementRef, so the new wrapper takes over the
-				// caller's reference instead of adding one.
+				// The factory passes false for claimHandle; NObject.fromHandle then claims
+				// the handle for the new wrapper.
 				return new ANASCIIBinaryRecord(handle, false);
 			}
 		}, ANImageASCIIBinaryRecord.class, ANType21Record.class, ANType99Record.class, ANQualityMetric.class,
@@ -534,8 +534,8 @@ public class ANASCIIBinaryRecord extends ANRecord {
 	}
 
 	/**
-	 * Wraps an existing native handle. incrementRef says whether to add a reference or take over
-	 * the one the caller already holds.
+	 * Wraps an existing native handle. claimHandle says whether the wrapper owns it and releases
+	 * it on dispose.
 	 */
 	ANASCIIBinaryRecord(HNObject handle, boolean claimHandle) {
 		super(handle, claimHandle);

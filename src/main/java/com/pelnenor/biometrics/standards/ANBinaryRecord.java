@@ -26,8 +26,8 @@ public class ANBinaryRecord extends ANRecord {
 		}, ANBinaryRecord.class, new NObject.FromHandle() {
 			@Override
 			public NObject fromHandle(HNObject handle) {
-				// Passes false for incrementRef, so the wrapper takes the reference the handle
-				// already carries instead of adding another.
+				// Passes false for claimHandle; NObject.fromHandle then claims the handle
+				// for the wrapper.
 				return new ANBinaryRecord(handle, false);
 			}
 		}, ANImageBinaryRecord.class, ANType7Record.class);

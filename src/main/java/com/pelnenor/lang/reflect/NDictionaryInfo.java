@@ -174,7 +174,7 @@ public final class NDictionaryInfo extends NObjectPartInfo {
 
 	// Wraps an existing native handle.
 	private NDictionaryInfo(HNObject handle, boolean claimHandle) {
-		// incrementRef decides whether a further native reference is taken on the handle. The
+		// claimHandle decides whether the wrapper owns the handle and releases it on dispose. The
 		// registered factory above passes false.
 		super(handle, claimHandle);
 	}
