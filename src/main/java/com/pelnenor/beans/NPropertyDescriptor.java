@@ -102,8 +102,8 @@ public class NPropertyDescriptor extends NMemberDescriptor {
 
 	private final StdValueCollection stdValues;
 
-	protected NPropertyDescriptor(HNObject handle, boolean decrementRef) {
-		super(handle, decrementRef);
+	protected NPropertyDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 		// Built once per descriptor; getStdValues always returns this same instance.
 		stdValues = new StdValueCollection(this);
 	}

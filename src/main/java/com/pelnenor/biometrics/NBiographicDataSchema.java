@@ -24,7 +24,7 @@ public final class NBiographicDataSchema extends NObject {
 
 	static {
 		Native.register(NBiographicDataSchema.class, NBiometrics.NATIVE_LIBRARY);
-		// The type map builds wrappers for native handles through this factory with incRef false.
+		// The type map builds wrappers for native handles through this factory with claimHandle false.
 		// The public constructor passes true.
 		NTypeMap.add(new NCore.NativeTypeOf() {
 
@@ -162,8 +162,8 @@ public final class NBiographicDataSchema extends NObject {
 		this(create(), true);
 	}
 
-	private NBiographicDataSchema(HNObject hObject, boolean incRef) {
-		super(hObject, incRef);
+	private NBiographicDataSchema(HNObject hObject, boolean claimHandle) {
+		super(hObject, claimHandle);
 		// One collection per wrapper, so getElements always returns the same instance.
 		this.elements = new ElementCollection(this);
 	}

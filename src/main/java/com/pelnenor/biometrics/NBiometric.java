@@ -26,7 +26,7 @@ public class NBiometric extends NObject {
 
 	static {
 		Native.register(NBiometric.class, NBiometrics.NATIVE_LIBRARY);
-		// Registers the native type with a factory that wraps handles with incRef false. The
+		// Registers the native type with a factory that wraps handles with claimHandle false. The
 		// listed classes go along with this registration.
 		NTypeMap.add(new NCore.NativeTypeOf() {
 
@@ -47,8 +47,8 @@ public class NBiometric extends NObject {
 	/**
 	 * Package-private, so only classes in this package can subclass or construct it directly.
 	 */
-	NBiometric(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	NBiometric(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NBiometricGetBiometricType(HNObject hThis, IntByReference pValue);

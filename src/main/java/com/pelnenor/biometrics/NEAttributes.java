@@ -44,7 +44,7 @@ public final class NEAttributes extends NBiometricAttributes {
 
 			@Override
 			public NObject fromHandle(HNObject handle) {
-				// Wraps an existing native handle and passes false for addRef, unlike the public
+				// Wraps an existing native handle and passes false for claimHandle, unlike the public
 				// constructors, which pass true with a freshly created handle.
 				return new NEAttributes(handle, false);
 			}
@@ -73,8 +73,8 @@ public final class NEAttributes extends NBiometricAttributes {
 	/**
 	 * Used only by the handle factory registered in the static block.
 	 */
-	private NEAttributes(HNObject handle, boolean addRef) {
-		super(handle, addRef);
+	private NEAttributes(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

@@ -354,16 +354,16 @@ public final class NFAttributes extends NBiometricAttributes {
 	}
 
 	/**
-	 * With incrementRef true the wrapper takes its own reference to the record, and getTemplate()
+	 * With register true the wrapper is shared through NObject's registry, and getTemplate()
 	 * uses true. The handle is cleared after wrapping, so the finally block releases it only when
 	 * wrapping throws.
 	 */
-	public NFRecord getTemplate(boolean incrementRef) {
+	public NFRecord getTemplate(boolean register) {
 		HNObjectByReference templateReference = new HNObjectByReference();
 		NResult.check(NFAttributesGetTemplate(getHandle(), templateReference));
 		HNObject handle = templateReference.getValue();
 		try {
-			NFRecord template = NObject.fromHandle(handle, true, incrementRef, NFRecord.class);
+			NFRecord template = NObject.fromHandle(handle, true, register, NFRecord.class);
 			handle = null;
 			return template;
 		} finally {

@@ -32,8 +32,8 @@ public final class NIris extends NBiometric {
 		}, NIris.class, new FromHandle() {
 			@Override
 			public NObject fromHandle(HNObject handle) {
-				// Wraps the handle with incRef false, so the new wrapper takes over the reference
-				// it is given instead of adding one.
+				// Wraps the handle with claimHandle false; NObject.fromHandle, which calls this,
+				// then claims it for the new wrapper.
 				return new NIris(handle, false);
 			}
 		}, NImage.class, NEAttributes.class, NERecord.class);
@@ -170,8 +170,8 @@ public final class NIris extends NBiometric {
 		}
 	}
 
-	private NIris(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private NIris(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 		// There is one collection per wrapper, bound to this instance. getObjects always returns
 		// this same object.
 		objects = new ObjectCollection(this);

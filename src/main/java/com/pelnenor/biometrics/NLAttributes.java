@@ -37,7 +37,7 @@ public final class NLAttributes extends NBiometricAttributes {
 		// callback registered next relies on.
 		Native.register(NLAttributes.class, NBiometrics.NATIVE_LIBRARY);
 		// Registers this class with the type map so that native handles of this type are wrapped
-		// as NLAttributes. Wrapping goes through the private constructor with addRef false, unlike
+		// as NLAttributes. Wrapping goes through the private constructor with claimHandle false, unlike
 		// the public constructor, which passes true.
 		NTypeMap.add(new NCore.NativeTypeOf() {
 			public int typeOf(HNObjectByReference ref) {
@@ -87,18 +87,18 @@ public final class NLAttributes extends NBiometricAttributes {
 	private final FeaturePointCollection featurePoints = new FeaturePointCollection(this);
 
 	/**
-	 * Creates a new native object and wraps it with addRef true.
+	 * Creates a new native object and wraps it with claimHandle true.
 	 */
 	public NLAttributes() {
 		this(create(), true);
 	}
 
 	/**
-	 * Shared by the public constructor and the type-map factory, which differ only in the addRef
+	 * Shared by the public constructor and the type-map factory, which differ only in the claimHandle
 	 * flag passed to the base class.
 	 */
-	private NLAttributes(HNObject handle, boolean addRef) {
-		super(handle, addRef);
+	private NLAttributes(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

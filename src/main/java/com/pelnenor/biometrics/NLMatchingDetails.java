@@ -16,8 +16,8 @@ public final class NLMatchingDetails extends NXMatchingDetails {
 
 	static {
 		Native.register(NLMatchingDetails.class, NBiometrics.NATIVE_LIBRARY);
-		// The constructor is private, so instances come only from this factory. The factory takes
-		// over the given handle reference (incRef false).
+		// The constructor is private, so instances come only from this factory. The factory passes
+		// claimHandle false; NObject.fromHandle then claims the handle.
 		NTypeMap.add(new NCore.NativeTypeOf() {
 			@Override
 			public int typeOf(HNObjectByReference result) {
@@ -49,7 +49,7 @@ public final class NLMatchingDetails extends NXMatchingDetails {
 		}
 	}
 
-	private NLMatchingDetails(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private NLMatchingDetails(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 }

@@ -30,8 +30,8 @@ public final class NMatchingResult extends NObject {
 		}, NMatchingResult.class, new NObject.FromHandle() {
 			@Override
 			public NObject fromHandle(HNObject hHandle) {
-				// Passes false for incRef, so the wrapper adopts the given handle without adding a
-				// reference.
+				// Passes false for claimHandle; NObject.fromHandle, which calls this, then
+				// claims the handle.
 				return new NMatchingResult(hHandle, false);
 			}
 		}, NSubject.class, NMatchingDetails.class, NBiometricConnection.class);
@@ -40,8 +40,8 @@ public final class NMatchingResult extends NObject {
 	/**
 	 * Private, so instances come only from the registered factory.
 	 */
-	private NMatchingResult(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private NMatchingResult(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NMatchingResultTypeOf(HNObjectByReference phType);

@@ -26,8 +26,8 @@ public final class NFingerScanner extends NFScanner {
 		}, NFingerScanner.class, new FromHandle() {
 
 			public NObject fromHandle(HNObject handle) {
-				// The handle is passed with increaseRef set to false, so no reference is added
-				// when it is wrapped.
+				// The handle is passed with claimHandle set to false; NObject.fromHandle, which
+				// calls this, then claims it.
 				return new NFingerScanner(handle, false);
 			}
 		});
@@ -37,10 +37,10 @@ public final class NFingerScanner extends NFScanner {
 	 * Internal use only.
 	 * 
 	 * @param handle
-	 * @param increaseRef
+	 * @param claimHandle Specifies if the wrapper owns the handle, releasing it on dispose.
 	 */
-	private NFingerScanner(HNObject handle, boolean increaseRef) {
-		super(handle, increaseRef);
+	private NFingerScanner(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NFingerScannerTypeOf(HNObjectByReference hType);

@@ -26,7 +26,7 @@ public final class NPalmScanner extends NFScanner {
 		}, NPalmScanner.class, new FromHandle() {
 
 			public NObject fromHandle(HNObject handle) {
-				// No reference is added to the handle here, since increaseRef is false.
+				// claimHandle is false here; NObject.fromHandle, which calls this, claims the handle.
 				return new NPalmScanner(handle, false);
 			}
 		});
@@ -36,10 +36,10 @@ public final class NPalmScanner extends NFScanner {
 	 * Internal use only.
 	 * 
 	 * @param handle
-	 * @param increaseRef
+	 * @param claimHandle Specifies if the wrapper owns the handle, releasing it on dispose.
 	 */
-	private NPalmScanner(HNObject handle, boolean increaseRef) {
-		super(handle, increaseRef);
+	private NPalmScanner(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NPalmScannerTypeOf(HNObjectByReference hType);

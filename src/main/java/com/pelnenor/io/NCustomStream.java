@@ -250,8 +250,8 @@ final class NCustomStream extends NStream {
 		};
 	}
 
-	private NCustomStream(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private NCustomStream(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	NCustomStream(ReadableByteChannel rbch, WritableByteChannel wbch, FileChannel fc) {

@@ -49,14 +49,14 @@ public class NStream extends NObject implements ByteChannel {
 		}, NStream.class, new NObject.FromHandle() {
 			@Override
 			public NObject fromHandle(HNObject handle) {
-				// Handles wrapped by this factory are passed with addRef false.
+				// Handles wrapped by this factory are passed with claimHandle false.
 				return new NStream(handle, false);
 			}
 		}, NFileStream.class, NMemoryStream.class, NBufferedStream.class, NCustomStream.class, NIOTypes.class);
 	}
 
-	protected NStream(HNObject handle, boolean addRef) {
-		super(handle, addRef);
+	protected NStream(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NStreamTypeOf(HNObjectByReference phType);

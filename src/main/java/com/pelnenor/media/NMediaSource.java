@@ -63,8 +63,8 @@ public final class NMediaSource extends NObject implements Cloneable {
 
 			@Override
 			public NObject fromHandle(HNObject hHandle) {
-				// The wrapper is created with incRef false, so it takes over the reference the
-				// handle already carries instead of adding another.
+				// The wrapper is created with claimHandle false; NObject.fromHandle, which calls this,
+				// then claims the handle.
 				return new NMediaSource(hHandle, false);
 			}
 		}, NMediaFormat.class);
@@ -74,8 +74,8 @@ public final class NMediaSource extends NObject implements Cloneable {
 	 * The constructor is private, so instances come only from the registered factory, reached
 	 * through fromHandle in the static creators.
 	 */
-	private NMediaSource(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private NMediaSource(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NMediaSourceCreateFromFileN(HNString filePath, int flags, HNObjectByReference phSource);

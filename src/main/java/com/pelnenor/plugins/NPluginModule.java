@@ -34,8 +34,8 @@ public final class NPluginModule extends NModule {
 			}
 		}, NPluginModule.class, new FromHandle() {
 			public NObject fromHandle(HNObject handle) {
-				// incRef false: the wrapper takes over the reference handed in instead of adding
-				// one.
+				// claimHandle false: NObject.fromHandle, which calls this, then claims the
+				// handle.
 				return new NPluginModule(handle, false);
 			}
 		});
@@ -89,8 +89,8 @@ public final class NPluginModule extends NModule {
 		this(create(), true);
 	}
 
-	private NPluginModule(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private NPluginModule(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public String getIncompatiblePlugins() {

@@ -53,8 +53,8 @@ public final class NArrayCollection extends NObjectPart implements List<Object[]
 		});
 	}
 
-	private NArrayCollection(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private NArrayCollection(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NArrayCollectionAddItemRange(HNObject handle, int index, HNObject items, IntByReference pNewItemIndex);

@@ -139,8 +139,8 @@ public final class NDictionary extends NObjectPart implements Map<Object, Object
 	// Incremented on every modification so that views can detect concurrent changes.
 	private int modCount;
 
-	private NDictionary(HNObject handle, boolean increaseRef) {
-		super(handle, increaseRef);
+	private NDictionary(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

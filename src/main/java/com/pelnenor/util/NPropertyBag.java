@@ -304,8 +304,8 @@ public final class NPropertyBag extends NObject implements Cloneable, Map<String
 		}
 	}
 
-	private NPropertyBag(HNObject handle, boolean increaseRef) {
-		super(handle, increaseRef);
+	private NPropertyBag(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/***

@@ -58,8 +58,8 @@ public final class ANSubField extends NObject {
 
 			@Override
 			public NObject fromHandle(HNObject handle) {
-				// addRef is false, so the wrapper takes over the reference the handle already
-				// carries instead of adding a second one.
+				// claimHandle is false; NObject.fromHandle, which calls this, then claims the
+				// handle for the wrapper.
 				return new ANSubField(handle, false);
 			}
 
@@ -72,8 +72,8 @@ public final class ANSubField extends NObject {
 	 */
 	private ItemCollection items = new ItemCollection(this);
 
-	private ANSubField(HNObject handle, boolean addRef) {
-		super(handle, addRef);
+	private ANSubField(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public ItemCollection getItems() {

@@ -580,7 +580,7 @@ public final class FIRFingerView extends NObject {
 
 	public FIRFingerView(BDIFStandard standard, NVersion version) {
 		// create throws through NResult.check if the native constructor fails, so no wrapper is
-		// built around an unset handle. The resulting handle is passed with incRef true.
+		// built around an unset handle. The resulting handle is passed with claimHandle true.
 		this(create(standard, version), true);
 	}
 
@@ -589,8 +589,8 @@ public final class FIRFingerView extends NObject {
 	 * one keeps this view as its owner and calls native code through its handle. Every getter
 	 * returns these same instances for the life of the object.
 	 */
-	private FIRFingerView(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private FIRFingerView(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 
 		certificationBlocks = new CertificationBlockCollection(this);
 		qualityBlocks = new QualityBlockCollection(this);
@@ -1317,8 +1317,8 @@ public final class FIRFingerView extends NObject {
 		// initializer. Without it the first native call fails at run time.
 		Native.register(FIRFingerView.class, NBiometrics.NATIVE_LIBRARY);
 		// Registers the native type of this class with its Java wrapper so handles of that type
-		// can be turned into FIRFingerView objects. The factory passes incRef false, which hands
-		// the caller's reference to the new wrapper instead of taking another one. The trailing
+		// can be turned into FIRFingerView objects. The factory passes claimHandle false, and
+		// NObject.fromHandle then claims the handle for the new wrapper. The trailing
 		// classes are registered alongside this one.
 		NTypeMap.add(new NCore.NativeTypeOf() {
 			@Override

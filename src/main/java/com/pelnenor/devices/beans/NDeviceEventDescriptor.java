@@ -32,8 +32,8 @@ public final class NDeviceEventDescriptor extends NCustomEventDescriptor {
 
 	private static native int NDeviceEventDescriptorTypeOf(HNObjectByReference pType);
 
-	private NDeviceEventDescriptor(HNObject handle, boolean increaseRef) {
-		super(handle, increaseRef);
+	private NDeviceEventDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -32,8 +32,8 @@ public final class NDeviceMethodDescriptor extends NCustomMethodDescriptor {
 
 	private static native int NDeviceMethodDescriptorTypeOf(HNObjectByReference pType);
 
-	private NDeviceMethodDescriptor(HNObject handle, boolean increaseRef) {
-		super(handle, increaseRef);
+	private NDeviceMethodDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static NType nativeTypeOf() {

@@ -135,12 +135,12 @@ public final class NDevicePropertyDescriptor extends NCustomPropertyDescriptor {
 
 	private static native int NDevicePropertyDescriptorTypeOf(HNObjectByReference pType);
 
-	private NDevicePropertyDescriptor(HNObject handle, boolean increaseRef) {
-		super(handle, increaseRef);
+	private NDevicePropertyDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**
-	 * Wraps the newly created handle with increaseRef set to true.
+	 * Wraps the newly created handle with claimHandle set to true.
 	 */
 	public NDevicePropertyDescriptor(String name, NType parameterType, EnumSet<NAttribute> attributes, String description, Object comparableObject, Object minimumObject, Object maximumObject, Map.Entry<String, Object> values[], Object defaultValueObject, NDevicePropertyDescriptorListener listener) {
 		this(create(name, parameterType, attributes, description, comparableObject, minimumObject, maximumObject, values, defaultValueObject, listener), true);

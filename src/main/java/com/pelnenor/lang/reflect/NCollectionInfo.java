@@ -119,8 +119,8 @@ public final class NCollectionInfo extends NObjectPartInfo {
 	/**
 	 * Private: instances come only from the factory registered in the static block.
 	 */
-	private NCollectionInfo(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private NCollectionInfo(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 		itemStdValues = new ItemStdValueCollection(this);
 	}
 	

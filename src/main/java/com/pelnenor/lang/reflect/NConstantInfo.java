@@ -31,8 +31,8 @@ public final class NConstantInfo extends NMemberInfo {
 		});
 	}
 	
-	private NConstantInfo(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private NConstantInfo(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

@@ -281,8 +281,8 @@ public class NObjectPartInfo extends NMemberInfo {
 		}, NObjectPartInfo.class, new FromHandle() {
 			@Override
 			public NObject fromHandle(HNObject handle) {
-				// incRef is false, so the new wrapper takes over the reference it is given instead
-				// of adding one.
+				// claimHandle is false; NObject.fromHandle, which calls this, then claims the
+				// handle for the new wrapper.
 				return new NObjectPartInfo(handle, false);
 			}
 		}, NCollectionInfo.class, NDictionaryInfo.class, NArrayCollectionInfo.class);
@@ -349,8 +349,8 @@ public class NObjectPartInfo extends NMemberInfo {
 
 	private static native int NObjectPartInfoGetPropertyName(HNObject handle, HNStringByReference pValue);
 
-	protected NObjectPartInfo(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	protected NObjectPartInfo(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**

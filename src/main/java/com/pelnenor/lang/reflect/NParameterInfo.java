@@ -101,7 +101,7 @@ public final class NParameterInfo extends NObject {
 		}, NParameterInfo.class, new FromHandle() {
 			@Override
 			public NObject fromHandle(HNObject handle) {
-				// incRef is false, so the wrapper adopts the reference handed to it.
+				// claimHandle is false; NObject.fromHandle, which calls this, claims the handle.
 				return new NParameterInfo(handle, false);
 			}
 		});
@@ -144,8 +144,8 @@ public final class NParameterInfo extends NObject {
 
 	private static native int NParameterInfoGetStdValues(HNObject handle, PointerByReference ppArray, IntByReference pCount);
 
-	private NParameterInfo(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private NParameterInfo(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public EnumSet<NAttribute> getAttributes() {

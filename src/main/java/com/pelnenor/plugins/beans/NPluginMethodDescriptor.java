@@ -25,7 +25,7 @@ public final class NPluginMethodDescriptor extends NCustomMethodDescriptor {
 			}
 		}, NPluginMethodDescriptor.class, new FromHandle() {
 			public NObject fromHandle(HNObject handle) {
-				// incRef false: the wrapper takes over the reference passed in.
+				// claimHandle false: NObject.fromHandle, which calls this, claims the handle.
 				return new NPluginMethodDescriptor(handle, false);
 			}
 		});
@@ -48,8 +48,8 @@ public final class NPluginMethodDescriptor extends NCustomMethodDescriptor {
 		}
 	}
 
-	private NPluginMethodDescriptor(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private NPluginMethodDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 }

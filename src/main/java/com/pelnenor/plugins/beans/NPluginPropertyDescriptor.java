@@ -25,7 +25,7 @@ public final class NPluginPropertyDescriptor extends NCustomPropertyDescriptor {
 			}
 		}, NPluginPropertyDescriptor.class, new FromHandle() {
 			public NObject fromHandle(HNObject handle) {
-				// incRef false: the wrapper takes over the reference passed in.
+				// claimHandle false: NObject.fromHandle, which calls this, claims the handle.
 				return new NPluginPropertyDescriptor(handle, false);
 			}
 		});
@@ -48,8 +48,8 @@ public final class NPluginPropertyDescriptor extends NCustomPropertyDescriptor {
 		}
 	}
 
-	private NPluginPropertyDescriptor(HNObject handle, boolean incRef) {
-		super(handle, incRef);
+	private NPluginPropertyDescriptor(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 }
