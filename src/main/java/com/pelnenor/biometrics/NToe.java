@@ -58,8 +58,8 @@ final class NToe extends NFrictionRidge {
 	/**
 	 * Callers pass true only for handles created here and false for handles from the type map.
 	 */
-	private NToe(HNObject handle, boolean refHandle) {
-		super(handle, refHandle);
+	private NToe(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	// ===========================================================

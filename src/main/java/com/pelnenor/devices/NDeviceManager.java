@@ -73,8 +73,8 @@ public final class NDeviceManager extends NObject {
 		}
 	}
 
-	private NDeviceManager(HNObject handle, boolean handleIsRef) {
-		super(handle, handleIsRef);
+	private NDeviceManager(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 		// Built once for each manager, so getDevices always returns this same collection.
 		devices = new DeviceCollection(this);
 	}

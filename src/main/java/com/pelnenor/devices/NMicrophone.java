@@ -59,7 +59,7 @@ public final class NMicrophone extends NCaptureDevice {
 		}, NMicrophone.class, new FromHandle() {
 
 			public NObject fromHandle(HNObject handle) {
-				// With increaseRef false, no reference is added when the handle is wrapped.
+				// With claimHandle false, NObject.fromHandle claims the handle afterwards.
 				return new NMicrophone(handle, false);
 			}
 		}, NSoundBuffer.class);
@@ -69,10 +69,10 @@ public final class NMicrophone extends NCaptureDevice {
 	 * Internal use only.
 	 * 
 	 * @param handle
-	 * @param refInc
+	 * @param claimHandle
 	 */
-	private NMicrophone(HNObject handle, boolean refInc) {
-		super(handle, refInc);
+	private NMicrophone(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NMicrophoneGetSoundSample(HNObject hMicrophone, HNObjectByReference hSoundSample);

@@ -74,8 +74,8 @@ public class NImageInfo extends NExpandableObject {
 		super(create(), true);
 	}
 
-	NImageInfo(HNObject handle, boolean handleIncremented) {
-		super(handle, handleIncremented);
+	NImageInfo(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public NImageRotateFlipType getTransform() {

@@ -59,8 +59,8 @@ public class BERTLV extends NObject implements Cloneable {
 	 */
 	public static final int FLAG_FF_IS_VALID_FOR_THE_TAG_FIRST_BYTE = 1;
 
-	BERTLV(HNObject handle, boolean referenceOnly) {
-		super(handle, referenceOnly);
+	BERTLV(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public static BERTLV create(int tag) {

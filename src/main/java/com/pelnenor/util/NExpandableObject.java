@@ -31,8 +31,8 @@ public class NExpandableObject extends NObject implements Cloneable {
 		}, NPropertyBag.class);
 	}
 
-	protected NExpandableObject(HNObject handle, boolean incrementHandleRef) {
-		super(handle, incrementHandleRef);
+	protected NExpandableObject(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NExpandableObjectGetProperties(HNObject expandableObject, HNObjectByReference hValue);

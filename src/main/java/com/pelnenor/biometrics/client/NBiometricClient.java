@@ -196,7 +196,7 @@ public final class NBiometricClient extends NBiometricEngine {
 			NATIVE_LIBRARY = NativeLibrary.getInstance(DLL_NAME, NTypes.API_OPTIONS);
 			Native.register(NBiometricClient.class, NATIVE_LIBRARY);
 			// This maps the native type to this class. Handles of that type are wrapped by the
-			// factory below, which passes needsRef as false, unlike the public constructor.
+			// factory below, which passes claimHandle as false, unlike the public constructor.
 			NTypeMap.add(
 				new NCore.NativeTypeOf() {
 					@Override
@@ -233,8 +233,8 @@ public final class NBiometricClient extends NBiometricEngine {
 		this(create(), true);
 	}
 
-	private NBiometricClient(HNObject handle, boolean needsRef) {
-		super(handle, needsRef);
+	private NBiometricClient(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	private static native int NBiometricClientAddCurrentBiometricCompleted(HNObject handle, HNCallback callback);

@@ -77,7 +77,7 @@ public final class ANType21Record extends ANASCIIBinaryRecord {
 		}, ANType21Record.class, new NObject.FromHandle() {
 			@Override
 			public NObject fromHandle(HNObject hnType) {
-				// Handles reaching this factory are wrapped with needsRef false. The public
+				// Handles reaching this factory are wrapped with claimHandle false. The public
 				// constructors pass true for handles they have just created.
 				return new ANType21Record(hnType, false);
 			}
@@ -136,8 +136,8 @@ public final class ANType21Record extends ANASCIIBinaryRecord {
 	 * This constructor is private, so only the type-map factory and the public constructors can
 	 * wrap a handle.
 	 */
-	private ANType21Record(HNObject handle, boolean needsRef) {
-		super(handle, needsRef);
+	private ANType21Record(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public ANType21Record(int options) {

@@ -523,12 +523,12 @@ public final class FIRecord extends NObject implements Cloneable {
 	/**
 	 * Creates new instance of NFIRecord class object wrapping a native handle.
 	 * @param handle Native handle of the record.
-	 * @param reftBuffer Flag passed to the base object together with the handle.
+	 * @param claimHandle Flag passed to the base object together with the handle.
 	 */
-	private FIRecord(HNObject handle, boolean reftBuffer) {
+	private FIRecord(HNObject handle, boolean claimHandle) {
 		// The second argument is passed to the base class unchanged. Public constructors pass true
 		// for handles they just created; the type-map factory passes false.
-		super(handle, reftBuffer);
+		super(handle, claimHandle);
 		// Built once per wrapper, so getFingerViews returns the same collection for the record's
 		// whole lifetime.
 		fingerViews = new FingerViewCollection(this);

@@ -657,7 +657,7 @@ public class FMCRecord extends NObject implements Cloneable {
 		// constant setup may be reached only after binding.
 		Native.register(FMCRecord.class, NBiometrics.NATIVE_LIBRARY);
 		// Registers how native handles of this record type become Java objects. The wrapper is
-		// built with incrementCount false, unlike the public constructors, which pass true. The
+		// built with claimHandle false, unlike the public constructors, which pass true. The
 		// trailing classes are registered together with this type.
 		NTypeMap.add(new NCore.NativeTypeOf() {
 			public int typeOf(HNObjectByReference type) {
@@ -747,8 +747,8 @@ public class FMCRecord extends NObject implements Cloneable {
 				: FMCRecord.create(buffer, standard, version, minutiaFormat, flags), true);
 	}
 
-	private FMCRecord(HNObject handle, boolean incrementCount) {
-		super(handle, incrementCount);
+	private FMCRecord(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	public FMCRecord(ByteBuffer buffer, BDIFStandard standard, NVersion version, FMCRMinutiaFormat minutiaFormat) {

@@ -69,7 +69,7 @@ public final class FMRecord extends NObject implements Cloneable {
 	private FingerViewCollection fingerViews = new FingerViewCollection(this);
 
 	public FMRecord(FMRecord sourceFMRecord, BDIFStandard standard, NVersion version) {
-		// Handles produced by create are passed with handleIsRef true. The factory registered in
+		// Handles produced by create are passed with claimHandle true. The factory registered in
 		// the static block passes false.
 		super(create(sourceFMRecord, 0, standard, version), true);
 	}
@@ -133,8 +133,8 @@ public final class FMRecord extends NObject implements Cloneable {
 		super(create(buffer, standard, encodingType, 0), true);
 	}
 
-	private FMRecord(HNObject handle, boolean handleIsRef) {
-		super(handle, handleIsRef);
+	private FMRecord(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 	}
 
 	/**
@@ -629,7 +629,7 @@ public final class FMRecord extends NObject implements Cloneable {
 
 			@Override
 			public NObject fromHandle(HNObject handle) {
-				// Wrappers built from an existing handle use handleIsRef false.
+				// Wrappers built from an existing handle use claimHandle false.
 				return new FMRecord(handle, false);
 			}
 		}

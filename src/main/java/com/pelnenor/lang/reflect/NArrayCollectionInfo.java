@@ -48,8 +48,8 @@ public final class NArrayCollectionInfo extends NObjectPartInfo {
 
 	private final ItemStdValueCollection itemStdValues;
 
-	private NArrayCollectionInfo(HNObject handle, boolean handleRef) {
-		super(handle, handleRef);
+	private NArrayCollectionInfo(HNObject handle, boolean claimHandle) {
+		super(handle, claimHandle);
 		// Built once per instance; getItemStdValues always returns this same collection.
 		itemStdValues = new ItemStdValueCollection(this);
 	}
