@@ -133,7 +133,13 @@ public class CaptureAppTest {
 
 		System.setProperty("captureapp.image", finger.getPath());
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		ResultDialog result = (ResultDialog) kiosk.activity.get().getFragmentManager().findFragmentByTag("reuslt_fragment");
+		// The capture is identified on a worker thread; the dialog comes once its result is posted.
+		ResultDialog result = null;
+		for (int i = 0; i < 200 && (result == null || result.getDialog() == null); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			result = (ResultDialog) kiosk.activity.get().getFragmentManager().findFragmentByTag("reuslt_fragment");
+		}
 		assertEquals("Ann Lee", shadowOf((AlertDialog) result.getDialog()).getTitle().toString());
 	}
 }
