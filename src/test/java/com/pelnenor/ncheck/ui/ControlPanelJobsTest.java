@@ -211,11 +211,12 @@ public class ControlPanelJobsTest {
 
     /** Runs the main looper's tasks one at a time until done (the scanner's capture comes from another thread). */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+        boolean met = false;
+        for (int i = 0; i < 2000 && !(met = done.getAsBoolean()); i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(met);
     }
 
     /** Captures on a capture screen the detail started, presses OK and hands the result back. */

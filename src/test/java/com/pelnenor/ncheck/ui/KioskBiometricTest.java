@@ -117,11 +117,12 @@ public class KioskBiometricTest {
 
     /** Idles the main looper until the condition holds (the session and the identification run on other threads). */
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        boolean met = false;
+        for (int i = 0; i < 200 && !(met = condition.getAsBoolean()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(what, condition.getAsBoolean());
+        assertTrue(what, met);
     }
 
     private static String text(ClientActivity kiosk, int id) {

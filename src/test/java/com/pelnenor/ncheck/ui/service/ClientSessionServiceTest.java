@@ -91,11 +91,12 @@ public class ClientSessionServiceTest {
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        boolean met = false;
+        for (int i = 0; i < 400 && !(met = condition.getAsBoolean()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertTrue(what, condition.getAsBoolean());
+        assertTrue(what, met);
     }
 
     /** A destroyed service's loop ends after its pass; while it runs, a new service starts no loop. */
