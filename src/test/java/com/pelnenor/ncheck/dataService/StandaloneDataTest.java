@@ -117,6 +117,30 @@ public class StandaloneDataTest {
 		return saved.getValue().getDeviceId();
 	}
 
+	private long addGroup(String name) {
+		UserGroup group = new UserGroup();
+		group.setCustomerId(1);
+		group.setName(name);
+		group.setDescription("");
+		group.setRole(UserGroupRole.Common);
+		group.setCreatedDate(new Date());
+		group.setModifiedDate(new Date());
+		return data.saveUserGroup("-1", group).getValue();
+	}
+
+	/** A sequential day shift from 06:00, ten hours long, eight of them work. */
+	private long addShift(String name) {
+		Task task = new Task();
+		task.setDescription(name);
+		task.setStartTimeSeconds(6 * 3600);
+		task.setSpanTimeSeconds(10 * 3600);
+		task.setWorkTmeInSeconds(8 * 3600);
+		task.setEventPolicy(EventExecutionPolicy.Sequential);
+		task.setCreatedDate(new Date());
+		task.setModifiedDate(new Date());
+		return data.saveTask("1", "-1", task).getValue();
+	}
+
 	private NCheckServiceObject<TaskEnrollEventData> checkInOut(long deviceId, String login, String pass, Date when) {
 		User known = new User();
 		known.setLoginName(login);
@@ -189,14 +213,7 @@ public class StandaloneDataTest {
 	@Test
 	public void groupGetsAndLosesMembers() {
 		long ann = addUser("ann", "pw");
-		UserGroup group = new UserGroup();
-		group.setCustomerId(1);
-		group.setName("Night");
-		group.setDescription("");
-		group.setRole(UserGroupRole.Common);
-		group.setCreatedDate(new Date());
-		group.setModifiedDate(new Date());
-		String groupId = String.valueOf(data.saveUserGroup("-1", group).getValue());
+		String groupId = String.valueOf(addGroup("Night"));
 
 		assertEquals(ReturnCode.Ok, data.addUsersToGroup(groupId, Collections.singletonList(ann)).getCode());
 		List<ActiveUserView> members = data.getActiveUserList("1", groupId, -1, -1, "", DateUtils.EPOCH, false, false).getValue();
@@ -210,25 +227,10 @@ public class StandaloneDataTest {
 
 	@Test
 	public void deletedGroupLeavesEveryShiftItWasGiven() {
-		UserGroup group = new UserGroup();
-		group.setCustomerId(1);
-		group.setName("Night");
-		group.setDescription("");
-		group.setRole(UserGroupRole.Common);
-		group.setCreatedDate(new Date());
-		group.setModifiedDate(new Date());
-		long groupId = data.saveUserGroup("-1", group).getValue();
+		long groupId = addGroup("Night");
 		List<Long> taskIds = new ArrayList<>();
 		for (String name : new String[] { "Early", "Late" }) {
-			Task task = new Task();
-			task.setDescription(name);
-			task.setStartTimeSeconds(6 * 3600);
-			task.setSpanTimeSeconds(10 * 3600);
-			task.setWorkTmeInSeconds(8 * 3600);
-			task.setEventPolicy(EventExecutionPolicy.Sequential);
-			task.setCreatedDate(new Date());
-			task.setModifiedDate(new Date());
-			long taskId = data.saveTask("1", "-1", task).getValue();
+			long taskId = addShift(name);
 			assertEquals(ReturnCode.Ok, data.addUserGroupsToTask(String.valueOf(taskId), Collections.singletonList(groupId)).getCode());
 			taskIds.add(taskId);
 		}
@@ -240,15 +242,7 @@ public class StandaloneDataTest {
 
 	@Test
 	public void shiftIsCreatedGivenGroupsAndRemoved() {
-		Task task = new Task();
-		task.setDescription("Early");
-		task.setStartTimeSeconds(6 * 3600);
-		task.setSpanTimeSeconds(10 * 3600);
-		task.setWorkTmeInSeconds(8 * 3600);
-		task.setEventPolicy(EventExecutionPolicy.Sequential);
-		task.setCreatedDate(new Date());
-		task.setModifiedDate(new Date());
-		long taskId = data.saveTask("1", "-1", task).getValue();
+		long taskId = addShift("Early");
 		assertEquals(ReturnCode.Ok, data.addUserGroupsToTask(String.valueOf(taskId), Collections.singletonList(5L)).getCode());
 
 		TaskWithGroups found = null;

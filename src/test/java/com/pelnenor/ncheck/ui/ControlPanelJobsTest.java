@@ -301,9 +301,8 @@ public class ControlPanelJobsTest {
         assertEquals(2, records(IdentificationType.Iris).size());
     }
 
-    /** The camera's frames of a face, captured on the face screen, are enrolled for the user on save. */
-    @Test
-    public void enrollFace() throws Exception {
+    /** The host's front camera, with its focus modes and the shutter sound the face screen plays. */
+    private static void frontCameraUp() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, info);
@@ -312,6 +311,12 @@ public class ControlPanelJobsTest {
         shadowOf(host.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
         host.release();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the shutter sound
+    }
+
+    /** The camera's frames of a face, captured on the face screen, are enrolled for the user on save. */
+    @Test
+    public void enrollFace() throws Exception {
+        frontCameraUp();
         byte[] face = KioskBiometricTest.frame(7);
         FaceCaptureActivity[] screen = new FaceCaptureActivity[1];
         UserMasterActivity detail = userDetail();
@@ -337,13 +342,7 @@ public class ControlPanelJobsTest {
     /** A face screen paused and resumed, as when a dialog covers it briefly, captures from its frames again. */
     @Test
     public void faceCaptureAfterPauseAndResume() throws Exception {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, info);
-        Camera host = Camera.open(0);
-        shadowOf(host.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
-        host.release();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        frontCameraUp();
         byte[] face = KioskBiometricTest.frame(7);
         ActivityController<FaceCaptureActivity> screen = Robolectric.buildActivity(FaceCaptureActivity.class, new Intent().putExtra("UserId", userId)).setup();
         FaceCaptureActivity a = screen.get();
