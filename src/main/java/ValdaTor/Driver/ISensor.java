@@ -109,7 +109,6 @@ public abstract class ISensor {
 	protected boolean m_bTurnOnIRLed;
 	protected boolean m_bIRLedPopulated;
 	protected boolean m_AutoOnFlag;
-	protected int m_iFakeDetectionLevel;
 	protected byte[] m_ImageBuffer; // local buffer to store image (for dump
 									// mode)
 	protected long m_ErrorCode;

@@ -48,7 +48,6 @@ public final class NDMRalsano extends NDMModuleV1Impl {
 	private static final int COMPONENT_VERSION_MAJOR = 10;
 	private static final int COMPONENT_VERSION_MINOR = 0;
 	private static final String NDM_RALSANO_MAKE = "Ralsano 360u";
-	private static final int BMP_HEADER_SIZE = 54;
 	private static String TAG = "NDMRalsano";
 
 	private static NDMRalsano instance;
