@@ -9,7 +9,7 @@ import org.simpleframework.xml.Root;
  * Elements are optional and written in the listed order, and unknown elements are skipped on read.
  * A missing CustomerId reads as 0 and missing strings as null.
  */
-@Root(name = "CustomerToUserGroupCustom", strict = false)
+@Root(name = "CustomerToTaskCustom", strict = false)
 @Namespace(reference = "NCheck.Core.Model")
 @Order(elements = {"CustomerId", "DisplayText", "FieldName", "ValueType"})
 public class CustomerToTaskCustom {
