@@ -15,6 +15,7 @@ import android.util.Base64;
 
 import com.pelnenor.ncheck.dataService.attendance.query.DatabaseUpgrader;
 import com.pelnenor.ncheck.dataService.bo.DbSetting;
+import com.pelnenor.ncheck.dataService.bo.DeleteLog;
 import com.pelnenor.biometrics.NBiometricStatus;
 import com.pelnenor.biometrics.NFinger;
 import com.pelnenor.biometrics.NSubject;
@@ -175,6 +176,18 @@ public class StandaloneDataTest {
 
 		assertEquals(Integer.valueOf(0), data.removeUser(1, id).getValue());
 		assertEquals(UserStatus.Deleted, data.getUser(String.valueOf(id)).getValue().getStatus());
+	}
+
+	/** The kiosk's session asks for the deletions made since the last one it handled. */
+	@Test
+	public void removedUserIsAmongTheDeletionsSinceThen() {
+		long ann = addUser("ann", "pw");
+		Date since = new Date();
+		data.removeUser(1, ann);
+
+		List<DeleteLog> deletions = data.getDeleteLogs("1", since, -1, -1).getValue();
+		assertEquals(1, deletions.size());
+		assertEquals(ann, deletions.get(0).getEntityId());
 	}
 
 	@Test

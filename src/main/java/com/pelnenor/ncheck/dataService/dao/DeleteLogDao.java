@@ -54,14 +54,14 @@ public class DeleteLogDao extends BaseDao<DeleteLog> {
         if (page < 0 || pageSize < 0) {
             l = null;
             selection = DeleteLogColumns.CustomerId.name() + " = ? AND "
-                    + DeleteLogColumns.DeletedDate.name() +" <=DATETIME( ? )";
+                    + DeleteLogColumns.DeletedDate.name() +" >DATETIME( ? )";
             args = new String[]{
                     String.valueOf(customerId), DateUtils.formatIso(deletedDate)
             };
         } else {
             l = String.format(Locale.US, "%d, %d", page, pageSize);
             selection = DeleteLogColumns.CustomerId.name() + " = ? AND "
-                    + DeleteLogColumns.DeletedDate.name() +" <=DATETIME( ? )";
+                    + DeleteLogColumns.DeletedDate.name() +" >DATETIME( ? )";
             args = new String[]{
                     String.valueOf(customerId), DateUtils.formatIso(deletedDate)
             };
