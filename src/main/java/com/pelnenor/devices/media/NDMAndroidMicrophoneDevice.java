@@ -79,7 +79,7 @@ final class NDMAndroidMicrophoneDevice extends NDMMediaDevice {
 	@Override
 	public void setFormat(NMediaFormat format) {
 		if (!supportedFormats.contains(format)) {
-			new UnsupportedOperationException("Format is not supported");
+			throw new UnsupportedOperationException("Format is not supported");
 		}
 		currentFormat = (NAudioFormat) format;
 	}

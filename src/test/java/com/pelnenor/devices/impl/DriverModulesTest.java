@@ -16,6 +16,8 @@ import android.hardware.usb.UsbManager;
 import com.pelnenor.devices.NDeviceType;
 import com.pelnenor.devices.fscanners.ralsano.RalsanoException;
 import com.pelnenor.lang.NCore;
+import com.pelnenor.media.NAudioFormat;
+import com.pelnenor.media.NMediaFormat;
 import com.ralsano.fp300u.RalsanoFP300UNDK;
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
@@ -27,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -86,6 +91,31 @@ public class DriverModulesTest {
 		assertEquals(1, found.size());
 		assertTrue(iris.getDeviceDisplayName(found.get(0).getHandle()).matches(".* IriShield M2120 #\\d+"));
 		assertEquals(EnumSet.of(NDeviceType.IRIS_SCANNER), iris.getDeviceType(found.get(0).getHandle()));
+	}
+
+	/**
+	 * The built-in microphone offers one format, mono 16-bit at 44100 Hz; another is refused and
+	 * the current format stays.
+	 */
+	@Test
+	public void theMicrophoneRefusesAFormatOutsideItsList() throws Exception {
+		NCore.setContext(RuntimeEnvironment.getApplication());
+		Constructor<?> constructor = Class.forName("com.pelnenor.devices.media.NDMAndroidMicrophoneDevice").getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Object microphone = constructor.newInstance();
+		Method setFormat = microphone.getClass().getMethod("setFormat", NMediaFormat.class);
+		setFormat.setAccessible(true);
+		// the stand-in clones no object, so the format is read from the field that getCurrentFormat clones
+		Field currentFormat = microphone.getClass().getDeclaredField("currentFormat");
+		currentFormat.setAccessible(true);
+		NAudioFormat format = new NAudioFormat();
+		format.setMediaSubtype(1);
+		format.setBitsPerChannel(16);
+		format.setChannelCount(1);
+		format.setSampleRate(8000);
+		InvocationTargetException refused = assertThrows(InvocationTargetException.class, () -> setFormat.invoke(microphone, format));
+		assertTrue(refused.getCause() instanceof UnsupportedOperationException);
+		assertEquals(44100, ((NAudioFormat) currentFormat.get(microphone)).getSampleRate());
 	}
 
 	@Test
