@@ -44,11 +44,11 @@ public class NDMAndroid21ApiCameraDevice extends NDMMediaDevice {
 
 	@Override
 	public NVideoFormat getCameraCurrentStillFormat() {
-		if (mCurrentPictureFormat == null) {
+		if (mCurrentPictureFormat == null && !NDMAndroid21ApiCameraManager.getInstance().getStillFormats(mId).isEmpty()) {
 			try {
 				// The default still format is the largest by pixel area. For example, 4000x3000
-				// (12,000,000) wins over 1920x1080 (2,073,600). An empty list makes
-				// Collections.max throw.
+				// (12,000,000) wins over 1920x1080 (2,073,600). With no still format there is no
+				// default, and null is returned.
 				mCurrentPictureFormat = (NVideoFormat) Collections.max(NDMAndroid21ApiCameraManager.getInstance().getStillFormats(mId),
 					new CompareSizesByArea()).clone();
 			} catch (CloneNotSupportedException e) {

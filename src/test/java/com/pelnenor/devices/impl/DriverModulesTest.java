@@ -1,6 +1,7 @@
 package com.pelnenor.devices.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.camera2.CameraManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -15,6 +17,7 @@ import android.hardware.usb.UsbManager;
 
 import com.pelnenor.devices.NDeviceType;
 import com.pelnenor.devices.fscanners.ralsano.RalsanoException;
+import com.pelnenor.devices.media.NDMAndroid21ApiCameraDevice;
 import com.pelnenor.lang.NCore;
 import com.pelnenor.media.NAudioFormat;
 import com.pelnenor.media.NMediaFormat;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -116,6 +120,22 @@ public class DriverModulesTest {
 		InvocationTargetException refused = assertThrows(InvocationTargetException.class, () -> setFormat.invoke(microphone, format));
 		assertTrue(refused.getCause() instanceof UnsupportedOperationException);
 		assertEquals(44100, ((NAudioFormat) currentFormat.get(microphone)).getSampleRate());
+	}
+
+	/**
+	 * A camera2 camera that reports no JPEG output size has no still format, so no current one.
+	 */
+	@Test
+	public void aCamera2CameraWithoutStillSizesHasNoCurrentStillFormat() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		NCore.setContext(context);
+		CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+		shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+		Constructor<?> constructor = NDMAndroid21ApiCameraDevice.class.getDeclaredConstructor(String.class);
+		constructor.setAccessible(true);
+		NDMAndroid21ApiCameraDevice camera = (NDMAndroid21ApiCameraDevice) constructor.newInstance("0");
+		assertNull(camera.getCameraStillFormats());
+		assertNull(camera.getCameraCurrentStillFormat());
 	}
 
 	@Test
