@@ -2,6 +2,8 @@ package ValdaTor.Driver;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Reads and writes the firmware data record of the device through m_device: a header, an exposure
@@ -174,7 +176,7 @@ public class Fdu06FwData {
         long Error = m_device.WriteFWData(buffer, size, false);
         if(Error == 0L)
         {
-            //Fields are stored big-endian; bytes are swapped before conversion
+            //Fields are stored little-endian; bytes are swapped before the big-endian conversion
             data.hdr.checksum = DataConversion.toShort(new byte[]{buffer[1], buffer[0]});
             data.hdr.size = DataConversion.toShort(new byte[]{buffer[2 + 1], buffer[2]});
             data.hdr.version = DataConversion.toShort(new byte[]{buffer[2 + 2 + 1], buffer[2 + 2]});
@@ -244,15 +246,12 @@ public class Fdu06FwData {
         byte[] buffer = new byte[size];
 
         Error = m_device.WriteFWData(offset, buffer, size, false);
-        try {
-            // A conversion failure is only printed. The window then keeps its zero defaults and is
-            // still reported when the transfer succeeded.
-            window = (SENSOR_WINDOW) DataConversion.getObject(buffer);
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
-        }
+        // The 8 bytes x, y, width, height, little-endian as Read(FW_DATA_INTERNAL) parses them
+        ByteBuffer data = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
+        window.x = data.getShort();
+        window.y = data.getShort();
+        window.width = data.getShort();
+        window.height = data.getShort();
 
         if (Error == 0L)
         {
@@ -408,11 +407,8 @@ public class Fdu06FwData {
 
         buffer = new byte[Fdu06FwData.SENSOR_WINDOW.length()];
 
-        try {
-            buffer = DataConversion.getBytes(window);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // The 8-byte layout that Read(int[], int[], int[], int[]) reads back
+        ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).putShort(window.x).putShort(window.y).putShort(window.width).putShort(window.height);
 
         Error = m_device.WriteFWData(offset, buffer, buffer.length, true);
 

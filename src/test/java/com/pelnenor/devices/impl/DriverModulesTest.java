@@ -1,5 +1,6 @@
 package com.pelnenor.devices.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -25,6 +26,9 @@ import com.ralsano.fp300u.RalsanoFP300UNDK;
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 
+import ValdaTor.Driver.Fdu06FwData;
+import ValdaTor.Driver.Fdu06ISensor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +40,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -95,6 +100,37 @@ public class DriverModulesTest {
 		assertEquals(1, found.size());
 		assertTrue(iris.getDeviceDisplayName(found.get(0).getHandle()).matches(".* IriShield M2120 #\\d+"));
 		assertEquals(EnumSet.of(NDeviceType.IRIS_SCANNER), iris.getDeviceType(found.get(0).getHandle()));
+	}
+
+	/**
+	 * An FDU06 sensor's firmware data keeps the sensor window as four little-endian shorts at
+	 * offset 14; a window written there is read back. The sensor's firmware memory is an array.
+	 */
+	@Test
+	public void theFdu06FirmwareDataWritesTheSensorWindowInItsLayoutAndReadsItBack() throws Exception {
+		NCore.setContext(RuntimeEnvironment.getApplication());
+		byte[] firmware = new byte[5044];
+		Fdu06ISensor sensor = new Fdu06ISensor() {
+			@Override
+			public long WriteFWData(int offset, byte[] data, int length, boolean write) {
+				if (write) {
+					System.arraycopy(data, 0, firmware, offset, length);
+				} else {
+					System.arraycopy(firmware, offset, data, 0, length);
+				}
+				return 0;
+			}
+		};
+		Fdu06FwData fwData = new Fdu06FwData(sensor, new byte[16], Fdu06FwData.FW_DATA_VERSION_LATEST);
+		Method write = Fdu06FwData.class.getDeclaredMethod("Write", int.class, int.class, int.class, int.class);
+		Method read = Fdu06FwData.class.getDeclaredMethod("Read", int[].class, int[].class, int[].class, int[].class);
+		write.setAccessible(true);
+		read.setAccessible(true);
+		assertTrue((Boolean) write.invoke(fwData, 100, 40, 260, 300));
+		assertArrayEquals(new byte[] { 100, 0, 40, 0, 4, 1, 44, 1 }, Arrays.copyOfRange(firmware, 14, 22));
+		int[] x = new int[1], y = new int[1], width = new int[1], height = new int[1];
+		assertTrue((Boolean) read.invoke(fwData, x, y, width, height));
+		assertArrayEquals(new int[] { 100, 40, 260, 300 }, new int[] { x[0], y[0], width[0], height[0] });
 	}
 
 	/**
