@@ -49,6 +49,7 @@ import com.pelnenor.ncheck.dataService.bo.common.LivenessMode;
 import com.pelnenor.ncheck.dataService.bo.util.EventLogType;
 import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
 import com.pelnenor.ncheck.dataService.bo.view.TaskWithGroups;
+import com.pelnenor.ncheck.dataService.remote.RemoteDataService;
 import com.pelnenor.ncheck.dataService.util.DateUtils;
 import com.pelnenor.ncheck.logging.Md5Utils;
 import com.pelnenor.ncheck.ui.activity.controlpanel.ControlPanelFragmentActivity;
@@ -98,6 +99,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.springframework.http.HttpBasicAuthentication;
 
 /** Control panel jobs (photos, enrolment, templates, RFID, shifts, events, reports, settings), started behind the licence gate on the STANDALONE database. */
 @RunWith(RobolectricTestRunner.class)
@@ -571,6 +573,23 @@ public class ControlPanelJobsTest {
         admin.findViewById(R.id.buttonSavePoweruser).performClick();
         idle();
         assertFalse(DataAdapter.getDatabase().getPowerUserSetting("1").getValue());
+    }
+
+    /** After a password is set, switching the admin to the empty password also makes the empty password the service credential. */
+    @Test
+    public void emptyAdminPasswordBecomesTheCredential() {
+        View admin = tab(Robolectric.setupActivity(ControlPanelSettingsActivity.class), 3);
+        ((CheckBox) admin.findViewById(R.id.check_use_emptypassword)).setChecked(false);
+        type(admin, R.id.txtNewPassword, "pw");
+        type(admin, R.id.txtConfirmPassword, "pw");
+        admin.findViewById(R.id.buttonSaveAdmin).performClick();
+        idle();
+        ((CheckBox) admin.findViewById(R.id.check_use_emptypassword)).setChecked(true);
+        admin.findViewById(R.id.buttonSaveAdmin).performClick();
+        idle();
+        assertTrue(DataAdapter.getDatabase().isEmptyAdminPasswordUsed("1").getValue());
+        assertEquals(new HttpBasicAuthentication("admin", "").getHeaderValue(),
+                ((RemoteDataService) DataAdapter.getHostAdapter()).getHeaders().getAuthorization());
     }
 
     private List<EventLogView> yesterdaysEvents() {

@@ -136,6 +136,7 @@ public class AdminSettingsFragment extends Fragment {
 								NCheckServiceObject<String> res = MainController
 										.getInstance().getDataService().updateAdminPassword(currentStationId, true, passwordRecord);
 								if (res != null && res.getCode() == ReturnCode.Ok) {
+									DataAdapter.setCredentials("admin", "");
 									return true;
 								}
 							} else {
