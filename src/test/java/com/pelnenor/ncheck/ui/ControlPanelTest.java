@@ -30,6 +30,8 @@ import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.EventMasterAct
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserGroupMasterActivity;
 import com.pelnenor.ncheck.ui.activity.controlpanel.master_detail.UserMasterActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Control panel jobs, started behind the licence gate on the STANDALONE database. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,27 @@ public class ControlPanelTest {
 
         menu.performItemClick(null, menu.getAdapter().getCount() - 1, 0);
         assertTrue(panel.isFinishing());
+    }
+
+    /** The login dialog closed while its login call still runs: the panel ends, and the late result finds no dialog. */
+    @Test
+    public void loginDialogClosedDuringLogin() {
+        shadowOf(kiosk.activity.get()).clickMenuItem(R.id.action_control_panel);
+        Intent open = shadowOf(kiosk.activity.get()).getNextStartedActivity();
+        ControlPanelFragmentActivity panel = Robolectric.buildActivity(ControlPanelFragmentActivity.class, open).setup().get();
+        idle();
+        LoginDialogFragment dialog = (LoginDialogFragment) panel.getFragmentManager().findFragmentByTag("fragment_login");
+        EditText field = (EditText) dialog.getView().findViewById(R.id.textAdminPassword);
+        field.setText("wrong");
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        dialog.getDialog().cancel();
+        idle();
+        assertTrue(panel.isFinishing());
+        running.get(0).run();
+        idle();
     }
 
     private static UserMasterActivity saveUser(String login) {

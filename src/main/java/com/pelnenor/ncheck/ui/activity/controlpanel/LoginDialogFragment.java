@@ -128,6 +128,14 @@ public class LoginDialogFragment extends DialogFragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (loginTask != null) {
+			loginTask.cancel(true);
+		}
+	}
+
 	private class LoginTask extends AsyncTask<Void, Void, NCheckServiceObject<UserGroupRoleBasedLoginEventData>> {
 		private User user;
 		private List<IdentificationTypeValuePair> identifiers;
