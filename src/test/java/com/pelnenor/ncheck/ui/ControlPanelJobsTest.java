@@ -592,6 +592,22 @@ public class ControlPanelJobsTest {
                 ((RemoteDataService) DataAdapter.getHostAdapter()).getHeaders().getAuthorization());
     }
 
+    /** With unidentified history on, an empty maximum user count is marked and not saved; a count typed in is saved. */
+    @Test
+    public void miscTabRefusesAnEmptyUnidentifiedUserCount() {
+        ControlPanelSettingsActivity settings = Robolectric.setupActivity(ControlPanelSettingsActivity.class);
+        View misc = tab(settings, 2);
+        ((CheckBox) misc.findViewById(R.id.chkUnIdentifiedHistory)).setChecked(true);
+        type(misc, R.id.edittext_max_user_count, "");
+        misc.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertEquals(settings.getString(R.string.invalid_value), ((EditText) misc.findViewById(R.id.edittext_max_user_count)).getError().toString());
+        type(misc, R.id.edittext_max_user_count, "20");
+        misc.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertEquals("20", setting("ERRORMODALTIYCOUNT"));
+    }
+
     private List<EventLogView> yesterdaysEvents() {
         return DataAdapter.getDatabase().getEventLogs(1, -1, userId, -1, false, false, yesterdayAt(0, 0), yesterdayAt(0, 0), 0, 100).getValue();
     }

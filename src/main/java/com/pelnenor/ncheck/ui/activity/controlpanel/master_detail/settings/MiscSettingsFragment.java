@@ -644,8 +644,9 @@ public class MiscSettingsFragment extends Fragment {
     }
 
     /**
-     * Only the two custom accuracy fields are checked, and only when Custom is selected. An empty
-     * field gets an error marker and blocks the save.
+     * The two custom accuracy fields are checked only when Custom is selected, and the maximum user
+     * count and expiry fields only when unidentified history is checked. An empty field gets an
+     * error marker and blocks the save.
      */
     private boolean validateInputs() {
         if (accuracyCustom.isChecked()) {
@@ -658,6 +659,17 @@ public class MiscSettingsFragment extends Fragment {
         if (enAccuracyCustom.isChecked()) {
             if (enAccuracyValue.getText() == null || enAccuracyValue.getText().toString().length() == 0) {
                 enAccuracyValue.setError(getString(R.string.invalid_value));
+                return false;
+            }
+        }
+
+        if (unidentifiedHistoryCheck.isChecked()) {
+            if (maxUserCountEdit.getText() == null || maxUserCountEdit.getText().toString().length() == 0) {
+                maxUserCountEdit.setError(getString(R.string.invalid_value));
+                return false;
+            }
+            if (unidentifiedTimeoutEdit.getText() == null || unidentifiedTimeoutEdit.getText().toString().length() == 0) {
+                unidentifiedTimeoutEdit.setError(getString(R.string.invalid_value));
                 return false;
             }
         }
