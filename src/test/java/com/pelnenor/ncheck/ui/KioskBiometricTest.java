@@ -330,6 +330,17 @@ public class KioskBiometricTest {
         assertEquals("Quality 40", text(kiosk, R.id.text_quality));
     }
 
+    /** A finger rotation preference sets the kiosk's finger rotation only; irises keep their own default, 15 degrees. */
+    @Test
+    public void fingerRotationPreferenceLeavesTheIrisRotation() throws Exception {
+        ClientActivity kiosk = start();
+        PreferenceManager.getDefaultSharedPreferences(kiosk).edit().putInt("finger_maximal_rotation", 90).commit();
+        running.activity.pause().stop().restart().resume(); // restart() starts it
+        NBiometricClient client = ReflectionHelpers.getField(kiosk, "biometricClient");
+        assertEquals(90f, client.getFingersMaximalRotation(), 0f);
+        assertEquals(15f, client.getIrisesMaximalRotation(), 0f);
+    }
+
     /** The menu switches from the front to the back camera. */
     @Test
     public void switchCamera() throws Exception {

@@ -66,7 +66,7 @@ public final class BiometricConfigurator {
 
 		// Matching speed is also stored as a string holding the integer value, defaulting to LOW.
 		client.setIrisesMatchingSpeed(NMatchingSpeed.get(Integer.valueOf(prefs.getString("iris_matching_speed", String.valueOf(NMatchingSpeed.LOW.getValue())))));
-		client.setIrisesMaximalRotation(prefs.getInt("finger_maximal_rotation", 15));
+		client.setIrisesMaximalRotation(prefs.getInt("iris_maximal_rotation", 15));
 		client.setIrisesTemplateSize(NTemplateSize.get(Integer.valueOf(prefs.getString("finger_template_size", String.valueOf(NTemplateSize.SMALL.getValue())))));
 		client.setIrisesQualityThreshold((byte) AppSettings.getIrisThreshold(context));
 		client.setIrisesFastExtraction(prefs.getBoolean("finger_fast_extraction", false));
