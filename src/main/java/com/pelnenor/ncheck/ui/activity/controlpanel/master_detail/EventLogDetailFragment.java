@@ -413,10 +413,17 @@ public class EventLogDetailFragment extends Fragment {
 
                 // Success needs an Ok code and the EnrolledForEvent status; any other status
                 // counts as failure even when the call returned Ok.
-                return (updateEventLogResponse != null
+                boolean saved = (updateEventLogResponse != null
                         && updateEventLogResponse.getCode() == ReturnCode.Ok
                         && updateEventLogResponse.getValue() != null
                         && updateEventLogResponse.getValue().getStatus() == TaskEnrollmentStatusCode.EnrolledForEvent);
+                if (saved) {
+                    // The entry is saved as a new row (an edit replaces the old one), so remove and
+                    // a later save act on that row.
+                    eventLogId = updateEventLogResponse.getValue().getInsertedId();
+                    eventLog.setEventLogId(eventLogId);
+                }
+                return saved;
             }
 
             @Override
