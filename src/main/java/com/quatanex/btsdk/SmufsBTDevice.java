@@ -1194,17 +1194,17 @@ public final class SmufsBTDevice {
 		
 		FingerImage fi=new FingerImage();
 		fi.capture_Status=ImageCaptureStatus.ERROR_UNKNOWN;
-		timeoutExpiedThread=new TimeoutExpired();
+		TimeoutScanExpired tm=new TimeoutScanExpired();
 		if (timeout<=10)
 			timeout=10;
-		timeoutExpiedThread.timeoutToWait=timeout;
+		tm.timeoutToWait=timeout;
 		isCapturing=true;
 		try
 		{
-			timeoutExpiedThread.start();
+			tm.start();
 			while (true)
 			{								
-					if (timeoutExpiedThread.isAlive() ==false)
+					if (tm.isAlive() ==false)
 					{
 						SmufsLog.d(TAG, "CaptureImageSynchronously : finally timedout ...");
 						fi.capture_Status=ImageCaptureStatus.FINGERIMAGE_TIMEDOUT;
@@ -1232,7 +1232,7 @@ public final class SmufsBTDevice {
 		finally
 		{
 			isCapturing=false;
-			latchTimeoutExpired.countDown();
+			latchScanTimeoutExpired.countDown();
 		}
 		return fi;	
 	}	

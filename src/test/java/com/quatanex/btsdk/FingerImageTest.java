@@ -1,6 +1,7 @@
 package com.quatanex.btsdk;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerImageTest {
@@ -69,5 +76,81 @@ public class FingerImageTest {
 		FingerImage received = new FingerImage();
 		received.putWSQImage(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }, 0, 10);
 		assertFalse(received.isValidImage());
+	}
+
+	@Test
+	public void aSynchronousScanWaitsForTheFingerThatTheFirstAttemptsMissed() throws Exception {
+		byte[] pixels = new byte[256 * 360];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = (byte) (i % 256 < 128 ? 60 : 220);
+		FingerImage placed = new FingerImage();
+		placed.putImage(pixels, 0, pixels.length);
+		byte[] wsq = placed.getWSQImage();
+
+		Constructor<SmufsBTDevice> constructor = SmufsBTDevice.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		SmufsBTDevice device = constructor.newInstance();
+		Field instance = SmufsBTDevice.class.getDeclaredField("_instance");
+		Field connected = SmufsBTDevice.class.getDeclaredField("_isConnected");
+		instance.setAccessible(true);
+		connected.setAccessible(true);
+		instance.set(null, device);
+		connected.set(device, true);
+		// the scanner over its Bluetooth link, answering each grab 50 ms later: the first three find
+		// no finger on the sensor, the next one sends the image, as a status packet and four parts
+		AtomicInteger grabs = new AtomicInteger();
+		device.outStream = new DataOutputStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+			}
+
+			@Override
+			public void write(byte[] request, int offset, int length) {
+				if (request[offset] != 21)
+					return;
+				byte seq = request[offset + 1];
+				ByteArrayOutputStream answer = new ByteArrayOutputStream();
+				if (grabs.getAndIncrement() < 3) {
+					answer.writeBytes(packet(0xFD, seq, new byte[] { 0x5A }));
+				} else {
+					answer.writeBytes(packet(0xFD, seq, new byte[] { 49 }));
+					for (int part = 0; part < 4; part++)
+						answer.writeBytes(packet(0x32 + part, seq + 1 + part,
+								Arrays.copyOfRange(wsq, wsq.length * part / 4, wsq.length * (part + 1) / 4)));
+				}
+				byte[] bytes = answer.toByteArray();
+				new Thread(() -> {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						return;
+					}
+					device.m_reader_Buffer.put(bytes, bytes.length);
+				}).start();
+			}
+		});
+		try {
+			FingerImage scanned = device.getFingerScan(false, 3000, null);
+			assertEquals(FingerImage.ImageCaptureStatus.IMAGE_CAPTURED, scanned.capture_Status);
+			assertArrayEquals(pixels, scanned.getGrayScaleImageData());
+		} finally {
+			instance.set(null, null);
+		}
+	}
+
+	private static byte[] packet(int command, int seq, byte[] data) {
+		int total = 20 + data.length;
+		byte[] packet = new byte[total];
+		packet[0] = (byte) command;
+		packet[1] = (byte) seq;
+		packet[2] = 1;
+		long crc = CRC.ComputeCRC(data);
+		for (int i = 0; i < 4; i++) {
+			packet[4 + i] = (byte) (total >> (8 * i));
+			packet[8 + i] = (byte) (data.length >> (8 * i));
+			packet[16 + i] = (byte) (crc >> (8 * i));
+		}
+		System.arraycopy(data, 0, packet, 20, data.length);
+		return packet;
 	}
 }
