@@ -499,22 +499,21 @@ public class UsbDeviceController {
 
 		int result = 0;
 
-		// unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
-		// The method then returns -1 before reaching the close below. The receiver also
-		// unregisters itself after its first broadcast.
+		// unregisterReceiver throws IllegalArgumentException when the receiver is not registered:
+		// permission was already granted, or the receiver unregistered itself after its first
+		// broadcast. The connection is closed all the same.
 		try {
 			if (context != null) {
 				context.unregisterReceiver(permissionReceiver);
 			}
-
-			if (connections != null && connections[index] != null) {
-				connections[index].close();
-				connections[index] = null;
-				outEndpoints[index] = null;
-				inEndpoints[index] = null;
-			}
 		} catch (java.lang.IllegalArgumentException iae) {
-			result = -1;
+		}
+
+		if (connections != null && connections[index] != null) {
+			connections[index].close();
+			connections[index] = null;
+			outEndpoints[index] = null;
+			inEndpoints[index] = null;
 		}
 
 		return result;
@@ -626,28 +625,27 @@ public class UsbDeviceController {
 	 * @return Operation Status
 	 */
 	public int closeAll() {
-		// Returns 0 when nothing was open. The receiver exception described for closeDevice also
-		// applies here.
+		// Returns 0 when nothing was open. As in closeDevice, a receiver that is not registered
+		// does not keep the connections open.
 		int result = 0;
 
 		try {
 			if (context != null) {
 				context.unregisterReceiver(permissionReceiver);
 			}
-
-			if (connections != null) {
-				for (int i = 0; i < connections.length; i++) {
-					if (connections[i] != null) {
-						connections[i].close();
-						connections[i] = null;
-						outEndpoints[i] = null;
-						inEndpoints[i] = null;
-					}
-				}
-				return result;
-			}
 		} catch (java.lang.IllegalArgumentException iae) {
-			result = -1;
+		}
+
+		if (connections != null) {
+			for (int i = 0; i < connections.length; i++) {
+				if (connections[i] != null) {
+					connections[i].close();
+					connections[i] = null;
+					outEndpoints[i] = null;
+					inEndpoints[i] = null;
+				}
+			}
+			return result;
 		}
 
 		return result;

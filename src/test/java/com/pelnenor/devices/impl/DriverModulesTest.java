@@ -22,6 +22,7 @@ import com.pelnenor.devices.media.NDMAndroid21ApiCameraDevice;
 import com.pelnenor.lang.NCore;
 import com.pelnenor.media.NAudioFormat;
 import com.pelnenor.media.NMediaFormat;
+import com.peltanex.driver.UsbDeviceController;
 import com.ralsano.fp300u.RalsanoFP300UNDK;
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
@@ -41,6 +42,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -172,6 +174,21 @@ public class DriverModulesTest {
 		NDMAndroid21ApiCameraDevice camera = (NDMAndroid21ApiCameraDevice) constructor.newInstance("0");
 		assertNull(camera.getCameraStillFormats());
 		assertNull(camera.getCameraCurrentStillFormat());
+	}
+
+	@Test
+	public void theIrisCameraOpenedWithPermissionAlreadyGrantedIsClosed() {
+		Context context = RuntimeEnvironment.getApplication();
+		UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/003", 0x1F63, 0xF001), true);
+		UsbDeviceController controller = new UsbDeviceController(context, true);
+		ArrayList<String> names = new ArrayList<String>();
+		controller.scanDevices(names);
+		controller.openDevice(names.get(0));
+		int handle = controller.getFileDescriptor2(names.get(0));
+		assertEquals(0, controller.closeDevice(handle));
+		// closed: the handle is no longer one of the open connections
+		assertEquals(-1, controller.closeDevice(handle));
 	}
 
 	@Test
