@@ -2,6 +2,7 @@ package com.pelnenor.devices.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -9,15 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.camera2.CameraManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.pelnenor.devices.NDeviceType;
 import com.pelnenor.devices.fscanners.ralsano.RalsanoException;
+import com.pelnenor.devices.fscanners.suprema.biomini.UsbDevicePermissionManager;
 import com.pelnenor.devices.media.NDMAndroid21ApiCameraDevice;
 import com.pelnenor.lang.NCore;
 import com.pelnenor.media.NAudioFormat;
@@ -45,6 +53,7 @@ import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverModulesTest {
@@ -174,6 +183,52 @@ public class DriverModulesTest {
 		NDMAndroid21ApiCameraDevice camera = (NDMAndroid21ApiCameraDevice) constructor.newInstance("0");
 		assertNull(camera.getCameraStillFormats());
 		assertNull(camera.getCameraCurrentStillFormat());
+	}
+
+	@Test
+	public void theSupremaPermissionRequestEndsWhenTheAnswerComesBeforeItWaits() throws Exception {
+		Context application = RuntimeEnvironment.getApplication();
+		UsbDevice scanner = usbDevice("/dev/bus/usb/001/004", 0x16D1, 0x0406);
+		// the system answers the request at once: its broadcast is delivered before the requesting
+		// thread goes on to wait for it
+		UsbManager usbManager = new UsbManager(application, null) {
+			@Override
+			public void requestPermission(UsbDevice device, PendingIntent intent) {
+				CountDownLatch delivered = new CountDownLatch(1);
+				application.registerReceiver(new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent answer) {
+						delivered.countDown();
+					}
+				}, new IntentFilter("com.android.biomini.USB_PERMISSION"));
+				try {
+					intent.send(application, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+							.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+					delivered.await();
+				} catch (PendingIntent.CanceledException | InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		};
+		shadowOf(usbManager).addOrUpdateUsbDevice(scanner, false);
+		UsbDevicePermissionManager permissions = new UsbDevicePermissionManager(new ContextWrapper(application) {
+			@Override
+			public Object getSystemService(String name) {
+				return Context.USB_SERVICE.equals(name) ? usbManager : super.getSystemService(name);
+			}
+		});
+		Thread requesting = new Thread(() -> permissions.requestPermision(0x16D1, 0x0406));
+		requesting.start();
+		try {
+			// broadcasts are delivered on the main thread
+			for (int i = 0; i < 500 && requesting.isAlive(); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				requesting.join(10);
+			}
+			assertFalse(requesting.isAlive());
+		} finally {
+			requesting.interrupt();
+		}
 	}
 
 	@Test

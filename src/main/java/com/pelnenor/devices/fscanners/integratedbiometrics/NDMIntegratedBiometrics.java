@@ -107,12 +107,14 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 	private IBScan ibScanLib = null;
 	private Object lock = new Object();
 	private PendingIntent permissionIntent = null;
+	private boolean permissionAnswered = false;
 	private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
 			if (NDMIntegratedBiometrics.ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (permissionIntent) {
+					permissionAnswered = true;
 					permissionIntent.notifyAll();
 				}
 			}
@@ -578,6 +580,7 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 		UsbManager usbMngr = (UsbManager) NCore.getContext().getSystemService(Context.USB_SERVICE);
 		try {
 			if (!usbMngr.hasPermission(device.usbDevice)) {
+				permissionAnswered = false;
 				usbMngr.requestPermission(device.usbDevice, permissionIntent);
 
 				// Waits only off the main thread. Broadcasts to this receiver are delivered on the
@@ -586,7 +589,8 @@ public final class NDMIntegratedBiometrics extends NDMModuleV1Impl {
 				if (!isUIThread()) {
 					synchronized (permissionIntent) {
 						try {
-							permissionIntent.wait();
+							while (!permissionAnswered)
+								permissionIntent.wait();
 						} catch (InterruptedException e) {
 							Log.w(TAG, "Thread was interrupted while waiting for device permission.", e);
 						}

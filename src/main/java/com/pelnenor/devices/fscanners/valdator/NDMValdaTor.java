@@ -176,6 +176,7 @@ public final class NDMValdaTor extends NDMModuleV1Impl {
 	private volatile boolean isCapturing = false;
 	private JSGFPLib sgfplib = null;
 	private PendingIntent permissionIntent = null;
+	private boolean permissionAnswered = false;
 	private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -184,6 +185,7 @@ public final class NDMValdaTor extends NDMModuleV1Impl {
 			// permissionIntent object.
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (permissionIntent) {
+					permissionAnswered = true;
 					permissionIntent.notifyAll();
 				}
 			}
@@ -589,6 +591,7 @@ public final class NDMValdaTor extends NDMModuleV1Impl {
 		try {			
 			UsbDevice usbDevice = sgfplib.GetUsbDevice();
 			if (!sgfplib.GetUsbManager().hasPermission(usbDevice)) {				
+				permissionAnswered = false;
 				sgfplib.GetUsbManager().requestPermission(usbDevice, permissionIntent);
 				
 				// Receivers registered this way run on the main thread, so waiting on the UI
@@ -598,7 +601,8 @@ public final class NDMValdaTor extends NDMModuleV1Impl {
 				if (!isUIThread()) {
 					synchronized (permissionIntent) {					
 						try {
-							permissionIntent.wait();
+							while (!permissionAnswered)
+								permissionIntent.wait();
 						} catch (InterruptedException e) {
 							Log.w(TAG, "Thread was interrupted while waiting for device permission.", e);
 						}

@@ -83,6 +83,7 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 
 	private PendingIntent permissionIntent = null;
 	private volatile boolean permissionGranted = false;
+	private boolean permissionAnswered = false;
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -96,6 +97,7 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 
 			// Wake up the API thread waiting for the permission answer
 			synchronized (permissionIntent) {
+				permissionAnswered = true;
 				permissionIntent.notifyAll();
 			}
 		}
@@ -144,6 +146,7 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 					IntentFilter filterInit = new IntentFilter(ACTION_USB_PERMISSION);
 					NCore.getContext().registerReceiver(mUsbReceiver, filterInit);
 					permissionGranted = false;
+					permissionAnswered = false;
 					try {
 						boolean havePermission = DPFPDDUsbHost.DPFPDDUsbCheckAndRequestPermissions(NCore.getContext(),
 								permissionIntent,
@@ -154,7 +157,8 @@ public final class NDMDigitalPersonaUareU extends NDMModuleV1Impl {
 									// Any broadcast matching the filter wakes this wait, whether
 									// permission was granted or not. The device is then marked
 									// initialized only if permission was granted.
-									permissionIntent.wait();
+									while (!permissionAnswered)
+										permissionIntent.wait();
 								} catch (InterruptedException e) {
 									Log.e(TAG, "Thread was interrupted while waiting for device permission.", e);
 								}

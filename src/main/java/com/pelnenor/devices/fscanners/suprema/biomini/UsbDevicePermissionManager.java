@@ -18,6 +18,7 @@ public class UsbDevicePermissionManager {
 	
 	private PendingIntent mPermissionIntent = null;
 	private Context context = null;
+	private boolean permissionAnswered = false;
 	
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         @Override
@@ -25,8 +26,9 @@ public class UsbDevicePermissionManager {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 // Wakes the thread blocked in requestPermision; both sides lock the same
-                // PendingIntent object.
+                // PendingIntent object. The flag keeps an answer that comes before the wait.
                 synchronized (mPermissionIntent) {
+                	permissionAnswered = true;
                 	mPermissionIntent.notifyAll();
                 }
             }
@@ -53,11 +55,13 @@ public class UsbDevicePermissionManager {
         	// turn, each wait ending on one broadcast.
         	if(usbDevice.getVendorId() == vendorId && usbDevice.getProductId() == productId){
             	if (!usbMan.hasPermission(usbDevice)) {
+            		permissionAnswered = false;
             		usbMan.requestPermission(usbDevice, mPermissionIntent);
             		// Block until the permission result is broadcast
             		synchronized (mPermissionIntent) {
             			try {
-    						mPermissionIntent.wait();
+            				while (!permissionAnswered)
+            					mPermissionIntent.wait();
     					} catch (InterruptedException e) {
     						Log.i(TAG, e.toString(), e);
     					}

@@ -105,6 +105,7 @@ public final class NDMIriTechIriShield extends NDMModuleV1Impl {
 	private volatile boolean isCapturing = false;
 	private CameraController iddkApi = null;
 	private PendingIntent permissionIntent = null;
+	private boolean permissionAnswered = false;
 
 	/**
 	 * The single module instance is created lazily. The method is synchronized, so concurrent
@@ -131,6 +132,7 @@ public final class NDMIriTechIriShield extends NDMModuleV1Impl {
 				// permissionIntent doubles as the monitor that requestPermission waits on. Every
 				// thread blocked in requestPermission wakes up, whatever answer the user gave.
 				synchronized (permissionIntent) {
+					permissionAnswered = true;
 					permissionIntent.notifyAll();
 				}
 			}
@@ -173,6 +175,7 @@ public final class NDMIriTechIriShield extends NDMModuleV1Impl {
 
 				hasPermission = manager.hasPermission(device);
 				if (!hasPermission) {
+					permissionAnswered = false;
 					manager.requestPermission(device, permissionIntent);
 
 					// No wait on the UI thread. The receiver is registered without a handler, so
@@ -182,7 +185,8 @@ public final class NDMIriTechIriShield extends NDMModuleV1Impl {
 					if (!isUIThread()) {
 						synchronized (permissionIntent) {
 							try {
-								permissionIntent.wait();
+								while (!permissionAnswered)
+									permissionIntent.wait();
 							} catch (InterruptedException e) {
 								Log.w(TAG, "Thread was interrupted while waiting for device permission.", e);
 							}
