@@ -57,9 +57,7 @@ public class FingerImageTest {
 
 	@Test
 	public void wsqDataBehindAnOffsetIsDecoded() {
-		byte[] pixels = new byte[256 * 360];
-		for (int i = 0; i < pixels.length; i++)
-			pixels[i] = (byte) (i % 256 < 128 ? 60 : 220);
+		byte[] pixels = stripedPixels();
 		FingerImage captured = new FingerImage();
 		captured.putImage(pixels, 0, pixels.length);
 		byte[] wsq = captured.getWSQImage();
@@ -80,9 +78,7 @@ public class FingerImageTest {
 
 	@Test
 	public void aSynchronousScanWaitsForTheFingerThatTheFirstAttemptsMissed() throws Exception {
-		byte[] pixels = new byte[256 * 360];
-		for (int i = 0; i < pixels.length; i++)
-			pixels[i] = (byte) (i % 256 < 128 ? 60 : 220);
+		byte[] pixels = stripedPixels();
 		FingerImage placed = new FingerImage();
 		placed.putImage(pixels, 0, pixels.length);
 		byte[] wsq = placed.getWSQImage();
@@ -136,6 +132,14 @@ public class FingerImageTest {
 		} finally {
 			instance.set(null, null);
 		}
+	}
+
+	/** A 256 x 360 finger image of dark and light stripes. */
+	private static byte[] stripedPixels() {
+		byte[] pixels = new byte[256 * 360];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = (byte) (i % 256 < 128 ? 60 : 220);
+		return pixels;
 	}
 
 	private static byte[] packet(int command, int seq, byte[] data) {

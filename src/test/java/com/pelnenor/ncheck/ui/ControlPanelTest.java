@@ -67,14 +67,27 @@ public class ControlPanelTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Opens the control panel from the kiosk's menu and logs in. */
-    private ControlPanelFragmentActivity login(String password) {
+    /** Opens the control panel from the kiosk's menu; its login dialog shows. */
+    private ControlPanelFragmentActivity openPanel() {
         shadowOf(kiosk.activity.get()).clickMenuItem(R.id.action_control_panel);
         Intent open = shadowOf(kiosk.activity.get()).getNextStartedActivity();
         ControlPanelFragmentActivity panel = Robolectric.buildActivity(ControlPanelFragmentActivity.class, open).setup().get();
         idle();
-        LoginDialogFragment dialog = (LoginDialogFragment) panel.getFragmentManager().findFragmentByTag("fragment_login");
-        EditText field = (EditText) dialog.getView().findViewById(R.id.textAdminPassword);
+        return panel;
+    }
+
+    private static LoginDialogFragment loginDialog(ControlPanelFragmentActivity panel) {
+        return (LoginDialogFragment) panel.getFragmentManager().findFragmentByTag("fragment_login");
+    }
+
+    private static EditText passwordField(ControlPanelFragmentActivity panel) {
+        return (EditText) loginDialog(panel).getView().findViewById(R.id.textAdminPassword);
+    }
+
+    /** Opens the control panel from the kiosk's menu and logs in. */
+    private ControlPanelFragmentActivity login(String password) {
+        ControlPanelFragmentActivity panel = openPanel();
+        EditText field = passwordField(panel);
         field.setText(password);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
@@ -85,8 +98,7 @@ public class ControlPanelTest {
     @Test
     public void adminLogin() {
         ControlPanelFragmentActivity panel = login("wrong");
-        LoginDialogFragment dialog = (LoginDialogFragment) panel.getFragmentManager().findFragmentByTag("fragment_login");
-        EditText field = (EditText) dialog.getView().findViewById(R.id.textAdminPassword);
+        EditText field = passwordField(panel);
         assertEquals(panel.getString(R.string.error_incorrect_password), String.valueOf(field.getError()));
 
         field.setText("");
@@ -104,18 +116,14 @@ public class ControlPanelTest {
     /** The login dialog closed while its login call still runs: the panel ends, and the late result finds no dialog. */
     @Test
     public void loginDialogClosedDuringLogin() {
-        shadowOf(kiosk.activity.get()).clickMenuItem(R.id.action_control_panel);
-        Intent open = shadowOf(kiosk.activity.get()).getNextStartedActivity();
-        ControlPanelFragmentActivity panel = Robolectric.buildActivity(ControlPanelFragmentActivity.class, open).setup().get();
-        idle();
-        LoginDialogFragment dialog = (LoginDialogFragment) panel.getFragmentManager().findFragmentByTag("fragment_login");
-        EditText field = (EditText) dialog.getView().findViewById(R.id.textAdminPassword);
+        ControlPanelFragmentActivity panel = openPanel();
+        EditText field = passwordField(panel);
         field.setText("wrong");
         List<Runnable> running = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(running::add);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ShadowPausedAsyncTask.overrideExecutor(null);
-        dialog.getDialog().cancel();
+        loginDialog(panel).getDialog().cancel();
         idle();
         assertTrue(panel.isFinishing());
         running.get(0).run();
