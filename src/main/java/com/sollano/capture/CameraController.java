@@ -44,7 +44,7 @@ public final class CameraController {
 	private int[] supportedMasks = { 0x0002, 0x0003, 0x0004 };
 	/**
 	 * Runs on the capture thread with the controller passed as target. The loop therefore runs
-	 * outside the synchronized public methods.
+	 * outside the synchronized public methods; its reads hold the sender's lock instead.
 	 */
 	private ResultCallback frameCallback = new ResultCallback() {
 		@Override
@@ -300,13 +300,17 @@ public final class CameraController {
 			return sr;
 		}
 
-		sr = commandSender.executeSimple((short) 8206, 0, 1, fd.getValue());
-		if (sr.getCode() == 0) {
-			outState.setStatus(0);
-			byte[] data = new byte[1];
+		// The command and the read of its reply are one step on the sender, also for the capture
+		// thread.
+		synchronized (commandSender) {
+			sr = commandSender.executeSimple((short) 8206, 0, 1, fd.getValue());
+			if (sr.getCode() == 0) {
+				outState.setStatus(0);
+				byte[] data = new byte[1];
 
-			commandSender.getRxData(data, 1);
-			outState.setStatus(data[0]);
+				commandSender.getRxData(data, 1);
+				outState.setStatus(data[0]);
+			}
 		}
 		return sr;
 	}
@@ -436,8 +440,12 @@ public final class CameraController {
 		while (pendingTask.isRunning() && proceed == true) {
 
 			if (captureConfig.running) {
-				sr = readFrameList(fd, frameList, frameCount,
-						captureConfig.status);
+				// The sender's own lock, as readFrames takes it: stopCapture holds the controller
+				// while it waits for this thread to end.
+				synchronized (commandSender) {
+					sr = readFrameList(fd, frameList, frameCount,
+							captureConfig.status);
+				}
 
 				if (sr.getCode() == 0) {
 					CaptureStatus stateCopy = null;
@@ -1116,7 +1124,9 @@ public final class CameraController {
 			return cr;
 		}
 
-		cr = readFrameList(fd, frames, count, outState);
+		synchronized (commandSender) {
+			cr = readFrameList(fd, frames, count, outState);
+		}
 
 		return cr;
 	}
