@@ -663,7 +663,8 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 
 		startCameraThread();
 		Camera.Parameters parameters = camera.getParameters();
-		// Any failure while building or applying parameters is swallowed, so preview still starts.
+		// The camera takes all parameters or none: one it rejects ends the start, with the camera
+		// released, and is reported.
 		try {
 			parameters.setPreviewSize(previewFormat.getWidth(), previewFormat.getHeight());
 			parameters.setPreviewFormat(ImageFormat.NV21);
@@ -685,7 +686,8 @@ final class NDMAndroidCameraDevice extends NDMMediaDevice {
 			setFlashMode(parameters);
 			camera.setParameters(parameters);
 		} catch (Throwable e) {
-			
+			stopCapturingInternal(true);
+			check(e);
 		}
 		
 		// A new texture is needed on each start because stopCapturingInternal releases the

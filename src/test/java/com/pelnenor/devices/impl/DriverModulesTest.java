@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -28,8 +29,10 @@ import com.pelnenor.devices.fscanners.ralsano.RalsanoException;
 import com.pelnenor.devices.fscanners.suprema.biomini.UsbDevicePermissionManager;
 import com.pelnenor.devices.media.NDMAndroid21ApiCameraDevice;
 import com.pelnenor.lang.NCore;
+import com.pelnenor.lang.NRational;
 import com.pelnenor.media.NAudioFormat;
 import com.pelnenor.media.NMediaFormat;
+import com.pelnenor.media.NVideoFormat;
 import com.peltanex.driver.UsbDeviceController;
 import com.ralsano.fp300u.RalsanoFP300UNDK;
 import com.sun.jna.Memory;
@@ -43,6 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.lang.reflect.Constructor;
@@ -183,6 +190,49 @@ public class DriverModulesTest {
 		NDMAndroid21ApiCameraDevice camera = (NDMAndroid21ApiCameraDevice) constructor.newInstance("0");
 		assertNull(camera.getCameraStillFormats());
 		assertNull(camera.getCameraCurrentStillFormat());
+	}
+
+	/** A camera that refuses the parameters it is set, as a device camera refuses a size it lacks. */
+	@Implements(Camera.class)
+	public static class RefusingCamera extends ShadowCamera {
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			throw new RuntimeException("setParameters failed");
+		}
+	}
+
+	/**
+	 * A legacy camera that refuses the capture's parameters does not start: the refusal is reported
+	 * and the camera released.
+	 */
+	@Test
+	@Config(shadows = RefusingCamera.class)
+	public void aLegacyCameraRefusingTheParametersDoesNotStartCapturing() throws Exception {
+		NCore.setContext(RuntimeEnvironment.getApplication());
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		Constructor<?> constructor = Class.forName("com.pelnenor.devices.media.NDMAndroidCameraDevice").getDeclaredConstructor(int.class);
+		constructor.setAccessible(true);
+		Object camera = constructor.newInstance(0);
+		Method start = camera.getClass().getMethod("startCapturing");
+		Method capturing = camera.getClass().getMethod("isCapturing");
+		Field opened = camera.getClass().getDeclaredField("camera");
+		start.setAccessible(true);
+		capturing.setAccessible(true);
+		opened.setAccessible(true);
+		// a format the camera lists, set as initialize would (the stand-in clones no object)
+		for (String name : new String[] { "previewFormat", "pictureFormat" }) {
+			NVideoFormat format = new NVideoFormat();
+			format.setWidth(640);
+			format.setHeight(480);
+			format.setFrameRate(new NRational(15000, 1000));
+			Field field = camera.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(camera, format);
+		}
+		InvocationTargetException refused = assertThrows(InvocationTargetException.class, () -> start.invoke(camera));
+		assertEquals("setParameters failed", refused.getCause().getMessage());
+		assertFalse((Boolean) capturing.invoke(camera));
+		assertNull(opened.get(camera));
 	}
 
 	@Test
