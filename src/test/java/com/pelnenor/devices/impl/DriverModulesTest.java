@@ -24,15 +24,19 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.pelnenor.biometrics.NFImpressionType;
+import com.pelnenor.biometrics.NFPosition;
 import com.pelnenor.devices.NDeviceType;
 import com.pelnenor.devices.fscanners.ralsano.RalsanoException;
 import com.pelnenor.devices.fscanners.suprema.biomini.UsbDevicePermissionManager;
 import com.pelnenor.devices.media.NDMAndroid21ApiCameraDevice;
+import com.pelnenor.images.NImage;
 import com.pelnenor.lang.NCore;
 import com.pelnenor.lang.NRational;
 import com.pelnenor.media.NAudioFormat;
 import com.pelnenor.media.NMediaFormat;
 import com.pelnenor.media.NVideoFormat;
+import com.pelnenor.util.NPropertyBag;
 import com.peltanex.driver.UsbDeviceController;
 import com.ralsano.fp300u.RalsanoFP300UNDK;
 import com.sun.jna.Memory;
@@ -71,12 +75,12 @@ public class DriverModulesTest {
 			"fscanners.quatanex.NDMQuataNex", "fscanners.ralsano.NDMRalsano", "fscanners.suprema.biomini.NDMSupremaBioMini",
 			"fscanners.valdator.NDMValdaTor", "irisscanners.iritech.iddk.NDMIriTechIriShield" };
 
-	private static UsbDevice usbDevice(String name, int vendorId, int productId) {
+	private static UsbDevice usbDevice(String name, int vendorId, int productId, String serial) {
 		return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "maker", "product", "1",
-				new UsbConfiguration[0], "SN", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+				new UsbConfiguration[0], serial, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
 					@Override
 					public String getSerial(String packageName) {
-						return "SN";
+						return serial;
 					}
 				});
 	}
@@ -111,9 +115,9 @@ public class DriverModulesTest {
 
 		NDMModuleV1Impl iris = plug("irisscanners.iritech.iddk.NDMIriTechIriShield", hostInterface);
 		UsbManager usbManager = (UsbManager) NCore.getContext().getSystemService(Context.USB_SERVICE);
-		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 0x046D, 0xC31C), true);
+		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 0x046D, 0xC31C, "SN"), true);
 		assertEquals(0, iris.updateDeviceListInternal().size());
-		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/003", 0x1F63, 0xF001), true);
+		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/003", 0x1F63, 0xF001, "SN"), true);
 		List<NDMDevice> found = iris.updateDeviceListInternal();
 		assertEquals(1, found.size());
 		assertTrue(iris.getDeviceDisplayName(found.get(0).getHandle()).matches(".* IriShield M2120 #\\d+"));
@@ -238,7 +242,7 @@ public class DriverModulesTest {
 	@Test
 	public void theSupremaPermissionRequestEndsWhenTheAnswerComesBeforeItWaits() throws Exception {
 		Context application = RuntimeEnvironment.getApplication();
-		UsbDevice scanner = usbDevice("/dev/bus/usb/001/004", 0x16D1, 0x0406);
+		UsbDevice scanner = usbDevice("/dev/bus/usb/001/004", 0x16D1, 0x0406, "SN");
 		// the system answers the request at once: its broadcast is delivered before the requesting
 		// thread goes on to wait for it
 		UsbManager usbManager = new UsbManager(application, null) {
@@ -281,11 +285,46 @@ public class DriverModulesTest {
 		}
 	}
 
+	/** Device ids as the system makes them from the device's name: bus * 1000 + address. */
+	@Implements(UsbDevice.class)
+	public static class NamedUsbDevice {
+		@Implementation
+		protected static int native_get_device_id(String name) {
+			String[] parts = name.split("/");
+			return Integer.parseInt(parts[parts.length - 2]) * 1000 + Integer.parseInt(parts[parts.length - 1]);
+		}
+	}
+
+	/**
+	 * Two scanners attached: each capture takes its own scanner, whose serial number its device then
+	 * reports. The stand-in scanners have no endpoint to read, so each capture ends in an error.
+	 */
+	@Test
+	@Config(shadows = NamedUsbDevice.class)
+	public void eachOfTwoSupremaScannersCapturesWithItsOwnScanner() throws Exception {
+		NCore.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+		Memory hostInterface = new Memory(6 * Pointer.SIZE);
+		hostInterface.clear();
+		NDMModuleV1Impl suprema = plug("fscanners.suprema.biomini.NDMSupremaBioMini", hostInterface);
+		UsbManager usbManager = (UsbManager) NCore.getContext().getSystemService(Context.USB_SERVICE);
+		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/005", 0x16D1, 0x0406, "SN1005"), true);
+		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/006", 0x16D1, 0x0406, "SN1006"), true);
+		List<NDMDevice> found = suprema.updateDeviceListInternal();
+		assertEquals(2, found.size());
+		for (NDMDevice device : found) {
+			Pointer handle = device.getHandle();
+			suprema.captureFScanner(handle, new NPropertyBag(), NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN, null,
+					true, 0, null, new NImage[1], 0, null, Pointer.NULL);
+			assertEquals("SN" + suprema.getDeviceId(handle).replaceAll(".*#", ""), suprema.getDeviceSerialNumber(handle));
+		}
+		suprema.unplugNative();
+	}
+
 	@Test
 	public void theIrisCameraOpenedWithPermissionAlreadyGrantedIsClosed() {
 		Context context = RuntimeEnvironment.getApplication();
 		UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/003", 0x1F63, 0xF001), true);
+		shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/003", 0x1F63, 0xF001, "SN"), true);
 		UsbDeviceController controller = new UsbDeviceController(context, true);
 		ArrayList<String> names = new ArrayList<String>();
 		controller.scanDevices(names);

@@ -167,9 +167,17 @@ public class NDMSupremaBioMini extends NDMModuleV1Impl{
 		
 		// Blocks until the USB permission broadcast arrives when the device lacks permission.
 		supremaUsbHost.requestPermision(device.getCapturingDevice().getVendorId(), device.getCapturingDevice().getProductId());
+		// The factory keeps its scanners in the order they were first added, so a scanner that the
+		// add appends is this device's, at the index the device then keeps.
+		int added = 0;
+		while (mBioMiniFactory.getDevice(added) != null) {
+			added++;
+		}
 		mBioMiniFactory.addDevice(device.getCapturingDevice());
-		// Always uses the first device held by the factory.
-		com.suprema.c scanner = mBioMiniFactory.getDevice(0);
+		if (mBioMiniFactory.getDevice(added) != null) {
+			device.scannerIndex = added;
+		}
+		com.suprema.c scanner = mBioMiniFactory.getDevice(device.scannerIndex);
 		device.setSerialNumber(scanner.l().b);
 		int width = scanner.g();
 		int height = scanner.h();
@@ -447,6 +455,7 @@ public class NDMSupremaBioMini extends NDMModuleV1Impl{
 		private com.suprema.c.a_2 captureOption = null; 
 		private UsbDevice capturingDevice = null;
 		private String serialNumber = "";
+		private int scannerIndex = 0;
 		private Object captureEvent = new Object(); 
 		
 		public UsbDevice getCapturingDevice() {
