@@ -404,6 +404,33 @@ public class StandaloneDataTest {
 		assertEquals(8.5, weekly.get(0).getWorkingHoursDecimal(), 0.01);
 	}
 
+	/** Ann came in (an hour ago, at most from midnight), left and came back; Bob worked from 22:00 to 02:00. */
+	@Test
+	public void dailyReportCountsAnOpenCheckInAndANightAcrossMidnight() {
+		long device = addDevice();
+		long ann = addUser("ann", "pw");
+		long bob = addUser("bob", "pw");
+		Date now = new Date();
+		Date annIn = new Date(Math.max(DateUtils.startOfDay(now).getTime(), now.getTime() - 3600 * 1000L));
+		long third = (now.getTime() - annIn.getTime()) / 3;
+		for (int i = 0; i < 3; i++)
+			assertEquals(i % 2 + 1, checkInOut(device, "ann", "pw", new Date(annIn.getTime() + i * third)).getValue().getEvents().get(0).getEventId());
+		Date bobIn = DateUtils.addSeconds(DateUtils.startOfDay(DateUtils.addDays(now, -2)), 22 * 3600);
+		checkInOut(device, "bob", "pw", bobIn);
+		assertEquals(2, checkInOut(device, "bob", "pw", DateUtils.addSeconds(bobIn, 4 * 3600)).getValue().getEvents().get(0).getEventId());
+
+		double annHours = 0, bobHours = 0;
+		for (Date day : new Date[] { annIn, bobIn })
+			for (UserWorkingDetailsView v : data.getDailyWorkingDetails("1", -1, 1, day, day, -1, -1).getValue()) {
+				if (v.getUserId() == ann)
+					annHours += v.getWorkingHoursDecimal();
+				if (v.getUserId() == bob)
+					bobHours += v.getWorkingHoursDecimal();
+			}
+		assertEquals((new Date().getTime() - annIn.getTime() - third) / 3600000.0, annHours, 0.01);
+		assertEquals(4, bobHours, 0.01);
+	}
+
 	@Test
 	public void newPeripheralIsSavedAndFoundByItsHardwareId() {
 		long device = addDevice();

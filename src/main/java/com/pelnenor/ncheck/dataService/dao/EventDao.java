@@ -103,12 +103,12 @@ public class EventDao extends BaseDao<Event> {
 
 				List<DataRecord> dailyRecords = new ArrayList<DataRecord>();
 				for (DataRecord record : check_records) {
-					// Only records with both times that start on or after the day start and end
-					// before the next day start are kept. A record that crosses the day boundary
-					// falls into no day.
-					if (record.getStartTime() != null && record.getEndTime() != null) {
+					// Only records with a start time on or after the day start and before the next
+					// day start are kept, whether still open or ending after the day. A record that
+					// crosses the day boundary counts in the day it starts.
+					if (record.getStartTime() != null) {
 						if (record.getStartTime().getTime() >= currentStart.getTimeInMillis()
-								&& record.getEndTime().getTime() < currentEnd.getTimeInMillis()) {
+								&& record.getStartTime().getTime() < currentEnd.getTimeInMillis()) {
 							dailyRecords.add(record);
 						}
 					} else {
@@ -216,7 +216,9 @@ public class EventDao extends BaseDao<Event> {
 						Collections.sort(dailyAllRecords, new Comparator<DataRecord>() {
 
 							private int compareByEndDescending(DataRecord obj1, DataRecord obj2) {
-								return obj2.getEndTime().compareTo(obj1.getEndTime());
+								Date endTime = obj1.getEndTime() != null ? obj1.getEndTime() : DateUtils.EPOCH;
+								Date otherEndTime = obj2.getEndTime() != null ? obj2.getEndTime() : DateUtils.EPOCH;
+								return otherEndTime.compareTo(endTime);
 							}
 
 							@Override
