@@ -57,6 +57,7 @@ import com.pelnenor.ncheck.logging.Md5Utils;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -429,6 +430,22 @@ public class StandaloneDataTest {
 			}
 		assertEquals((new Date().getTime() - annIn.getTime() - third) / 3600000.0, annHours, 0.01);
 		assertEquals(4, bobHours, 0.01);
+	}
+
+	/** The kiosk asks for the latest status changes first. */
+	@Test
+	public void userStatusesComeNewestFirstWhenAskedDescending() {
+		long device = addDevice();
+		long ann = addUser("ann", "pw");
+		long bob = addUser("bob", "pw");
+		String groupId = String.valueOf(addGroup("Night"));
+		data.addUsersToGroup(groupId, Arrays.asList(ann, bob));
+		Date now = new Date();
+		checkInOut(device, "ann", "pw", DateUtils.addSeconds(now, -120));
+		checkInOut(device, "bob", "pw", DateUtils.addSeconds(now, -60));
+
+		assertEquals(bob, data.getUserStatuses("1", groupId, 0, 50, "TimeStamp", DateUtils.EPOCH, true, false).getValue().get(0).getUserId());
+		assertEquals(ann, data.getUserStatuses("1", groupId, 0, 50, "TimeStamp", DateUtils.EPOCH, false, false).getValue().get(0).getUserId());
 	}
 
 	@Test

@@ -437,7 +437,7 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 	 */
 	public List<ActiveUserView> getActiveUsersUnfiltered(List<Long> userGroupIds, Date currentDate, int offset, int limit, String order, boolean desc, boolean onlyImages, boolean isSuperAdmin) {
 		List<ActiveUserView> result1 = Queries.getActiveUsers(getDatabase().getReadableDatabase(), userGroupIds,
-				currentDate, order, onlyImages, limit, offset);
+				currentDate, order, desc, onlyImages, limit, offset);
 		if(result1 != null && result1.size()>0 ) {
 			for (ActiveUserView item : result1) {
 				item.setIsOnline(false);

@@ -573,7 +573,7 @@ public class EventLogQueries {
 
         public static List<ActiveUserView> getActiveUsers(SQLiteDatabase db,
                                                           List<Long> entityAutoIds, Date hint,
-                                                          String sortBy, boolean includePhoto,
+                                                          String sortBy, boolean descending, boolean includePhoto,
                                                           int limit, int offset) {
             List<ActiveUserView> list = new ArrayList<>();
             if (!Arrays.asList("EventId",
@@ -674,8 +674,8 @@ public class EventLogQueries {
                     "                                               GROUP BY UserId ) ))T \n"+
                     "ON        uId=T.UserId \n"+
                     "WHERE     T.EventModifiedDate>DATETIME('%3$s') AND Status = 2\n"+
-                    "ORDER BY  %4$s %2$s";
-            String formattedText = String.format(text, ids, limitOffset, dateFormat.format(hint), sortBy, photo);
+                    "ORDER BY  %4$s %6$s %2$s";
+            String formattedText = String.format(text, ids, limitOffset, dateFormat.format(hint), sortBy, photo, descending ? "DESC" : "ASC");
             Cursor cursor = db.rawQuery(formattedText, new String[]{});
             try {
             while (cursor.moveToNext()) {
