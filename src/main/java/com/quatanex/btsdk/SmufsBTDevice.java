@@ -1116,7 +1116,7 @@ public final class SmufsBTDevice {
 		}
 		return false ;
 	}	
-	public synchronized boolean disconnect(boolean ShutdownDevice)
+	public boolean disconnect(boolean ShutdownDevice)
 	{
 		try
 		{

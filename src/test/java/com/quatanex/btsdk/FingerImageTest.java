@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +21,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +139,84 @@ public class FingerImageTest {
 		} finally {
 			instance.set(null, null);
 		}
+	}
+
+	@Test
+	public void disconnectEndsTheHeartbeatThatWaitsForTheDevice() throws Exception {
+		byte[] properties = new byte[256];
+		properties[5] = 20;
+		Thread scanner = bondedScanner(properties, new AtomicBoolean(), new AtomicInteger());
+		try {
+			SmufsBTDevice device = SmufsBTDevice.initialize("SCANNER", null, null);
+			assertNotNull(device);
+			Field heartbeat = SmufsBTDevice.class.getDeclaredField("heartBeatmonitor");
+			heartbeat.setAccessible(true);
+			Thread beating = (Thread) heartbeat.get(device);
+			Thread disconnecting = new Thread(() -> device.disconnect(false));
+			// a scan holds the device while the heartbeat wakes and waits for it, and disconnect is called
+			synchronized (device) {
+				while (beating.getState() != Thread.State.BLOCKED)
+					Thread.sleep(50);
+				disconnecting.start();
+				Thread.sleep(500);
+			}
+			disconnecting.join(5000);
+			assertFalse(disconnecting.isAlive());
+			assertFalse(beating.isAlive());
+		} finally {
+			scanner.interrupt();
+		}
+	}
+
+	/**
+	 * Bonds a scanner named SCANNER and runs its far end: on the socket that SmufsBTDevice connected last it
+	 * answers the session, alive and (when properties is not null) property requests, none while silent is set,
+	 * which a new connection clears; connections counts the sockets.
+	 */
+	private static Thread bondedScanner(byte[] properties, AtomicBoolean silent, AtomicInteger connections)
+			throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice bonded = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(bonded).setName("SCANNER");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
+		Field instance = SmufsBTDevice.class.getDeclaredField("_instance");
+		Field socket = SmufsBTDevice.class.getDeclaredField("_btSocket");
+		instance.setAccessible(true);
+		socket.setAccessible(true);
+		instance.set(null, null);
+		Thread far = new Thread(() -> {
+			BluetoothSocket served = null;
+			byte[] request = new byte[16];
+			try {
+				while (true) {
+					Object device = instance.get(null);
+					Object current = device == null ? null : socket.get(device);
+					if (current != null && current != served) {
+						served = (BluetoothSocket) current;
+						connections.incrementAndGet();
+						silent.set(false);
+					}
+					if (served == null || shadowOf(served).getOutputStreamSink().available() < 16) {
+						Thread.sleep(10);
+						continue;
+					}
+					shadowOf(served).getOutputStreamSink().read(request);
+					byte[] answer = silent.get() ? null
+							: request[0] == 8 ? packet(0x50, request[1], new byte[] { 1, 0, 0, 0 })
+							: request[0] == 16 ? packet(0xFD, request[1], new byte[] { (byte) 0x90 })
+							: request[0] == 17 && properties != null ? packet(0x54, request[1], properties) : null;
+					if (answer != null) {
+						shadowOf(served).getInputStreamFeeder().write(answer);
+						shadowOf(served).getInputStreamFeeder().flush();
+					}
+				}
+			} catch (Exception e) {
+				// interrupted at the end of the test
+			}
+		});
+		far.start();
+		return far;
 	}
 
 	/** A 256 x 360 finger image of dark and light stripes. */
