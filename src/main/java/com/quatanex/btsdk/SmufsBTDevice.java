@@ -543,6 +543,8 @@ public final class SmufsBTDevice {
 		{
 			// Log exception
 			SmufsLog.d(TAG, "::_StartIOStreams exception = "+ex.getMessage()+"\n"+getStackTraceString(ex));
+			m_connError = Connection_Errors.COMMUNICATION_ERROR;
+			_Cleanup();
 			return false;
 		}
 		

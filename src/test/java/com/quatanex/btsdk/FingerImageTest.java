@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,25 @@ public class FingerImageTest {
 			disconnecting.join(5000);
 			assertFalse(disconnecting.isAlive());
 			assertFalse(beating.isAlive());
+		} finally {
+			scanner.interrupt();
+		}
+	}
+
+	@Test
+	public void aConnectionWhosePropertiesNeverComeIsClosedAndReportedAsACommunicationError() throws Exception {
+		Thread scanner = bondedScanner(null, new AtomicBoolean(), new AtomicInteger());
+		try {
+			assertNull(SmufsBTDevice.initialize("SCANNER", null, null));
+			assertEquals(SmufsBTDevice.Connection_Errors.COMMUNICATION_ERROR, SmufsBTDevice.getConnectionError());
+			Field instance = SmufsBTDevice.class.getDeclaredField("_instance");
+			Field socket = SmufsBTDevice.class.getDeclaredField("_btSocket");
+			instance.setAccessible(true);
+			socket.setAccessible(true);
+			SmufsBTDevice device = (SmufsBTDevice) instance.get(null);
+			assertNull(device.readingThread);
+			assertNull(device.inStream);
+			assertNull(socket.get(device));
 		} finally {
 			scanner.interrupt();
 		}
