@@ -349,7 +349,7 @@ public final class SmufsBTDevice {
 			{
 				_Cleanup();
 				int attemptCount=1;
-				while(attemptCount<ctRetries)
+				while(attemptCount<=ctRetries)
 				{
 					SmufsLog.d(TAG, "Attempting to reconect , Attempt : "+attemptCount);
 					

@@ -188,6 +188,30 @@ public class FingerImageTest {
 		}
 	}
 
+	@Test
+	public void aDroppedConnectionIsMadeAgainWithOneAttemptConfigured() throws Exception {
+		byte[] properties = new byte[256];
+		properties[5] = 20;
+		properties[31] = 1; // connect back
+		properties[161] = 1; // in one attempt
+		AtomicBoolean silent = new AtomicBoolean();
+		AtomicInteger connections = new AtomicInteger();
+		Thread scanner = bondedScanner(properties, silent, connections);
+		try {
+			SmufsBTDevice device = SmufsBTDevice.initialize("SCANNER", null, null);
+			assertNotNull(device);
+			device.defaultPacketTimeout = 200;
+			silent.set(true);
+			for (int i = 0; i < 100 && connections.get() < 2; i++)
+				Thread.sleep(100);
+			assertEquals(2, connections.get());
+			assertTrue(device.isConnected());
+			device.disconnect(false);
+		} finally {
+			scanner.interrupt();
+		}
+	}
+
 	/**
 	 * Bonds a scanner named SCANNER and runs its far end: on the socket that SmufsBTDevice connected last it
 	 * answers the session, alive and (when properties is not null) property requests, none while silent is set,
