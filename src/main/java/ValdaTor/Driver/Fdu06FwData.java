@@ -62,6 +62,22 @@ public class Fdu06FwData {
     }
 
     /**
+     * Puts the grid into buffer as Read(FW_DATA_INTERNAL) parses it, row by row, 6 bytes a point:
+     * X integer (2 bytes, little-endian), X fraction, Y integer, Y fraction.
+     */
+    private static void ToBytes(Fdu06FwData.DECIMAL_POINT[][] decimalPoints, byte[] buffer)
+    {
+        ByteBuffer data = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
+        for (DECIMAL_POINT[] row : decimalPoints)
+        {
+            for (DECIMAL_POINT point : row)
+            {
+                data.putShort(point.x.integer).put(point.x.fraction).putShort(point.y.integer).put(point.y.fraction);
+            }
+        }
+    }
+
+    /**
      * Builds the 31 x 27 grid from a 16 x 14 one and reads decimalPoints only up to [15][13].
      * Every cell of points must already exist, because only its fields are assigned.
      */
@@ -447,11 +463,7 @@ public class Fdu06FwData {
 
             buffer = new byte[Fdu06FwData.DECIMAL_POINT.length() * 31 * 27];
 
-            try {
-                buffer = DataConversion.getBytes(decimalPoints);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            ToBytes(decimalPoints, buffer);
 
             Error = m_device.WriteFWData(offset, buffer, buffer.length, true);
 
@@ -470,11 +482,7 @@ public class Fdu06FwData {
 
             buffer = new byte[Fdu06FwData.DECIMAL_POINT.length() * YPOINT_SHORT * XPOINT_SHORT];
 
-            try {
-                buffer = DataConversion.getBytes(decimalPoints);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            ToBytes(decimalPoints, buffer);
 
             Error = m_device.WriteFWData(offset, buffer, buffer.length, true);
         }

@@ -125,13 +125,11 @@ public class DriverModulesTest {
 	}
 
 	/**
-	 * An FDU06 sensor's firmware data keeps the sensor window as four little-endian shorts at
-	 * offset 14; a window written there is read back. The sensor's firmware memory is an array.
+	 * The firmware data of an FDU06 sensor whose firmware memory is the array firmware, writing
+	 * records of the given version.
 	 */
-	@Test
-	public void theFdu06FirmwareDataWritesTheSensorWindowInItsLayoutAndReadsItBack() throws Exception {
+	private static Fdu06FwData fdu06FwData(byte[] firmware, int version) {
 		NCore.setContext(RuntimeEnvironment.getApplication());
-		byte[] firmware = new byte[5044];
 		Fdu06ISensor sensor = new Fdu06ISensor() {
 			@Override
 			public long WriteFWData(int offset, byte[] data, int length, boolean write) {
@@ -142,17 +140,71 @@ public class DriverModulesTest {
 				}
 				return 0;
 			}
+
+			@Override
+			public long WriteFWData(byte[] data, int length, boolean write) {
+				return WriteFWData(0, data, length, write);
+			}
 		};
-		Fdu06FwData fwData = new Fdu06FwData(sensor, new byte[16], Fdu06FwData.FW_DATA_VERSION_LATEST);
-		Method write = Fdu06FwData.class.getDeclaredMethod("Write", int.class, int.class, int.class, int.class);
-		Method read = Fdu06FwData.class.getDeclaredMethod("Read", int[].class, int[].class, int[].class, int[].class);
-		write.setAccessible(true);
-		read.setAccessible(true);
+		return new Fdu06FwData(sensor, new byte[16], version);
+	}
+
+	private static Method fdu06Method(String name, Class<?>... types) throws Exception {
+		Method method = Fdu06FwData.class.getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		return method;
+	}
+
+	/** The cross-point grid of data's firmware data. */
+	private static Object[][] fdu06Points(Fdu06FwData data) throws Exception {
+		Field points = Fdu06FwData.FW_DATA.class.getDeclaredField("cross_points");
+		points.setAccessible(true);
+		return (Object[][]) points.get(data.GetFwData());
+	}
+
+	/** The field x or y of a cross point. */
+	private static Field fdu06PointField(String name) throws Exception {
+		Field field = Class.forName("ValdaTor.Driver.Fdu06FwData$Point_").getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/**
+	 * An FDU06 sensor's firmware data keeps the sensor window as four little-endian shorts at
+	 * offset 14; a window written there is read back. The sensor's firmware memory is an array.
+	 */
+	@Test
+	public void theFdu06FirmwareDataWritesTheSensorWindowInItsLayoutAndReadsItBack() throws Exception {
+		byte[] firmware = new byte[5044];
+		Fdu06FwData fwData = fdu06FwData(firmware, Fdu06FwData.FW_DATA_VERSION_LATEST);
+		Method write = fdu06Method("Write", int.class, int.class, int.class, int.class);
+		Method read = fdu06Method("Read", int[].class, int[].class, int[].class, int[].class);
 		assertTrue((Boolean) write.invoke(fwData, 100, 40, 260, 300));
 		assertArrayEquals(new byte[] { 100, 0, 40, 0, 4, 1, 44, 1 }, Arrays.copyOfRange(firmware, 14, 22));
 		int[] x = new int[1], y = new int[1], width = new int[1], height = new int[1];
 		assertTrue((Boolean) read.invoke(fwData, x, y, width, height));
 		assertArrayEquals(new int[] { 100, 40, 260, 300 }, new int[] { x[0], y[0], width[0], height[0] });
+	}
+
+	/**
+	 * The cross points follow the window from offset 22, 6 bytes a point: x and y each as a
+	 * little-endian short integer part and a byte of hundredths. A grid written there is read back.
+	 */
+	@Test
+	public void theFdu06FirmwareDataWritesTheCrossPointsInTheirLayoutAndReadsThemBack() throws Exception {
+		byte[] firmware = new byte[5044];
+		Fdu06FwData fwData = fdu06FwData(firmware, Fdu06FwData.FW_DATA_VERSION_LATEST);
+		Object[][] points = fdu06Points(fwData);
+		Field x = fdu06PointField("x"), y = fdu06PointField("y");
+		// point [i][j] at x j + 0.5, y i + 0.25, so the odd rows and columns are their neighbours' mean
+		for (int i = 0; i < 31 * 27; i++) {
+			x.setFloat(points[i / 27][i % 27], i % 27 + 0.5f);
+			y.setFloat(points[i / 27][i % 27], i / 27 + 0.25f);
+		}
+		Method write = fdu06Method("Write", points.getClass());
+		assertTrue((Boolean) write.invoke(fwData, (Object) points));
+		// point [1][2], at 22 + 6 * 29
+		assertArrayEquals(new byte[] { 2, 0, 50, 1, 0, 25 }, Arrays.copyOfRange(firmware, 196, 202));
 	}
 
 	/**
