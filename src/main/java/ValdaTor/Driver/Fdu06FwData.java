@@ -78,6 +78,25 @@ public class Fdu06FwData {
     }
 
     /**
+     * Inverse of ToBytes: fills every cell of decimalPoints from buffer.
+     */
+    private static void FromBytes(byte[] buffer, Fdu06FwData.DECIMAL_POINT[][] decimalPoints)
+    {
+        ByteBuffer data = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
+        for (DECIMAL_POINT[] row : decimalPoints)
+        {
+            for (int j = 0; j < row.length; j++)
+            {
+                row[j] = new DECIMAL_POINT();
+                row[j].x.integer = data.getShort();
+                row[j].x.fraction = data.get();
+                row[j].y.integer = data.getShort();
+                row[j].y.fraction = data.get();
+            }
+        }
+    }
+
+    /**
      * Builds the 31 x 27 grid from a 16 x 14 one and reads decimalPoints only up to [15][13].
      * Every cell of points must already exist, because only its fields are assigned.
      */
@@ -311,20 +330,8 @@ public class Fdu06FwData {
             Fdu06FwData.DECIMAL_POINT[][] decimalPoints = new Fdu06FwData.DECIMAL_POINT[31][27];
             buffer = new byte[Fdu06FwData.DECIMAL_POINT.length() * 31 * 27];
 
-            try {
-                buffer = DataConversion.getBytes(decimalPoints);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
             Error = m_device.WriteFWData(offset, buffer, buffer.length, false);
-            try {
-                decimalPoints = (DECIMAL_POINT[][]) DataConversion.getObject(buffer);
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            FromBytes(buffer, decimalPoints);
 
             ConvertToPoints(decimalPoints, points);
         }
@@ -333,20 +340,8 @@ public class Fdu06FwData {
             Fdu06FwData.DECIMAL_POINT[][] decimalPoints = new Fdu06FwData.DECIMAL_POINT[YPOINT_SHORT][XPOINT_SHORT];
             buffer = new byte[Fdu06FwData.DECIMAL_POINT.length() * YPOINT_SHORT * XPOINT_SHORT];
 
-            try {
-                buffer = DataConversion.getBytes(decimalPoints);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
             Error = m_device.WriteFWData(offset, buffer, buffer.length, false);
-            try {
-                decimalPoints = (DECIMAL_POINT[][]) DataConversion.getObject(buffer);
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            FromBytes(buffer, decimalPoints);
 
             ExpandPoints(decimalPoints, points);
         }

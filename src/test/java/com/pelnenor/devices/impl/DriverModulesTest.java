@@ -169,6 +169,17 @@ public class DriverModulesTest {
 		return field;
 	}
 
+	/** The x and y of each cross point, row by row. */
+	private static float[] fdu06Coordinates(Object[][] points) throws Exception {
+		Field x = fdu06PointField("x"), y = fdu06PointField("y");
+		float[] coordinates = new float[31 * 27 * 2];
+		for (int i = 0; i < 31 * 27; i++) {
+			coordinates[2 * i] = x.getFloat(points[i / 27][i % 27]);
+			coordinates[2 * i + 1] = y.getFloat(points[i / 27][i % 27]);
+		}
+		return coordinates;
+	}
+
 	/**
 	 * An FDU06 sensor's firmware data keeps the sensor window as four little-endian shorts at
 	 * offset 14; a window written there is read back. The sensor's firmware memory is an array.
@@ -205,6 +216,17 @@ public class DriverModulesTest {
 		assertTrue((Boolean) write.invoke(fwData, (Object) points));
 		// point [1][2], at 22 + 6 * 29
 		assertArrayEquals(new byte[] { 2, 0, 50, 1, 0, 25 }, Arrays.copyOfRange(firmware, 196, 202));
+		Method read = fdu06Method("Read", points.getClass());
+		Object[][] readPoints = fdu06Points(fdu06FwData(firmware, Fdu06FwData.FW_DATA_VERSION_LATEST));
+		assertTrue((Boolean) read.invoke(fwData, (Object) readPoints));
+		assertArrayEquals(fdu06Coordinates(points), fdu06Coordinates(readPoints), 0);
+		// a version 0x0100 record keeps the even rows and columns, 16 x 14 points, and a read
+		// interpolates the others
+		Fdu06FwData shortData = fdu06FwData(firmware, 0x0100);
+		assertTrue((Boolean) write.invoke(shortData, (Object) points));
+		readPoints = fdu06Points(fdu06FwData(firmware, 0x0100));
+		assertTrue((Boolean) read.invoke(shortData, (Object) readPoints));
+		assertArrayEquals(fdu06Coordinates(points), fdu06Coordinates(readPoints), 0);
 	}
 
 	/**
