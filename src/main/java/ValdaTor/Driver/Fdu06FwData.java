@@ -188,7 +188,12 @@ public class Fdu06FwData {
                 ConvertToPoints(dataInternal.cross_points, fwData.cross_points);
             } else if(fwData.version >= FW_DATA_VERSION_0100){
                 FW_DATA_INTERNAL_SHORT dataInternalShort = new FW_DATA_INTERNAL_SHORT();
-                dataInternalShort.cross_points = dataInternal.cross_points;
+                // The 16 x 14 points are packed from offset 22, so point k was parsed into row k / 27,
+                // column k % 27 of the full grid.
+                for (int k = 0; k < YPOINT_SHORT * XPOINT_SHORT; k++)
+                {
+                    dataInternalShort.cross_points[k / XPOINT_SHORT][k % XPOINT_SHORT] = dataInternal.cross_points[k / XPOINT][k % XPOINT];
+                }
                 dataInternalShort.exposure_time = dataInternal.exposure_time;
                 // hdr and window are static, so this copies the shared instances rather than
                 // per-object data.

@@ -227,6 +227,10 @@ public class DriverModulesTest {
 		readPoints = fdu06Points(fdu06FwData(firmware, 0x0100));
 		assertTrue((Boolean) read.invoke(shortData, (Object) readPoints));
 		assertArrayEquals(fdu06Coordinates(points), fdu06Coordinates(readPoints), 0);
+		// and so does the read of the whole record, whose version field (offset 4) says 0x0100
+		firmware[5] = 1;
+		assertTrue((Boolean) fdu06Method("Read", boolean[].class, boolean.class).invoke(shortData, new boolean[1], false));
+		assertArrayEquals(fdu06Coordinates(points), fdu06Coordinates(fdu06Points(shortData)), 0);
 	}
 
 	/**
