@@ -556,11 +556,8 @@ public class Fdu06FwData {
         boolean result;
 
         byte[] buffer = new byte[Fdu06FwData.FW_DATA_INTERNAL_HEADER.length()];
-        try {
-            buffer = DataConversion.getBytes(hdr);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // The 10 bytes checksum, size, version, reserved, little-endian as Read(FW_DATA_INTERNAL) parses them
+        ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).putShort(hdr.checksum).putShort(hdr.size).putShort(hdr.version).putInt(hdr.reserved);
 
         long Error = m_device.WriteFWData(0, buffer, buffer.length, true);
 

@@ -155,23 +155,21 @@ public class DriverModulesTest {
 		return method;
 	}
 
-	/** The cross-point grid of data's firmware data. */
-	private static Object[][] fdu06Points(Fdu06FwData data) throws Exception {
-		Field points = Fdu06FwData.FW_DATA.class.getDeclaredField("cross_points");
-		points.setAccessible(true);
-		return (Object[][]) points.get(data.GetFwData());
-	}
-
-	/** The field x or y of a cross point. */
-	private static Field fdu06PointField(String name) throws Exception {
-		Field field = Class.forName("ValdaTor.Driver.Fdu06FwData$Point_").getDeclaredField(name);
+	/** The field name of Fdu06FwData's nested class type. */
+	private static Field fdu06Field(String type, String name) throws Exception {
+		Field field = Class.forName("ValdaTor.Driver.Fdu06FwData$" + type).getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
 	}
 
+	/** The cross-point grid of data's firmware data. */
+	private static Object[][] fdu06Points(Fdu06FwData data) throws Exception {
+		return (Object[][]) fdu06Field("FW_DATA", "cross_points").get(data.GetFwData());
+	}
+
 	/** The x and y of each cross point, row by row. */
 	private static float[] fdu06Coordinates(Object[][] points) throws Exception {
-		Field x = fdu06PointField("x"), y = fdu06PointField("y");
+		Field x = fdu06Field("Point_", "x"), y = fdu06Field("Point_", "y");
 		float[] coordinates = new float[31 * 27 * 2];
 		for (int i = 0; i < 31 * 27; i++) {
 			coordinates[2 * i] = x.getFloat(points[i / 27][i % 27]);
@@ -206,7 +204,7 @@ public class DriverModulesTest {
 		byte[] firmware = new byte[5044];
 		Fdu06FwData fwData = fdu06FwData(firmware, Fdu06FwData.FW_DATA_VERSION_LATEST);
 		Object[][] points = fdu06Points(fwData);
-		Field x = fdu06PointField("x"), y = fdu06PointField("y");
+		Field x = fdu06Field("Point_", "x"), y = fdu06Field("Point_", "y");
 		// point [i][j] at x j + 0.5, y i + 0.25, so the odd rows and columns are their neighbours' mean
 		for (int i = 0; i < 31 * 27; i++) {
 			x.setFloat(points[i / 27][i % 27], i % 27 + 0.5f);
@@ -231,6 +229,27 @@ public class DriverModulesTest {
 		firmware[5] = 1;
 		assertTrue((Boolean) fdu06Method("Read", boolean[].class, boolean.class).invoke(shortData, new boolean[1], false));
 		assertArrayEquals(fdu06Coordinates(points), fdu06Coordinates(fdu06Points(shortData)), 0);
+	}
+
+	/**
+	 * The record starts with a 10-byte header, little-endian: checksum, size and version (shorts)
+	 * and a reserved int. A header written there is read back.
+	 */
+	@Test
+	public void theFdu06FirmwareDataWritesTheHeaderAndChecksumInTheirLayoutAndReadsThemBack() throws Exception {
+		byte[] firmware = new byte[5044];
+		Fdu06FwData fwData = fdu06FwData(firmware, Fdu06FwData.FW_DATA_VERSION_LATEST);
+		Constructor<?> newHeader = Class.forName("ValdaTor.Driver.Fdu06FwData$FW_DATA_INTERNAL_HEADER").getDeclaredConstructor();
+		newHeader.setAccessible(true);
+		Object header = newHeader.newInstance();
+		Field checksum = fdu06Field("FW_DATA_INTERNAL_HEADER", "checksum"), size = fdu06Field("FW_DATA_INTERNAL_HEADER", "size"),
+				version = fdu06Field("FW_DATA_INTERNAL_HEADER", "version"), reserved = fdu06Field("FW_DATA_INTERNAL_HEADER", "reserved");
+		checksum.setShort(header, (short) 0x1234);
+		size.setShort(header, (short) 5044);
+		version.setShort(header, (short) Fdu06FwData.FW_DATA_VERSION_LATEST);
+		reserved.setInt(header, 0x01020304);
+		assertTrue((Boolean) fdu06Method("WriteHeader", header.getClass()).invoke(fwData, header));
+		assertArrayEquals(new byte[] { 0x34, 0x12, (byte) 0xB4, 0x13, 0, 0x10, 4, 3, 2, 1 }, Arrays.copyOfRange(firmware, 0, 10));
 	}
 
 	/**
