@@ -1,6 +1,5 @@
 package ValdaTor.Driver;
 
-import java.io.IOException;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -372,13 +371,12 @@ public class Fdu06FwData {
         Error = m_device.WriteFWData(buffer, size, false);
         if (Error == 0L)
         {
-            try {
-                FW_DATA_INTERNAL_HEADER data = (FW_DATA_INTERNAL_HEADER) DataConversion.getObject(buffer);
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            // The 10 bytes checksum, size, version, reserved, little-endian as WriteHeader writes them
+            ByteBuffer data = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
+            hdr.checksum = data.getShort();
+            hdr.size = data.getShort();
+            hdr.version = data.getShort();
+            hdr.reserved = data.getInt();
 
             return true;
         }

@@ -250,6 +250,10 @@ public class DriverModulesTest {
 		reserved.setInt(header, 0x01020304);
 		assertTrue((Boolean) fdu06Method("WriteHeader", header.getClass()).invoke(fwData, header));
 		assertArrayEquals(new byte[] { 0x34, 0x12, (byte) 0xB4, 0x13, 0, 0x10, 4, 3, 2, 1 }, Arrays.copyOfRange(firmware, 0, 10));
+		Object readHeader = newHeader.newInstance();
+		assertTrue((Boolean) fdu06Method("ReadHeader", header.getClass()).invoke(fwData, readHeader));
+		assertArrayEquals(new int[] { 0x1234, 5044, 0x1000, 0x01020304 }, new int[] { checksum.getShort(readHeader),
+				size.getShort(readHeader), version.getShort(readHeader), reserved.getInt(readHeader) });
 	}
 
 	/**
