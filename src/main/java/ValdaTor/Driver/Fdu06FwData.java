@@ -3,6 +3,7 @@ package ValdaTor.Driver;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * Reads and writes the firmware data record of the device through m_device: a header, an exposure
@@ -513,7 +514,8 @@ public class Fdu06FwData {
         }
         if (result)
         {
-            result = WriteChecksum(crc16(DataConversion.toByta(FW_DATA_INTERNAL.hdr.size), (int) (FW_DATA_INTERNAL.hdr.size - DataConversion.shortLength)));
+            // Over the record's bytes after the checksum, as Read(FW_DATA_INTERNAL, boolean[]) checks it
+            result = WriteChecksum(crc16(Arrays.copyOfRange(buffer, DataConversion.shortLength, FW_DATA_INTERNAL.hdr.size), (int) (FW_DATA_INTERNAL.hdr.size - DataConversion.shortLength)));
         }
         return result;
     }
@@ -522,9 +524,9 @@ public class Fdu06FwData {
     {
         boolean result;
 
-        byte[] buffer = DataConversion.toByta(checksum);
-        // Offset 0 is the checksum field. Every write path passes true to WriteFWData, and every
-        // read path passes false.
+        byte[] buffer = ByteBuffer.allocate(DataConversion.shortLength).order(ByteOrder.LITTLE_ENDIAN).putShort(checksum).array();
+        // Offset 0 is the checksum field, little-endian as Read(FW_DATA_INTERNAL) parses it. Every
+        // write path passes true to WriteFWData, and every read path passes false.
         long Error = m_device.WriteFWData(0, buffer, buffer.length, true);
 
         if (Error == 0L)

@@ -254,6 +254,8 @@ public class DriverModulesTest {
 		assertTrue((Boolean) fdu06Method("ReadHeader", header.getClass()).invoke(fwData, readHeader));
 		assertArrayEquals(new int[] { 0x1234, 5044, 0x1000, 0x01020304 }, new int[] { checksum.getShort(readHeader),
 				size.getShort(readHeader), version.getShort(readHeader), reserved.getInt(readHeader) });
+		// the checksum: the header for the version to write, then the CRC over the bytes after it
+		assertTrue((Boolean) fdu06Method("WriteChecksum").invoke(fwData));
 	}
 
 	/**
