@@ -505,7 +505,7 @@ public class Fdu06FwData {
         FW_DATA_INTERNAL_HEADER hdr = new FW_DATA_INTERNAL_HEADER();
 
         hdr.version = (short) m_fwVersionToWrite;
-        hdr.size = (short) (m_fwVersionToWrite >= FW_DATA_VERSION_1000 ? FW_DATA_INTERNAL_HEADER.length() : FW_DATA_INTERNAL_SHORT.length());
+        hdr.size = (short) (m_fwVersionToWrite >= FW_DATA_VERSION_1000 ? FW_DATA_INTERNAL.length() : FW_DATA_INTERNAL_SHORT.length());
         result = WriteHeader(hdr);
 
         if (result)

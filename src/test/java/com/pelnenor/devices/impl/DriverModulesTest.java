@@ -233,7 +233,8 @@ public class DriverModulesTest {
 
 	/**
 	 * The record starts with a 10-byte header, little-endian: checksum, size and version (shorts)
-	 * and a reserved int. A header written there is read back.
+	 * and a reserved int. A header written there is read back, and a checksum written over the
+	 * record is found good when the record is read.
 	 */
 	@Test
 	public void theFdu06FirmwareDataWritesTheHeaderAndChecksumInTheirLayoutAndReadsThemBack() throws Exception {
@@ -256,6 +257,9 @@ public class DriverModulesTest {
 				size.getShort(readHeader), version.getShort(readHeader), reserved.getInt(readHeader) });
 		// the checksum: the header for the version to write, then the CRC over the bytes after it
 		assertTrue((Boolean) fdu06Method("WriteChecksum").invoke(fwData));
+		boolean[] checksumOk = new boolean[1];
+		assertTrue((Boolean) fdu06Method("Read", boolean[].class, boolean.class).invoke(fwData, checksumOk, false));
+		assertTrue(checksumOk[0]);
 	}
 
 	/**
