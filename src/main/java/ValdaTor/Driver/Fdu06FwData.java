@@ -541,7 +541,7 @@ public class Fdu06FwData {
         boolean result;
 
         int offset = FW_DATA_INTERNAL_OFFSET_EXPOSURE_TIME;
-        byte[] buffer = DataConversion.toByta(exposureTime);
+        byte[] buffer = ByteBuffer.allocate(DataConversion.intLength).order(ByteOrder.LITTLE_ENDIAN).putInt(exposureTime).array();
         long Error = m_device.WriteFWData(offset, buffer, buffer.length, true);
 
         if (Error == 0L)
@@ -573,7 +573,8 @@ public class Fdu06FwData {
         boolean result;
 
         int offset = FW_DATA_INTERNAL_OFFSET_SIZE;
-        byte[] buffer = DataConversion.toByta(size);
+        // The size field is a short, little-endian as Read(FW_DATA_INTERNAL) parses it
+        byte[] buffer = ByteBuffer.allocate(DataConversion.shortLength).order(ByteOrder.LITTLE_ENDIAN).putShort((short) size).array();
         long Error = m_device.WriteFWData(offset, buffer, buffer.length, true);
 
         if (Error == 0L)
@@ -588,7 +589,7 @@ public class Fdu06FwData {
         boolean result;
 
         int offset = FW_DATA_INTERNAL_OFFSET_VERSION;
-        byte[] buffer = DataConversion.toByta(version);
+        byte[] buffer = ByteBuffer.allocate(DataConversion.shortLength).order(ByteOrder.LITTLE_ENDIAN).putShort(version).array();
         long Error = m_device.WriteFWData(offset, buffer, buffer.length, true);
 
         if (Error == 0L)

@@ -260,6 +260,12 @@ public class DriverModulesTest {
 		boolean[] checksumOk = new boolean[1];
 		assertTrue((Boolean) fdu06Method("Read", boolean[].class, boolean.class).invoke(fwData, checksumOk, false));
 		assertTrue(checksumOk[0]);
+		// size, version and exposure time (an int at offset 10) written one by one
+		assertTrue((Boolean) fdu06Method("WriteSize", int.class).invoke(fwData, 1366));
+		assertTrue((Boolean) fdu06Method("WriteVersion", short.class).invoke(fwData, (short) 0x0100));
+		assertTrue((Boolean) fdu06Method("WriteExposureTime", int.class).invoke(fwData, 1000));
+		assertArrayEquals(new byte[] { 0x56, 5, 0, 1 }, Arrays.copyOfRange(firmware, 2, 6));
+		assertArrayEquals(new byte[] { (byte) 0xE8, 3, 0, 0 }, Arrays.copyOfRange(firmware, 10, 14));
 	}
 
 	/**
