@@ -608,6 +608,19 @@ public class ControlPanelJobsTest {
         assertEquals("20", setting("ERRORMODALTIYCOUNT"));
     }
 
+    /** A liveness threshold saved as Medium, then as High, shows as the same choice when the misc tab is opened again. */
+    @Test
+    public void miscTabShowsTheSavedLivenessThreshold() {
+        for (int choice : new int[]{R.id.rbLivenessMedium, R.id.rbLivenessHigh}) {
+            View misc = tab(Robolectric.setupActivity(ControlPanelSettingsActivity.class), 2);
+            ((RadioButton) misc.findViewById(choice)).setChecked(true);
+            misc.findViewById(R.id.buttonSave).performClick();
+            idle();
+            misc = tab(Robolectric.setupActivity(ControlPanelSettingsActivity.class), 2);
+            assertTrue(((RadioButton) misc.findViewById(choice)).isChecked());
+        }
+    }
+
     private List<EventLogView> yesterdaysEvents() {
         return DataAdapter.getDatabase().getEventLogs(1, -1, userId, -1, false, false, yesterdayAt(0, 0), yesterdayAt(0, 0), 0, 100).getValue();
     }

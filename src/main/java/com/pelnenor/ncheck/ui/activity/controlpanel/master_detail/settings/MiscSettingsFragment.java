@@ -851,15 +851,15 @@ public class MiscSettingsFragment extends Fragment {
                             ex.printStackTrace();
                         }
                         break;
-                    // Loading uses bands: up to 50 is Low, up to 70 is Medium and anything above
+                    // Loading uses bands: below 50 is Low, below 70 is Medium and anything else
                     // is High. Saving writes the fixed values 30, 50 and 70. For example, the load
                     // default of 60 shows as Medium and is saved back as 50 if left unchanged.
                     case LIVENESSTHRESHOULD:
                         try {
                             int livenesstThreshold = Integer.valueOf(value);
-                            if (livenesstThreshold <= 50) {
+                            if (livenesstThreshold < 50) {
                                 livenessLow.setChecked(true);
-                            } else if (livenesstThreshold <= 70) {
+                            } else if (livenesstThreshold < 70) {
                                 livenessMedium.setChecked(true);
                             } else {
                                 livenessHigh.setChecked(true);
