@@ -97,6 +97,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.springframework.http.HttpBasicAuthentication;
@@ -619,6 +620,27 @@ public class ControlPanelJobsTest {
             misc = tab(Robolectric.setupActivity(ControlPanelSettingsActivity.class), 2);
             assertTrue(((RadioButton) misc.findViewById(choice)).isChecked());
         }
+    }
+
+    /** Saves still running when the settings screen is closed end without a crash, with no screen to show their result on. */
+    @Test
+    public void settingsSavesEndingAfterTheScreenClosed() {
+        ActivityController<ControlPanelSettingsActivity> settings = Robolectric.buildActivity(ControlPanelSettingsActivity.class).setup();
+        int[][] saves = {{3, R.id.buttonSaveAdmin}, {3, R.id.buttonSavePoweruser}}; // tab, button
+        View[] tabs = new View[4];
+        for (int[] save : saves) {
+            tabs[save[0]] = tab(settings.get(), save[0]);
+        }
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        for (int[] save : saves) {
+            tabs[save[0]].findViewById(save[1]).performClick();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertEquals(saves.length, running.size());
+        settings.pause().stop().destroy();
+        running.forEach(Runnable::run);
+        idle();
     }
 
     private List<EventLogView> yesterdaysEvents() {

@@ -180,17 +180,24 @@ public class AdminSettingsFragment extends Fragment {
 						protected void onPostExecute(Boolean result) {
 							if (result) {
 								AppLogger.logInfo(TAG, "Admin user enable settings successfully updated");
-								ToastHelper.show(getString(R.string.msg_successfully_updated), "", Severity.Information, getActivity());
+								// The toast needs the screen; one left before the save ended has none.
+								if (getActivity() != null) {
+									ToastHelper.show(getString(R.string.msg_successfully_updated), "", Severity.Information, getActivity());
+								}
 								// Clear the password fields
 								currentPasswordEdit.setText("");
 								newPasswordEdit.setText("");
 								confirmPasswordEdit.setText("");
 							} else {
 								if (!success) {
-									ToastHelper.show(getString(R.string.msg_current_password_incorrect), "", Severity.Error, getActivity());
+									if (getActivity() != null) {
+										ToastHelper.show(getString(R.string.msg_current_password_incorrect), "", Severity.Error, getActivity());
+									}
 								} else {
 									AppLogger.logInfo(TAG, "Admin user enable settings update failed");
-									ToastHelper.show(getString(R.string.msg_settings_update_failed), "", Severity.Error, getActivity());
+									if (getActivity() != null) {
+										ToastHelper.show(getString(R.string.msg_settings_update_failed), "", Severity.Error, getActivity());
+									}
 								}
 							}
 							super.onPostExecute(result);
@@ -247,13 +254,18 @@ public class AdminSettingsFragment extends Fragment {
 						protected void onPostExecute(Boolean result) {
 							if (result) {
 								AppLogger.logInfo(TAG, "Power user enable settings successfully updated");
-								ToastHelper.show(getString(R.string.msg_successfully_updated), "", Severity.Information, getActivity());
+								// The toast needs the screen; one left before the save ended has none.
+								if (getActivity() != null) {
+									ToastHelper.show(getString(R.string.msg_successfully_updated), "", Severity.Information, getActivity());
+								}
 								// Clear the password fields
 								newPowerUserPasswordEdit.setText("");
 								confirmPowerUserPasswordEdit.setText("");
 							} else {
 								AppLogger.logInfo(TAG, "Power user enable settings update failed");
-								ToastHelper.show(getString(R.string.msg_settings_update_failed), "", Severity.Error, getActivity());
+								if (getActivity() != null) {
+									ToastHelper.show(getString(R.string.msg_settings_update_failed), "", Severity.Error, getActivity());
+								}
 							}
 							super.onPostExecute(result);
 						}
