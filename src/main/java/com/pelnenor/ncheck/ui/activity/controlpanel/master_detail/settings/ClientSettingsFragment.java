@@ -72,6 +72,10 @@ public class ClientSettingsFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Boolean result) {
+                // The toast needs the screen; one left before the save ended has none.
+                if (getActivity() == null) {
+                    return;
+                }
                 String message;
                 Severity severity;
                 if (result) {
