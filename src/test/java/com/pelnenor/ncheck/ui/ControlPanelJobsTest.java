@@ -626,7 +626,7 @@ public class ControlPanelJobsTest {
     @Test
     public void settingsSavesEndingAfterTheScreenClosed() {
         ActivityController<ControlPanelSettingsActivity> settings = Robolectric.buildActivity(ControlPanelSettingsActivity.class).setup();
-        int[][] saves = {{0, R.id.buttonSave}, {1, R.id.buttonSave}, {3, R.id.buttonSaveAdmin}, {3, R.id.buttonSavePoweruser}}; // tab, button
+        int[][] saves = {{0, R.id.buttonSave}, {1, R.id.buttonSave}, {2, R.id.buttonSave}, {3, R.id.buttonSaveAdmin}, {3, R.id.buttonSavePoweruser}}; // tab, button
         View[] tabs = new View[4];
         for (int[] save : saves) {
             tabs[save[0]] = tab(settings.get(), save[0]);

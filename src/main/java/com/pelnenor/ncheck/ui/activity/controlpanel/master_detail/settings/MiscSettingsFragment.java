@@ -460,6 +460,10 @@ public class MiscSettingsFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
+                // The toast needs the screen; one left before the save ended has none.
+                if (getActivity() == null) {
+                    return;
+                }
                 String message;
                 Severity type;
                 if (aBoolean) {
