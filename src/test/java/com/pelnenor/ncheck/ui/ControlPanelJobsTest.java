@@ -47,6 +47,8 @@ import com.pelnenor.ncheck.dataService.bo.TaskToUserGroupShedule;
 import com.pelnenor.ncheck.dataService.bo.common.IdentificationType;
 import com.pelnenor.ncheck.dataService.bo.common.LivenessMode;
 import com.pelnenor.ncheck.dataService.bo.util.EventLogType;
+import com.pelnenor.ncheck.dataService.bo.util.NCheckServiceObject;
+import com.pelnenor.ncheck.dataService.bo.util.ReturnCode;
 import com.pelnenor.ncheck.dataService.bo.view.EventLogView;
 import com.pelnenor.ncheck.dataService.bo.view.TaskWithGroups;
 import com.pelnenor.ncheck.dataService.remote.RemoteDataService;
@@ -641,6 +643,36 @@ public class ControlPanelJobsTest {
         settings.pause().stop().destroy();
         running.forEach(Runnable::run);
         idle();
+    }
+
+    /** A power-user save (turning the power user off, then on) whose service call gives no result, as an empty reply does, shows the failure instead of crashing. */
+    @Test
+    public void settingsSavesWithNoResultFromTheService() {
+        ControlPanelSettingsActivity settings = Robolectric.setupActivity(ControlPanelSettingsActivity.class);
+        View admin = tab(settings, 3);
+        ReflectionHelpers.setStaticField(DataAdapter.class, "currentAdapter", new RemoteDataService() {
+            @Override
+            public NCheckServiceObject<Object> attachIdentificationRecords(String userId, List<IdentificationRecord> records) {
+                NCheckServiceObject<Object> ok = new NCheckServiceObject<>();
+                ok.setCode(ReturnCode.Ok);
+                return ok;
+            }
+
+            @Override
+            public NCheckServiceObject<Object> setPowerUserSetting(String customerId, boolean value) {
+                return null;
+            }
+        });
+        admin.findViewById(R.id.buttonSavePoweruser).performClick();
+        idle();
+        assertEquals(settings.getString(R.string.msg_settings_update_failed) + ": ", toast());
+        ShadowToast.reset();
+        ((CheckBox) admin.findViewById(R.id.enable_power_user_checkbox)).setChecked(false);
+        type(admin, R.id.txtNewPoweruserPassword, "power");
+        type(admin, R.id.txtConfirmPoweruserPassword, "power");
+        admin.findViewById(R.id.buttonSavePoweruser).performClick();
+        idle();
+        assertEquals(settings.getString(R.string.msg_settings_update_failed) + ": ", toast());
     }
 
     private List<EventLogView> yesterdaysEvents() {

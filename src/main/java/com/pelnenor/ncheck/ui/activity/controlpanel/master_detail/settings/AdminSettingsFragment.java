@@ -234,16 +234,18 @@ public class AdminSettingsFragment extends Fragment {
 										.getInstance().getDataService().attachIdentificationRecords(
 												String.valueOf(ControlPanelCache.getCurrentUser().getUserId()), records);
 								if (res != null && res.getCode() == ReturnCode.Ok) {
-									if (MainController
+									res = MainController
 											.getInstance()
-											.getDataService().setPowerUserSetting(currentStationId, true).getCode() == ReturnCode.Ok) {
+											.getDataService().setPowerUserSetting(currentStationId, true);
+									if (res != null && res.getCode() == ReturnCode.Ok) {
 										return true;
 									}
 								}
 							} else {
-								if (MainController
+								NCheckServiceObject<Object> res = MainController
 										.getInstance()
-										.getDataService().setPowerUserSetting(currentStationId, false).getCode() == ReturnCode.Ok) {
+										.getDataService().setPowerUserSetting(currentStationId, false);
+								if (res != null && res.getCode() == ReturnCode.Ok) {
 									return true;
 								}
 							}
