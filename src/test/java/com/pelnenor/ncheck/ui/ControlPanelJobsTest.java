@@ -40,6 +40,7 @@ import com.pelnenor.images.NPixelFormat;
 import com.pelnenor.ncheck.R;
 import com.pelnenor.ncheck.control.MainController;
 import com.pelnenor.ncheck.dataService.DataAdapter;
+import com.pelnenor.ncheck.dataService.bo.DbSetting;
 import com.pelnenor.ncheck.dataService.bo.ErrorModality;
 import com.pelnenor.ncheck.dataService.bo.EventLog;
 import com.pelnenor.ncheck.dataService.bo.IdentificationRecord;
@@ -645,12 +646,23 @@ public class ControlPanelJobsTest {
         idle();
     }
 
-    /** A power-user save (turning the power user off, then on) whose service call gives no result, as an empty reply does, shows the failure instead of crashing. */
+    /**
+     * Saves whose service call gives no result, as an empty reply does, show the failure instead of crashing: the
+     * report, client and misc tabs' and the power user's (turned off, then on).
+     */
     @Test
     public void settingsSavesWithNoResultFromTheService() {
         ControlPanelSettingsActivity settings = Robolectric.setupActivity(ControlPanelSettingsActivity.class);
-        View admin = tab(settings, 3);
+        View[] tabs = new View[4];
+        for (int i = 0; i < tabs.length; i++) {
+            tabs[i] = tab(settings, i);
+        }
         ReflectionHelpers.setStaticField(DataAdapter.class, "currentAdapter", new RemoteDataService() {
+            @Override
+            public NCheckServiceObject updateSettings(List<DbSetting> dbSettings) {
+                return null;
+            }
+
             @Override
             public NCheckServiceObject<Object> attachIdentificationRecords(String userId, List<IdentificationRecord> records) {
                 NCheckServiceObject<Object> ok = new NCheckServiceObject<>();
@@ -663,6 +675,13 @@ public class ControlPanelJobsTest {
                 return null;
             }
         });
+        for (int i = 0; i < 3; i++) {
+            tabs[i].findViewById(R.id.buttonSave).performClick();
+            idle();
+            assertEquals(settings.getString(R.string.msg_settings_update_failed) + ": ", toast());
+            ShadowToast.reset();
+        }
+        View admin = tabs[3];
         admin.findViewById(R.id.buttonSavePoweruser).performClick();
         idle();
         assertEquals(settings.getString(R.string.msg_settings_update_failed) + ": ", toast());

@@ -67,7 +67,8 @@ public class ClientSettingsFragment extends Fragment {
                     }
                 }
                 // Only ReturnCode.Ok counts as success. Any other code shows the error toast.
-                return MainController.getInstance().getDataService().updateSettings(dbSettings).getCode() == ReturnCode.Ok;
+                NCheckServiceObject<?> result = MainController.getInstance().getDataService().updateSettings(dbSettings);
+                return result != null && result.getCode() == ReturnCode.Ok;
             }
 
             @Override

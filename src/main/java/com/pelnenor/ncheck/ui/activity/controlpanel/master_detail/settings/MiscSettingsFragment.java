@@ -429,7 +429,7 @@ public class MiscSettingsFragment extends Fragment {
                 NCheckServiceObject<?> result = MainController.getInstance().getDataService()
                         .updateSettings(dbSettings);
 
-                if (result.getCode() == ReturnCode.Ok) {
+                if (result != null && result.getCode() == ReturnCode.Ok) {
                     // saveSettings always puts SAVEERRORMODALTIES into the map before starting
                     // this task, so when saving from this screen the second call is always made.
                     if(!SettingsStore.settingLabels.containsKey(SettingsEnum.SAVEERRORMODALTIES)) {

@@ -96,7 +96,8 @@ public class ReportSettingsFragment extends Fragment {
                         dbSettings.add(dbSetting);
                     }
                 }
-                return MainController.getInstance().getDataService().updateSettings(dbSettings).getCode() == ReturnCode.Ok;
+                NCheckServiceObject<?> result = MainController.getInstance().getDataService().updateSettings(dbSettings);
+                return result != null && result.getCode() == ReturnCode.Ok;
             }
 
             @Override
