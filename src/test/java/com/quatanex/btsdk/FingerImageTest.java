@@ -94,10 +94,8 @@ public class FingerImageTest {
 		Constructor<SmufsBTDevice> constructor = SmufsBTDevice.class.getDeclaredConstructor();
 		constructor.setAccessible(true);
 		SmufsBTDevice device = constructor.newInstance();
-		Field instance = SmufsBTDevice.class.getDeclaredField("_instance");
-		Field connected = SmufsBTDevice.class.getDeclaredField("_isConnected");
-		instance.setAccessible(true);
-		connected.setAccessible(true);
+		Field instance = deviceField("_instance");
+		Field connected = deviceField("_isConnected");
 		instance.set(null, device);
 		connected.set(device, true);
 		// the scanner over its Bluetooth link, answering each grab 50 ms later: the first three find
@@ -150,9 +148,7 @@ public class FingerImageTest {
 		try {
 			SmufsBTDevice device = SmufsBTDevice.initialize("SCANNER", null, null);
 			assertNotNull(device);
-			Field heartbeat = SmufsBTDevice.class.getDeclaredField("heartBeatmonitor");
-			heartbeat.setAccessible(true);
-			Thread beating = (Thread) heartbeat.get(device);
+			Thread beating = (Thread) deviceField("heartBeatmonitor").get(device);
 			Thread disconnecting = new Thread(() -> device.disconnect(false));
 			// a scan holds the device while the heartbeat wakes and waits for it, and disconnect is called
 			synchronized (device) {
@@ -175,14 +171,10 @@ public class FingerImageTest {
 		try {
 			assertNull(SmufsBTDevice.initialize("SCANNER", null, null));
 			assertEquals(SmufsBTDevice.Connection_Errors.COMMUNICATION_ERROR, SmufsBTDevice.getConnectionError());
-			Field instance = SmufsBTDevice.class.getDeclaredField("_instance");
-			Field socket = SmufsBTDevice.class.getDeclaredField("_btSocket");
-			instance.setAccessible(true);
-			socket.setAccessible(true);
-			SmufsBTDevice device = (SmufsBTDevice) instance.get(null);
+			SmufsBTDevice device = (SmufsBTDevice) deviceField("_instance").get(null);
 			assertNull(device.readingThread);
 			assertNull(device.inStream);
-			assertNull(socket.get(device));
+			assertNull(deviceField("_btSocket").get(device));
 		} finally {
 			scanner.interrupt();
 		}
@@ -224,10 +216,8 @@ public class FingerImageTest {
 		BluetoothDevice bonded = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(bonded).setName("SCANNER");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
-		Field instance = SmufsBTDevice.class.getDeclaredField("_instance");
-		Field socket = SmufsBTDevice.class.getDeclaredField("_btSocket");
-		instance.setAccessible(true);
-		socket.setAccessible(true);
+		Field instance = deviceField("_instance");
+		Field socket = deviceField("_btSocket");
 		instance.set(null, null);
 		Thread far = new Thread(() -> {
 			BluetoothSocket served = null;
@@ -261,6 +251,13 @@ public class FingerImageTest {
 		});
 		far.start();
 		return far;
+	}
+
+	/** SmufsBTDevice's field name, made accessible. */
+	private static Field deviceField(String name) throws Exception {
+		Field field = SmufsBTDevice.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** A 256 x 360 finger image of dark and light stripes. */

@@ -523,7 +523,7 @@ public class ControlPanelJobsTest {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
-    /** The client and misc tabs save their settings (the report tab: workingHoursReportAndCsv); the admin password needs the current one; the power-user password is set. */
+    /** The client and misc tabs save their settings (the report tab: workingHoursReportAndCsv); the admin password needs the current one, and the empty one becomes the service credential; the power-user password is set. */
     @Test
     public void settingsTabs() {
         ControlPanelSettingsActivity settings = Robolectric.setupActivity(ControlPanelSettingsActivity.class);
@@ -566,6 +566,8 @@ public class ControlPanelJobsTest {
         admin.findViewById(R.id.buttonSaveAdmin).performClick();
         idle();
         assertTrue(DataAdapter.getDatabase().isEmptyAdminPasswordUsed("1").getValue());
+        assertEquals(new HttpBasicAuthentication("admin", "").getHeaderValue(),
+                ((RemoteDataService) DataAdapter.getHostAdapter()).getHeaders().getAuthorization());
 
         ((CheckBox) admin.findViewById(R.id.enable_power_user_checkbox)).setChecked(false);
         type(admin, R.id.txtNewPoweruserPassword, "power");
@@ -577,23 +579,6 @@ public class ControlPanelJobsTest {
         admin.findViewById(R.id.buttonSavePoweruser).performClick();
         idle();
         assertFalse(DataAdapter.getDatabase().getPowerUserSetting("1").getValue());
-    }
-
-    /** After a password is set, switching the admin to the empty password also makes the empty password the service credential. */
-    @Test
-    public void emptyAdminPasswordBecomesTheCredential() {
-        View admin = tab(Robolectric.setupActivity(ControlPanelSettingsActivity.class), 3);
-        ((CheckBox) admin.findViewById(R.id.check_use_emptypassword)).setChecked(false);
-        type(admin, R.id.txtNewPassword, "pw");
-        type(admin, R.id.txtConfirmPassword, "pw");
-        admin.findViewById(R.id.buttonSaveAdmin).performClick();
-        idle();
-        ((CheckBox) admin.findViewById(R.id.check_use_emptypassword)).setChecked(true);
-        admin.findViewById(R.id.buttonSaveAdmin).performClick();
-        idle();
-        assertTrue(DataAdapter.getDatabase().isEmptyAdminPasswordUsed("1").getValue());
-        assertEquals(new HttpBasicAuthentication("admin", "").getHeaderValue(),
-                ((RemoteDataService) DataAdapter.getHostAdapter()).getHeaders().getAuthorization());
     }
 
     /** With unidentified history on, an empty maximum user count is marked and not saved; a count typed in is saved. */
